@@ -18,7 +18,7 @@ public class CodecTest {
     @Test
     public void alawEncodesSegmentsAndSignsAtTheOffset() {
         byte[] out = new byte[7];
-        ALawEncoder.encode(pcm(0, -9, 0x120, 32767, -32768, 1000), out, 1, 6);
+        ALawEncoder.encode(pcm(0, -1, 0x120, 32767, -32768, 1000), out, 1, 6);
         assertArrayEquals(new byte[] {0, (byte) 0xD5, 0x55, (byte) 0xC7, (byte) 0xAA, 0x2A, (byte) 0xFA}, out);
     }
 }

@@ -1,6 +1,11 @@
 package com.lanmelio.mizudroid.codec;
 
 import com.lanmelio.mizudroid.sipstack.SipCore;
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusBandwidth;
+import io.github.jaredmdobson.concentus.OpusDecoder;
+import io.github.jaredmdobson.concentus.OpusEncoder;
+import io.github.jaredmdobson.concentus.OpusSignal;
 
 public final class OpusCodec extends Thread
 {
@@ -12,7 +17,7 @@ public final class OpusCodec extends Thread
     int complexity;
     int channels;
     int sampleRate;
-    int mode;
+    OpusBandwidth mode;
     int bitrate;
     int expectedLoss;
     int frameSize;
@@ -32,7 +37,7 @@ public final class OpusCodec extends Thread
         channels = 1;
         sampleRate = 16000;
         complexity = 9;
-        mode = OpusBandwidth.AUTO;
+        mode = OpusBandwidth.OPUS_BANDWIDTH_AUTO;
         bitrate = 20;
         expectedLoss = 1;
         frameSize = 20; //ms
@@ -53,25 +58,25 @@ public final class OpusCodec extends Thread
                 case -109:
                     sampleRate = 8000;
                     bitrate = 12;
-                    this.mode = OpusBandwidth.NARROWBAND;
+                    this.mode = OpusBandwidth.OPUS_BANDWIDTH_NARROWBAND;
                     break;
 
                 default:
                     sampleRate = 16000;
                     bitrate = 20;
-                    this.mode = OpusBandwidth.WIDEBAND;
+                    this.mode = OpusBandwidth.OPUS_BANDWIDTH_WIDEBAND;
                     break;
 
                 case -1012:
                     sampleRate = 24000;
                     bitrate = 24;
-                    this.mode = OpusBandwidth.SUPERWIDEBAND;
+                    this.mode = OpusBandwidth.OPUS_BANDWIDTH_SUPERWIDEBAND;
                     break;
 
                 case -1013:
                     sampleRate = 48000;
                     bitrate = 32;
-                    this.mode = OpusBandwidth.FULLBAND;
+                    this.mode = OpusBandwidth.OPUS_BANDWIDTH_FULLBAND;
                     break;
             }
 
@@ -103,7 +108,7 @@ public final class OpusCodec extends Thread
             else complexity = 10;
 
 
-            if(this.logger.opusAutoMode > 0) this.mode = OpusBandwidth.AUTO;
+            if(this.logger.opusAutoMode > 0) this.mode = OpusBandwidth.OPUS_BANDWIDTH_AUTO;
 
             if(this.logger.opusAutoMode >= 2) bitrate = 0;
 
@@ -118,12 +123,9 @@ public final class OpusCodec extends Thread
 
                 if(this.encoding)
                 {
-                    encoder = new OpusEncoder(sampleRate, channels, OpusApplication.VOIP);
+                    encoder = new OpusEncoder(sampleRate, channels, OpusApplication.OPUS_APPLICATION_VOIP);
 
-                    encoder.bandwidth = this.mode;
-                    if(encoder.bandwidth == OpusBandwidth.NARROWBAND) encoder.silkMode.maxInternalSampleRate = 8000;
-                    else if(encoder.bandwidth == OpusBandwidth.MEDIUMBAND) encoder.silkMode.maxInternalSampleRate = 12000;
-                    else encoder.silkMode.maxInternalSampleRate = 16000;
+                    encoder.setBandwidth(this.mode);
 
                     if(bitrate > 0)
                     {
@@ -133,41 +135,39 @@ public final class OpusCodec extends Thread
                             if(bitsPerSecond <= 0)
                                 throw new IllegalArgumentException("Bitrate must be positive");
                             if(bitsPerSecond <= 500) bitsPerSecond = 500;
-                            else if(bitsPerSecond > 300000 * encoder.channels) bitsPerSecond = 300000 * encoder.channels;
+                            else if(bitsPerSecond > 300000 * channels) bitsPerSecond = 300000 * channels;
                         }
-                        encoder.bitrate = bitsPerSecond;
+                        encoder.setBitrate(bitsPerSecond);
                     }
 
-                    encoder.signalType = OpusSignal.VOICE;
+                    encoder.setSignalType(OpusSignal.OPUS_SIGNAL_VOICE);
 
                     if(complexity < 0 || complexity > 10)
                         throw new IllegalArgumentException("Complexity must be between 0 and 10");
-                    encoder.silkMode.complexity = complexity;
-                    encoder.celtEncoder.setComplexity(complexity);
+                    encoder.setComplexity(complexity);
 
                     if(expectedLoss < 0 || expectedLoss > 100)
                         throw new IllegalArgumentException("Packet loss must be between 0 and 100");
-                    encoder.silkMode.packetLossPercentage = expectedLoss;
-                    encoder.celtEncoder.lossRate = expectedLoss;
+                    encoder.setPacketLossPercent(expectedLoss);
 
                     String fec_enabled_statistics = "";
 
                     if(this.logger.opusFec > 0)
                     {
-                        encoder.setUseInbandFec(true);
+                        encoder.setUseInbandFEC(true);
                         fec_enabled_statistics = fec_enabled_statistics + " FEC";
                     }
-                    else if(this.logger.opusFec == 0) encoder.setUseInbandFec(false);
+                    else if(this.logger.opusFec == 0) encoder.setUseInbandFEC(false);
 
                     if(this.logger.opusDtx > 0)
                     {
-                        encoder.setUseDtx(true);
+                        encoder.setUseDTX(true);
                         fec_enabled_statistics = fec_enabled_statistics + " DTX";
                     }
-                    else if(this.logger.opusDtx == 0) encoder.setUseDtx(false);
+                    else if(this.logger.opusDtx == 0) encoder.setUseDTX(false);
                     else if(this.logger.dtxDefault > 0)
                     {
-                        encoder.setUseDtx(true);
+                        encoder.setUseDTX(true);
                         fec_enabled_statistics = fec_enabled_statistics + " DTX";
                     }
 
@@ -175,13 +175,13 @@ public final class OpusCodec extends Thread
                     if(this.logger.opusVbr > 0)
                     {
                         fec_enabled_statistics = fec_enabled_statistics + " VBR";
-                        encoder.setUseVbr(true);
+                        encoder.setUseVBR(true);
                     }
-                    else if(this.logger.opusVbr == 0) encoder.setUseVbr(false);
+                    else if(this.logger.opusVbr == 0) encoder.setUseVBR(false);
                     else
                     {
                         fec_enabled_statistics = fec_enabled_statistics + " VBR";
-                        encoder.setUseVbr(true);
+                        encoder.setUseVBR(true);
                     }
 
                     logger.log(5,"EVENT, opus encoder init with module: new" +
@@ -273,7 +273,7 @@ public final class OpusCodec extends Thread
 
                 int enc_frame_size = in_size/2;
 
-                short[] encSamples = new short[enc_frame_size*encoder.channels];
+                short[] encSamples = new short[enc_frame_size*channels];
 
                 // little-endian 16-bit PCM to samples
                 int ii=0;
@@ -283,7 +283,7 @@ public final class OpusCodec extends Thread
                     ii+=2;
                 }
 
-                encoded_len = encoder.encode(encSamples, enc_frame_size, encoded);
+                encoded_len = encoder.encode(encSamples, 0, enc_frame_size, encoded, 0, encoded.length);
 
                 if (encoded == null)  encoded_len = 0;
 
@@ -354,7 +354,7 @@ public final class OpusCodec extends Thread
 
             if(fec > 0)
             {
-                decodedlen = decoder.decode(in,in_size, decoded,0, lastDecodedSize/2,true);
+                decodedlen = decoder.decode(in,0,in_size, decoded,0, lastDecodedSize/2,true);
                 
                 if(decodedlen < 160)
                 {
@@ -367,12 +367,12 @@ public final class OpusCodec extends Thread
                     decodedlen *= 2;
                 }
 
-                int tmp = decoder.decode(in,in_size, decoded,decodedlen, max_frame_size,false);
+                int tmp = decoder.decode(in,0,in_size, decoded,decodedlen, max_frame_size - decodedlen/2,false);
                 if(tmp > 0) decodedlen += tmp;
             }
             else
             {
-                decodedlen = decoder.decode(in,in_size, decoded,0, max_frame_size,false);
+                decodedlen = decoder.decode(in,0,in_size, decoded,0, max_frame_size,false);
             }
 
 

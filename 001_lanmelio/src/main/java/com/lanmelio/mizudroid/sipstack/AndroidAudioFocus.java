@@ -15,12 +15,12 @@ public final class AndroidAudioFocus extends AudioFocusStrategy
     private boolean focusHeld= false;
 
     AudioFocusRequest focusRequest = null;
-    SipStack session = null;
+    SipCore session = null;
 
     int savedStream = 0;
 
     @Override
-    public void setup(SipStack s, AudioManager aMan)  {
+    public void setup(SipCore s, AudioManager aMan)  {
         session = s;
         audioManager = aMan;
     }
@@ -28,7 +28,7 @@ public final class AndroidAudioFocus extends AudioFocusStrategy
     private AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
         public void onAudioFocusChange(int i) {
-            SipStack.getInstance().log(5, "EVENT, Focus changed", false);
+            SipCore.getInstance().log(5, "EVENT, Focus changed", false);
         }
     };
 

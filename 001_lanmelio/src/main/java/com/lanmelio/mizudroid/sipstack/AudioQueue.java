@@ -81,7 +81,7 @@ public final class AudioQueue extends Thread {
       if (player != null) {
         player.log(level, msg+" [audioqueue "+queueTypeName(queueType)+" packetcount: "+SipCore.formatInt(pendingPackets())+" packetsize: "+SipCore.formatInt(packetSize())+"]");
       } else if (recorder != null) {
-        recorder.log(level, msg+" [audioqueue "+queueTypeName(queueType)+" packetcount: "+SipCore.formatInt(pendingPackets())+" packetsize: "+SipCore.formatInt(packetSize())+"]");
+        recorder.logAt(level, msg+" [audioqueue "+queueTypeName(queueType)+" packetcount: "+SipCore.formatInt(pendingPackets())+" packetsize: "+SipCore.formatInt(packetSize())+"]");
       } else {
         stack.logMessage(level, msg+" [audioqueue "+queueTypeName(queueType)+" packetcount: "+SipCore.formatInt(pendingPackets())+" packetsize: "+SipCore.formatInt(packetSize())+"]", false);
       }

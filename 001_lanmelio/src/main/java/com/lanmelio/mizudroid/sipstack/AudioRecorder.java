@@ -34,10 +34,10 @@ public final class AudioRecorder extends Thread
 	List epList = null;
 	AudioFormat audioFormat;
 	boolean stopRequested = false;
-	org.b.a.z speexNarrow = null;
-	org.b.a.z speexWide = null;
-	org.b.a.z speexSuperWide = null;
-	ALawCodec altEncoder = null;
+	org.xiph.speex.SpeexEncoder speexNarrow = null;
+	org.xiph.speex.SpeexEncoder speexWide = null;
+	org.xiph.speex.SpeexEncoder speexSuperWide = null;
+	ALawEncoder altEncoder = null;
 	OpusCodec codecNb = null;
 	OpusCodec codecWb = null;
 	OpusCodec codecFb = null;
@@ -936,9 +936,9 @@ public final class AudioRecorder extends Thread
 				logged = true;
 				// the line is closed on a helper task so a blocking release can not hang this thread
 				MAsyncTask asyncT = new MAsyncTask(owner);
-				asyncT.type = 16;
+				asyncT.taskType = 16;
 				asyncT.recorder = this;
-				asyncT.flag = pRetry;
+				asyncT.incoming = pRetry;
 				asyncT.start();
 
 				// While the owner is stopping, the wait is cut to 500 ms; otherwise it is up to
@@ -2455,7 +2455,7 @@ public final class AudioRecorder extends Thread
 		{
 			try
 			{
-				rtpQueue.close();
+				rtpQueue.shutdown();
 			}
 			catch (Throwable e){}
 			rtpQueue = null;
@@ -2464,7 +2464,7 @@ public final class AudioRecorder extends Thread
 		{
 			try
 			{
-				encodeQueue.close();
+				encodeQueue.shutdown();
 			}
 			catch (Throwable e){}
 			encodeQueue = null;
@@ -2473,7 +2473,7 @@ public final class AudioRecorder extends Thread
 		{
 			try
 			{
-				sendQueue.close();
+				sendQueue.shutdown();
 			}
 			catch (Throwable e){}
 			sendQueue = null;
@@ -2515,25 +2515,25 @@ public final class AudioRecorder extends Thread
 
 			if ( codecNb != null )
 			{
-				codecNb.close();
+				codecNb.destroy();
 				codecNb = null;
 				owner.opusActive = false;
 			}
 			if ( codecWb != null )
 			{
-				codecWb.close();
+				codecWb.destroy();
 				codecWb = null;
 				owner.opusActive = false;
 			}
 			if ( codecSwb != null )
 			{
-				codecSwb.close();
+				codecSwb.destroy();
 				codecSwb = null;
 				owner.opusActive = false;
 			}
 			if ( codecFb != null )
 			{
-				codecFb.close();
+				codecFb.destroy();
 				codecFb = null;
 				owner.opusActive = false;
 			}
@@ -3204,9 +3204,9 @@ public final class AudioRecorder extends Thread
 				return false;
 			}
 			stage = 4;
-			QueuedFrame queueItem = new QueuedFrame();
+			AudioData queueItem = new AudioData();
 			stage = 41;
-			queueItem.ep = currentEp;
+			queueItem.endpoint = currentEp;
 			stage = 42;
 			queueItem.length = count;
 			stage = 43;
@@ -3215,7 +3215,7 @@ public final class AudioRecorder extends Thread
 			stage = 5;
 			System.arraycopy(pBytes, 0, queueItem.data, 0, count );
 			stage = 6;
-			rtpQueue.enqueue(queueItem);
+			rtpQueue.addPacket(queueItem);
 			return true;
 		}
 		catch (Throwable e)
@@ -3674,9 +3674,9 @@ public final class AudioRecorder extends Thread
 			if ( (currentEp != null) && (currentEp.silenceDetector != null) && !currentEp.isMuted()
 					&& (owner.isSpeakerMode() || (owner.fastAecLevel > 1) || (owner.aecLevel > 1) || (owner.echoCancelLevel > 1))
 					&& (owner.fastAecWideband || (sampleRate < 9000))
-					&& (currentEp.state < 15) && (currentEp.player != null) && (sampleRate == currentEp.player.sampleRate) && (currentEp == currentEp.player.ep)
+					&& (currentEp.state < 15) && (currentEp.player != null) && (sampleRate == currentEp.player.sampleRate) && (currentEp == currentEp.player.call)
 					&& (currentEp.silenceDetector.checkPacketTimeout() == false)
-					&& (currentEp.player.vad != null) && currentEp.player.vad.isActive()
+					&& (currentEp.player.vad != null) && currentEp.player.vad.checkPacketTimeout()
 					&& (currentEp.holdState <= 0) && (currentEp.remoteHoldState <= 0) && vad.isAllowed() )
 			{
 				// only remote speech is heard: attenuate the microphone
@@ -3739,9 +3739,9 @@ public final class AudioRecorder extends Thread
 				// deviceProfile 2.
 				if ( (owner.fastAecLevel > 1) && ((volumeScale < 0.9f) || (volumeScale > 1.1f)) && (volumeScale > 0.5f) && (volumeScale < 10.0f)
 						&& (currentEp != null) && (currentEp.silenceDetector != null) && !currentEp.isMuted() && (owner.fastAecWideband || (sampleRate < 9000))
-						&& (currentEp.state < 15) && (currentEp.player != null) && (sampleRate == currentEp.player.sampleRate) && (currentEp == currentEp.player.ep)
+						&& (currentEp.state < 15) && (currentEp.player != null) && (sampleRate == currentEp.player.sampleRate) && (currentEp == currentEp.player.call)
 						&& currentEp.silenceDetector.checkPacketTimeout()
-						&& (currentEp.player.vad != null) && !currentEp.player.vad.isActive()
+						&& (currentEp.player.vad != null) && !currentEp.player.vad.checkPacketTimeout()
 						&& (currentEp.holdState <= 0) && (currentEp.remoteHoldState <= 0) )
 				{
 					if ( owner.deviceProfile == 2 )
@@ -3864,8 +3864,8 @@ public final class AudioRecorder extends Thread
 							dt.sampleIndex++;
 						}
 						int ns = dt.sampleIndex;
-						double freq = (2 * Math.PI) * dt.lowFreq / rate;
-						double freq2 = (2 * Math.PI) * dt.highFreq / rate;
+						double freq = (2 * Math.PI) * dt.lowOmega / rate;
+						double freq2 = (2 * Math.PI) * dt.highOmega / rate;
 						// Each sine has half amplitude, so their sum stays within -1..1 before it
 						// is scaled to 16 bits.
 						double sample = Math.sin(freq * ns) * 0.5 + Math.sin(freq2 * ns) * 0.5;
@@ -4089,9 +4089,9 @@ public final class AudioRecorder extends Thread
 				return false;
 			}
 			stage = 4;
-			QueuedFrame queueItem = new QueuedFrame();
+			AudioData queueItem = new AudioData();
 			stage = 41;
-			queueItem.ep = currentEp;
+			queueItem.endpoint = currentEp;
 			stage = 42;
 			queueItem.length = count;
 			stage = 43;
@@ -4099,7 +4099,7 @@ public final class AudioRecorder extends Thread
 			stage = 5;
 			System.arraycopy(pData, 0, queueItem.data, 0, count );
 			stage = 6;
-			encodeQueue.enqueue(queueItem);
+			encodeQueue.addPacket(queueItem);
 			return true;
 		}
 		catch (Throwable e)
@@ -4159,14 +4159,14 @@ public final class AudioRecorder extends Thread
 				switch ( owner.pcmaEncoderMode )
 				{
 				case 1:
-					G711Alaw.encode(pBytes, encodeBuf, 0, encoded);
+					ALawEncoder.encode(pBytes, encodeBuf, 0, encoded);
 					break;
 				case 2:
 					if ( altEncoder == null )
 					{
-						altEncoder = new ALawCodec();
+						altEncoder = new ALawEncoder();
 					}
-					ALawCodec.encode( pBytes, encoded * 2, encodeBuf );
+					ALawEncoder.encode( pBytes, encodeBuf, 0, encoded );
 					break;
 				default:
 					PcmSamples.toAlaw(pBytes, encodeBuf, encoded);
@@ -4248,9 +4248,9 @@ public final class AudioRecorder extends Thread
 				if ( speexNarrow == null )
 				{
 					stage = 100501;
-					speexNarrow = new org.b.a.z();
-					speexNarrow.a(0, 3, 8000);
-					speexNarrow.a.c(SipCore.speexComplexity);
+					speexNarrow = new org.xiph.speex.SpeexEncoder();
+					speexNarrow.init(0, 3, 8000, 1);
+					speexNarrow.getEncoder().setComplexity(SipCore.speexComplexity);
 				}
 				stage = 100502;
 				encoded = speexEncode(speexNarrow, pBytes, count, encodeBuf);
@@ -4269,11 +4269,11 @@ public final class AudioRecorder extends Thread
 				if ( speexWide == null )
 				{
 					stage = 7223;
-					speexWide = new org.b.a.z();
+					speexWide = new org.xiph.speex.SpeexEncoder();
 					stage = 7224;
-					speexWide.a(1, 6, 16000);
+					speexWide.init(1, 6, 16000, 1);
 					stage = 7225;
-					speexWide.a.c(SipCore.speexComplexity);
+					speexWide.getEncoder().setComplexity(SipCore.speexComplexity);
 				}
 				stage = 110503;
 				if ( count < 320 )
@@ -4294,9 +4294,9 @@ public final class AudioRecorder extends Thread
 				if ( speexSuperWide == null )
 				{
 					stage = 7227;
-					speexSuperWide = new org.b.a.z();
-					speexSuperWide.a(2, 8, 32000);
-					speexSuperWide.a.c(SipCore.speexComplexity);
+					speexSuperWide = new org.xiph.speex.SpeexEncoder();
+					speexSuperWide.init(2, 8, 32000, 1);
+					speexSuperWide.getEncoder().setComplexity(SipCore.speexComplexity);
 				}
 				stage = 100506;
 				encoded = speexEncode(speexSuperWide, pBytes, count, encodeBuf);
@@ -4317,9 +4317,9 @@ public final class AudioRecorder extends Thread
 				if ( speexNarrow == null )
 				{
 					stage = 7229;
-					speexNarrow = new org.b.a.z();
-					speexNarrow.a(0, 3, 8000);
-					speexNarrow.a.c(SipCore.speexComplexity);
+					speexNarrow = new org.xiph.speex.SpeexEncoder();
+					speexNarrow.init(0, 3, 8000, 1);
+					speexNarrow.getEncoder().setComplexity(SipCore.speexComplexity);
 				}
 				stage = 100508;
 				encoded = speexEncode(speexNarrow, pBytes, count, encodeBuf);
@@ -4336,9 +4336,9 @@ public final class AudioRecorder extends Thread
 				if ( speexWide == null )
 				{
 					stage = 7231;
-					speexWide = new org.b.a.z();
-					speexWide.a(1, 6, 16000);
-					speexWide.a.c(SipCore.speexComplexity);
+					speexWide = new org.xiph.speex.SpeexEncoder();
+					speexWide.init(1, 6, 16000, 1);
+					speexWide.getEncoder().setComplexity(SipCore.speexComplexity);
 				}
 				stage = 100510;
 				encoded = speexEncode(speexWide, pBytes, count, encodeBuf);
@@ -4355,9 +4355,9 @@ public final class AudioRecorder extends Thread
 				if ( speexSuperWide == null )
 				{
 					stage = 7233;
-					speexSuperWide = new org.b.a.z();
-					speexSuperWide.a(2, 8, 32000);
-					speexSuperWide.a.c(SipCore.speexComplexity);
+					speexSuperWide = new org.xiph.speex.SpeexEncoder();
+					speexSuperWide.init(2, 8, 32000, 1);
+					speexSuperWide.getEncoder().setComplexity(SipCore.speexComplexity);
 				}
 				stage = 100512;
 				encoded = speexEncode(speexSuperWide, pBytes, count, encodeBuf);
@@ -4662,9 +4662,9 @@ public final class AudioRecorder extends Thread
 				return false;
 			}
 			stage = 4;
-			QueuedFrame queueItem = new QueuedFrame();
+			AudioData queueItem = new AudioData();
 			stage = 41;
-			queueItem.ep = currentEp;
+			queueItem.endpoint = currentEp;
 			stage = 42;
 			queueItem.length = count;
 			stage = 43;
@@ -4672,7 +4672,7 @@ public final class AudioRecorder extends Thread
 			stage = 5;
 			System.arraycopy(pData, 0, queueItem.data, 0, count );
 			stage = 6;
-			sendQueue.enqueue(queueItem);
+			sendQueue.addPacket(queueItem);
 		}
 		catch (Throwable e)
 		{
@@ -5296,7 +5296,7 @@ public final class AudioRecorder extends Thread
 		return sent;
 	}
 
-	private int speexEncode(org.b.a.z se, byte[] pBytes, int count, byte[] pEncodeBuf)
+	private int speexEncode(org.xiph.speex.SpeexEncoder se, byte[] pBytes, int count, byte[] pEncodeBuf)
 	{
 		int stage = 0;
 		try
@@ -5309,19 +5309,19 @@ public final class AudioRecorder extends Thread
 			if ( (framesPerPacket < 2) || (count <= bytesPerFrame) )
 			{
 				stage = 2;
-				se.a(pBytes, 0, count);
+				se.processData(pBytes, 0, count);
 				stage = 3;
-				return se.a(pEncodeBuf);
+				return se.getProcessedData(pEncodeBuf, 0);
 			}
 
 			stage = 5;
 			for (int frameOffset = 0; frameOffset < count; frameOffset += bytesPerFrame)
 			{
 				stage = 6;
-				se.a(pBytes, frameOffset, bytesPerFrame);
+				se.processData(pBytes, frameOffset, bytesPerFrame);
 			}
 			stage = 8;
-			return se.a(pEncodeBuf);
+			return se.getProcessedData(pEncodeBuf, 0);
 		}
 		catch (Throwable e)
 		{

@@ -2,8 +2,8 @@ package com.lanmelio.mizudroid.sipstack;
 
 public final class GsmCodec {
 	
-    private org.a.a.a.b encoder = null;
-    private org.a.a.a.c decoder = null;
+    private org.tritonus.lowlevel.gsm.Encoder encoder = null;
+    private org.tritonus.lowlevel.gsm.GSMDecoder decoder = null;
     private short[] pcmBuffer = null;
     private byte[] gsmBuffer = null;
     
@@ -41,7 +41,7 @@ public final class GsmCodec {
     	
         if (encoder==null)
         {
-    		encoder = new org.a.a.a.b();
+    		encoder = new org.tritonus.lowlevel.gsm.Encoder();
     		pcmBuffer = new short[160]; // GSM_FRAME_SIZE
     		gsmBuffer = new byte[33]; // GSM_FRAME_LEN
     	}
@@ -54,7 +54,7 @@ public final class GsmCodec {
 	            pcmBuffer[k] = PcmSamples.readShort(data,i+k*2);
     		}
     		
-    		encoder.a(pcmBuffer, gsmBuffer);
+    		encoder.encode(pcmBuffer, gsmBuffer);
 
     		System.arraycopy(gsmBuffer, 0, out, index, 33);
     		index+=33;
@@ -111,7 +111,7 @@ public final class GsmCodec {
         {
         	step=2;
         	
-    		decoder = new org.a.a.a.c();
+    		decoder = new org.tritonus.lowlevel.gsm.GSMDecoder();
     		if (decoder==null) 
             {
               if (stack.traceLevel>=3) stack.putToLog(3,"ERROR,failed to init gsm codec "+SipCore.intToString(gsm_data_len),false);
@@ -124,7 +124,7 @@ public final class GsmCodec {
     	while(i<gsm_data_len)
     	{
     		step=4;
-    		decoder.a(gsm_data, i, out, k);
+    		decoder.decode(gsm_data, i, out, k, false);
     		k+=320;
     		i+=frameLen; 
     	}

@@ -1,7 +1,5 @@
 package com.lanmelio.mizudroid.sipstack;
 
-import android.content.Context;
-
 /**
  * Route controller whose operations do nothing.
  */
@@ -15,14 +13,11 @@ public final class NoOpAudioPlatform extends AudioRouteController {
    }
 
    @Override
-   public final void setEnabled(boolean enabled) {}
+   public final void setScoEnabled(boolean enabled) {}
 
    @Override
-   public final void init(Context context) {}
+   public final void registerReceiver() {}
 
    @Override
-   public final void start() {}
-
-   @Override
-   public final void stop() {}
+   public final void unregisterReceiver() {}
 }

@@ -10,7 +10,7 @@ public final class SilenceDetector
     boolean active = false;
     int unusableCount = 0;
 
-    SipStack session = null;
+    SipCore session = null;
 
     int maxFrameValueUnused = 932767;
     int frameMax = 932735;
@@ -30,8 +30,8 @@ public final class SilenceDetector
      * lastAdjustTime and modeWindowStart start at construction, so the first periodic threshold
      * adjustment and the first flapping window are timed from here.
      */
-    long lastAdjustTime = SipStack.now();
-    long modeWindowStart = SipStack.now();
+    long lastAdjustTime = SipCore.now();
+    long modeWindowStart = SipCore.now();
     boolean slowMode = false;
     int modeChanges = 0;
     int transitions = 0;
@@ -60,7 +60,7 @@ public final class SilenceDetector
     float autoGain = 1.0f;
 
     long gainWindowMs = 3000L;
-    long lastGainTime = SipStack.now();
+    long lastGainTime = SipCore.now();
     long sampleCount = 0L;
     long levelSum = 0L;
     float averageLevel = -1000;
@@ -69,7 +69,7 @@ public final class SilenceDetector
     int mode = 2;
     String tag = "";
     boolean inbound = false;
-    public CallChannel channel = null;
+    public AudioPlayer channel = null;
 
     long lastPacketTime = 0;
     int packetState= -1;
@@ -81,7 +81,7 @@ public final class SilenceDetector
     int currentLevel = 0;
     int lastLevel = 0;
 
-    public SilenceDetector(boolean inb, SipStack s, int m, String nm, String t)
+    public SilenceDetector(boolean inb, SipCore s, int m, String nm, String t)
     {
         inbound = inb;
         session = s;
@@ -95,7 +95,7 @@ public final class SilenceDetector
         // After more than 1000 ms without a buffer the stream counts as silent. packetState only
         // limits logging to one message per change. lastPacketTime of 0 means nothing was received
         // yet, and then the detector's own state is returned.
-        if (lastPacketTime != 0 && SipStack.now() - lastPacketTime > 1000) {
+        if (lastPacketTime != 0 && SipCore.now() - lastPacketTime > 1000) {
             if ( packetState != 0 ) {   //to avoid excessive logging to log file
                 if ( session.logLevel > 5 ) logMessage(6, "EVENT,vad status changed to silence because no packets received");
                 packetState = 0;
@@ -128,7 +128,7 @@ public final class SilenceDetector
 
     final void logMessage(int level, String msg) {
         if ( session != null && (level <= 1 || level <= session.logLevel ) ) {
-            session.log( level, msg + " [vad " + name + " is in " + (talking?"TALKING":"SILENT") + " (" + statusLabel() + ") current level: " + SipStack.intToString(currentLevel) + ", treshold: " + SipStack.intToString(threshold) + " minmax: " +  SipStack.intToString(maxSilenceLevel) + "-" + SipStack.intToString(minLevel) + "]", false);
+            session.log( level, msg + " [vad " + name + " is in " + (talking?"TALKING":"SILENT") + " (" + statusLabel() + ") current level: " + SipCore.intToString(currentLevel) + ", treshold: " + SipCore.intToString(threshold) + " minmax: " +  SipCore.intToString(maxSilenceLevel) + "-" + SipCore.intToString(minLevel) + "]", false);
         }
     }
 
@@ -140,9 +140,9 @@ public final class SilenceDetector
             sampleCount++;
         }
 
-        if ((SipStack.now() - lastGainTime > gainWindowMs) && sampleCount > 0)
+        if ((SipCore.now() - lastGainTime > gainWindowMs) && sampleCount > 0)
         {
-            lastGainTime = SipStack.now();
+            lastGainTime = SipCore.now();
 
             // thisAvg seeds averageLevel on the first window. Later windows are compared against
             // that first average.
@@ -173,7 +173,7 @@ public final class SilenceDetector
                     else if(autoGain < 0.25) // -12db
                         autoGain = 0.25f;
 
-                    if ( session.logLevel >= 5 ) logMessage(5, "EVENT,average signal level is " + SipStack.intToString(thisAvg) + ". auto gain set to: " + SipStack.floatToString(autoGain));
+                    if ( session.logLevel >= 5 ) logMessage(5, "EVENT,average signal level is " + SipCore.intToString(thisAvg) + ". auto gain set to: " + SipCore.floatToString(autoGain));
                 }
                 else if (gainWindowMs < 30000) //30sec
                     gainWindowMs = 30000L;
@@ -193,7 +193,7 @@ public final class SilenceDetector
         if (mode <= 0)
             return true;
 
-        lastPacketTime = SipStack.now();
+        lastPacketTime = SipCore.now();
 
         if (pcmDataLen== 160)
         {
@@ -219,7 +219,7 @@ public final class SilenceDetector
         // A length that is not a multiple of 160 cannot be analysed. It is reported as talk unless
         // invalidTimer is over its limit, and it is counted only when switching from silence.
         unusableCount++;
-        if (unusableCount == 1 &&  session.logLevel > 5 ) logMessage(6, "WARNING,buffer length is unusable " + SipStack.intToString(pcmDataLen));
+        if (unusableCount == 1 &&  session.logLevel > 5 ) logMessage(6, "WARNING,buffer length is unusable " + SipCore.intToString(pcmDataLen));
 
         if(invalidTimer == null)
             invalidTimer = new RateLimiter(session, 10,"VADinvalidlength");
@@ -275,7 +275,7 @@ public final class SilenceDetector
             int dataLevel;
             if (data > frameMax || data < frameMin)
             {
-                if ( session.logLevel > 5 ) logMessage(6, "WARNING, invalid frame value: " + SipStack.intToString(data));
+                if ( session.logLevel > 5 ) logMessage(6, "WARNING, invalid frame value: " + SipCore.intToString(data));
             }
 
             dataLevel = (data < 0) ? (data * -1) : data;
@@ -326,11 +326,11 @@ public final class SilenceDetector
 
         if (level1 < 0)
         {
-            if ( session.logLevel > 5 ) logMessage(6, "WARNING,invalid level value: " + SipStack.intToString(level1));
+            if ( session.logLevel > 5 ) logMessage(6, "WARNING,invalid level value: " + SipCore.intToString(level1));
             unusableCount++;
         } else if (level1 > unusableLevel) {
             unusableCount++;
-            if (unusableCount == 1 && session.logLevel > 5) logMessage(5, "WARNING,signal is unusable " + SipStack.intToString(level1));
+            if (unusableCount == 1 && session.logLevel > 5) logMessage(5, "WARNING,signal is unusable " + SipCore.intToString(level1));
         }
 
         // Each usable frame removes up to 2 from unusableCount. While it stays positive, the frame
@@ -340,7 +340,7 @@ public final class SilenceDetector
                 unusableCount--;
                 if (unusableCount>0) unusableCount--;
                 if (unusableCount <= 0) {
-                    if (session.logLevel > 5) logMessage(5, "EVENT,signal return to usable " + SipStack.intToString(level1));
+                    if (session.logLevel > 5) logMessage(5, "EVENT,signal return to usable " + SipCore.intToString(level1));
                 }
             }
 
@@ -388,7 +388,7 @@ public final class SilenceDetector
 
         lastLevel = level1;
         if (startTime == 0L)
-            startTime = SipStack.now();
+            startTime = SipCore.now();
         boolean flag = level1 > threshold;
         // The frame agrees with the current state, so pendingFrames resets. A level within 4 of
         // the threshold is reported as only "probably" (+1/-1).
@@ -409,19 +409,19 @@ public final class SilenceDetector
 
             // If the state has been steady for more than 13 s (25 s in slowMode), the threshold is
             // nudged toward the other state.
-            if ( ( (SipStack.now() - lastAdjustTime > 25000L) || (!slowMode && SipStack.now() - lastAdjustTime > 13000L) ) )
+            if ( ( (SipCore.now() - lastAdjustTime > 25000L) || (!slowMode && SipCore.now() - lastAdjustTime > 13000L) ) )
             {
-                lastAdjustTime = SipStack.now();
+                lastAdjustTime = SipCore.now();
                 if (flag) {
                     if (threshold < 40000) {
                         adjustments++;
                         threshold += thresholdStep();
-                        if ( session.logLevel > 5 ) logMessage(6, "EVENT,Too much talk. increasing treshold to " + SipStack.intToString(threshold));
+                        if ( session.logLevel > 5 ) logMessage(6, "EVENT,Too much talk. increasing treshold to " + SipCore.intToString(threshold));
                     }
                 } else if (threshold > 10) {
                     adjustments += thresholdStep();
                     threshold--;
-                    if ( session.logLevel > 5 ) logMessage(6, "EVENT,Too much silence. decreasing treshold to " + SipStack.intToString(threshold));
+                    if ( session.logLevel > 5 ) logMessage(6, "EVENT,Too much silence. decreasing treshold to " + SipCore.intToString(threshold));
                 }
             }
         }
@@ -456,12 +456,12 @@ public final class SilenceDetector
                 maxSilenceLevel = 0;
                 talkCount = 0;
                 silenceCount = 0;
-                lastAdjustTime = SipStack.now();
+                lastAdjustTime = SipCore.now();
                 transitions++;
-                if (SipStack.now() - modeWindowStart > 30000L)
+                if (SipCore.now() - modeWindowStart > 30000L)
                 {
                     modeChanges = 0;
-                    modeWindowStart = SipStack.now();
+                    modeWindowStart = SipCore.now();
                 }
                 modeChanges++;
                 // More than 34 transitions within a 30 s window (53 in slowMode) lowers the
@@ -470,7 +470,7 @@ public final class SilenceDetector
                 {
                     adjustments++;
                     threshold -= thresholdStep();
-                    if ( session.logLevel > 4 ) logMessage(5, "EVENT,Too much mode change. decreasing treshold to " + SipStack.intToString(threshold));
+                    if ( session.logLevel > 4 ) logMessage(5, "EVENT,Too much mode change. decreasing treshold to " + SipCore.intToString(threshold));
                 }
             }
             else if(talking && pendingFrames > 5)
@@ -490,7 +490,7 @@ public final class SilenceDetector
             if (level1 > 1)
             {
                 threshold = 2 * level1 / 3;
-                if ( session.logLevel > 4 ) logMessage(5, "EVENT,Silence detection threshold initialised to threshold " + SipStack.intToString(threshold));
+                if ( session.logLevel > 4 ) logMessage(5, "EVENT,Silence detection threshold initialised to threshold " + SipCore.intToString(threshold));
             }
             if (talking)
                 vadStatus = 1;
@@ -516,13 +516,13 @@ public final class SilenceDetector
 
         // The evaluation window grows as the detector settles: with holdFrames 80 it is 26, 40,
         // 80, 160 or 240 frames.
-        if (transitions <= 12 && adjustments <= 1500 && SipStack.now() - startTime <= 100000L)
+        if (transitions <= 12 && adjustments <= 1500 && SipCore.now() - startTime <= 100000L)
         {
-            if (transitions <= 0 && adjustments < 20 && SipStack.now() - startTime < 5000L)
+            if (transitions <= 0 && adjustments < 20 && SipCore.now() - startTime < 5000L)
                 i1 = holdFrames / 3;
-            else if (transitions < 2 && adjustments < 40 && SipStack.now() - startTime < 10000L)
+            else if (transitions < 2 && adjustments < 40 && SipCore.now() - startTime < 10000L)
                 i1 = holdFrames / 2;
-            else if (transitions < 6 && adjustments < 500 && SipStack.now() - startTime < 35000L)
+            else if (transitions < 6 && adjustments < 500 && SipCore.now() - startTime < 35000L)
                 i1 = holdFrames;
             else
                 i1 = holdFrames * 2;
@@ -537,15 +537,15 @@ public final class SilenceDetector
             // threshold 100 gives +30 early and +10 late.
             if (talkCount >= i1)
             {
-                if (adjustments <= 4000 && SipStack.now() - startTime <= 120000L)
+                if (adjustments <= 4000 && SipCore.now() - startTime <= 120000L)
                 {
-                    if (transitions < 2 && adjustments < 200 && SipStack.now() - startTime < 10000L)
+                    if (transitions < 2 && adjustments < 200 && SipCore.now() - startTime < 10000L)
                         level = (minLevel - threshold) / 2;
-                    else if (transitions < 4 && adjustments < 500 && SipStack.now() - startTime < 20000L)
+                    else if (transitions < 4 && adjustments < 500 && SipCore.now() - startTime < 20000L)
                         level = (minLevel - threshold) / 3;
-                    else if (transitions < 8 && adjustments < 1000 && SipStack.now() - startTime < 40000L)
+                    else if (transitions < 8 && adjustments < 1000 && SipCore.now() - startTime < 40000L)
                         level = (minLevel - threshold) / 4;
-                    else if (transitions < 18 && adjustments < 2000 && SipStack.now() - startTime < 60000L)
+                    else if (transitions < 18 && adjustments < 2000 && SipCore.now() - startTime < 60000L)
                         level = (minLevel - threshold) / 5;
                     else
                         level = (minLevel - threshold) / 6;
@@ -557,7 +557,7 @@ public final class SilenceDetector
                 {
                     adjustments++;
                     threshold += level;
-                    if ( session.logLevel > 6 ) logMessage(6, "EVENT,Silence detection threshold increased to " + SipStack.intToString(threshold) + " (min: " + SipStack.intToString(minLevel) + ", delta: " + SipStack.intToString(level) + ", changes: " + SipStack.intToString(transitions) + ")");
+                    if ( session.logLevel > 6 ) logMessage(6, "EVENT,Silence detection threshold increased to " + SipCore.intToString(threshold) + " (min: " + SipCore.intToString(minLevel) + ", delta: " + SipCore.intToString(level) + ", changes: " + SipCore.intToString(transitions) + ")");
                 }
             }
             else if (silenceCount >= holdFrames)
@@ -568,7 +568,7 @@ public final class SilenceDetector
                 if (threshold != j)
                 {
                     adjustments++;
-                    if ( session.logLevel > 6 ) logMessage(6, "EVENT,Silence detection threshold decreased to " + SipStack.intToString(j) + " from " + SipStack.intToString(threshold) + " with sm " + SipStack.intToString(maxSilenceLevel));
+                    if ( session.logLevel > 6 ) logMessage(6, "EVENT,Silence detection threshold decreased to " + SipCore.intToString(j) + " from " + SipCore.intToString(threshold) + " with sm " + SipCore.intToString(maxSilenceLevel));
                     threshold = j;
                 }
             }
@@ -576,7 +576,7 @@ public final class SilenceDetector
             {
                 adjustments++;
                 threshold += thresholdStep();
-                if ( session.logLevel > 5 ) logMessage(6, "EVENT,Silence detection threshold incremented to " + SipStack.intToString(threshold) + " with " + SipStack.intToString(thresholdStep()) + " signal= " + SipStack.intToString(talkCount) + " " + SipStack.intToString(maxSilenceLevel) + " silence= " + SipStack.intToString(silenceCount) + " " + SipStack.intToString(minLevel));
+                if ( session.logLevel > 5 ) logMessage(6, "EVENT,Silence detection threshold incremented to " + SipCore.intToString(threshold) + " with " + SipCore.intToString(thresholdStep()) + " signal= " + SipCore.intToString(talkCount) + " " + SipCore.intToString(maxSilenceLevel) + " silence= " + SipCore.intToString(silenceCount) + " " + SipCore.intToString(minLevel));
             }
 
             minLevel = levelCeiling;
@@ -588,7 +588,7 @@ public final class SilenceDetector
         // Status is logged only when it differs from the last reported value.
         if ( reportedStatus != vadStatus) {
             reportedStatus = vadStatus;
-            if ( session.logLevel > 5 ) logMessage(6, "EVENT,vad status " + SipStack.intToString(vadStatus));
+            if ( session.logLevel > 5 ) logMessage(6, "EVENT,vad status " + SipCore.intToString(vadStatus));
         }
         return talking;
     }
@@ -600,10 +600,10 @@ public final class SilenceDetector
     private int thresholdStep()
     {
         int i;
-        if (transitions <= 12 && adjustments <= 4000 && SipStack.now() - startTime <= 120000L)
-            if (transitions < 2 && adjustments < 200 && SipStack.now() - startTime < 10000L)
+        if (transitions <= 12 && adjustments <= 4000 && SipCore.now() - startTime <= 120000L)
+            if (transitions < 2 && adjustments < 200 && SipCore.now() - startTime < 10000L)
                 i = 3;
-            else if (transitions < 6 && adjustments < 1000 && SipStack.now() - startTime < 40000L)
+            else if (transitions < 6 && adjustments < 1000 && SipCore.now() - startTime < 40000L)
                 i = 2;
             else
                 i = 1;

@@ -18,7 +18,7 @@ public class g9main
         try {
             this.encoder = encoder;
             // A missing library throws UnsatisfiedLinkError, an Error rather than an Exception, so
-            // it is not caught by this block.
+            // this block catches Throwable.
             System.loadLibrary("g9_jni");
 
             int ret = 0;
@@ -30,7 +30,7 @@ public class g9main
                 engine.log(3, "EVENT,g729 init ok", false);
             } else
                 engine.log(2, "ERROR,g729 init failed", false);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             engine.log(3, "g729init", e);
         }
         // On failure G729 is switched off. codecFlags is static, so clearing it affects every

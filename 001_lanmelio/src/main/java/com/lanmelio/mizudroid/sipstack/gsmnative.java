@@ -21,8 +21,8 @@ public class gsmnative
     public final boolean init(boolean encoder) {
         try {
             this.encoder = encoder;
-            // A missing library throws UnsatisfiedLinkError, which this catch of Exception does
-            // not handle.
+            // A missing library throws UnsatisfiedLinkError, which this catch of Throwable also
+            // handles.
             System.loadLibrary("gsm_jni");
 
             int ret = 0;
@@ -34,7 +34,7 @@ public class gsmnative
             }
             else
                 engine.log(2, "ERROR,gsm init failed", false);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             engine.log(3, "gsm", e);
         }
         return initialized; 

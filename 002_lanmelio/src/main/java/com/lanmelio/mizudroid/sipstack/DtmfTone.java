@@ -37,7 +37,7 @@ public final class DtmfTone {
         new DtmfTone("#", LOW_FREQUENCIES[3], HIGH_FREQUENCIES[2]);
     }
 
-    public SipEngine owner;
+    public SipCore owner;
 
     /* Frequencies of the low/high tones in Hz */
     public double lowOmega, highOmega;
@@ -47,7 +47,7 @@ public final class DtmfTone {
     /**
      * Public creator
      */
-    public DtmfTone(SipEngine owner, String dtmfCode) {
+    public DtmfTone(SipCore owner, String dtmfCode) {
         // owner must not be null, because an unknown code logs through it. Codes match
         // case-sensitively, so lower-case 'a' to 'd' are unknown.
         this.owner = owner;

@@ -34,10 +34,10 @@ public final class ALawEncoder {
 			// Low byte is masked to stop sign extension; the high byte keeps the sign.
 			sample = (short) ((linear[0 + linpos] & 255) | (linear[1 + linpos] << 8));
 			linpos += 2;
-			// Negative samples use the other sign mask and are folded to a magnitude. For -32768
-			// the int result is 32760, which still fits a short.
+			// Negative samples use the other sign mask and are folded to a magnitude; -1 to -8 fold
+			// to 0. For -32768 the int result is 32760, which still fits a short.
 			if (sample >= 0)	pvalue = (byte) 0xD5;
-			else { 	pvalue = 0x55;	sample = (short) (-sample - 8); }
+			else { 	pvalue = 0x55;	sample = (short) Math.max(0, -sample - 8); }
 
 			for(segno=8, i=0; i<8; i++) { if (sample <= SEGMENT_END[i]) { segno = i; break; } }
 
