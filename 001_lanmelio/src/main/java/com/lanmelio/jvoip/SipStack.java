@@ -115,7 +115,7 @@ public class SipStack
 			phone.core.threadId = Thread.currentThread().getId();
 			common = phone.core;
 			
-			phone.start(false);
+			phone.apiStart(false);
 		}
 		catch (Throwable e)
 		{
@@ -132,7 +132,7 @@ public class SipStack
 		if (phone==null)
 			return false;
 		
-		return phone.restartStack();
+		return phone.initAndStart();
 	}	
 	
 	/**
@@ -483,12 +483,12 @@ public class SipStack
 		}
 		
 		phone.core.lastApiTime = SipCore.currentTime();
-		// An MD5 digest stored by SetCredentialsMD5 is cleared, so the plain password set here is
-		// the one held.
-		phone.credMd5 = "";
-		phone.credUser = user;
-		phone.credRealm = realm;
-		phone.credPassword = pass;
+		// The explicit address is cleared first, as PhoneApi.setCredentials does; the three values
+		// are stored where setCredentials stores its first three arguments.
+		phone.pendingAddress = "";
+		phone.pendingServer = user;
+		phone.pendingUsername = realm;
+		phone.pendingPassword = pass;
 		phone.credentialsPending = true;
 		return true;
 	}	
@@ -507,7 +507,7 @@ public class SipStack
 		if (phone==null)
 			return false;
 		
-		return phone.applyCredentials();
+		return phone.setCredentialsIntern();
 	}
 	
 	public boolean RegisterEx(String statustext)
@@ -624,7 +624,7 @@ public class SipStack
 			if (phone==null)
 				return false;			
 			
-			return phone.sendHttpKeepAlive();
+			return phone.httpKeepAlive();
 		}		
 		catch (Throwable e)
 		{
@@ -2243,7 +2243,7 @@ public class SipStack
 	   	if ((phone==null)||(phone.core==null))
 	   		return false;
 	   	else 
-	   		return phone.setLicenseUrl(url);
+	   		return phone.setClientInfo(url);
    	}	
 
    public boolean DelSettings(int mode)
@@ -2254,7 +2254,7 @@ public class SipStack
 		if ((phone==null)||(phone.core==null))
 			return false;
 		else 
-			return phone.setAudioMode(mode);		
+			return phone.setHttpMode(mode);		
 	}
     
    public String GetConfigHash()
@@ -2490,7 +2490,7 @@ public class SipStack
 	  	if ((phone==null)||(phone.core==null))
 			return false;
 		else 
-			return phone.sendRawSip(message);
+			return phone.sendMessage(message);
    } 	
     
     public String GetSIPHeader(int line,String name)
@@ -2638,7 +2638,7 @@ public class SipStack
 		if ((phone==null)||(phone.core==null))
 			return "";
 		else 
-			return phone.getLastReceivedInvite();
+			return phone.getCa();
     }
     
    public String GetLastSentInvite()
@@ -2646,7 +2646,7 @@ public class SipStack
 		if ((phone==null)||(phone.core==null))
 			return "";
 		else 
-			return phone.getLastSentInvite();
+			return phone.getCaAlt();
     }
 
    public String GetLastRecSIPMessage(String filter)
@@ -2932,7 +2932,7 @@ public class SipStack
 	  	if ((phone==null)||(phone.core==null))
 			return false;
 		else 
-			return phone.record(sub);
+			return phone.setRecordMode(sub);
    }   
 
   public String GetMAC()
@@ -2948,7 +2948,7 @@ public class SipStack
 		if ((phone==null)||(phone.core==null))
 			return "";
 		else 
-			return PhoneApi.getAudioDeviceList();
+			return PhoneApi.getNoValue();
   
     }        
 

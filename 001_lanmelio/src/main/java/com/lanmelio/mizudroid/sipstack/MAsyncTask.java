@@ -527,23 +527,23 @@ public final class MAsyncTask extends Thread
             }
             else if (taskType==MATASK_WPAPI_TCPSERVER)
             {
-               client.db.webPhoneApi.startServer(2);
+               client.db.audioSink.runTcpServer(2);
             }
             else if (taskType==MATASK_WPAPI_TLSSERVER)
             {
-               client.db.webPhoneApi.startServer(4);
+               client.db.audioSink.runTcpServer(4);
             }
             else if (taskType==MATASK_WPAPI_TCPCLIENT)
             {
-               client.db.webPhoneApi.startTcpClient();
+               client.db.audioSink.runTcpClient();
             }
             else if (taskType==MATASK_WPAPI_TCPUDP)
             {
-               client.db.webPhoneApi.startTcpUdp();
+               client.db.audioSink.runUdp();
             }
             else if (taskType==MATASK_WPAPI_SRVTCPCLIENT)
             {
-               client.db.webPhoneApi.handleClient(this,mode,socket);
+               client.db.audioSink.handleTcpClient(this,mode,socket);
             }
             else if (taskType==MATASK_TLSCERTDOWNLOAD)
             {
@@ -1660,7 +1660,7 @@ public final class MAsyncTask extends Thread
                for(int i=0;i<10;i++)
                {
                   client.log(3, "EVENT, starting call "+SipCore.intToStr(i));
-                  client.db.call(-1,"testivr3");
+                  client.db.makeCall(-1,"testivr3");
                   Thread.sleep(300);
                }
                
@@ -1769,7 +1769,7 @@ public final class MAsyncTask extends Thread
           sipStack.RemoveVideo();
           sipStack.SetPushNotifications(0, "", "", "");
           if (sipStack.phone==null) return;
-          sipStack.phone.stop(SipCore.stopOptions);
+          sipStack.phone.apiStop(SipCore.stopOptions);
        }
        catch (Throwable t)
        {
@@ -1783,7 +1783,7 @@ public final class MAsyncTask extends Thread
        {
           sipStack.RemoveVideo();
           if (sipStack.phone==null) return;
-          sipStack.phone.stop(SipCore.stopOptions);
+          sipStack.phone.apiStop(SipCore.stopOptions);
        }
        catch (Throwable t)
        {

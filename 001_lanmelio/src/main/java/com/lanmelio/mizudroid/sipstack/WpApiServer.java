@@ -3127,10 +3127,10 @@ public final class WpApiServer {
 				        
 				        if (appContext.db!=null)
 				        {
-				        	if (appContext.db.regRetryState==2)
-				        		appContext.db.regRetryState = 1;
-				        	appContext.db.statusCache = "";
-				        	appContext.db.statusChanged = true;
+				        	if (appContext.db.audioSource==2)
+				        		appContext.db.audioSource = 1;
+				        	appContext.db.browserSessionId = "";
+				        	appContext.db.audioFailure = true;
 				        }
 				        
 						if (SipCore.now()-appContext.lastActiveTime<11000||appContext.hasActiveCalls()||appContext.keepForeground)
@@ -3248,8 +3248,8 @@ public final class WpApiServer {
                 if(is)
                 {
                 	appContext.registrationDisabled = false;
- 			        if (appContext.db!=null&&appContext.db.regRetryState==2)
- 			        	appContext.db.regRetryState = 1;
+ 			        if (appContext.db!=null&&appContext.db.audioSource==2)
+ 			        	appContext.db.audioSource = 1;
  			        if (appContext.regState==2)
  			       	   appContext.regState = 1;
  			        
@@ -3294,7 +3294,7 @@ public final class WpApiServer {
 		    }
 	        else if(cachedFunction.equalsIgnoreCase("API_Test")) 
 			{
-				return formatResultCode(cachedFunction,api.initializeApi());
+				return formatResult(cachedFunction,api.initializeApi());
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_GetStatus")) 
 			{
@@ -3306,11 +3306,11 @@ public final class WpApiServer {
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_HTTPKeepAlive")) 
 			{
-				return formatResultCode(cachedFunction,api.sendHttpKeepAlive());
+				return formatResult(cachedFunction,api.httpKeepAlive());
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_HasLicenseLimit")) 
 			{
-				return formatResult(cachedFunction,api.getLicenseLimit());
+				return formatResultCode(cachedFunction,api.getLicenseLimit());
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_LcExpired")) 
 			{
@@ -3318,7 +3318,7 @@ public final class WpApiServer {
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_EnterLicKey")) 
 			{
-				return formatResultCode(cachedFunction,api.enterLicenseKey(getParam(json,"lickey","")));
+				return formatResult(cachedFunction,api.enterLicenseKey(getParam(json,"lickey","")));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_CanShowLicKeyUserInput")) 
 			{
@@ -3326,7 +3326,7 @@ public final class WpApiServer {
 			}	
 	        else if(cachedFunction.equalsIgnoreCase("API_SetDIDChange")) 
 	        {
-				return formatResultCode(cachedFunction,api.checkDidChange(getParam(json,"did1",""),getParam(json,"did2",""),getParam(json,"fromcode","")));
+				return formatResult(cachedFunction,api.checkDidChange(getParam(json,"did1",""),getParam(json,"did2",""),getParam(json,"fromcode","")));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_IsNewBrowserConnection")) 
 	        {
@@ -3340,11 +3340,11 @@ public final class WpApiServer {
 		    }
 	        else if(cachedFunction.equalsIgnoreCase("API_SetParameters")) 
 			{
-				return formatResultCode(cachedFunction,api.setParameters(getParam(json,"parameters","")));				
+				return formatResult(cachedFunction,api.setParameters(getParam(json,"parameters","")));				
 			} 	
 	        else if(cachedFunction.equalsIgnoreCase("API_SetLineParameter")) 
 	        {
-				return formatResultCode(cachedFunction,api.setLineParameter(getIntParam(json,"line",-1),getParam(json,"param",""),getParam(json,"value",""),getIntParam(json,"permanent",0)));				
+				return formatResult(cachedFunction,api.setLineParameter(getIntParam(json,"line",-1),getParam(json,"param",""),getParam(json,"value",""),getIntParam(json,"permanent",0)));				
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_GetLineParameter")) 
 	        {
@@ -3352,7 +3352,7 @@ public final class WpApiServer {
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_SetParameter")) 
 	        {
-				return formatResultCode(cachedFunction,api.setParameter(getParam(json,"param",""),getParam(json,"value","")));				
+				return formatResult(cachedFunction,api.setParameter(getParam(json,"param",""),getParam(json,"value","")));				
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_GetParameter")) 
 	        {
@@ -3360,55 +3360,55 @@ public final class WpApiServer {
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_SetCredentialsMD5")) 
 			{
-				return formatResultCode(cachedFunction,api.setCredentialsMD5(getParam(json,"server",""),getParam(json,"username",""),getParam(json,"md5",""),getParam(json,"realm","")));
+				return formatResult(cachedFunction,api.setCredentialsMD5(getParam(json,"server",""),getParam(json,"username",""),getParam(json,"md5",""),getParam(json,"realm","")));
 		    }
 	        else if(cachedFunction.equalsIgnoreCase("API_SetCredentials")) 
 			{
-				return formatResultCode(cachedFunction,api.setCredentials(getParam(json,"server",""),getParam(json,"username",""),getParam(json,"password",""),getParam(json,"authname",""),getParam(json,"displayname","")));
+				return formatResult(cachedFunction,api.setCredentials(getParam(json,"server",""),getParam(json,"username",""),getParam(json,"password",""),getParam(json,"authname",""),getParam(json,"displayname","")));
 		    }
 			else if(cachedFunction.equalsIgnoreCase("API_StartStack")) 
 			{
-				return formatResultCode(cachedFunction,api.startStack());
+				return formatResult(cachedFunction,api.initAndStart());
 		    }
 			else if(cachedFunction.equalsIgnoreCase("API_Start2")) 
 			{
-				return formatResultCode(cachedFunction,api.startIfNeeded());
+				return formatResult(cachedFunction,api.startIfNeeded());
 		    }
 			else if(cachedFunction.equalsIgnoreCase("API_Start"))
 			{
-				return formatResultCode(cachedFunction,api.startStackNow());
+				return formatResult(cachedFunction,api.startStackNow());
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_ReStart")) 
 			{
-				return formatResultCode(cachedFunction,api.restart());
+				return formatResult(cachedFunction,api.restart());
 		    }
 			else if(cachedFunction.equalsIgnoreCase("API_RegisterNoParam")) 
 			{
-				return formatResultCode(cachedFunction,api.startRegistration());
+				return formatResult(cachedFunction,api.startRegistration());
 		    }
 			else if(cachedFunction.equalsIgnoreCase("API_RegisterEx")) 
 			{
-				return formatResultCode(cachedFunction,api.registerExtraAccount(getParam(json,"accounts","")));
+				return formatResult(cachedFunction,api.registerExtraAccount(getParam(json,"accounts","")));
 		    }
 			else if(cachedFunction.equalsIgnoreCase("API_Register")) 
 			{
-				return formatResultCode(cachedFunction,api.registerAccount(getParam(json,"server",""),getParam(json,"username",""),getParam(json,"password",""),getParam(json,"authname",""),getParam(json,"displayname","")));
+				return formatResult(cachedFunction,api.registerAccount(getParam(json,"server",""),getParam(json,"username",""),getParam(json,"password",""),getParam(json,"authname",""),getParam(json,"displayname","")));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_Unregister")) 
 			{
-				return formatResultCode(cachedFunction,api.unregister(getIntParam(json,"waitfor",0)));
+				return formatResult(cachedFunction,api.unregister(getIntParam(json,"waitfor",0)));
 		    }
 			else if(cachedFunction.equalsIgnoreCase("API_CheckVoicemail")) 
 			{
-				return formatResultCode(cachedFunction,api.checkVoicemail(getIntParam(json,"line",-1)));
+				return formatResult(cachedFunction,api.checkVoicemail(getIntParam(json,"line",-1)));
 		    }
 	        else if(cachedFunction.equalsIgnoreCase("API_SetLineEx")) 
 			{
-				return formatResultCode(cachedFunction,api.setLineEx(getParam(json,"line","")));				
+				return formatResult(cachedFunction,api.setLineEx(getParam(json,"line","")));				
 			} 
 			else if(cachedFunction.equalsIgnoreCase("API_SetLine")) 
 	        {
-				return formatResultCode(cachedFunction,api.setLine(getIntParam(json,"line",-1)));				
+				return formatResult(cachedFunction,api.setLine(getIntParam(json,"line",-1)));				
 			} 
 			else if(cachedFunction.equalsIgnoreCase("API_GetLine")) 
 			{
@@ -3432,23 +3432,23 @@ public final class WpApiServer {
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_CallEx")) 
 			{
-				return formatResultCode(cachedFunction,api.makeCallTyped(getIntParam(json,"line",-1),getParam(json,"peer",""),getIntParam(json,"calltype",-1)));				
+				return formatResult(cachedFunction,api.makeCallTyped(getIntParam(json,"line",-1),getParam(json,"peer",""),getIntParam(json,"calltype",-1)));				
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_Call")) 
 			{
-				return formatResultCode(cachedFunction,api.makeCall(getIntParam(json,"line",-1),getParam(json,"peer","")));				
+				return formatResult(cachedFunction,api.makeCall(getIntParam(json,"line",-1),getParam(json,"peer","")));				
 			}						
 			else if(cachedFunction.equalsIgnoreCase("API_Hangup")) 
 	        {
-				return formatResultCode(cachedFunction,api.hangupWithReason(getIntParam(json,"line",-1),getParam(json,"reasontext","")));
+				return formatResult(cachedFunction,api.hangupWithReason(getIntParam(json,"line",-1),getParam(json,"reasontext","")));
 			}		
 			else if(cachedFunction.equalsIgnoreCase("API_Accept")) 
 	        {
-				return formatResultCode(cachedFunction,api.accept(getIntParam(json,"line",-1),getIntParam(json,"calltype",-1)));
+				return formatResult(cachedFunction,api.accept(getIntParam(json,"line",-1),getIntParam(json,"calltype",-1)));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_RejectEx")) 
 	        {
-				return formatResultCode(cachedFunction,api.rejectEx(getIntParam(json,"line",-1),getParam(json,"reasontext","")));
+				return formatResult(cachedFunction,api.rejectEx(getIntParam(json,"line",-1),getParam(json,"reasontext","")));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_SoftphoneVideoCall")) 
 	        {
@@ -3464,50 +3464,50 @@ public final class WpApiServer {
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_Reject")) 
 	        {
-				return formatResultCode(cachedFunction,api.reject(getIntParam(json,"line",-1)));
+				return formatResult(cachedFunction,api.reject(getIntParam(json,"line",-1)));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_Ignore")) 
 	        {
-			    return formatResultCode(cachedFunction,api.ignore(getIntParam(json,"line",-1)));
+			    return formatResult(cachedFunction,api.ignore(getIntParam(json,"line",-1)));
 		    }
 	        else if(cachedFunction.equalsIgnoreCase("API_Forward"))
 	        {
-				return formatResultCode(cachedFunction,api.forward(getIntParam(json,"line",-1),getParam(json,"peer","")));
+				return formatResult(cachedFunction,api.forward(getIntParam(json,"line",-1),getParam(json,"peer","")));
 		    }
 	        else if(cachedFunction.equalsIgnoreCase("API_TransferDialog")) 
 	        {
-				return formatResultCode(cachedFunction,api.transferDialog());
+				return formatResult(cachedFunction,api.transferDialog());
 		    } 
 			else if(cachedFunction.equalsIgnoreCase("API_Transfer")) 
 	        {
-				return formatResultCode(cachedFunction,api.transferCall(getIntParam(json,"line",-1),getParam(json,"peer","")));
+				return formatResult(cachedFunction,api.transferCall(getIntParam(json,"line",-1),getParam(json,"peer","")));
 		    }
 			else if(cachedFunction.equalsIgnoreCase("API_ScreenShareAccept")) 
 			{
-				return formatResultCode(cachedFunction,api.acceptScreenSharing(getParam(json,"peer","")));
+				return formatResult(cachedFunction,api.acceptScreenSharing(getParam(json,"peer","")));
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_ScreenShareReject")) 
 	        {
-				return formatResultCode(cachedFunction,api.rejectScreenSharing(getParam(json,"peer","")));
+				return formatResult(cachedFunction,api.rejectScreenSharing(getParam(json,"peer","")));
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_ScreenShare")) 
 			{
-				return formatResultCode(cachedFunction,api.requestScreenSharing(getParam(json,"peer","")));
+				return formatResult(cachedFunction,api.requestScreenSharing(getParam(json,"peer","")));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_VideoAccept")) 
 	        {
 	        	String func = cachedFunction;
 	        	int accept = getIntParam(json,"accept",2);
 	        	getIntParam(json,"direction",2);
-				return formatResultCode(func, api.acceptVideo(accept,getBoolParam(json,"remember",false)));
+				return formatResult(func, api.acceptVideo(accept,getBoolParam(json,"remember",false)));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_AddVideo")) 
 	        {
-				return formatResultCode(cachedFunction,api.addVideo(getIntParam(json,"line",-1),getIntParam(json,"calltype",1),getIntParam(json,"direction",2)));
+				return formatResult(cachedFunction,api.addVideo(getIntParam(json,"line",-1),getIntParam(json,"calltype",1),getIntParam(json,"direction",2)));
 	    	}
 	        else if(cachedFunction.equalsIgnoreCase("API_StopVideo")) 
 	        {
-				return formatResultCode(cachedFunction,api.stopVideo(getIntParam(json,"line",-1),getIntParam(json,"direction",2)));
+				return formatResult(cachedFunction,api.stopVideo(getIntParam(json,"line",-1),getIntParam(json,"direction",2)));
 	    	}
 	        else if(cachedFunction.equalsIgnoreCase("API_Stop")) 
 	        {
@@ -3523,71 +3523,71 @@ public final class WpApiServer {
 		    }
 	        else if(cachedFunction.equalsIgnoreCase("API_MuteEx")) 
 	        {
-				return formatResultCode(cachedFunction,api.setMuteEx(getIntParam(json,"line",-1),getBoolParam(json,"mute",true),getIntParam(json,"direction",4)));
+				return formatResult(cachedFunction,api.setMuteEx(getIntParam(json,"line",-1),getBoolParam(json,"mute",true),getIntParam(json,"direction",4)));
 			}			
 			else if(cachedFunction.equalsIgnoreCase("API_Mute")) 
 	        {
-				return formatResultCode(cachedFunction,api.setMute(getIntParam(json,"line",-1),getBoolParam(json,"mute",true)));
+				return formatResult(cachedFunction,api.setMute(getIntParam(json,"line",-1),getBoolParam(json,"mute",true)));
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_IsMuted")) 
 			{
-		        return formatResult(cachedFunction,api.getMute(getIntParam(json,"line",-1)));
+		        return formatResultCode(cachedFunction,api.getMute(getIntParam(json,"line",-1)));
 		    }
 	        else if(cachedFunction.equalsIgnoreCase("API_IsOnHold")) 
 			{
-		        return formatResult(cachedFunction,api.getOnHold(getIntParam(json,"line",-1)));
+		        return formatResultCode(cachedFunction,api.getOnHold(getIntParam(json,"line",-1)));
 		    }
 			else if(cachedFunction.equalsIgnoreCase("API_HoldChange")) 
 	        {
-				return formatResultCode(cachedFunction,api.toggleHold(getIntParam(json,"line",-1)));
+				return formatResult(cachedFunction,api.toggleHold(getIntParam(json,"line",-1)));
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_Hold")) 
 			{
-				return formatResultCode(cachedFunction,api.setHold(getIntParam(json,"line",-1),getBoolParam(json,"hold",true)));
+				return formatResult(cachedFunction,api.setHold(getIntParam(json,"line",-1),getBoolParam(json,"hold",true)));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_ConfEx")) 
 	        {
-				return formatResultCode(cachedFunction,api.manageConference(getIntParam(json,"line",-1),getParam(json,"peer",""),getBoolParam(json,"add",true)));
+				return formatResult(cachedFunction,api.manageConference(getIntParam(json,"line",-1),getParam(json,"peer",""),getBoolParam(json,"add",true)));
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_Conf")) 
 			{
-				return formatResultCode(cachedFunction,api.createConference(getParam(json,"peer","")));
+				return formatResult(cachedFunction,api.createConference(getParam(json,"peer","")));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_Chat")) 
 	        {
-				return formatResultCode(cachedFunction,api.startChat(getParam(json,"peer","")));
+				return formatResult(cachedFunction,api.startChat(getParam(json,"peer","")));
 		    }
 	        else if(cachedFunction.equalsIgnoreCase("API_Dtmf")) 
 	        {
-				return formatResultCode(cachedFunction,api.sendDtmf(getIntParam(json,"line",-1),getParam(json,"dtmf","")));
+				return formatResult(cachedFunction,api.sendDtmf(getIntParam(json,"line",-1),getParam(json,"dtmf","")));
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_Info")) 
 	        {
-				return formatResultCode(cachedFunction,api.sendInfo(getIntParam(json,"line",-1),getParam(json,"msg","")));
+				return formatResult(cachedFunction,api.sendInfo(getIntParam(json,"line",-1),getParam(json,"msg","")));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_SendUSSD")) 
 	        {
-				return formatResultCode(cachedFunction,api.sendUssd(getIntParam(json,"line",-1),getParam(json,"method",""),getParam(json,"ussd","")));
+				return formatResult(cachedFunction,api.sendUssd(getIntParam(json,"line",-1),getParam(json,"method",""),getParam(json,"ussd","")));
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_SendChat")) 
 	        {
-				return formatResultCode(cachedFunction,api.sendChat(getIntParam(json,"line",-1),getParam(json,"peer",""),getParam(json,"group",""),getParam(json,"message",""),getIntParam(json,"msgid",0)));
+				return formatResult(cachedFunction,api.sendChat(getIntParam(json,"line",-1),getParam(json,"peer",""),getParam(json,"group",""),getParam(json,"message",""),getIntParam(json,"msgid",0)));
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_SendSMS")) 
 	        {
-				return formatResultCode(cachedFunction,api.sendMessage(getIntParam(json,"line",-1),getParam(json,"peer",""),getParam(json,"message",""),getIntParam(json,"msgid",0)));
+				return formatResult(cachedFunction,api.sendMessage(getIntParam(json,"line",-1),getParam(json,"peer",""),getParam(json,"message",""),getIntParam(json,"msgid",0)));
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_SendChatIsComposing")) 
 	        {
-				return formatResultCode(cachedFunction,api.sendChatComposing(getIntParam(json,"line",-1),getParam(json,"peer","")));
+				return formatResult(cachedFunction,api.sendChatComposing(getIntParam(json,"line",-1),getParam(json,"peer","")));
 		    }
 	        else if(cachedFunction.equalsIgnoreCase("API_VoiceRecord")) 
 	        {
-				return formatResultCode(cachedFunction,api.voiceRecord(getIntParam(json,"startstop",3),getIntParam(json,"now",0),getParam(json,"filename",""),getIntParam(json,"line",-2)));		
+				return formatResult(cachedFunction,api.voiceRecord(getIntParam(json,"startstop",3),getIntParam(json,"now",0),getParam(json,"filename",""),getIntParam(json,"line",-2)));		
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_AudioDevice")) 
 	        {
-				return formatResultCode(cachedFunction,api.selectAudioDevice());
+				return formatResult(cachedFunction,api.selectAudioDevice());
 		    }
 	        else if(cachedFunction.equalsIgnoreCase("API_GetAudioDeviceList")) 
 			{
@@ -3601,11 +3601,11 @@ public final class WpApiServer {
 		    }
 			else if(cachedFunction.equalsIgnoreCase("API_SetAudioDevice")) 
 	        {
-				return formatResultCode(cachedFunction,api.setAudioDevice(getIntParam(json,"dev",-1),getParam(json,"devicename",""),getIntParam(json,"immediate",0)));				
+				return formatResult(cachedFunction,api.setAudioDevice(getIntParam(json,"dev",-1),getParam(json,"devicename",""),getIntParam(json,"immediate",0)));				
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_SetVolume")) 
 			{
-				return formatResultCode(cachedFunction,api.setVolume(getIntParam(json,"dev",1),getIntParam(json,"volume",50),getIntParam(json,"line",-2)));
+				return formatResult(cachedFunction,api.setVolume(getIntParam(json,"dev",1),getIntParam(json,"volume",50),getIntParam(json,"line",-2)));
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_GetVolume")) 
 			{
@@ -3621,15 +3621,15 @@ public final class WpApiServer {
 			}	
 	        else if(cachedFunction.equalsIgnoreCase("API_NoUnregister")) 
 	        {
-				return formatResultCode(cachedFunction,api.extendTimeout());
+				return formatResult(cachedFunction,api.extendTimeout());
 			}	
 	        else if(cachedFunction.equalsIgnoreCase("API_GetExeVersion")) 
 			{
-				return formatResultCode(cachedFunction,api.getExeVersion());
+				return formatResultCode(cachedFunction,api.getMajorVersion());
 			}	
 			else if(cachedFunction.equalsIgnoreCase("API_GetBuildNumber")) 
 			{
-				return formatResultCode(cachedFunction,api.getBuildNumber());
+				return formatResultCode(cachedFunction,api.getMinorVersion());
 			}						
 	        else if(cachedFunction.equalsIgnoreCase("API_TestService")) 
 			{
@@ -3641,15 +3641,15 @@ public final class WpApiServer {
 			}	
 	        else if(cachedFunction.equalsIgnoreCase("API_NumExists")) 
 			{
-				return formatResultCode(cachedFunction,api.numExists());
+				return formatResult(cachedFunction,api.numExists());
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_SetSSID")) 
 	        {
-				return formatResultCode(cachedFunction,api.setLicenseUrl(getParam(json,"ssidval","")));
+				return formatResult(cachedFunction,api.setClientInfo(getParam(json,"ssidval","")));
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_SetPresenceStatus")) 
 	        {
-				return formatResultCode(cachedFunction,api.setPresenceStatus(getParam(json,"status","")));
+				return formatResult(cachedFunction,api.setPresenceStatus(getParam(json,"status","")));
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_GetPresenceStatus")) 
 			{
@@ -3657,39 +3657,39 @@ public final class WpApiServer {
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_NewUser")) 
 			{
-				return formatResultCode(cachedFunction,api.addNewUser(getParam(json,"user","")));
+				return formatResult(cachedFunction,api.addNewUser(getParam(json,"user","")));
 		    }
 			else if(cachedFunction.equalsIgnoreCase("API_CheckPresence")) 
 	        {
-				return formatResultCode(cachedFunction,api.checkPresence(getParam(json,"userlist","")));
+				return formatResult(cachedFunction,api.checkPresence(getParam(json,"userlist","")));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_CheckBLF")) 
 			{
-				return formatResultCode(cachedFunction,api.checkBlf(getParam(json,"userlist","")));
+				return formatResult(cachedFunction,api.checkBlf(getParam(json,"userlist","")));
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_DisableBLF")) 
 			{
-				return formatResultCode(cachedFunction,api.disableBlf(getParam(json,"userlist","")));
+				return formatResult(cachedFunction,api.disableBlf(getParam(json,"userlist","")));
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_Unsubscribe")) 
 	        {
-				return formatResultCode(cachedFunction,api.unsubscribe());
+				return formatResult(cachedFunction,api.unsubscribe());
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_SetContactName")) 
 			{
-				return formatResultCode(cachedFunction,api.setContactName(getParam(json,"name",""),getParam(json,"param","")));
+				return formatResult(cachedFunction,api.setContactName(getParam(json,"name",""),getParam(json,"param","")));
 		    }
 			else if(cachedFunction.equalsIgnoreCase("API_SetContactSIP")) 
 			{
-				return formatResultCode(cachedFunction,api.setContactSip(getParam(json,"name",""),getParam(json,"param","")));
+				return formatResult(cachedFunction,api.setContactSip(getParam(json,"name",""),getParam(json,"param","")));
 		    }
 			else if(cachedFunction.equalsIgnoreCase("API_SetContactPhone")) 
 	        {
-				return formatResultCode(cachedFunction,api.setContactPhone(getParam(json,"name",""),getParam(json,"param","")));
+				return formatResult(cachedFunction,api.setContactPhone(getParam(json,"name",""),getParam(json,"param","")));
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_SetContactSpeedDial")) 
 	        {
-				return formatResultCode(cachedFunction,api.setContactSpeedDial(getParam(json,"name",""),getParam(json,"param","")));
+				return formatResult(cachedFunction,api.setContactSpeedDial(getParam(json,"name",""),getParam(json,"param","")));
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_GetContactName")) 
 	        {
@@ -3717,7 +3717,7 @@ public final class WpApiServer {
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_SetContacts")) 
 			{
-				return formatResultCode(cachedFunction,api.saveContacts(getParam(json,"contacts","")));
+				return formatResult(cachedFunction,api.saveContacts(getParam(json,"contacts","")));
 			}		
 			else if(cachedFunction.equalsIgnoreCase("API_GetContacts")) 
 			{
@@ -3725,15 +3725,15 @@ public final class WpApiServer {
 			}
 		    else if(cachedFunction.equalsIgnoreCase("API_DelContact")) 
 		    {
-				return formatResultCode(cachedFunction,api.deleteContact(getParam(json,"name","")));
+				return formatResult(cachedFunction,api.deleteContact(getParam(json,"name","")));
 			}		
 	        else if(cachedFunction.equalsIgnoreCase("API_AddContact")) 
 	        {
-				return formatResultCode(cachedFunction,api.addContact(getParam(json,"params","")));				
+				return formatResult(cachedFunction,api.addContact(getParam(json,"params","")));				
 			} 
 			else if(cachedFunction.equalsIgnoreCase("API_SetContact")) 
 			{
-				return formatResultCode(cachedFunction,api.setContact(getParam(json,"name",""),getParam(json,"params","")));				
+				return formatResult(cachedFunction,api.setContact(getParam(json,"name",""),getParam(json,"params","")));				
 			} 
 			else if(cachedFunction.equalsIgnoreCase("API_GetContact")) 
 	        {
@@ -3745,23 +3745,23 @@ public final class WpApiServer {
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_ServerInit")) 
 	        {
-				return formatResultCode(cachedFunction,api.initServer(getParam(json,"address","")));				
+				return formatResult(cachedFunction,api.initServer(getParam(json,"address","")));				
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_CapabilityRequest")) 
 	        {
-				return formatResultCode(cachedFunction,api.requestCapabilities(getParam(json,"server",""),getParam(json,"username","")));
+				return formatResult(cachedFunction,api.requestCapabilities(getParam(json,"server",""),getParam(json,"username","")));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_SetUUI")) 
 			{
-				return formatResultCode(cachedFunction, api.setUui(getIntParam(json,"line",-1),getParam(json,"value",""),getIntParam(json,"fortarget",2))); 
+				return formatResult(cachedFunction, api.setUui(getIntParam(json,"line",-1),getParam(json,"value",""),getIntParam(json,"fortarget",2))); 
 	        }
 			else if(cachedFunction.equalsIgnoreCase("API_SetSIPHeader")) 
 			{
-				return formatResultCode(cachedFunction, api.setSipHeader(getIntParam(json,"line",-1),getParam(json,"hdr",""))); 			           
+				return formatResult(cachedFunction, api.setSipHeader(getIntParam(json,"line",-1),getParam(json,"hdr",""))); 			           
 	        }
 			else if(cachedFunction.equalsIgnoreCase("API_SetSDPField")) 
 	        {
-				return formatResultCode(cachedFunction,api.setSdpField(getIntParam(json,"line",-1),getParam(json,"field",""),getIntParam(json,"type",0))); 
+				return formatResult(cachedFunction,api.setSdpField(getIntParam(json,"line",-1),getParam(json,"field",""),getIntParam(json,"type",0))); 
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_GetSIPHeaderInternal")) 
 			{
@@ -3781,15 +3781,15 @@ public final class WpApiServer {
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_SendSIPMessage")) 
 	        {
-				  return formatResultCode(cachedFunction,api.sendSip(getIntParam(json,"line",-1),getParam(json,"msg",""),getParam(json,"body",""),getParam(json,"account","")));
+				  return formatResult(cachedFunction,api.sendSip(getIntParam(json,"line",-1),getParam(json,"msg",""),getParam(json,"body",""),getParam(json,"account","")));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_SendSIP")) 
 	        {
-				  return formatResultCode(cachedFunction,api.sendMessage(getParam(json,"msg","")));
+				  return formatResult(cachedFunction,api.sendMessage(getParam(json,"msg","")));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_RTPHeaderExtension")) 
 	        {
-				return formatResultCode(cachedFunction,api.setRtpHeaderExtension(getIntParam(json,"line",-1),getIntParam(json,"profile",0),getParam(json,"extension","")));
+				return formatResult(cachedFunction,api.setRtpHeaderExtension(getIntParam(json,"line",-1),getIntParam(json,"profile",0),getParam(json,"extension","")));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_GetRegFailReason")) 
 			{
@@ -3805,15 +3805,15 @@ public final class WpApiServer {
 	        }
            else if(cachedFunction.equalsIgnoreCase("API_HTTPPost")) 
 	        {
-             return formatResultCode(cachedFunction,api.httpPost(getParam(json,"url",""),getParam(json,"data","")));
+             return formatResult(cachedFunction,api.httpPost(getParam(json,"url",""),getParam(json,"data","")));
 	        } 
            else if(cachedFunction.equalsIgnoreCase("API_HTTPReqAsyncFavafone")) 
 	        {
-             return formatResultCode(cachedFunction,api.httpRequestAsyncAlt(getParam(json,"url",""),getParam(json,"data","")));
+             return formatResult(cachedFunction,api.httpRequestAsyncCustom(getParam(json,"url",""),getParam(json,"data","")));
 	        } 
            else if(cachedFunction.equalsIgnoreCase("API_HTTPReqAsync")) 
 	        {
-             return formatResultCode(cachedFunction,api.httpRequestAsync(getParam(json,"url",""),getParam(json,"data","")));
+             return formatResult(cachedFunction,api.httpRequestAsync(getParam(json,"url",""),getParam(json,"data","")));
 	        } 
            else if(cachedFunction.equalsIgnoreCase("API_HTTPReq")) 
 	        {
@@ -3867,11 +3867,11 @@ public final class WpApiServer {
 	        else if(cachedFunction.equalsIgnoreCase("API_DelSettings")) 
 			{
 	        	result = "";
-		        api.setAudioMode(getIntParam(json,"level",-1));
+		        api.setHttpMode(getIntParam(json,"level",-1));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_ClearCredentials")) 
 			{
-				return formatResultCode(cachedFunction,api.refreshRegistration());
+				return formatResult(cachedFunction,api.refreshRegistration());
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_IsOnline")) 
 			{
@@ -3879,11 +3879,11 @@ public final class WpApiServer {
 			}		
 			else if(cachedFunction.equalsIgnoreCase("API_IsEncrypted")) 
 			{
-				return formatResult(cachedFunction,api.getConnectionState());				
+				return formatResultCode(cachedFunction,api.getConnectionState());				
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_IsRegisteredEx")) 
 	        {
-				return formatResult(cachedFunction,api.getCallCount());				
+				return formatResultCode(cachedFunction,api.getCallCount());				
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_IsRegistered")) 
 			{
@@ -3895,7 +3895,7 @@ public final class WpApiServer {
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_IsInCall")) 
 			{
-				return formatResult(cachedFunction,api.getTalkState());				
+				return formatResultCode(cachedFunction,api.getTalkState());				
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_IsSpeaking")) 
 			{
@@ -3908,12 +3908,12 @@ public final class WpApiServer {
 	        else if(cachedFunction.equalsIgnoreCase("API_SetBChange")) 
 	        {
 	        	result = "";
-		        api.setModeB();
+		        api.setBChange();
 		    }
 	        else if(cachedFunction.equalsIgnoreCase("API_SetAChange")) 
 	        {
 	        	result = "";
-		        api.setModeA();
+		        api.setAChange();
 		    }
 	        else if(cachedFunction.equalsIgnoreCase("API_GetCurrentConnectedCallCount")) 
 	        {
@@ -3929,15 +3929,15 @@ public final class WpApiServer {
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_ShowLog")) 
 	        {
-				return formatResultCode(cachedFunction,api.showLog());
+				return formatResult(cachedFunction,api.showLog());
 			}	
 	        else if(cachedFunction.equalsIgnoreCase("API_SaveFileRemote")) 
 	        {
-				return formatResultCode(cachedFunction,api.saveFileRemote(getParam(json,"filename",""),getParam(json,"content","")));
+				return formatResult(cachedFunction,api.saveFileRemote(getParam(json,"filename",""),getParam(json,"content","")));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_LoadFileRemote")) 
 	        {
-				return formatResultCode(cachedFunction,api.loadFileRemote(getParam(json,"filename","")));				
+				return formatResult(cachedFunction,api.loadFileRemote(getParam(json,"filename","")));				
 			}	
 	        else if(cachedFunction.equalsIgnoreCase("API_LoadFileRemoteSync")) 
 	        {
@@ -3945,7 +3945,7 @@ public final class WpApiServer {
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_SaveFile")) 
 	        {
-				return formatResultCode(cachedFunction,api.saveFile(getParam(json,"filename",""),getParam(json,"content","")));
+				return formatResult(cachedFunction,api.saveFile(getParam(json,"filename",""),getParam(json,"content","")));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_LoadFile")) 
 	        {
@@ -3953,11 +3953,11 @@ public final class WpApiServer {
 			}	
 			else if(cachedFunction.equalsIgnoreCase("API_PushContactlist")) 
 	        {
-				return formatResultCode(cachedFunction,api.pushContactlist(getParam(json,"userlist","")));				
+				return formatResult(cachedFunction,api.pushContactlist(getParam(json,"userlist","")));				
 			}	
 	        else if(cachedFunction.equalsIgnoreCase("API_AddLog")) 
 	        {
-				return formatResultCode(cachedFunction,api.logEvent(getIntParam(json,"level",1),getParam(json,"text","")));
+				return formatResult(cachedFunction,api.logEvent(getIntParam(json,"level",1),getParam(json,"text","")));
 		    }
 	        else if(cachedFunction.equalsIgnoreCase("API_GetBindir")) 
 	        {
@@ -3973,11 +3973,11 @@ public final class WpApiServer {
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_GetLastRecInvite")) 
 			{
-				return formatExtResult(cachedFunction,api.getLastRecInvite());
+				return formatExtResult(cachedFunction,api.getCa());
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_GetLastSentInvite")) 
 			{
-		        return formatExtResult(cachedFunction,api.getLastSentInvite());
+		        return formatExtResult(cachedFunction,api.getCaAlt());
 			}	
 			else if(cachedFunction.equalsIgnoreCase("API_IsIncomingVideo")) 
 			{
@@ -4001,11 +4001,11 @@ public final class WpApiServer {
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_SetVideoDevice")) 
 			{
-				return formatResultCode(cachedFunction,api.setVideoDevice(getParam(json,"devicename","")));				
+				return formatResult(cachedFunction,api.setVideoDevice(getParam(json,"devicename","")));				
 			} 
 	        else if(cachedFunction.equalsIgnoreCase("API_SetBlacklist")) 
 			{
-				return formatResultCode(cachedFunction,api.setBlacklist(getParam(json,"str","")));
+				return formatResult(cachedFunction,api.setBlacklist(getParam(json,"str","")));
 			}		
 	        else if(cachedFunction.equalsIgnoreCase("API_GetBlacklist")) 
 			{
@@ -4013,23 +4013,23 @@ public final class WpApiServer {
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_AddToBlacklist")) 
 			{
-				return formatResultCode(cachedFunction,api.addToBlacklist(getParam(json,"str","")));
+				return formatResult(cachedFunction,api.addToBlacklist(getParam(json,"str","")));
 			}		
 	        else if(cachedFunction.equalsIgnoreCase("API_RecFiles_UploadEx")) 
 			{
-				return formatResultCode(cachedFunction,api.uploadFiles(getParam(json,"filelist",""),getParam(json,"ftp","")));				
+				return formatResult(cachedFunction,api.uploadFiles(getParam(json,"filelist",""),getParam(json,"ftp","")));				
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_RecFiles_Upload")) 
 	        {
-				return formatResultCode(cachedFunction,api.retryRemainingUploads());				
+				return formatResult(cachedFunction,api.retryRemainingUploads());				
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_RecFiles_Clear"))
 	        {
-				return formatResultCode(cachedFunction,api.clearRemaining());
+				return formatResult(cachedFunction,api.clearRemaining());
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_RecFiles_Del")) 
 	        {
-				return formatResultCode(cachedFunction,api.deleteRecordings());
+				return formatResult(cachedFunction,api.deleteRecordings());
 			}	
 	        else if(cachedFunction.equalsIgnoreCase("API_GetAccountRegState")) 
 	        {
@@ -4045,7 +4045,7 @@ public final class WpApiServer {
 			}	
 	        else if(cachedFunction.equalsIgnoreCase("API_ShouldReset")) 
 	        {
-				return formatResult(cachedFunction,api.getCallCount2());
+				return formatResultCode(cachedFunction,api.getCallCount2());
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_MightStop")) 
 			{
@@ -4061,19 +4061,19 @@ public final class WpApiServer {
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_NATKeepAlive")) 
 			{
-			  return formatResultCode(cachedFunction,api.sendNatKeepAlive(getParam(json,"server","")));
+			  return formatResult(cachedFunction,api.sendNatKeepAlive(getParam(json,"server","")));
 			}				
 			else if(cachedFunction.equalsIgnoreCase("API_Record")) 
 	        {
-				return formatResultCode(cachedFunction,api.setRecordMode(getIntParam(json,"record",1)));
+				return formatResult(cachedFunction,api.setRecordMode(getIntParam(json,"record",1)));
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_ED137PTT")) 
 	        {
-				return formatResultCode(cachedFunction,api.setPtt(getIntParam(json,"line",-1),getIntParam(json,"ptt",1),getIntParam(json,"pttid",-1)));
+				return formatResult(cachedFunction,api.setPtt(getIntParam(json,"line",-1),getIntParam(json,"ptt",1),getIntParam(json,"pttid",-1)));
 			}
 	        else if(cachedFunction.equalsIgnoreCase("API_GetProfileStatusText")) 
 	        {
-				return formatExtResult(cachedFunction,api.getProfileStatusText(getParam(json,"username",""))); 
+				return formatExtResult(cachedFunction,api.getPstxtValue(getParam(json,"username",""))); 
 			}
 	        else if(cachedFunction.equalsIgnoreCase("extcmd_version")) 
 	        {
@@ -4081,7 +4081,7 @@ public final class WpApiServer {
 			}
 	        else if(cachedFunction.equalsIgnoreCase("extcmd_exit")) 
 	        {
-				return formatResultCode(cachedFunction,api.unregister(0));
+				return formatResult(cachedFunction,api.unregister(0));
 			}	
 	        else if(cachedFunction.equalsIgnoreCase("extcmd_test")) 
 	        {
@@ -4089,7 +4089,7 @@ public final class WpApiServer {
 			}
 	        else if(cachedFunction.equalsIgnoreCase("extcmd_reset")) 
 	        {
-				return formatResultCode(cachedFunction,api.restart());
+				return formatResult(cachedFunction,api.restart());
 			}	
 	        else if(cachedFunction.equalsIgnoreCase("extcmd_popup")) 
 			{
