@@ -6,6 +6,6 @@ package com.lanmelio.mizudroid.sipstack;
 public final class BluetoothGrantListener extends PermissionCallback {
     @Override
     public final void onGranted() {
-        SipEngine.getInstance().log(5, "EVENT, bluetooth permission granted", false);
+        SipCore.getInstance().log(5, "EVENT, bluetooth permission granted", false);
     }
 }

@@ -6,11 +6,11 @@ import android.os.SystemClock;
  * Background thread that periodically checks internet connectivity.
  */
 public final class InetCheckThread extends Thread {
-   public SipEngine stack = null;
+   public SipCore stack = null;
    public volatile boolean cancelled = false;
    public int state = -1;
 
-   public InetCheckThread(SipEngine core) {
+   public InetCheckThread(SipCore core) {
       this.stack = core;
    }
 

@@ -13,12 +13,12 @@ import java.util.List;
 public final class LoggerThread extends Thread
 {
     public long lastOverflowTime = 0;
-    public SipEngine core;
+    public SipCore core;
     public List queue = null;
     public volatile boolean closing = false;
     public volatile boolean stopped = false;
 
-    public LoggerThread(SipEngine core)
+    public LoggerThread(SipCore core)
     {
         this.core = core;
         queue = Collections.synchronizedList(new LinkedList());
@@ -70,14 +70,14 @@ public final class LoggerThread extends Thread
         {
             // Example: debugLevel 8 with queueSlack 0 gives 1+1+2 = 4. Level 1 and below then drop
             // above 4000 entries, levels 2 to 4 above 3200, levels above 5 above 2000.
-            int debugLevelIndex = 1 + (core.debugLevel>5 ? 1 : 0) + (core.debugLevel>7 ? 2 : 0) + (core.debugLevel>9 ? 4 : 0) + (core.debugLevel>10 ? 8 : 0) + (core.debugLevel>11 ? 16 : 0) + SipEngine.queueSlack;
+            int debugLevelIndex = 1 + (core.debugLevel>5 ? 1 : 0) + (core.debugLevel>7 ? 2 : 0) + (core.debugLevel>9 ? 4 : 0) + (core.debugLevel>10 ? 8 : 0) + (core.debugLevel>11 ? 16 : 0) + SipCore.queueSlack;
                                 
             if((logEntry.level<=1 && queue.size()>1000*debugLevelIndex) || (logEntry.level>1 && logEntry.level<5 && queue.size()>800*debugLevelIndex) || (logEntry.level>5 && queue.size()>500*debugLevelIndex))
             {
                 if(lastOverflowTime==0 || SystemClock.elapsedRealtime()-lastOverflowTime>60000)
                 {
                     lastOverflowTime = SystemClock.elapsedRealtime();
-                    logEntry.message = "WARNING, log queue overflow (" + Integer.toString(queue.size()) + "/" + Integer.toString(logEntry.level) + "/" + Integer.toString(debugLevelIndex) + "/" + Integer.toString(SipEngine.queueSlack) + ")";
+                    logEntry.message = "WARNING, log queue overflow (" + Integer.toString(queue.size()) + "/" + Integer.toString(logEntry.level) + "/" + Integer.toString(debugLevelIndex) + "/" + Integer.toString(SipCore.queueSlack) + ")";
                     // The warning replaces the over-limit message and is queued at level 2.
                     logEntry.level = 2;
                 }
@@ -139,7 +139,7 @@ public final class LoggerThread extends Thread
         } 
         catch (Throwable th)
         {
-            if (!SipEngine.exiting)
+            if (!SipCore.exiting)
             {
                 core.logError(3, "LoggerGetData", th);
             }
@@ -246,7 +246,7 @@ public final class LoggerThread extends Thread
                     // pause.
                     if (!closing)
                     {
-                        SipEngine.sleepQuietly(20);
+                        SipCore.sleep(20);
                         try
                         {
                             if (!queue.isEmpty())
@@ -265,7 +265,7 @@ public final class LoggerThread extends Thread
 
         } catch (Throwable th)
         {
-            SipEngine.reportFatal("FATALCATCH: y4f35344r");
+            SipCore.logFatal("FATALCATCH: y4f35344r");
             return;
         }
         try

@@ -6,7 +6,7 @@ public final class ThrowableLogger {
      * appears in the text.
      */
     public static void logWithError(int level, StringBuilder prefix, String message,
-            AudioEngine audioEngine, int logLevel, Throwable throwable) {
+            SipCore audioEngine, int logLevel, Throwable throwable) {
         audioEngine.logException(logLevel, prefix.append(Integer.toString(level)).append(message).toString(),
                 throwable);
     }

@@ -4,14 +4,14 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 
 /**
- * Loads the phone's stored settings and runtime parameters into the stack and PhoneCore fields, in
+ * Loads the phone's stored settings and runtime parameters into the stack and SipCore fields, in
  * three ordered passes plus the codec pass.
  */
 public final class SettingsLoader
 {
 
     PhoneApi stack=null;
-    PhoneCore config=null;
+    SipCore config=null;
 
     boolean loaded=false;
 
@@ -19,13 +19,13 @@ public final class SettingsLoader
      * Both references are kept for all later loads. loadSettings uses stack and config without
      * further null checks.
      */
-    public SettingsLoader(PhoneApi _stack,PhoneCore _config) {
+    public SettingsLoader(PhoneApi _stack,SipCore _config) {
         stack=_stack;
         config=_config;
     }
 
     /**
-     * Reads the stored properties into the stack and PhoneCore fields. The work is split into
+     * Reads the stored properties into the stack and SipCore fields. The work is split into
      * separate try blocks, so a failure in one group does not stop the next. A throw part-way
      * through a group skips the rest of that group. Most keys are read with an empty default and
      * the current field passed as parseValue's fallback. When two keys feed the same field, the
@@ -42,8 +42,8 @@ public final class SettingsLoader
                 stack.noiseSuppression = Boolean.valueOf(config.getProperty("compact", "false"));
             // Auto-call starts from the compact value, but disableAutoStart always turns it off.
             // applyServerSettings may set it again from the call and autocall parameters.
-            stack.autoCallRequested = stack.noiseSuppression;
-            if (PhoneCore.disableAutoStart) stack.autoCallRequested = false;
+            stack.hasDestination = stack.noiseSuppression;
+            if (SipCore.disableAutoStart) stack.hasDestination = false;
 
         } catch (final Throwable e) {}
 
@@ -51,28 +51,28 @@ public final class SettingsLoader
             // The preconfigured server address only serves as the default here. It is itself
             // replaced later from preconfig_serveraddress, so the later value only affects
             // subsequent calls.
-            PhoneCore.serverAddressSetting = config.getProperty("serveraddress",PhoneCore.preconfigServerAddress).trim();
-            config.displaySipUsername = PhoneCore.parseValue(config.getProperty("displaysipusername", ""), config.displaySipUsername);
-            config.displayDisplayName = PhoneCore.parseValue(config.getProperty("displaydisplayname", ""), config.displayDisplayName);
-            config.fastEncrypt = PhoneCore.parseValue(config.getProperty("fastencrypt",""), config.fastEncrypt);
-            PhoneCore.fastEncryptKey = config.getProperty("fastencryptkey", PhoneCore.fastEncryptKey);
+            SipCore.serverAddressSetting = config.getProperty("serveraddress",SipCore.preconfigServerAddress).trim();
+            config.displaySipUsername = SipCore.parseValue(config.getProperty("displaysipusername", ""), config.displaySipUsername);
+            config.displayDisplayName = SipCore.parseValue(config.getProperty("displaydisplayname", ""), config.displayDisplayName);
+            config.fastEncrypt = SipCore.parseValue(config.getProperty("fastencrypt",""), config.fastEncrypt);
+            SipCore.fastEncryptKey = config.getProperty("fastencryptkey", SipCore.fastEncryptKey);
             // The key data is derived after the key has been read, so a stored fastencryptkey
             // takes effect in the same pass.
-            config.fastEncryptKeyData = PhoneCore.deriveKey(PhoneCore.fastEncryptKey);
+            config.fastEncryptKeyData = SipCore.deriveKey(SipCore.fastEncryptKey);
         } catch (final Throwable e) {config.logException(3, "cannot load displayauthname", e);}
         try {
-            PhoneCore.debugLevel = PhoneCore.parseValue(config.getProperty("debug",""), PhoneCore.debugLevel);
-            config.allowHttpUserInteraction = PhoneCore.parseValue(config.getProperty("allowhttpuserinteraction",""), config.allowHttpUserInteraction);
+            SipCore.debugLevel = SipCore.parseValue(config.getProperty("debug",""), SipCore.debugLevel);
+            config.allowHttpUserInteraction = SipCore.parseValue(config.getProperty("allowhttpuserinteraction",""), config.allowHttpUserInteraction);
         } catch (final Throwable e) {}
         try {
-            config.startSipStack = PhoneCore.parseValue(config.getProperty("startsipstack", "").toLowerCase().trim(), config.startSipStack);
+            config.startSipStackMode = SipCore.parseValue(config.getProperty("startsipstack", "").toLowerCase().trim(), config.startSipStackMode);
 
             // The register value is handled in three ways. "false" or "0" turns auto-registration
             // and mustConnect off. "true" or "2" turns auto-registration on, and "2" also requires
             // connecting. Anything else, including "1" and an empty value, falls through to the
             // credential check below.
             final String reg=config.getProperty("register","");
-            stack.autoRegisterPending = PhoneCore.parseValue(reg,false);
+            stack.autoRegisterPending = SipCore.parseValue(reg,false);
 
             if (reg.equals("false") || reg.equals("0")) {
                 stack.autoRegisterPending = false;
@@ -117,7 +117,7 @@ public final class SettingsLoader
                 // "USERNAME". With a plain password, both must be non-empty, and the pair
                 // "USERNAME"/"PASSWORD" together counts as unconfigured. Example: username 1001
                 // with password PASSWORD still registers. USERNAME with PASSWORD does not.
-                if (PhoneCore.disableAutoStart)
+                if (SipCore.disableAutoStart)
                     stack.autoRegisterPending = false;
                 else if (userNameVal != null && config.passwordHash!=null && userNameVal.length() > 0 && config.passwordHash.length() > 0 && !userNameVal.equals("USERNAME"))
                     stack.autoRegisterPending = true;
@@ -135,13 +135,13 @@ public final class SettingsLoader
         // This group holds most of the settings. A throw anywhere in it skips every later key in
         // the group, sets initError to 3 and logs "init 0".
         try {
-            config.wpApiConnectToAddress = config.getProperty("wpapiconnecttoaddress", config.wpApiConnectToAddress).trim();
-            PhoneCore.wpApiListenPort = PhoneCore.parseValue(config.getProperty("wpapilistenport","").toLowerCase().trim(), PhoneCore.wpApiListenPort);
-            config.wpApiListenPortTls = PhoneCore.parseValue(config.getProperty("wpapilistenporttls","").toLowerCase().trim(), config.wpApiListenPortTls);
-            PhoneCore.wpApiForceTls = PhoneCore.parseValue(config.getProperty("wpapiforcetls","").toLowerCase().trim(), PhoneCore.wpApiForceTls);
-            PhoneCore.wpApiUdpListenPort = PhoneCore.parseValue(config.getProperty("wpapiudplistenport","").toLowerCase().trim(), PhoneCore.wpApiUdpListenPort);
-            config.maxLogSize = PhoneCore.parseNumber(config.getProperty("maxlogsize","").toLowerCase().trim(), config.maxLogSize);
-            PhoneCore.wpApiConnectPort = PhoneCore.parseValue(config.getProperty("wpapiconnectport","").toLowerCase().trim(), PhoneCore.wpApiConnectPort);
+            config.wpApiConnectAddress = config.getProperty("wpapiconnecttoaddress", config.wpApiConnectAddress).trim();
+            SipCore.wpApiListenPort = SipCore.parseValue(config.getProperty("wpapilistenport","").toLowerCase().trim(), SipCore.wpApiListenPort);
+            config.wpApiTlsPort = SipCore.parseValue(config.getProperty("wpapilistenporttls","").toLowerCase().trim(), config.wpApiTlsPort);
+            SipCore.forceTls = SipCore.parseValue(config.getProperty("wpapiforcetls","").toLowerCase().trim(), SipCore.forceTls);
+            SipCore.wpApiUdpPort = SipCore.parseValue(config.getProperty("wpapiudplistenport","").toLowerCase().trim(), SipCore.wpApiUdpPort);
+            config.maxLogSize = SipCore.parseNumber(config.getProperty("maxlogsize","").toLowerCase().trim(), config.maxLogSize);
+            SipCore.wpApiConnectPort = SipCore.parseValue(config.getProperty("wpapiconnectport","").toLowerCase().trim(), SipCore.wpApiConnectPort);
             config.techPrefix = config.getProperty("techprefix", config.techPrefix).trim();
             // "filters" is read first and "numrewriterules" second, so the newer key wins when
             // both exist.
@@ -150,65 +150,65 @@ public final class SettingsLoader
             config.numRewriteRulesAdv = config.getProperty("numrewriterulesadv", config.numRewriteRulesAdv).trim();
             config.blacklist = config.getProperty("blacklist", config.blacklist).trim();
             config.mediaEncHext = config.getProperty("mediaenchext", config.mediaEncHext).trim();
-            PhoneCore.brandId = PhoneCore.parseValue(config.getProperty("brandid","").trim(), PhoneCore.brandId);
+            SipCore.brandId = SipCore.parseValue(config.getProperty("brandid","").trim(), SipCore.brandId);
 
             // applyBranding runs after brandId is read and before the presence, push and
             // brand-name keys. Anything it sets for those fields can still be replaced by the
             // stored keys below.
             config.applyBranding();
             //presence
-            if (PhoneCore.enablePresence < 3)
-                PhoneCore.enablePresence = PhoneCore.parseValue(config.getProperty("enablepresence", "").trim(), PhoneCore.enablePresence);
-            config.enablePresenceSip = PhoneCore.parseValue(config.getProperty("enablepresencesip", "").trim(), config.enablePresenceSip);
-            // With enablePresence 1, a per-resource key "enablepresencesip_" plus a cleaned
+            if (SipCore.presenceEnabled < 3)
+                SipCore.presenceEnabled = SipCore.parseValue(config.getProperty("enablepresence", "").trim(), SipCore.presenceEnabled);
+            config.enableSip = SipCore.parseValue(config.getProperty("enablepresencesip", "").trim(), config.enableSip);
+            // With presenceEnabled 1, a per-resource key "enablepresencesip_" plus a cleaned
             // resource value overrides the general enablepresencesip.
-            if (PhoneCore.enablePresence == 1)
-                config.enablePresenceSip = config.getIntSetting("enablepresencesip_"+PhoneCore.cleanKey(config.resourceValue(75149)),config.enablePresenceSip);
-            // enablePresence and enableBlf values of 3 or more are not replaced from the stored
-            // settings, so such a value set earlier in PhoneCore stays in force.
-            if (PhoneCore.enableBlf < 3)
-                PhoneCore.enableBlf = PhoneCore.parseValue(config.getProperty("enableblf", "").trim(), PhoneCore.enableBlf);
+            if (SipCore.presenceEnabled == 1)
+                config.enableSip = config.getIntSetting("enablepresencesip_"+SipCore.cleanKey(config.resourceValue(75149)),config.enableSip);
+            // presenceEnabled and enableBlf values of 3 or more are not replaced from the stored
+            // settings, so such a value set earlier in SipCore stays in force.
+            if (SipCore.enableBlf < 3)
+                SipCore.enableBlf = SipCore.parseValue(config.getProperty("enableblf", "").trim(), SipCore.enableBlf);
 
             String tmp_systemusername = config.getProperty("systemusername","").trim();
             // The system username is saved again only when it is non-empty, differs from the
             // cached one and is not the placeholder. This avoids rewriting the store on every
             // load.
-            if (tmp_systemusername.length()>0 && !PhoneCore.systemUsername.equals(tmp_systemusername) && !tmp_systemusername.equals("USERNAME")) {
-                PhoneCore.systemUsername = tmp_systemusername;
-                config.saveProperty("systemusername",PhoneCore.systemUsername); //cache for next run
+            if (tmp_systemusername.length()>0 && !SipCore.systemUsername.equals(tmp_systemusername) && !tmp_systemusername.equals("USERNAME")) {
+                SipCore.systemUsername = tmp_systemusername;
+                config.saveProperty("systemusername",SipCore.systemUsername); //cache for next run
             }
 
-            PhoneCore.packageName = config.getProperty("packagename",PhoneCore.packageName).trim();
-            PhoneCore.fcmClientId = config.getProperty("fcmclientid",PhoneCore.fcmClientId).trim();
-            PhoneCore.fcmGateway = config.getProperty("fcmgateway",PhoneCore.fcmGateway).trim();
+            SipCore.packageName = config.getProperty("packagename",SipCore.packageName).trim();
+            SipCore.fcmClientId = config.getProperty("fcmclientid",SipCore.fcmClientId).trim();
+            SipCore.fcmGateway = config.getProperty("fcmgateway",SipCore.fcmGateway).trim();
 
             // -5 marks lastHasFcm as not loaded yet, so the stored value is read once and not
             // reloaded afterwards.
-            if (PhoneCore.lastHasFcm == -5) //if not loaded yet
-                PhoneCore.lastHasFcm = PhoneCore.parseValue(config.getProperty("lasthasfcm","").trim(), PhoneCore.lastHasFcm);
+            if (SipCore.lastHasFcm == -5) //if not loaded yet
+                SipCore.lastHasFcm = SipCore.parseValue(config.getProperty("lasthasfcm","").trim(), SipCore.lastHasFcm);
 
             // Push settings are only re-applied from storage when a reset is allowed or push has
             // not been configured yet.
             if (config.allowPushReset || !config.pushConfigured)
-                config.setPushNotifications(PhoneCore.parseValue(config.getProperty("pushnotifications","").trim(), PhoneCore.pushNotifications), 7);
+                config.setPushNotifications(SipCore.parseValue(config.getProperty("pushnotifications","").trim(), SipCore.pushNotifications), 7);
 
-            PhoneCore.brandName = config.getProperty("brandnamestr",PhoneCore.brandName).trim();
-            PhoneCore.brandName = config.getProperty("brandname",PhoneCore.brandName).trim();
-            PhoneCore.licenseId = config.getProperty("licenseid",PhoneCore.licenseId).trim();
+            SipCore.brandName = config.getProperty("brandnamestr",SipCore.brandName).trim();
+            SipCore.brandName = config.getProperty("brandname",SipCore.brandName).trim();
+            SipCore.licenseId = config.getProperty("licenseid",SipCore.licenseId).trim();
 
-            PhoneCore.tunnelServerAddress = config.getProperty("tunnelserveraddress",PhoneCore.tunnelServerAddress).trim();
-            PhoneCore.preconfigServerAddress = config.getProperty("preconfig_serveraddress",PhoneCore.preconfigServerAddress).trim();
+            SipCore.tunnelServerAddress = config.getProperty("tunnelserveraddress",SipCore.tunnelServerAddress).trim();
+            SipCore.preconfigServerAddress = config.getProperty("preconfig_serveraddress",SipCore.preconfigServerAddress).trim();
             config.opusExt = config.getProperty("opusext", config.opusExt).trim();
-            // An empty lastpresence leaves the presence and invisibleSince untouched. A value of
+            // An empty lastpresence leaves the presence and invisibleUntil untouched. A value of
             // "invisible" in any case restarts the invisible timer from now. Any other value
             // clears it.
-            final String pr = config.getProperty("lastpresence", config.lastPresence);
+            final String pr = config.getProperty("lastpresence", config.presenceStatus);
             if (pr.length() > 0) {
-                config.lastPresence = pr;
-                if (config.lastPresence.equalsIgnoreCase("invisible"))
-                    config.invisibleSince = PhoneCore.now();
+                config.presenceStatus = pr;
+                if (config.presenceStatus.equalsIgnoreCase("invisible"))
+                    config.invisibleUntil = SipCore.now();
                 else
-                    config.invisibleSince = 0;
+                    config.invisibleUntil = 0;
             }
             config.proxyUsername = config.getProperty("proxyusername",config.proxyUsername).trim();
             config.proxyPassword = config.getProperty("proxypassword",config.proxyPassword).trim();
@@ -216,199 +216,199 @@ public final class SettingsLoader
             config.remoteProxyPassword = config.getProperty("remoteproxypassword", config.remoteProxyPassword).trim();
             config.acceptText = config.getProperty("accepttext", config.acceptText).trim();
             config.rejectText = config.getProperty("rejecttext", config.rejectText).trim();
-            config.getSockLocalIp = PhoneCore.parseValue(config.getProperty("getsocklocalip", "").toLowerCase().trim(), config.getSockLocalIp);
-            config.opusPayload = PhoneCore.parseValue(config.getProperty("opuspayload", "").toLowerCase().trim(), config.opusPayload);
-            config.opusWbPayload = PhoneCore.parseValue(config.getProperty("opuswbpayload", "").toLowerCase().trim(), config.opusWbPayload);
-            config.opusUwbPayload = PhoneCore.parseValue(config.getProperty("opusuwbpayload", "").toLowerCase().trim(), config.opusUwbPayload);
-            config.opusSwbPayload = PhoneCore.parseValue(config.getProperty("opusswbpayload", "").toLowerCase().trim(), config.opusSwbPayload);
+            config.getSockLocalIp = SipCore.parseValue(config.getProperty("getsocklocalip", "").toLowerCase().trim(), config.getSockLocalIp);
+            config.opusPayload = SipCore.parseValue(config.getProperty("opuspayload", "").toLowerCase().trim(), config.opusPayload);
+            config.opusWbPayload = SipCore.parseValue(config.getProperty("opuswbpayload", "").toLowerCase().trim(), config.opusWbPayload);
+            config.opusUwbPayload = SipCore.parseValue(config.getProperty("opusuwbpayload", "").toLowerCase().trim(), config.opusUwbPayload);
+            config.opusSwbPayload = SipCore.parseValue(config.getProperty("opusswbpayload", "").toLowerCase().trim(), config.opusSwbPayload);
             // A positive opusallpayload replaces all four opus payload types at once. A value of 0
             // or less keeps the individual keys.
-            final int opusall = PhoneCore.parseValue(config.getProperty("opusallpayload", "").toLowerCase().trim(), 0);
+            final int opusall = SipCore.parseValue(config.getProperty("opusallpayload", "").toLowerCase().trim(), 0);
             if (opusall > 0) {
                 config.opusPayload = opusall;
                 config.opusWbPayload = opusall;
                 config.opusUwbPayload = opusall;
                 config.opusSwbPayload = opusall;
             }
-            config.opusChannels = PhoneCore.parseValue(config.getProperty("opuschannels", "").toLowerCase().trim(), config.opusChannels);
-            PhoneCore.userAgent = config.getProperty("useragent", PhoneCore.userAgent).trim();
+            config.opusChannels = SipCore.parseValue(config.getProperty("opuschannels", "").toLowerCase().trim(), config.opusChannels);
+            SipCore.userAgent = config.getProperty("useragent", SipCore.userAgent).trim();
             config.rDeviceId = config.getProperty("rdeviceid", config.rDeviceId).trim();
             config.supportList = config.getProperty("supportlist", config.supportList).trim();
             config.deviceAddress = config.getProperty("deviceaddress", config.deviceAddress).trim();
             config.email = config.getProperty("email", config.email).trim();
-            PhoneCore.sipProto = config.getProperty("sipproto", PhoneCore.sipProto).trim();
-            PhoneCore.ims3gp = PhoneCore.parseValue(config.getProperty("ims3gp", "").toLowerCase().trim(), PhoneCore.ims3gp);
-            PhoneCore.ims3gpMinPhoneLen = PhoneCore.parseValue(config.getProperty("ims3gpminphonelen", "").toLowerCase().trim(), PhoneCore.ims3gpMinPhoneLen);
+            SipCore.sipProto = config.getProperty("sipproto", SipCore.sipProto).trim();
+            SipCore.ims3gp = SipCore.parseValue(config.getProperty("ims3gp", "").toLowerCase().trim(), SipCore.ims3gp);
+            SipCore.ims3gpMinPhoneLen = SipCore.parseValue(config.getProperty("ims3gpminphonelen", "").toLowerCase().trim(), SipCore.ims3gpMinPhoneLen);
             // config.transport keeps the raw value, which may be negative. sipTransport falls back
             // from a negative value to lastTransport, then to the current sipTransport, then to 0.
             // itransport overrides all of them. Example: transport -1, lastTransport 2 gives
             // sipTransport 2.
-            int trtmp = PhoneCore.parseValue(config.getProperty("transport", "").toLowerCase().trim(), config.transport);
+            int trtmp = SipCore.parseValue(config.getProperty("transport", "").toLowerCase().trim(), config.transport);
             config.transport = trtmp;
             if (trtmp < 0) trtmp = config.lastTransport;
             if (trtmp < 0) trtmp = config.sipTransport;
             if (trtmp < 0) trtmp = 0;
             config.sipTransport = trtmp;
-            config.sipTransport = PhoneCore.parseValue(config.getProperty("itransport", "").toLowerCase().trim(), config.sipTransport);
-            config.mediaEncryption = PhoneCore.parseValue(config.getProperty("mediaenc", "").toLowerCase().trim(), config.mediaEncryption);
+            config.sipTransport = SipCore.parseValue(config.getProperty("itransport", "").toLowerCase().trim(), config.sipTransport);
+            config.mediaEncryption = SipCore.parseValue(config.getProperty("mediaenc", "").toLowerCase().trim(), config.mediaEncryption);
             // "mediaenc" is read first and "mediaencryption" second. The active media encryption
             // starts as whichever of the two was read last.
-            config.mediaEncryption = PhoneCore.parseValue(config.getProperty("mediaencryption", "").toLowerCase().trim(), config.mediaEncryption);
+            config.mediaEncryption = SipCore.parseValue(config.getProperty("mediaencryption", "").toLowerCase().trim(), config.mediaEncryption);
             config.activeMediaEncryption = config.mediaEncryption;
-            config.strictSrtp = PhoneCore.parseValue(config.getProperty("strictsrtp", "").toLowerCase().trim(), config.strictSrtp);
-            config.udpPacketLoss1 = PhoneCore.parseValue(config.getProperty("autotransport_udppacketloss1", "").toLowerCase().trim(), config.udpPacketLoss1);
-            config.udpPacketLoss2 = PhoneCore.parseValue(config.getProperty("autotransport_udppacketloss2", "").toLowerCase().trim(), config.udpPacketLoss2);
-            config.translateMode = PhoneCore.parseValue(config.getProperty("translatemode", "").toLowerCase().trim(), config.translateMode);
-            config.udpReadTimeout = PhoneCore.parseValue(config.getProperty("udpreadtimeout", "").toLowerCase().trim(), config.udpReadTimeout);
-            PhoneCore.showServerInput = PhoneCore.parseValue(config.getProperty("showserverinput", "").toLowerCase().trim(), PhoneCore.showServerInput);
-            PhoneCore.autoProvisioning = PhoneCore.parseValue(config.getProperty("autoprovisioning", "").toLowerCase().trim(), PhoneCore.autoProvisioning);
+            config.strictSrtp = SipCore.parseValue(config.getProperty("strictsrtp", "").toLowerCase().trim(), config.strictSrtp);
+            config.udpPacketLoss1 = SipCore.parseValue(config.getProperty("autotransport_udppacketloss1", "").toLowerCase().trim(), config.udpPacketLoss1);
+            config.udpPacketLoss2 = SipCore.parseValue(config.getProperty("autotransport_udppacketloss2", "").toLowerCase().trim(), config.udpPacketLoss2);
+            config.translateMode = SipCore.parseValue(config.getProperty("translatemode", "").toLowerCase().trim(), config.translateMode);
+            config.udpReadTimeout = SipCore.parseValue(config.getProperty("udpreadtimeout", "").toLowerCase().trim(), config.udpReadTimeout);
+            SipCore.showServerInput = SipCore.parseValue(config.getProperty("showserverinput", "").toLowerCase().trim(), SipCore.showServerInput);
+            SipCore.autoProvisioning = SipCore.parseValue(config.getProperty("autoprovisioning", "").toLowerCase().trim(), SipCore.autoProvisioning);
             // showServerInput 1 means automatic. It becomes 0 when a fixed server address exists
             // and 2 otherwise.
-            if (PhoneCore.showServerInput == 1) {
-                if (PhoneCore.fixedServerAddress.length() > 0) PhoneCore.showServerInput = 0;
-                else PhoneCore.showServerInput = 2;
+            if (SipCore.showServerInput == 1) {
+                if (SipCore.fixedServerAddress.length() > 0) SipCore.showServerInput = 0;
+                else SipCore.showServerInput = 2;
             }
 
-            PhoneCore.autoTransportDetect = PhoneCore.parseValue(config.getProperty("autotransportdetect", "").toLowerCase().trim(), PhoneCore.autoTransportDetect);
-            config.canTransportSwitch = PhoneCore.parseValue(config.getProperty("canstransportswitch", "").toLowerCase().trim(), config.canTransportSwitch);
-            config.canTryUdpDirectEp = PhoneCore.parseValue(config.getProperty("cantryudpdirectep", "").toLowerCase().trim(), config.canTryUdpDirectEp);
-            PhoneCore.allowSimpleUdpEncrypt = PhoneCore.parseValue(config.getProperty("allowsimpleudpencrypt", "").toLowerCase().trim(), PhoneCore.allowSimpleUdpEncrypt);
+            SipCore.autoTransportDetect = SipCore.parseValue(config.getProperty("autotransportdetect", "").toLowerCase().trim(), SipCore.autoTransportDetect);
+            config.canTransportSwitch = SipCore.parseValue(config.getProperty("canstransportswitch", "").toLowerCase().trim(), config.canTransportSwitch);
+            config.canTryUdpDirectEp = SipCore.parseValue(config.getProperty("cantryudpdirectep", "").toLowerCase().trim(), config.canTryUdpDirectEp);
+            SipCore.allowSimpleUdpEncrypt = SipCore.parseValue(config.getProperty("allowsimpleudpencrypt", "").toLowerCase().trim(), SipCore.allowSimpleUdpEncrypt);
             // The SSID code only counts as matched when a non-empty code is compared to the stored
             // one, ignoring case.
-            if (PhoneCore.ssidCode.length() > 0 && config.getProperty("ssidcode", "").trim().equalsIgnoreCase(PhoneCore.ssidCode))
-                PhoneCore.ssidCodeMatched = 1;
-            config.autoTransportUdp = PhoneCore.parseValue(config.getProperty("autotransport_udp", "").toLowerCase().trim(), config.autoTransportUdp);
-            config.autoTransportTcpDirect = PhoneCore.parseValue(config.getProperty("autotransport_tcpdirect", "").toLowerCase().trim(), config.autoTransportTcpDirect);
-            config.autoTransportTcpDirect2 = PhoneCore.parseValue(config.getProperty("autotransport_tcpdirect2", "").toLowerCase().trim(), config.autoTransportTcpDirect2);
+            if (SipCore.ssidCode.length() > 0 && config.getProperty("ssidcode", "").trim().equalsIgnoreCase(SipCore.ssidCode))
+                SipCore.ssidCodeMatched = 1;
+            config.autoTransportUdp = SipCore.parseValue(config.getProperty("autotransport_udp", "").toLowerCase().trim(), config.autoTransportUdp);
+            config.autoTransportTcpDirect = SipCore.parseValue(config.getProperty("autotransport_tcpdirect", "").toLowerCase().trim(), config.autoTransportTcpDirect);
+            config.autoTransportTcpDirect2 = SipCore.parseValue(config.getProperty("autotransport_tcpdirect2", "").toLowerCase().trim(), config.autoTransportTcpDirect2);
 
-            config.autoTransportTcpProxy = PhoneCore.parseValue(config.getProperty("autotransport_tcpproxy", "").toLowerCase().trim(), config.autoTransportTcpProxy);
-            config.autoTransportTcpProxySocks = PhoneCore.parseValue(config.getProperty("autotransport_tcpproxysocks", "").toLowerCase().trim(), config.autoTransportTcpProxySocks);
-            config.autoTransportTcpRemoteProxySocks = PhoneCore.parseValue(config.getProperty("autotransport_tcpremoteproxysocks", "").toLowerCase().trim(), config.autoTransportTcpRemoteProxySocks);
-            config.autoTransportRemoteProxyConnect = PhoneCore.parseValue(config.getProperty("autotransport_remoteproxyconnect", "").toLowerCase().trim(), config.autoTransportRemoteProxyConnect);
-            config.autoTransportTls = PhoneCore.parseValue(config.getProperty("autotransport_tls", "").toLowerCase().trim(), config.autoTransportTls);
-            config.autoTransportRemoteTunnel = PhoneCore.parseValue(config.getProperty("autotransport_remotetunnel", "").toLowerCase().trim(), config.autoTransportRemoteTunnel);
-            config.autoTransportProxyConnect = PhoneCore.parseValue(config.getProperty("autotransport_proxyconnect", "").toLowerCase().trim(), config.autoTransportProxyConnect);
-            PhoneCore.autoTransportHttp = PhoneCore.parseValue(config.getProperty("autotransport_http", "").toLowerCase().trim(), PhoneCore.autoTransportHttp);
+            config.autoTransportTcpProxy = SipCore.parseValue(config.getProperty("autotransport_tcpproxy", "").toLowerCase().trim(), config.autoTransportTcpProxy);
+            config.autoTransportTcpProxySocks = SipCore.parseValue(config.getProperty("autotransport_tcpproxysocks", "").toLowerCase().trim(), config.autoTransportTcpProxySocks);
+            config.autoTransportTcpRemoteProxySocks = SipCore.parseValue(config.getProperty("autotransport_tcpremoteproxysocks", "").toLowerCase().trim(), config.autoTransportTcpRemoteProxySocks);
+            config.autoTransportRemoteProxyConnect = SipCore.parseValue(config.getProperty("autotransport_remoteproxyconnect", "").toLowerCase().trim(), config.autoTransportRemoteProxyConnect);
+            config.autoTransportTls = SipCore.parseValue(config.getProperty("autotransport_tls", "").toLowerCase().trim(), config.autoTransportTls);
+            config.autoTransportRemoteTunnel = SipCore.parseValue(config.getProperty("autotransport_remotetunnel", "").toLowerCase().trim(), config.autoTransportRemoteTunnel);
+            config.autoTransportProxyConnect = SipCore.parseValue(config.getProperty("autotransport_proxyconnect", "").toLowerCase().trim(), config.autoTransportProxyConnect);
+            SipCore.autoTransportHttp = SipCore.parseValue(config.getProperty("autotransport_http", "").toLowerCase().trim(), SipCore.autoTransportHttp);
 
-            PhoneCore.directServerAddress = config.getProperty("directserveraddress", PhoneCore.directServerAddress).trim();
-            PhoneCore.directServerDomain = config.getProperty("directserverdomain", PhoneCore.directServerDomain).trim();
+            SipCore.directServerAddress = config.getProperty("directserveraddress", SipCore.directServerAddress).trim();
+            SipCore.directServerDomain = config.getProperty("directserverdomain", SipCore.directServerDomain).trim();
             // serveraddressfirst is only used when no direct server address was set.
-            if (PhoneCore.directServerAddress.length() <= 0)
-                PhoneCore.directServerAddress = config.getProperty("serveraddressfirst", "").trim();
+            if (SipCore.directServerAddress.length() <= 0)
+                SipCore.directServerAddress = config.getProperty("serveraddressfirst", "").trim();
 
             config.audioDeviceIn = config.getProperty("audiodevicein", config.audioDeviceIn).trim();
             config.audioDeviceOut = config.getProperty("audiodeviceout", config.audioDeviceOut).trim();
             config.audioDeviceRing = config.getProperty("audiodevicering", config.audioDeviceRing).trim();
             config.profileStatusText = config.getProperty("profilestatustext", config.profileStatusText).trim();
-            config.changeCodecForConf = PhoneCore.parseValue(config.getProperty("changecodecforconf", "").toLowerCase().trim(), config.changeCodecForConf);
-            config.allowRuntimeCodecChange = PhoneCore.parseValue(config.getProperty("allowruntimecodecchange", "").toLowerCase().trim(), config.allowRuntimeCodecChange);
+            config.changeCodecForConf = SipCore.parseValue(config.getProperty("changecodecforconf", "").toLowerCase().trim(), config.changeCodecForConf);
+            config.allowRuntimeCodecChange = SipCore.parseValue(config.getProperty("allowruntimecodecchange", "").toLowerCase().trim(), config.allowRuntimeCodecChange);
 
             // For server protocols 3, 4 and 5 without a direct server address, encryption mode 2
             // is forced and STUN is turned off unless stunMode is 4 or more. The usestun keys read
             // further down can still set stunMode again.
-            if ((config.serverProtocol() == 3 || config.serverProtocol() == 4 || config.serverProtocol() == 5) && PhoneCore.directServerAddress.length() <= 0) {
+            if ((config.serverProtocol() == 3 || config.serverProtocol() == 4 || config.serverProtocol() == 5) && SipCore.directServerAddress.length() <= 0) {
                 config.encryptionMode = 2;
-                if (PhoneCore.stunMode < 4) PhoneCore.stunMode = 0;
+                if (SipCore.stunMode < 4) SipCore.stunMode = 0;
             }
 
-            config.useRport = PhoneCore.parseValue(config.getProperty("userport", "").toLowerCase().trim(), config.useRport);
-            config.useRport = PhoneCore.parseValue(config.getProperty("use_rport", "").toLowerCase().trim(), config.useRport);
+            config.useRport = SipCore.parseValue(config.getProperty("userport", "").toLowerCase().trim(), config.useRport);
+            config.useRport = SipCore.parseValue(config.getProperty("use_rport", "").toLowerCase().trim(), config.useRport);
             // usestun, use_stun and use_fast_stun feed the same field, and the last one present
             // wins. A result above 4 falls back to 1.
-            PhoneCore.stunMode = PhoneCore.parseValue(config.getProperty("usestun", "").toLowerCase().trim(), PhoneCore.stunMode);
-            PhoneCore.stunMode = PhoneCore.parseValue(config.getProperty("use_stun", "").toLowerCase().trim(), PhoneCore.stunMode);
-            PhoneCore.stunMode = PhoneCore.parseValue(config.getProperty("use_fast_stun", "").toLowerCase().trim(), PhoneCore.stunMode);
-            if (PhoneCore.stunMode > 4) PhoneCore.stunMode = 1;
+            SipCore.stunMode = SipCore.parseValue(config.getProperty("usestun", "").toLowerCase().trim(), SipCore.stunMode);
+            SipCore.stunMode = SipCore.parseValue(config.getProperty("use_stun", "").toLowerCase().trim(), SipCore.stunMode);
+            SipCore.stunMode = SipCore.parseValue(config.getProperty("use_fast_stun", "").toLowerCase().trim(), SipCore.stunMode);
+            if (SipCore.stunMode > 4) SipCore.stunMode = 1;
             // These reads go through stack.getParameter, not the stored properties. The three keys
             // are chained with a default of 1. Only an explicit value of 0 or less, after the
             // chain, turns RTP STUN off. The rtpstun property read next can still override it.
-            final int stunParam = PhoneCore.parseValue(stack.getParameter("usestun", "").toLowerCase().trim(), 1);
-            final int stunParam2 = PhoneCore.parseValue(stack.getParameter("use_stun", "").toLowerCase().trim(), stunParam);
-            if (PhoneCore.parseValue(stack.getParameter("use_fast_stun", "").toLowerCase().trim(), stunParam2) <= 0)
-                PhoneCore.rtpStun = 0;
-            PhoneCore.rtpStun = PhoneCore.parseValue(config.getProperty("rtpstun", "").toLowerCase().trim(), PhoneCore.rtpStun);
+            final int stunParam = SipCore.parseValue(stack.getParameter("usestun").toLowerCase().trim(), 1);
+            final int stunParam2 = SipCore.parseValue(stack.getParameter("use_stun").toLowerCase().trim(), stunParam);
+            if (SipCore.parseValue(stack.getParameter("use_fast_stun").toLowerCase().trim(), stunParam2) <= 0)
+                SipCore.rtpStun = 0;
+            SipCore.rtpStun = SipCore.parseValue(config.getProperty("rtpstun", "").toLowerCase().trim(), SipCore.rtpStun);
             // Without RTP STUN, peer-to-peer RTP is turned off unless it was set to 2 or more.
-            if (PhoneCore.rtpStun == 0 && PhoneCore.p2pRtp < 2) PhoneCore.p2pRtp = 0;
+            if (SipCore.rtpStun == 0 && SipCore.p2pRtp < 2) SipCore.p2pRtp = 0;
             // RTP STUN 1 becomes -1 on a LAN address, or when the network name is in the resource
             // list, and the change is logged.
-            if (PhoneCore.rtpStun == 1 && (config.isLanAddress(config.localIp()) || config.isInList(config.networkName(), config.resourceValue(4555)))) {
-                PhoneCore.rtpStun = -1;
+            if (SipCore.rtpStun == 1 && (config.isLanAddress(config.localIp()) || config.isInList(config.networkName(), config.resourceValue(4555)))) {
+                SipCore.rtpStun = -1;
                 config.logEvent(5, "EVENT, turn off rtp stun on lan");
             }
-            config.dnsRecordTimeout = PhoneCore.parseValue(config.getProperty("dnsrecordtimeout", "").toLowerCase().trim(), config.dnsRecordTimeout);
+            config.dnsRecordTimeout = SipCore.parseValue(config.getProperty("dnsrecordtimeout", "").toLowerCase().trim(), config.dnsRecordTimeout);
 
             // p2prtp is read first, then fast_ice, then use_fast_ice, and the last key present
             // wins.
-            PhoneCore.p2pRtp = PhoneCore.parseValue(config.getProperty("p2prtp", "").toLowerCase().trim(), PhoneCore.p2pRtp);
-            PhoneCore.p2pSignaling = PhoneCore.parseValue(config.getProperty("p2psignaling", "").toLowerCase().trim(), PhoneCore.p2pSignaling);
-            PhoneCore.p2pRtp = PhoneCore.parseValue(config.getProperty("fast_ice", "").toLowerCase().trim(), PhoneCore.p2pRtp);
-            PhoneCore.p2pRtp = PhoneCore.parseValue(config.getProperty("use_fast_ice", "").toLowerCase().trim(), PhoneCore.p2pRtp);
-            PhoneCore.p2pRtpEncrypt = PhoneCore.parseValue(config.getProperty("p2prtpencryt", "").toLowerCase().trim(), PhoneCore.p2pRtpEncrypt);
-            if( PhoneCore.p2pRtp<=0)
+            SipCore.p2pRtp = SipCore.parseValue(config.getProperty("p2prtp", "").toLowerCase().trim(), SipCore.p2pRtp);
+            SipCore.p2pSignaling = SipCore.parseValue(config.getProperty("p2psignaling", "").toLowerCase().trim(), SipCore.p2pSignaling);
+            SipCore.p2pRtp = SipCore.parseValue(config.getProperty("fast_ice", "").toLowerCase().trim(), SipCore.p2pRtp);
+            SipCore.p2pRtp = SipCore.parseValue(config.getProperty("use_fast_ice", "").toLowerCase().trim(), SipCore.p2pRtp);
+            SipCore.p2pRtpEncrypt = SipCore.parseValue(config.getProperty("p2prtpencryt", "").toLowerCase().trim(), SipCore.p2pRtpEncrypt);
+            if( SipCore.p2pRtp<=0)
                 config.logEvent(5, "EVENT, not using p2prtp");
 
             // A positive aqTest turns off peer-to-peer RTP and STUN after they were read, so no
             // key above can re-enable them.
-            config.aqTest = PhoneCore.parseValue(config.getProperty("aqtest", "").toLowerCase().trim(), config.aqTest);
+            config.aqTest = SipCore.parseValue(config.getProperty("aqtest", "").toLowerCase().trim(), config.aqTest);
             if (config.aqTest>0) {
-                PhoneCore.p2pRtp = 0;
-                PhoneCore.stunMode = 0;
+                SipCore.p2pRtp = 0;
+                SipCore.stunMode = 0;
             }
 
-            config.waitForStun = PhoneCore.parseValue(config.getProperty("waitforstun", "").toLowerCase().trim(), config.waitForStun);
-            config.waitForMediaEnc = PhoneCore.parseValue(config.getProperty("waitformediaench", "").toLowerCase().trim(), config.waitForMediaEnc);
-            config.doubleSendRtp = PhoneCore.parseValue(config.getProperty("doublesendrtp", "").toLowerCase().trim(), config.doubleSendRtp);
-            config.disableNagle = PhoneCore.parseValue(config.getProperty("disablenagle", "").toLowerCase().trim(), config.disableNagle);
-            config.allowShortPackets = PhoneCore.parseValue(config.getProperty("allowshortpackets", "").toLowerCase().trim(), config.allowShortPackets);
-            config.allowEcho = PhoneCore.parseValue(config.getProperty("allowecho", "").toLowerCase().trim(), config.allowEcho);
-            config.checkSystemHttpProxy = PhoneCore.parseValue(config.getProperty("checksystemhttpproxy", "").toLowerCase().trim(), config.checkSystemHttpProxy);
-            config.pastMaxCallCount = PhoneCore.parseValue(config.getProperty("pastmaxcallcount", "").toLowerCase().trim(), config.pastMaxCallCount);
-            config.multipleRtp = PhoneCore.parseValue(config.getProperty("multiplertp", "").toLowerCase().trim(), config.multipleRtp);
-            config.userDirType = PhoneCore.parseValue(config.getProperty("userdirtype", "").toLowerCase().trim(), config.userDirType);
-            config.useGsm = PhoneCore.parseValue(config.getProperty("usegsm", "").toLowerCase().trim(), config.useGsm);
-            config.useGsm = PhoneCore.parseValue(config.getProperty("use_gsm", "").toLowerCase().trim(), config.useGsm);
-            config.useIlbc = PhoneCore.parseValue(config.getProperty("useilbc", "").toLowerCase().trim(), config.useIlbc);
-            config.useIlbc = PhoneCore.parseValue(config.getProperty("use_ilbc", "").toLowerCase().trim(), config.useIlbc);
-            config.useSpeex = PhoneCore.parseValue(config.getProperty("usespeex", "").toLowerCase().trim(), config.useSpeex);
-            config.useSpeex = PhoneCore.parseValue(config.getProperty("use_speex", "").toLowerCase().trim(), config.useSpeex);
-            config.useSpeexWb = PhoneCore.parseValue(config.getProperty("usespeexwb", "").toLowerCase().trim(), config.useSpeexWb);
-            config.useSpeexWb = PhoneCore.parseValue(config.getProperty("use_speexwb", "").toLowerCase().trim(), config.useSpeexWb);
-            config.useSpeexUwb = PhoneCore.parseValue(config.getProperty("usespeexuwb", "").toLowerCase().trim(), config.useSpeexUwb);
-            config.useSpeexUwb = PhoneCore.parseValue(config.getProperty("use_speexuwb", "").toLowerCase().trim(), config.useSpeexUwb);
+            config.waitForStun = SipCore.parseValue(config.getProperty("waitforstun", "").toLowerCase().trim(), config.waitForStun);
+            config.waitForMediaEnc = SipCore.parseValue(config.getProperty("waitformediaench", "").toLowerCase().trim(), config.waitForMediaEnc);
+            config.doubleSendRtp = SipCore.parseValue(config.getProperty("doublesendrtp", "").toLowerCase().trim(), config.doubleSendRtp);
+            config.disableNagle = SipCore.parseValue(config.getProperty("disablenagle", "").toLowerCase().trim(), config.disableNagle);
+            config.allowShortPackets = SipCore.parseValue(config.getProperty("allowshortpackets", "").toLowerCase().trim(), config.allowShortPackets);
+            config.allowEcho = SipCore.parseValue(config.getProperty("allowecho", "").toLowerCase().trim(), config.allowEcho);
+            config.checkSystemHttpProxy = SipCore.parseValue(config.getProperty("checksystemhttpproxy", "").toLowerCase().trim(), config.checkSystemHttpProxy);
+            config.pastMaxCallCount = SipCore.parseValue(config.getProperty("pastmaxcallcount", "").toLowerCase().trim(), config.pastMaxCallCount);
+            config.multipleRtp = SipCore.parseValue(config.getProperty("multiplertp", "").toLowerCase().trim(), config.multipleRtp);
+            config.userDirType = SipCore.parseValue(config.getProperty("userdirtype", "").toLowerCase().trim(), config.userDirType);
+            config.useGsm = SipCore.parseValue(config.getProperty("usegsm", "").toLowerCase().trim(), config.useGsm);
+            config.useGsm = SipCore.parseValue(config.getProperty("use_gsm", "").toLowerCase().trim(), config.useGsm);
+            config.useIlbc = SipCore.parseValue(config.getProperty("useilbc", "").toLowerCase().trim(), config.useIlbc);
+            config.useIlbc = SipCore.parseValue(config.getProperty("use_ilbc", "").toLowerCase().trim(), config.useIlbc);
+            config.useSpeex = SipCore.parseValue(config.getProperty("usespeex", "").toLowerCase().trim(), config.useSpeex);
+            config.useSpeex = SipCore.parseValue(config.getProperty("use_speex", "").toLowerCase().trim(), config.useSpeex);
+            config.useSpeexWb = SipCore.parseValue(config.getProperty("usespeexwb", "").toLowerCase().trim(), config.useSpeexWb);
+            config.useSpeexWb = SipCore.parseValue(config.getProperty("use_speexwb", "").toLowerCase().trim(), config.useSpeexWb);
+            config.useSpeexUwb = SipCore.parseValue(config.getProperty("usespeexuwb", "").toLowerCase().trim(), config.useSpeexUwb);
+            config.useSpeexUwb = SipCore.parseValue(config.getProperty("use_speexuwb", "").toLowerCase().trim(), config.useSpeexUwb);
 
-            config.useOpus = PhoneCore.parseValue(config.getProperty("useopus", "").toLowerCase().trim(), config.useOpus);
-            config.useOpus = PhoneCore.parseValue(config.getProperty("use_opus", "").toLowerCase().trim(), config.useOpus);
-            config.useOpusWb = PhoneCore.parseValue(config.getProperty("useopuswb", "").toLowerCase().trim(), config.useOpusWb);
-            config.useOpusWb = PhoneCore.parseValue(config.getProperty("use_opuswb", "").toLowerCase().trim(), config.useOpusWb);
-            config.useOpusUwb = PhoneCore.parseValue(config.getProperty("useopusuwb", "").toLowerCase().trim(), config.useOpusUwb);
-            config.useOpusUwb = PhoneCore.parseValue(config.getProperty("use_opusuwb", "").toLowerCase().trim(), config.useOpusUwb);
-            config.useOpusSwb = PhoneCore.parseValue(config.getProperty("useopusswb", "").toLowerCase().trim(), config.useOpusSwb);
-            config.useOpusSwb = PhoneCore.parseValue(config.getProperty("use_opusswb", "").toLowerCase().trim(), config.useOpusSwb);
+            config.useOpus = SipCore.parseValue(config.getProperty("useopus", "").toLowerCase().trim(), config.useOpus);
+            config.useOpus = SipCore.parseValue(config.getProperty("use_opus", "").toLowerCase().trim(), config.useOpus);
+            config.useOpusWb = SipCore.parseValue(config.getProperty("useopuswb", "").toLowerCase().trim(), config.useOpusWb);
+            config.useOpusWb = SipCore.parseValue(config.getProperty("use_opuswb", "").toLowerCase().trim(), config.useOpusWb);
+            config.useOpusUwb = SipCore.parseValue(config.getProperty("useopusuwb", "").toLowerCase().trim(), config.useOpusUwb);
+            config.useOpusUwb = SipCore.parseValue(config.getProperty("use_opusuwb", "").toLowerCase().trim(), config.useOpusUwb);
+            config.useOpusSwb = SipCore.parseValue(config.getProperty("useopusswb", "").toLowerCase().trim(), config.useOpusSwb);
+            config.useOpusSwb = SipCore.parseValue(config.getProperty("use_opusswb", "").toLowerCase().trim(), config.useOpusSwb);
 
-            config.opusFec = PhoneCore.parseValue(config.getProperty("opus_cfg_fec", "").toLowerCase().trim(), config.opusFec);
-            config.opusAutoBiw = PhoneCore.parseValue(config.getProperty("opus_autobiw", "").toLowerCase().trim(), config.opusAutoBiw);
-            config.opusDtx = PhoneCore.parseValue(config.getProperty("opus_cfg_dtx", "").toLowerCase().trim(), config.opusDtx);
-            config.opusVbr = PhoneCore.parseValue(config.getProperty("opus_cfg_vbr", "").toLowerCase().trim(), config.opusVbr);
-            config.opusLoss = PhoneCore.parseValue(config.getProperty("opus_cfg_loss", "").toLowerCase().trim(), config.opusLoss);
-            config.opusComplexity = PhoneCore.parseValue(config.getProperty("opus_cfg_complexity", "").toLowerCase().trim(), config.opusComplexity);
-            config.opusSampleRate = PhoneCore.parseValue(config.getProperty("opus_cfg_samplerate", "").toLowerCase().trim(), config.opusSampleRate);
-            config.opusBitrate = PhoneCore.parseValue(config.getProperty("opus_cfg_bitrate", "").toLowerCase().trim(), config.opusBitrate);
-            config.opusBandwidth = PhoneCore.parseValue(config.getProperty("opus_cfg_bw", "").toLowerCase().trim(), config.opusBandwidth);
+            config.opusFec = SipCore.parseValue(config.getProperty("opus_cfg_fec", "").toLowerCase().trim(), config.opusFec);
+            config.opusAutoBiw = SipCore.parseValue(config.getProperty("opus_autobiw", "").toLowerCase().trim(), config.opusAutoBiw);
+            config.opusDtx = SipCore.parseValue(config.getProperty("opus_cfg_dtx", "").toLowerCase().trim(), config.opusDtx);
+            config.opusVbr = SipCore.parseValue(config.getProperty("opus_cfg_vbr", "").toLowerCase().trim(), config.opusVbr);
+            config.opusLoss = SipCore.parseValue(config.getProperty("opus_cfg_loss", "").toLowerCase().trim(), config.opusLoss);
+            config.opusComplexity = SipCore.parseValue(config.getProperty("opus_cfg_complexity", "").toLowerCase().trim(), config.opusComplexity);
+            config.opusSampleRate = SipCore.parseValue(config.getProperty("opus_cfg_samplerate", "").toLowerCase().trim(), config.opusSampleRate);
+            config.opusBitrate = SipCore.parseValue(config.getProperty("opus_cfg_bitrate", "").toLowerCase().trim(), config.opusBitrate);
+            config.opusBandwidth = SipCore.parseValue(config.getProperty("opus_cfg_bw", "").toLowerCase().trim(), config.opusBandwidth);
 
-            config.strictIp = PhoneCore.parseValue(config.getProperty("strictip", "").toLowerCase().trim(), config.strictIp);
-            config.needUnregister = PhoneCore.parseValue(config.getProperty("needunregister", "").toLowerCase().trim(), config.needUnregister);
-            config.disableWbForPstn = PhoneCore.parseValue(config.getProperty("disablewbforpstn","").toLowerCase().trim(), config.disableWbForPstn);
-            config.optimizeCodecOnConf = PhoneCore.parseValue(config.getProperty("optimizecodeconconf", "").toLowerCase().trim(), config.optimizeCodecOnConf);
-            config.disableWbOnMac = PhoneCore.parseValue(config.getProperty("disablewbonmac","").toLowerCase().trim(), config.disableWbOnMac);
-            config.releaseAfterWidebandCheck = PhoneCore.parseValue(config.getProperty("releaseafterwidebandcheck", "").toLowerCase().trim(), config.releaseAfterWidebandCheck);
-            config.reopenWithDifferentSampleRate = PhoneCore.parseValue(config.getProperty("reopenwithdifferentsamplerate", "").toLowerCase().trim(), config.reopenWithDifferentSampleRate);
-            config.callRetryOnReject =  PhoneCore.parseValue(config.getProperty("callretryonreject", "").toLowerCase().trim(), config.callRetryOnReject);
-            config.canLoadG729 =  PhoneCore.parseValue(config.getProperty("canloadg729", "").toLowerCase().trim(), config.canLoadG729);
-            config.canLoadGsm =  PhoneCore.parseValue(config.getProperty("canloadgsm", "").toLowerCase().trim(), config.canLoadGsm);
-            PhoneCore.alwaysAllowLowCodec =  PhoneCore.parseValue(config.getProperty("alwaysallowlowcodec", "").toLowerCase().trim(), PhoneCore.alwaysAllowLowCodec);
-            // alwaysAllowLowCodec 1 is reset to 0 as soon as any explicit per-codec key is stored.
+            config.strictIp = SipCore.parseValue(config.getProperty("strictip", "").toLowerCase().trim(), config.strictIp);
+            config.needUnregister = SipCore.parseValue(config.getProperty("needunregister", "").toLowerCase().trim(), config.needUnregister);
+            config.disableWbForPstn = SipCore.parseValue(config.getProperty("disablewbforpstn","").toLowerCase().trim(), config.disableWbForPstn);
+            config.optimizeCodecOnConf = SipCore.parseValue(config.getProperty("optimizecodeconconf", "").toLowerCase().trim(), config.optimizeCodecOnConf);
+            config.disableWbOnMac = SipCore.parseValue(config.getProperty("disablewbonmac","").toLowerCase().trim(), config.disableWbOnMac);
+            config.releaseAfterWidebandCheck = SipCore.parseValue(config.getProperty("releaseafterwidebandcheck", "").toLowerCase().trim(), config.releaseAfterWidebandCheck);
+            config.reopenWithDifferentSampleRate = SipCore.parseValue(config.getProperty("reopenwithdifferentsamplerate", "").toLowerCase().trim(), config.reopenWithDifferentSampleRate);
+            config.callRetryOnReject =  SipCore.parseValue(config.getProperty("callretryonreject", "").toLowerCase().trim(), config.callRetryOnReject);
+            config.canLoadG729 =  SipCore.parseValue(config.getProperty("canloadg729", "").toLowerCase().trim(), config.canLoadG729);
+            config.canLoadGsm =  SipCore.parseValue(config.getProperty("canloadgsm", "").toLowerCase().trim(), config.canLoadGsm);
+            SipCore.listenMode =  SipCore.parseValue(config.getProperty("alwaysallowlowcodec", "").toLowerCase().trim(), SipCore.listenMode);
+            // listenMode 1 is reset to 0 as soon as any explicit per-codec key is stored.
             // It must be read before the codec keys below, which depend on it staying unchanged.
-            if (PhoneCore.alwaysAllowLowCodec==1) { //disable if any of these params set
+            if (SipCore.listenMode==1) { //disable if any of these params set
                 if (config.getProperty("useg729", "").length()>0
                         || config.getProperty("use_g729", "").length()>0
                         || config.getProperty("use_pcmu", "").length()>0
@@ -423,77 +423,77 @@ public final class SettingsLoader
                         || config.getProperty("use_gsm", "").length()>0
                         || config.getProperty("use_ilbc", "").length()>0
                 )
-                    PhoneCore.alwaysAllowLowCodec = 0;
+                    SipCore.listenMode = 0;
             }
 
-            config.useG729 = PhoneCore.parseValue(config.getProperty("useg729", "").toLowerCase().trim(), config.useG729);
-            config.useG729 = PhoneCore.parseValue(config.getProperty("use_g729", "").toLowerCase().trim(), config.useG729);
-            config.playRing = PhoneCore.parseValue(config.getProperty("playring", "").toLowerCase().trim(), config.playRing);
-            config.usePcmu = PhoneCore.parseValue(config.getProperty("usepcmu", "").toLowerCase().trim(), config.usePcmu);
-            config.usePcmu = PhoneCore.parseValue(config.getProperty("use_pcmu", "").toLowerCase().trim(), config.usePcmu);
-            config.usePcma = PhoneCore.parseValue(config.getProperty("usepcma", "").toLowerCase().trim(), config.usePcma);
-            config.usePcma = PhoneCore.parseValue(config.getProperty("use_pcma", "").toLowerCase().trim(), config.usePcma);
+            config.useG729 = SipCore.parseValue(config.getProperty("useg729", "").toLowerCase().trim(), config.useG729);
+            config.useG729 = SipCore.parseValue(config.getProperty("use_g729", "").toLowerCase().trim(), config.useG729);
+            config.playRing = SipCore.parseValue(config.getProperty("playring", "").toLowerCase().trim(), config.playRing);
+            config.usePcmu = SipCore.parseValue(config.getProperty("usepcmu", "").toLowerCase().trim(), config.usePcmu);
+            config.usePcmu = SipCore.parseValue(config.getProperty("use_pcmu", "").toLowerCase().trim(), config.usePcmu);
+            config.usePcma = SipCore.parseValue(config.getProperty("usepcma", "").toLowerCase().trim(), config.usePcma);
+            config.usePcma = SipCore.parseValue(config.getProperty("use_pcma", "").toLowerCase().trim(), config.usePcma);
 
-            config.useH264 = PhoneCore.parseValue(config.getProperty("use_h264", "").toLowerCase().trim(), config.useH264);
-            config.useH261 = PhoneCore.parseValue(config.getProperty("use_h261", "").toLowerCase().trim(), config.useH261);
-            config.useH263 = PhoneCore.parseValue(config.getProperty("use_h263", "").toLowerCase().trim(), config.useH263);
-            config.useMpeg4 = PhoneCore.parseValue(config.getProperty("use_mpeg4", "").toLowerCase().trim(), config.useMpeg4);
-            config.useMpeg2 = PhoneCore.parseValue(config.getProperty("use_mpeg2", "").toLowerCase().trim(), config.useMpeg2);
-            config.useMpeg1 = PhoneCore.parseValue(config.getProperty("use_mpeg1", "").toLowerCase().trim(), config.useMpeg1);
-            config.useV8 = PhoneCore.parseValue(config.getProperty("use_v8", "").toLowerCase().trim(), config.useV8);
-            config.useTheora = PhoneCore.parseValue(config.getProperty("use_theora", "").toLowerCase().trim(), config.useTheora);
+            config.codecH264 = SipCore.parseValue(config.getProperty("use_h264", "").toLowerCase().trim(), config.codecH264);
+            config.codecH261 = SipCore.parseValue(config.getProperty("use_h261", "").toLowerCase().trim(), config.codecH261);
+            config.codecH263 = SipCore.parseValue(config.getProperty("use_h263", "").toLowerCase().trim(), config.codecH263);
+            config.codecMpeg4 = SipCore.parseValue(config.getProperty("use_mpeg4", "").toLowerCase().trim(), config.codecMpeg4);
+            config.codecMpeg2 = SipCore.parseValue(config.getProperty("use_mpeg2", "").toLowerCase().trim(), config.codecMpeg2);
+            config.codecMpeg1 = SipCore.parseValue(config.getProperty("use_mpeg1", "").toLowerCase().trim(), config.codecMpeg1);
+            config.codecVp8 = SipCore.parseValue(config.getProperty("use_v8", "").toLowerCase().trim(), config.codecVp8);
+            config.codecTheora = SipCore.parseValue(config.getProperty("use_theora", "").toLowerCase().trim(), config.codecTheora);
             // H.264 values above 1 are limited to 1 when sdkVersion() is below 11.
-            if(config.useH264>1 && PhoneCore.sdkVersion()<11)
-                config.useH264=1;
+            if(config.codecH264>1 && SipCore.sdkVersion()<11)
+                config.codecH264=1;
 
 
-            config.maxJitterPackets = PhoneCore.parseValue(config.getProperty("maxjitterpackets", "").toLowerCase().trim(), config.maxJitterPackets);
-            config.codecRetry = PhoneCore.parseValue(config.getProperty("codecretry", "").toLowerCase().trim(), config.codecRetry);
+            config.maxJitterPackets = SipCore.parseValue(config.getProperty("maxjitterpackets", "").toLowerCase().trim(), config.maxJitterPackets);
+            config.codecRetry = SipCore.parseValue(config.getProperty("codecretry", "").toLowerCase().trim(), config.codecRetry);
             // redialonfail defaults to 2, which leaves allowRecall unchanged. 0 caps allowRecall
             // at 1, and 1 raises it to at least 3. An explicit allowrecall read next overrides
             // both.
-            int redial = PhoneCore.parseValue(config.getProperty("redialonfail", "").toLowerCase().trim(), 2);
+            int redial = SipCore.parseValue(config.getProperty("redialonfail", "").toLowerCase().trim(), 2);
             if (redial==0) { if (config.allowRecall > 1) config.allowRecall = 1; }
             else if (redial==1) { if (config.allowRecall < 3) config.allowRecall = 3; }
 
-            config.allowRecall = PhoneCore.parseValue(config.getProperty("allowrecall", "").toLowerCase().trim(), config.allowRecall);
-            config.jitterSize = PhoneCore.parseValue(config.getProperty("jittersize", "").toLowerCase().trim(), config.jitterSize);
+            config.allowRecall = SipCore.parseValue(config.getProperty("allowrecall", "").toLowerCase().trim(), config.allowRecall);
+            config.jitterSize = SipCore.parseValue(config.getProperty("jittersize", "").toLowerCase().trim(), config.jitterSize);
             // jitterSize is limited to 0..6. Anything outside, for example 9 or -1, becomes 3.
             if (config.jitterSize<0 || config.jitterSize>6) config.jitterSize=3;
-            config.rtpPort = PhoneCore.parseValue(config.getProperty("rtpport", "").toLowerCase().trim(), config.rtpPort);
-            config.incRtpPort = PhoneCore.parseValue(config.getProperty("incrtpport", "").toLowerCase().trim(), config.incRtpPort);
-            config.signalingPort = PhoneCore.parseValue(config.getProperty("signalingport", "").toLowerCase().trim(), config.signalingPort);
+            config.rtpPort = SipCore.parseValue(config.getProperty("rtpport", "").toLowerCase().trim(), config.rtpPort);
+            config.incRtpPort = SipCore.parseValue(config.getProperty("incrtpport", "").toLowerCase().trim(), config.incRtpPort);
+            config.signalingPort = SipCore.parseValue(config.getProperty("signalingport", "").toLowerCase().trim(), config.signalingPort);
             config.fawLocalIp = config.getProperty("fawlocalip",config.fawLocalIp).trim();
-            config.localIpSetting = config.getProperty("localip",config.localIpSetting).trim();
+            config.localIp = config.getProperty("localip",config.localIp).trim();
             // The local IP setting is applied right after it is read, so anything below that
             // depends on it sees the new value.
-            config.useLocalIp(config.localIpSetting);
-            config.disableWriteToDesktop = PhoneCore.parseValue(config.getProperty("disablewritetodesktop", "").toLowerCase().trim(), config.disableWriteToDesktop);
-            config.natOpenPackets = PhoneCore.parseValue(config.getProperty("natopenpackets", "").toLowerCase().trim(), config.natOpenPackets);
-            config.sendMediaType = PhoneCore.parseValue(config.getProperty("sendmedia_type", "").toLowerCase().trim(), config.sendMediaType);
-            config.sendMediaInTo = PhoneCore.parseValue(config.getProperty("sendmediain_to", "").toLowerCase().trim(), config.sendMediaInTo);
-            config.sendMediaOutTo = PhoneCore.parseValue(config.getProperty("sendmediaout_to", "").toLowerCase().trim(), config.sendMediaOutTo);
-            config.sendMediaFrom = PhoneCore.parseValue(config.getProperty("sendmedia_from", "").toLowerCase().trim(), config.sendMediaFrom);
+            config.useLocalIp(config.localIp);
+            config.disableWriteToDesktop = SipCore.parseValue(config.getProperty("disablewritetodesktop", "").toLowerCase().trim(), config.disableWriteToDesktop);
+            config.natOpenPackets = SipCore.parseValue(config.getProperty("natopenpackets", "").toLowerCase().trim(), config.natOpenPackets);
+            config.sendMediaType = SipCore.parseValue(config.getProperty("sendmedia_type", "").toLowerCase().trim(), config.sendMediaType);
+            config.sendMediaInTo = SipCore.parseValue(config.getProperty("sendmediain_to", "").toLowerCase().trim(), config.sendMediaInTo);
+            config.sendMediaOutTo = SipCore.parseValue(config.getProperty("sendmediaout_to", "").toLowerCase().trim(), config.sendMediaOutTo);
+            config.sendMediaFrom = SipCore.parseValue(config.getProperty("sendmedia_from", "").toLowerCase().trim(), config.sendMediaFrom);
             config.sendMediaToIp = config.getProperty("sendmedia_to_ip", config.sendMediaToIp);
-            config.natOpenPacketType = PhoneCore.parseValue(config.getProperty("natopenpackettype", "").toLowerCase().trim(), config.natOpenPacketType);
-            config.rejectCallTo = PhoneCore.parseValue(config.getProperty("rejectcallto", "").toLowerCase().trim(), config.rejectCallTo);
-            config.setRInstance = PhoneCore.parseValue(config.getProperty("setrinstance", "").toLowerCase().trim(), config.setRInstance);
-            config.setInstanceId = PhoneCore.parseValue(config.getProperty("setinstanceid", "").toLowerCase().trim(), config.setInstanceId);
-            config.setRoutePath = PhoneCore.parseValue(config.getProperty("setroutepath", "").toLowerCase().trim(), config.setRoutePath);
-            config.ciscoTest = PhoneCore.parseValue(config.getProperty("ciscotest", "").toLowerCase().trim(), config.ciscoTest);
+            config.natOpenPacketType = SipCore.parseValue(config.getProperty("natopenpackettype", "").toLowerCase().trim(), config.natOpenPacketType);
+            config.rejectCallTo = SipCore.parseValue(config.getProperty("rejectcallto", "").toLowerCase().trim(), config.rejectCallTo);
+            config.setRInstance = SipCore.parseValue(config.getProperty("setrinstance", "").toLowerCase().trim(), config.setRInstance);
+            config.setInstanceId = SipCore.parseValue(config.getProperty("setinstanceid", "").toLowerCase().trim(), config.setInstanceId);
+            config.setRoutePath = SipCore.parseValue(config.getProperty("setroutepath", "").toLowerCase().trim(), config.setRoutePath);
+            config.ciscoTest = SipCore.parseValue(config.getProperty("ciscotest", "").toLowerCase().trim(), config.ciscoTest);
 
             // Extra register accounts are only read above license level 30. At exactly 30 they are
             // not read, while voicemail, which is only cleared below 30, is kept.
             if (config.licenseLevel>30)
-                config.extraRegisterAccounts = config.getProperty("extraregisteraccounts", config.extraRegisterAccounts);
+                config.extraAccounts = config.getProperty("extraregisteraccounts", config.extraAccounts);
 
-            config.acceptSrvExpire = PhoneCore.parseValue(config.getProperty("acceptsrvexpire","").toLowerCase().trim(), config.acceptSrvExpire);
+            config.acceptSrvExpire = SipCore.parseValue(config.getProperty("acceptsrvexpire","").toLowerCase().trim(), config.acceptSrvExpire);
             // registerinterval is only converted to a re-register period when it is in the range
             // 11..30000. registerival overrides the converted period.
-            config.registerInterval = PhoneCore.parseNumber(config.getProperty("registerinterval","").toLowerCase().trim(), 0L);
+            config.registerInterval = SipCore.parseNumber(config.getProperty("registerinterval","").toLowerCase().trim(), 0L);
             if (config.registerInterval>10 && config.registerInterval<30001)
                 config.reregisterPeriod = config.toReregisterPeriod(config.registerInterval);
-            config.reregisterPeriod = PhoneCore.parseNumber(config.getProperty("registerival","").toLowerCase().trim(), config.reregisterPeriod);
+            config.reregisterPeriod = SipCore.parseNumber(config.getProperty("registerival","").toLowerCase().trim(), config.reregisterPeriod);
 
             // A period below 5000 is taken as seconds and turned into milliseconds. If no interval
             // was given, the interval becomes 10 + 2 × seconds. Example: registerival 60 gives a
@@ -518,12 +518,12 @@ public final class SettingsLoader
             config.transferType = config.getIntSetting("transfertype", config.transferType);
             config.allowReplace = config.getIntSetting("allowreplace", config.allowReplace);
             config.enableDirectCalls = config.getIntSetting("enabledirectcalls", config.enableDirectCalls);
-            PhoneCore.askForWhitelist = config.getIntSetting("askforwhitelist", PhoneCore.askForWhitelist);
-            PhoneCore.scheduledWakeupStarted = config.getIntSetting("scheduledwakeupstarted", PhoneCore.scheduledWakeupStarted);
-            PhoneCore.serviceClassName = config.getProperty("serviceclassname", PhoneCore.serviceClassName);
-            PhoneCore.operationMode = config.getIntSetting("operation_mode", PhoneCore.operationMode);
-            PhoneCore.runService = config.getIntSetting("runservice", PhoneCore.runService);
-            PhoneCore.scheduledWakeup = config.getIntSetting("scheduledwakeup", PhoneCore.scheduledWakeup);
+            SipCore.askForWhitelist = config.getIntSetting("askforwhitelist", SipCore.askForWhitelist);
+            SipCore.scheduledWakeupStarted = config.getIntSetting("scheduledwakeupstarted", SipCore.scheduledWakeupStarted);
+            SipCore.serviceClassName = config.getProperty("serviceclassname", SipCore.serviceClassName);
+            SipCore.operationMode = config.getIntSetting("operation_mode", SipCore.operationMode);
+            SipCore.runService = config.getIntSetting("runservice", SipCore.runService);
+            SipCore.scheduledWakeup = config.getIntSetting("scheduledwakeup", SipCore.scheduledWakeup);
 
             config.checkViaAddress = config.getIntSetting("checkviaaddress", config.checkViaAddress);
             config.audioBufferLength = config.getIntSetting("audiobufferlength", config.audioBufferLength);
@@ -535,7 +535,7 @@ public final class SettingsLoader
             config.disconIncomingRefer = config.getIntSetting("disconincomingrefer", config.disconIncomingRefer);
             config.subscribeForTransfer = config.getIntSetting("subscribefortransfer", config.subscribeForTransfer);
 
-            PhoneCore.webrtcServerAddress = config.getProperty("webrtcserveraddress", PhoneCore.webrtcServerAddress);
+            SipCore.rtcServerAddress = config.getProperty("webrtcserveraddress", SipCore.rtcServerAddress);
 
             config.vCodec = config.getProperty("vcodec", config.vCodec);
             config.videoBandwidth = config.getIntSetting("video_bandwidth", config.videoBandwidth);
@@ -554,21 +554,21 @@ public final class SettingsLoader
             config.defSetMuted = config.getIntSetting("defsetmuted", config.defSetMuted);
             config.defSetHolded = config.getIntSetting("defsetholded", config.defSetHolded);
 
-            PhoneCore.allowCallRedirect = config.getIntSetting("allowcallredirect", PhoneCore.allowCallRedirect);
-            PhoneCore.upnpNat = config.getIntSetting("upnpnat", PhoneCore.upnpNat);
-            PhoneCore.checkVolumeLevel = config.getIntSetting("checkvolumelevel", PhoneCore.checkVolumeLevel);
+            SipCore.allowCallRedirect = config.getIntSetting("allowcallredirect", SipCore.allowCallRedirect);
+            SipCore.upnpNat = config.getIntSetting("upnpnat", SipCore.upnpNat);
+            SipCore.checkVolumeLevel = config.getIntSetting("checkvolumelevel", SipCore.checkVolumeLevel);
 
-            PhoneCore.useCommDevice = config.getIntSetting("usecommdevice", PhoneCore.useCommDevice);
+            SipCore.useCommDevice = config.getIntSetting("usecommdevice", SipCore.useCommDevice);
             // useCommDevice 0 sets focusAudio to 1, and 1 sets it to 2. The focusaudio key read
             // further down overrides this mapping when stored.
-            if(PhoneCore.useCommDevice==0)
+            if(SipCore.useCommDevice==0)
                 config.focusAudio=1;
-            else  if(PhoneCore.useCommDevice==1)
+            else  if(SipCore.useCommDevice==1)
                 config.focusAudio=2;
 
-            PhoneCore.disableSameCall = config.getIntSetting("disablesamecall", PhoneCore.disableSameCall);
+            SipCore.disableSameCall = config.getIntSetting("disablesamecall", SipCore.disableSameCall);
             config.forceReregister = config.getIntSetting("forcereregister", config.forceReregister);
-            config.enableIpv6 = config.getBoolSetting("enableipv6", config.enableIpv6);
+            config.ipv6Enabled = config.getBoolSetting("enableipv6", config.ipv6Enabled);
             config.searchForLocalAddress = config.getBoolSetting("searchforlocaladdress", config.searchForLocalAddress);
             config.acceptHoldChange = config.getIntSetting("acceptholdchange", config.acceptHoldChange);
             config.addContactToRoute = config.getIntSetting("addcontacttoroute", config.addContactToRoute);
@@ -578,7 +578,7 @@ public final class SettingsLoader
             config.keepRecFiles = config.getIntSetting("keeprecfiles", config.keepRecFiles);
             // When androidvoicerecording is present, it overrides voicerecording with 1 or 0.
             if (config.getProperty("androidvoicerecording", "").length()>0) {
-                if (PhoneCore.parseValue(config.getProperty("androidvoicerecording", "").toLowerCase().trim(), false))
+                if (SipCore.parseValue(config.getProperty("androidvoicerecording", "").toLowerCase().trim(), false))
                     config.voiceRecording = 1;
                 else
                     config.voiceRecording = 0;
@@ -603,8 +603,8 @@ public final class SettingsLoader
             config.uploadRetry = config.getIntSetting("uploadretry", config.uploadRetry);
 
             config.voiceRecFilenamePrefix = config.getProperty("voicerecfilenameprefix", config.voiceRecFilenamePrefix);
-            config.voiceRecFtpAddr = config.getProperty("voicerecftp_addr", config.voiceRecFtpAddr).trim();
-            config.voiceRecHttpAddr = config.getProperty("voicerechttp_addr", config.voiceRecHttpAddr).trim();
+            config.voiceRecordFtpUrl = config.getProperty("voicerecftp_addr", config.voiceRecordFtpUrl).trim();
+            config.voiceRecordHttpUrl = config.getProperty("voicerechttp_addr", config.voiceRecordHttpUrl).trim();
             config.httpRecStreaming = config.getIntSetting("httprecstreaming", config.httpRecStreaming);
 
             config.waitForUnregister = config.getLongSetting( "waitforunregister", config.waitForUnregister);
@@ -613,7 +613,7 @@ public final class SettingsLoader
 
             config.callerIdDisplay = config.getIntSetting( "calleriddisplay", config.callerIdDisplay);
 
-            PhoneCore.autoUnregister = config.getLongSetting( "autounregister", PhoneCore.autoUnregister);
+            SipCore.autoUnregister = config.getLongSetting( "autounregister", SipCore.autoUnregister);
 
             config.rejectAction = config.getIntSetting( "rejectaction", config.rejectAction);
             config.useHttpProxy = config.getIntSetting( "usehttpproxy", config.useHttpProxy);
@@ -647,35 +647,35 @@ public final class SettingsLoader
             config.audioRecorder = config.getIntSetting( "audiorecorder", config.audioRecorder);
             config.useRoutingApi = config.getIntSetting( "useroutingapi", config.useRoutingApi);
             config.audioPlayer = config.getIntSetting( "audioplayer", config.audioPlayer);
-            config.speakerphonePlayer = config.getIntSetting( "speakerphoneplayer", config.speakerphonePlayer);
+            config.speakerphonePlayerMode = config.getIntSetting( "speakerphoneplayer", config.speakerphonePlayerMode);
             config.speakerphoneOutput = config.getIntSetting( "speakerphoneoutput", config.speakerphoneOutput);
             config.incomingCallAlert = config.getIntSetting( "incomingcallalert", config.incomingCallAlert);
 
             config.forceWifi = config.getIntSetting( "forcewifi", config.forceWifi);
 
-            config.aSpeakerMode = config.getIntSetting( "aspeakermode", config.aSpeakerMode);
+            config.audioSpeakerMode = config.getIntSetting( "aspeakermode", config.audioSpeakerMode);
 
             config.autoUseBluetooth = config.getIntSetting( "autousebluetooth", config.autoUseBluetooth);
 
             config.acceptHeader = config.getProperty( "acceptheader", config.acceptHeader);
             config.allowEventsHeader = config.getProperty( "alloweventsheader", config.allowEventsHeader);
-            PhoneCore.charsetSip = config.getProperty( "charset", PhoneCore.charsetSip);
-            PhoneCore.charsetSip = config.getProperty( "charset_sip", PhoneCore.charsetSip);
-            PhoneCore.charsetBytes = config.getProperty( "charset_bytes", PhoneCore.charsetBytes);
-            PhoneCore.charsetMedia = config.getProperty( "charset_media", PhoneCore.charsetMedia);
+            SipCore.charsetSip = config.getProperty( "charset", SipCore.charsetSip);
+            SipCore.charsetSip = config.getProperty( "charset_sip", SipCore.charsetSip);
+            SipCore.charsetBytes = config.getProperty( "charset_bytes", SipCore.charsetBytes);
+            SipCore.charsetMedia = config.getProperty( "charset_media", SipCore.charsetMedia);
             // An unsupported SIP charset is swapped: UTF-8 becomes ISO-8859-1, anything else
             // becomes UTF-8. If the replacement is also unsupported, the charset is cleared. An
             // illegal charset name makes Charset.isSupported throw, which is logged and leaves the
             // value as it was.
-            if(PhoneCore.charsetSip.length()>0) {
+            if(SipCore.charsetSip.length()>0) {
                 try {
-                    if (Charset.isSupported(PhoneCore.charsetSip)==false) {
-                        if(PhoneCore.charsetSip.equalsIgnoreCase("UTF-8"))
-                            PhoneCore.charsetSip="ISO-8859-1";
+                    if (Charset.isSupported(SipCore.charsetSip)==false) {
+                        if(SipCore.charsetSip.equalsIgnoreCase("UTF-8"))
+                            SipCore.charsetSip="ISO-8859-1";
                         else
-                            PhoneCore.charsetSip="UTF-8";
-                        if (Charset.isSupported(PhoneCore.charsetSip)==false) {
-                            PhoneCore.charsetSip="";
+                            SipCore.charsetSip="UTF-8";
+                        if (Charset.isSupported(SipCore.charsetSip)==false) {
+                            SipCore.charsetSip="";
                         }
                     }
                 } catch (final Throwable e) {
@@ -684,15 +684,15 @@ public final class SettingsLoader
             }
 
             // Same fallback rule as the SIP charset, applied to the byte charset.
-            if(PhoneCore.charsetBytes.length()>0) {
+            if(SipCore.charsetBytes.length()>0) {
                 try {
-                    if (Charset.isSupported(PhoneCore.charsetBytes)==false) {
-                        if(PhoneCore.charsetBytes.equalsIgnoreCase("UTF-8"))
-                            PhoneCore.charsetBytes="ISO-8859-1";
+                    if (Charset.isSupported(SipCore.charsetBytes)==false) {
+                        if(SipCore.charsetBytes.equalsIgnoreCase("UTF-8"))
+                            SipCore.charsetBytes="ISO-8859-1";
                         else
-                            PhoneCore.charsetBytes="UTF-8";
-                        if (Charset.isSupported(PhoneCore.charsetBytes)==false) {
-                            PhoneCore.charsetBytes="";
+                            SipCore.charsetBytes="UTF-8";
+                        if (Charset.isSupported(SipCore.charsetBytes)==false) {
+                            SipCore.charsetBytes="";
                         }
                     }
                 } catch (final Throwable e) {
@@ -705,24 +705,24 @@ public final class SettingsLoader
             config.rtcp = config.getBoolSetting( "rtcp", config.rtcp);
             config.prack = config.getBoolSetting( "prack", config.prack);
             config.sendRegistrationEvent = config.getBoolSetting( "sendregistrationevent", config.sendRegistrationEvent);
-            PhoneCore.alternateLocalPorts = config.getProperty( "alternatelocalports",PhoneCore.alternateLocalPorts);
+            SipCore.alternateLocalPorts = config.getProperty( "alternatelocalports",SipCore.alternateLocalPorts);
 
             config.hasConnect = config.getBoolSetting( "hasconnect", config.hasConnect);
-            PhoneCore.hasGui = config.getBoolSetting( "hasgui", PhoneCore.hasGui);
+            SipCore.hasGui = config.getBoolSetting( "hasgui", SipCore.hasGui);
             config.localAddrFromSock = config.getIntSetting( "localaddrfromsock", config.localAddrFromSock);
             config.udpConnect = config.getIntSetting( "udpconnect", config.udpConnect);
             config.optionsAnswer = config.getIntSetting( "optionsanswer", config.optionsAnswer);
 
             config.voicemail = config.getIntSetting( "voicemail", config.voicemail);
 
-            int _adbcode = PhoneCore.parseValue(config.getProperty("adbtlc", ""), 0);
-            if (_adbcode == 741) stack.applyBChange();
-            else if (_adbcode == 914) stack.applyAChange();
+            int _adbcode = SipCore.parseValue(config.getProperty("adbtlc", ""), 0);
+            if (_adbcode == 741) stack.setModeB();
+            else if (_adbcode == 914) stack.setModeA();
 
             // Voicemail is disabled below license level 30, even when the key enables it.
             if(config.licenseLevel<30)
                 config.voicemail=0;
-            PhoneCore.voicemailNum = config.getProperty( "voicemailnum", PhoneCore.voicemailNum);
+            SipCore.voicemailNumber = config.getProperty( "voicemailnum", SipCore.voicemailNumber);
             config.mustConnect = config.getBoolSetting( "mustconnect", config.mustConnect);
             config.preferUserSettings = config.getBoolSetting( "preferusersettings", config.preferUserSettings);
 
@@ -740,13 +740,13 @@ public final class SettingsLoader
 
             config.hasConference = config.getBoolSetting("hasconference", config.hasConference);
             config.hasAudio = config.getBoolSetting("hasaudio", config.hasAudio);
-            PhoneCore.logToConsole = config.getBoolSetting("logtoconsole", PhoneCore.logToConsole);
+            SipCore.logToConsole = config.getBoolSetting("logtoconsole", SipCore.logToConsole);
 
             config.changeAudioDevImmediate = config.getBoolSetting("changeaudiodevimmediate", config.changeAudioDevImmediate);
             config.forceGc = config.getIntSetting("forcegc", config.forceGc);
             config.invRecordRoute = config.getBoolSetting("invrecordroute", config.invRecordRoute);
             config.changeSpToRing = config.getIntSetting("changesptoring", config.changeSpToRing);
-            PhoneCore.sendSessionProgress = config.getIntSetting("sendsessionprogress", PhoneCore.sendSessionProgress);
+            SipCore.sendSessionProgress = config.getIntSetting("sendsessionprogress", SipCore.sendSessionProgress);
 
             config.discCode = config.getIntSetting("disccode", config.discCode);
             config.disableLocalhostQuery = config.getIntSetting("disablelocalhostquery", config.disableLocalhostQuery);
@@ -754,15 +754,15 @@ public final class SettingsLoader
             config.keepAliveIval = config.getLongSetting("keepaliveival", config.keepAliveIval);
             // sipkeepalive false sets the keep-alive interval to 0 after keepaliveival has been
             // read. Absent or true leaves it unchanged.
-            if(PhoneCore.parseValue(config.getProperty("sipkeepalive", "").trim(), true)==false)
+            if(SipCore.parseValue(config.getProperty("sipkeepalive", "").trim(), true)==false)
                 config.keepAliveIval=0;
             config.rtpKeepAliveIval = config.getLongSetting("rtpkeepaliveival", config.rtpKeepAliveIval);
             config.keepAliveType = config.getIntSetting("keepalivetype", config.keepAliveType);
             config.presenceExpire = config.getLongSetting("presenceexpiresec", config.presenceExpire);
             config.presenceExpire = config.getLongSetting("presenceexpire", config.presenceExpire);
-            config.ringTimeout = PhoneCore.parseNumber(config.getProperty("ringtimeot", ""), config.ringTimeout);
-            config.ringTimeout = PhoneCore.parseNumber(config.getProperty("ringtimeout", ""), config.ringTimeout);
-            config.callTimeout = PhoneCore.parseNumber(config.getProperty("calltimeout", ""), config.callTimeout);
+            config.ringTimeout = SipCore.parseNumber(config.getProperty("ringtimeot", ""), config.ringTimeout);
+            config.ringTimeout = SipCore.parseNumber(config.getProperty("ringtimeout", ""), config.ringTimeout);
+            config.callTimeout = SipCore.parseNumber(config.getProperty("calltimeout", ""), config.callTimeout);
             // A call timeout below 1 uses the fixed maximum duration. Any other value is used
             // directly as the maximum call duration.
             if(config.callTimeout<1) {
@@ -770,156 +770,156 @@ public final class SettingsLoader
             } else {
                 config.maxCallDuration = config.callTimeout;
             }
-            config.hasIncomingCallPopup = PhoneCore.parseValue(config.getProperty("hasincomigcall", ""), config.hasIncomingCallPopup);
-            config.hasIncomingCallPopup = PhoneCore.parseValue(config.getProperty("hasincomingcall", ""), config.hasIncomingCallPopup);
-            config.hasIncomingCallPopup = PhoneCore.parseValue(config.getProperty("hasincomingcallpopup", ""), config.hasIncomingCallPopup);
+            config.hasIncomingCallPopup = SipCore.parseValue(config.getProperty("hasincomigcall", ""), config.hasIncomingCallPopup);
+            config.hasIncomingCallPopup = SipCore.parseValue(config.getProperty("hasincomingcall", ""), config.hasIncomingCallPopup);
+            config.hasIncomingCallPopup = SipCore.parseValue(config.getProperty("hasincomingcallpopup", ""), config.hasIncomingCallPopup);
             // incomingcallpopup defaults to -1, which means absent. A positive value forces the
             // popup on, 0 forces it off, and either overrides the three older keys read above.
-            int incallpop = PhoneCore.parseValue(config.getProperty("incomingcallpopup", ""), -1);
+            int incallpop = SipCore.parseValue(config.getProperty("incomingcallpopup", ""), -1);
             if (incallpop>0)
                 config.hasIncomingCallPopup = true;
             else if (incallpop==0)
                 config.hasIncomingCallPopup = false;
 
-            config.hasLogo = PhoneCore.parseValue(config.getProperty("haslogo", ""), config.hasLogo);
-            config.stereoMode = PhoneCore.parseValue(config.getProperty("stereomode", ""), config.stereoMode);
+            config.hasLogo = SipCore.parseValue(config.getProperty("haslogo", ""), config.hasLogo);
+            config.stereoMode = SipCore.parseValue(config.getProperty("stereomode", ""), config.stereoMode);
 
-            config.startRecordingFirst = PhoneCore.parseValue(config.getProperty("startrecordingfirst", ""), config.startRecordingFirst);
-            config.enableAecOnMac = PhoneCore.parseValue(config.getProperty("enableaeconmac", ""), config.enableAecOnMac);
-            config.opusOnMac32bit = PhoneCore.parseValue(config.getProperty("opusonmac32bit", ""), config.opusOnMac32bit);
+            config.startRecordingFirst = SipCore.parseValue(config.getProperty("startrecordingfirst", ""), config.startRecordingFirst);
+            config.enableAecOnMac = SipCore.parseValue(config.getProperty("enableaeconmac", ""), config.enableAecOnMac);
+            config.opusOnMac32bit = SipCore.parseValue(config.getProperty("opusonmac32bit", ""), config.opusOnMac32bit);
 
-            config.sendRtpOnMuted = PhoneCore.parseValue(config.getProperty("sendrtponmuted", ""), config.sendRtpOnMuted);
-            config.checkHeadset = PhoneCore.parseValue(config.getProperty("checkheadset", ""), config.checkHeadset);
+            config.sendRtpOnMuted = SipCore.parseValue(config.getProperty("sendrtponmuted", ""), config.sendRtpOnMuted);
+            config.checkHeadset = SipCore.parseValue(config.getProperty("checkheadset", ""), config.checkHeadset);
 
-            PhoneCore.fcmSent = PhoneCore.parseValue(config.getProperty("fcmsent", ""),PhoneCore.fcmSent);
-            config.sendRtpOnFailed = PhoneCore.parseValue(config.getProperty("sendrtponfailed", ""), config.sendRtpOnFailed);
+            SipCore.fcmSent = SipCore.parseValue(config.getProperty("fcmsent", ""),SipCore.fcmSent);
+            config.sendRtpIfOpenFail = SipCore.parseValue(config.getProperty("sendrtponfailed", ""), config.sendRtpIfOpenFail);
             config.getProperty("messagedlg","");
-            config.sendMac = PhoneCore.parseValue(config.getProperty("sendmac", ""), config.sendMac);
+            config.sendMac = SipCore.parseValue(config.getProperty("sendmac", ""), config.sendMac);
             config.sendSipLine = config.getProperty("sendsipline", config.sendSipLine);
-            config.ringtone = config.getProperty("ringtone", config.ringtone);
-            config.playDtmfSound = PhoneCore.parseValue(config.getProperty("playdtmfsound", ""), config.playDtmfSound);
-            config.beepOnConnect = PhoneCore.parseValue(config.getProperty("beeponconnect", ""), config.beepOnConnect);
-            config.beepOnIncoming = PhoneCore.parseValue(config.getProperty("beeponincoming", ""), config.beepOnIncoming);
-            config.ringInCall = PhoneCore.parseValue(config.getProperty("ringincall", ""), config.ringInCall);
-            config.geolocation = PhoneCore.parseValue(config.getProperty("geolocation", ""), config.geolocation);
-            config.altExternPublicIp = PhoneCore.parseValue(config.getProperty("altexternpublicip", ""), config.altExternPublicIp);
-            config.extCheckLocalIp = PhoneCore.parseValue(config.getProperty("extchecklocalip", ""), config.extCheckLocalIp);
-            config.beepType = PhoneCore.parseValue(config.getProperty("beeptype", ""), config.beepType);
-            config.vadStatIval = PhoneCore.parseNumber(config.getProperty("vadstat_ival", ""), config.vadStatIval);
-            config.enableNoMicVoiceWarning = PhoneCore.parseValue(config.getProperty("enablenomicvoicewarning", ""), config.enableNoMicVoiceWarning);
-            config.vadStat = PhoneCore.parseValue(config.getProperty("vadstat", ""), config.vadStat);
+            config.customRingtone = config.getProperty("ringtone", config.customRingtone);
+            config.playDtmfSound = SipCore.parseValue(config.getProperty("playdtmfsound", ""), config.playDtmfSound);
+            config.beepOnConnect = SipCore.parseValue(config.getProperty("beeponconnect", ""), config.beepOnConnect);
+            config.beepOnIncoming = SipCore.parseValue(config.getProperty("beeponincoming", ""), config.beepOnIncoming);
+            config.ringInCall = SipCore.parseValue(config.getProperty("ringincall", ""), config.ringInCall);
+            config.geolocation = SipCore.parseValue(config.getProperty("geolocation", ""), config.geolocation);
+            config.altExternPublicIp = SipCore.parseValue(config.getProperty("altexternpublicip", ""), config.altExternPublicIp);
+            config.extCheckLocalIp = SipCore.parseValue(config.getProperty("extchecklocalip", ""), config.extCheckLocalIp);
+            config.beepType = SipCore.parseValue(config.getProperty("beeptype", ""), config.beepType);
+            config.vadStatIval = SipCore.parseNumber(config.getProperty("vadstat_ival", ""), config.vadStatIval);
+            config.enableNoMicVoiceWarning = SipCore.parseValue(config.getProperty("enablenomicvoicewarning", ""), config.enableNoMicVoiceWarning);
+            config.vadStat = SipCore.parseValue(config.getProperty("vadstat", ""), config.vadStat);
             // vadStat 1 becomes 2 on devices faster than 1500. A vadStat above 1 raises vad to 4
             // unless vad is already 1 or at least 4. alwaysvad and vad read next can still
             // override it.
             if (config.vadStat==1) {
-                if (config.deviceSpeed()>1500)
+                if (config.getCpuSpeed()>1500)
                     config.vadStat = 2;
             }
             if (config.vadStat>1 && (config.vad<4 && config.vad!=1))
                 config.vad = 4;
-            config.vad = PhoneCore.parseValue(config.getProperty("alwaysvad", ""), config.vad);
-            config.vad = PhoneCore.parseValue(config.getProperty("vad", ""), config.vad);
-            config.proximitySensor = PhoneCore.parseValue(config.getProperty("proximitysensor", ""), config.proximitySensor);
-            config.plc = PhoneCore.parseValue(config.getProperty("plc", ""), config.plc);
-            config.aec = PhoneCore.parseValue(config.getProperty("aec", ""), config.aec);
+            config.vad = SipCore.parseValue(config.getProperty("alwaysvad", ""), config.vad);
+            config.vad = SipCore.parseValue(config.getProperty("vad", ""), config.vad);
+            config.proximitySensor = SipCore.parseValue(config.getProperty("proximitysensor", ""), config.proximitySensor);
+            config.plc = SipCore.parseValue(config.getProperty("plc", ""), config.plc);
+            config.aec = SipCore.parseValue(config.getProperty("aec", ""), config.aec);
             // aec2 defaults to 1. A value of 0 or less turns fast AEC off. Above 1 turns it on,
             // and above 2 also sets volume mode 2. At exactly 1, fast AEC is only set when aec is
             // above 2. aec_fast and aec_volume override all of this.
-            int aec2=PhoneCore.parseValue(config.getProperty("aec2", ""), 1);
+            int aec2=SipCore.parseValue(config.getProperty("aec2", ""), 1);
             if (aec2<=0)
-                config.aecFast = 0;
+                config.fastAecLevel = 0;
             else {
                 if (aec2>1) {
-                    config.aecFast = 2;
+                    config.fastAecLevel = 2;
                     if (aec2>2)
                         config.aecVolume = 2;
                 } else {
                     if (config.aec>2)
-                        config.aecFast = 2;
+                        config.fastAecLevel = 2;
                 }
             }
-            config.aecFast = PhoneCore.parseValue(config.getProperty("aec_fast", ""), config.aecFast);
-            config.aecVolume = PhoneCore.parseValue(config.getProperty("aec_volume", ""), config.aecVolume);
+            config.fastAecLevel = SipCore.parseValue(config.getProperty("aec_fast", ""), config.fastAecLevel);
+            config.aecVolume = SipCore.parseValue(config.getProperty("aec_volume", ""), config.aecVolume);
             // Fast AEC value 1 is cleared when AEC itself is off.
-            if ((config.aec<=0 ) && config.aecFast==1) config.aecFast = 0;
-            config.denoise = PhoneCore.parseValue(config.getProperty("denoise", ""), config.denoise);
-            config.silenceSupress = PhoneCore.parseValue(config.getProperty("silencesupress", ""), config.silenceSupress);
-            // silenceSupress -1 means automatic. It turns on only above speed 1000 when cpuCount()
+            if ((config.aec<=0 ) && config.fastAecLevel==1) config.fastAecLevel = 0;
+            config.denoise = SipCore.parseValue(config.getProperty("denoise", ""), config.denoise);
+            config.silenceSuppressLevel = SipCore.parseValue(config.getProperty("silencesupress", ""), config.silenceSuppressLevel);
+            // silenceSuppressLevel -1 means automatic. It turns on only above speed 1000 when getNetworkType()
             // returns 0 or less and silenceSupressForce is not 0. silenceSupressForce is read
             // after this check, so the check uses its earlier value.
-            if (config.silenceSupress==-1) {
-                config.silenceSupress = 0;
-                if (config.deviceSpeed() > 1000 && (config.cpuCount()<=0) && config.silenceSupressForce!=0) {
-                    stack.logWithLevel(5, "EVENT, auto enable silence supress on slow network");
-                    config.silenceSupress = 1;
+            if (config.silenceSuppressLevel==-1) {
+                config.silenceSuppressLevel = 0;
+                if (config.getCpuSpeed() > 1000 && (config.getNetworkType()<=0) && config.silenceSupressForce!=0) {
+                    stack.log(5, "EVENT, auto enable silence supress on slow network");
+                    config.silenceSuppressLevel = 1;
                 }
             }
-            // A forced value of 0 or 1 replaces whatever silenceSupress was derived. Other values
+            // A forced value of 0 or 1 replaces whatever silenceSuppressLevel was derived. Other values
             // leave it alone.
-            config.silenceSupressForce = PhoneCore.parseValue(config.getProperty("silencesupressforce", ""), config.silenceSupressForce);
-            if (config.silenceSupressForce==0) config.silenceSupress = 0;
-            else if (config.silenceSupressForce==1) config.silenceSupress = 1;
+            config.silenceSupressForce = SipCore.parseValue(config.getProperty("silencesupressforce", ""), config.silenceSupressForce);
+            if (config.silenceSupressForce==0) config.silenceSuppressLevel = 0;
+            else if (config.silenceSupressForce==1) config.silenceSuppressLevel = 1;
 
             // qualityLevel is raised to at least 3 on devices faster than 2000.
-            if( PhoneCore.qualityLevel<3 && config.deviceSpeed()>2000 )
-                PhoneCore.qualityLevel=3;
+            if( SipCore.qualityLevel<3 && config.getCpuSpeed()>2000 )
+                SipCore.qualityLevel=3;
 
 
-            config.agc = PhoneCore.parseValue(config.getProperty("agc", ""), config.agc);
-            config.denoise = PhoneCore.parseValue(config.getProperty("denoise", ""), config.denoise);
-            config.silenceSupressFast = PhoneCore.parseValue(config.getProperty("silencesupress_fast", ""), config.silenceSupress);
-            config.agc = PhoneCore.parseValue(config.getProperty("agc", ""), config.agc);
-            config.agcFast = PhoneCore.parseValue(config.getProperty("agc_fast", ""), config.agcFast);
+            config.agc = SipCore.parseValue(config.getProperty("agc", ""), config.agc);
+            config.denoise = SipCore.parseValue(config.getProperty("denoise", ""), config.denoise);
+            config.silenceSupressFast = SipCore.parseValue(config.getProperty("silencesupress_fast", ""), config.silenceSuppressLevel);
+            config.agc = SipCore.parseValue(config.getProperty("agc", ""), config.agc);
+            config.agcFast = SipCore.parseValue(config.getProperty("agc_fast", ""), config.agcFast);
 
-            config.codecFrameCount = PhoneCore.parseValue(config.getProperty("codecframecount", ""), config.codecFrameCount);
-            config.useLastRecvFrameCount = PhoneCore.parseValue(config.getProperty("uselastrecvframecount", ""), config.useLastRecvFrameCount);
-            config.ptime = PhoneCore.parseValue(config.getProperty("ptime", ""), config.ptime);
-            config.incCodecFrameCount = PhoneCore.parseValue(config.getProperty("inccodecframecount", ""), config.incCodecFrameCount);
-            config.incCodecFrameCountHttp = PhoneCore.parseValue(config.getProperty("inccodecframecounthttp", ""), config.incCodecFrameCountHttp);
-            config.autoServerSelect = PhoneCore.parseValue(config.getProperty("autoserverselect", ""), config.autoServerSelect);
-            config.hasVolume = PhoneCore.parseValue(config.getProperty("hasvolume", "").toLowerCase().trim(), config.hasVolume);
-            PhoneCore.hasChat = PhoneCore.parseValue(config.getProperty("haschat", "").toLowerCase().trim(), PhoneCore.hasChat);
-            config.hasCall = PhoneCore.parseValue(config.getProperty("hascall", "").toLowerCase().trim(), config.hasCall);
-            config.volumeIcons = PhoneCore.parseValue(config.getProperty("volumeicons", "").toLowerCase().trim(),  config.volumeIcons);
-            config.pwdEncrypted = PhoneCore.parseValue(config.getProperty("pwdencrypted", "").toLowerCase().trim(),  config.pwdEncrypted);
-            PhoneCore.encryptionMethod = PhoneCore.parseValue(config.getProperty("encryptionmethod", "").toLowerCase().trim(),  PhoneCore.encryptionMethod);
-            PhoneCore.encryptionSeries = PhoneCore.parseValue(config.getProperty("encryptionseries", "").toLowerCase().trim(),  PhoneCore.encryptionSeries);
+            config.videoKeySet = SipCore.parseValue(config.getProperty("codecframecount", ""), config.videoKeySet);
+            config.useLastRecvFrameCount = SipCore.parseValue(config.getProperty("uselastrecvframecount", ""), config.useLastRecvFrameCount);
+            config.ptime = SipCore.parseValue(config.getProperty("ptime", ""), config.ptime);
+            config.videoKeyLevel = SipCore.parseValue(config.getProperty("inccodecframecount", ""), config.videoKeyLevel);
+            config.incCodecFrameCountHttp = SipCore.parseValue(config.getProperty("inccodecframecounthttp", ""), config.incCodecFrameCountHttp);
+            config.autoServerSelect = SipCore.parseValue(config.getProperty("autoserverselect", ""), config.autoServerSelect);
+            config.hasVolume = SipCore.parseValue(config.getProperty("hasvolume", "").toLowerCase().trim(), config.hasVolume);
+            SipCore.hasChat = SipCore.parseValue(config.getProperty("haschat", "").toLowerCase().trim(), SipCore.hasChat);
+            config.hasCall = SipCore.parseValue(config.getProperty("hascall", "").toLowerCase().trim(), config.hasCall);
+            config.volumeIcons = SipCore.parseValue(config.getProperty("volumeicons", "").toLowerCase().trim(),  config.volumeIcons);
+            config.pwdEncrypted = SipCore.parseValue(config.getProperty("pwdencrypted", "").toLowerCase().trim(),  config.pwdEncrypted);
+            SipCore.encryptionMethod = SipCore.parseValue(config.getProperty("encryptionmethod", "").toLowerCase().trim(),  SipCore.encryptionMethod);
+            SipCore.encryptionSeries = SipCore.parseValue(config.getProperty("encryptionseries", "").toLowerCase().trim(),  SipCore.encryptionSeries);
             // Encryption is initialised only when the series is above 1.
-            if( PhoneCore.encryptionSeries >1 )
+            if( SipCore.encryptionSeries >1 )
                 config.initEncryption();
-            config.aecRecBuffCount = PhoneCore.parseValue(config.getProperty("aecrecbuffcount", "").toLowerCase().trim(), config.aecRecBuffCount);
-            config.stats = PhoneCore.parseValue(config.getProperty("stats", "").toLowerCase().trim(), config.stats);
-            config.stats = PhoneCore.parseValue(config.getProperty("jsscripstats", "").toLowerCase().trim(), config.stats);
+            config.aecRecBuffCount = SipCore.parseValue(config.getProperty("aecrecbuffcount", "").toLowerCase().trim(), config.aecRecBuffCount);
+            config.stats = SipCore.parseValue(config.getProperty("stats", "").toLowerCase().trim(), config.stats);
+            config.stats = SipCore.parseValue(config.getProperty("jsscripstats", "").toLowerCase().trim(), config.stats);
 
-            config.webphoneToJsMode = PhoneCore.parseValue(config.getProperty("webphonetojsmode", "").toLowerCase().trim(), config.webphoneToJsMode);
-            config.keepDeviceAwakeInCall = PhoneCore.parseValue(config.getProperty("keepdeviceawakeincall", "").toLowerCase().trim(), config.keepDeviceAwakeInCall);
-            config.httpSessionTimeout = PhoneCore.parseNumber(config.getProperty("httpsessiontimeout", "").toLowerCase().trim(),  config.httpSessionTimeout);
-            config.aecFilterLength = PhoneCore.parseValue(config.getProperty("aecfilterlength", "").toLowerCase().trim(),  config.aecFilterLength);
-            config.checkIfSdpReceived = PhoneCore.parseValue(config.getProperty("checkifsdpreceived", "").toLowerCase().trim(),  config.checkIfSdpReceived);
-            config.unlockPhone = PhoneCore.parseValue(config.getProperty("unlockphone", "").toLowerCase().trim(),  config.unlockPhone);
-            config.multilineGui = PhoneCore.parseValue(config.getProperty("multilinegui", "").toLowerCase().trim(),  config.multilineGui);
-            config.handleAppletStop = PhoneCore.parseValue(config.getProperty("handleappletstop", "").toLowerCase().trim(),  config.handleAppletStop);
-            config.cpuAlwaysPartialLock = PhoneCore.parseValue(config.getProperty("cpualwayspartiallock", "").toLowerCase().trim(),  config.cpuAlwaysPartialLock);
-            config.cpuPartialLock = PhoneCore.parseValue(config.getProperty("cpupartiallock", "").toLowerCase().trim(),  config.cpuPartialLock);
-            config.autoMute = PhoneCore.parseNumber(config.getProperty("automute", "").toLowerCase().trim(),  config.autoMute);
-            config.autoAccept = PhoneCore.parseValue(config.getProperty("autoaccept", "").toLowerCase().trim(),  config.autoAccept);
+            config.webphoneToJsMode = SipCore.parseValue(config.getProperty("webphonetojsmode", "").toLowerCase().trim(), config.webphoneToJsMode);
+            config.keepDeviceAwakeInCall = SipCore.parseValue(config.getProperty("keepdeviceawakeincall", "").toLowerCase().trim(), config.keepDeviceAwakeInCall);
+            config.httpSessionTimeout = SipCore.parseNumber(config.getProperty("httpsessiontimeout", "").toLowerCase().trim(),  config.httpSessionTimeout);
+            config.aecFilterLength = SipCore.parseValue(config.getProperty("aecfilterlength", "").toLowerCase().trim(),  config.aecFilterLength);
+            config.checkIfSdpReceived = SipCore.parseValue(config.getProperty("checkifsdpreceived", "").toLowerCase().trim(),  config.checkIfSdpReceived);
+            config.unlockPhone = SipCore.parseValue(config.getProperty("unlockphone", "").toLowerCase().trim(),  config.unlockPhone);
+            config.multilineGui = SipCore.parseValue(config.getProperty("multilinegui", "").toLowerCase().trim(),  config.multilineGui);
+            config.handleAppletStop = SipCore.parseValue(config.getProperty("handleappletstop", "").toLowerCase().trim(),  config.handleAppletStop);
+            config.cpuAlwaysPartialLock = SipCore.parseValue(config.getProperty("cpualwayspartiallock", "").toLowerCase().trim(),  config.cpuAlwaysPartialLock);
+            config.cpuPartialLock = SipCore.parseValue(config.getProperty("cpupartiallock", "").toLowerCase().trim(),  config.cpuPartialLock);
+            config.autoMute = SipCore.parseNumber(config.getProperty("automute", "").toLowerCase().trim(),  config.autoMute);
+            config.autoAccept = SipCore.parseValue(config.getProperty("autoaccept", "").toLowerCase().trim(),  config.autoAccept);
             config.autoAcceptSipHeader = config.getProperty("autoacceptsipheader", config.autoAcceptSipHeader).toLowerCase();
-            config.autoIgnore = PhoneCore.parseValue(config.getProperty("autoignore", "").toLowerCase().trim(),  config.autoIgnore);
-            config.checkNativeCall = PhoneCore.parseValue(config.getProperty("checknativecall", "").toLowerCase().trim(),  config.checkNativeCall);
-            config.hideAutoCalls = PhoneCore.parseValue(config.getProperty("hideautocalls", "").toLowerCase().trim(),  config.hideAutoCalls);
-            config.useNativeAudio = PhoneCore.parseValue(config.getProperty("usenativeaudio", "").toLowerCase().trim(),  config.useNativeAudio);
-            PhoneCore.checkVolumeSettings = PhoneCore.parseValue(config.getProperty("checkvolumesettings","").toLowerCase().trim(),  PhoneCore.checkVolumeSettings);
-            PhoneCore.separateChatDiag = PhoneCore.parseValue(config.getProperty("separatechatdiag","").toLowerCase().trim(),  PhoneCore.separateChatDiag);
+            config.autoIgnore = SipCore.parseValue(config.getProperty("autoignore", "").toLowerCase().trim(),  config.autoIgnore);
+            config.checkNativeCall = SipCore.parseValue(config.getProperty("checknativecall", "").toLowerCase().trim(),  config.checkNativeCall);
+            config.hideAutoCalls = SipCore.parseValue(config.getProperty("hideautocalls", "").toLowerCase().trim(),  config.hideAutoCalls);
+            config.useNativeAudio = SipCore.parseValue(config.getProperty("usenativeaudio", "").toLowerCase().trim(),  config.useNativeAudio);
+            SipCore.volumeCheckMode = SipCore.parseValue(config.getProperty("checkvolumesettings","").toLowerCase().trim(),  SipCore.volumeCheckMode);
+            SipCore.separateChatDiag = SipCore.parseValue(config.getProperty("separatechatdiag","").toLowerCase().trim(),  SipCore.separateChatDiag);
 
-            config.rejectOnPhoneBusy = PhoneCore.parseValue(config.getProperty("rejectonphonebusy","").toLowerCase().trim(),  config.rejectOnPhoneBusy);
+            config.rejectOnPhoneBusy = SipCore.parseValue(config.getProperty("rejectonphonebusy","").toLowerCase().trim(),  config.rejectOnPhoneBusy);
             int onvoipbusy=3;
             // rejectonvoipbusy only takes effect when stored. A value of 3 is resolved by speed:
             // below 770 gives 0, otherwise 1. rejectOnBusy becomes true only for 0. The
             // rejectonbusy key further down overrides it.
             if (config.getProperty("rejectonvoipbusy","").length() > 0) {
-                onvoipbusy = PhoneCore.parseNumber(config.getProperty("rejectonvoipbusy", "").toLowerCase().trim(), 3);
+                onvoipbusy = SipCore.parseNumber(config.getProperty("rejectonvoipbusy", "").toLowerCase().trim(), 3);
                 if(onvoipbusy==3) {
-                    if (config.deviceSpeed()<770)
+                    if (config.getCpuSpeed()<770)
                         onvoipbusy=0;
                     else
                         onvoipbusy=1;
@@ -930,18 +930,18 @@ public final class SettingsLoader
             config.callForwardAlways = config.getProperty("callforwardalways", config.callForwardAlways ).trim();
             config.callForwardOnNoAnswer = config.getProperty("callforwardonnoanswer", config.callForwardOnNoAnswer ).trim();
             config.callForwardOnNoAnswerTimeout = config.getIntSetting("callforwardonnoanswertimeout", config.callForwardOnNoAnswerTimeout);
-            config.allowTransferNotConnectedCalls = PhoneCore.parseValue(config.getProperty("allowtransfernotconnectedcalls","").toLowerCase().trim(),  config.allowTransferNotConnectedCalls);
-            config.rejectOnBusy = PhoneCore.parseValue(config.getProperty("rejectonbusy","").toLowerCase().trim(),  config.rejectOnBusy);
+            config.allowTransferNotConnectedCalls = SipCore.parseValue(config.getProperty("allowtransfernotconnectedcalls","").toLowerCase().trim(),  config.allowTransferNotConnectedCalls);
+            config.rejectOnBusy = SipCore.parseValue(config.getProperty("rejectonbusy","").toLowerCase().trim(),  config.rejectOnBusy);
 
-            config.autoHold = PhoneCore.parseNumber(config.getProperty("autohold", "").toLowerCase().trim(), config.autoHold);
-            config.detectDtmf = PhoneCore.parseNumber(config.getProperty("detectdtmf", "").toLowerCase().trim(), config.detectDtmf);
+            config.autoHold = SipCore.parseNumber(config.getProperty("autohold", "").toLowerCase().trim(), config.autoHold);
+            config.detectDtmf = SipCore.parseNumber(config.getProperty("detectdtmf", "").toLowerCase().trim(), config.detectDtmf);
 
 
             // autoanswer_forward values: 0 clears forwarding and auto-accept, 1 clears forwarding
             // and auto-accepts, 2 moves the first non-empty target into forward-always, 3 moves it
             // into the forward target, and 4 and 5 set autoIgnore to 1 and 2. Negative or absent
             // values leave the earlier keys in force.
-            int autoans=PhoneCore.parseNumber(config.getProperty("autoanswer_forward", "").toLowerCase().trim(), -1);
+            int autoans=SipCore.parseNumber(config.getProperty("autoanswer_forward", "").toLowerCase().trim(), -1);
             if (autoans>=0 ) {
                 if (autoans==0)  {
                     config.callForwardAlways = "";
@@ -997,66 +997,66 @@ public final class SettingsLoader
             // keeps the target.
             if (config.rejectOnPhoneBusy!=2 && onvoipbusy!=2) config.callForwardOnBusy = "";
 
-            PhoneCore.xdidChange = PhoneCore.parseValue(config.getProperty("xdidchange", "").trim(),  PhoneCore.xdidChange);
+            SipCore.didChangeState = SipCore.parseValue(config.getProperty("xdidchange", "").trim(),  SipCore.didChangeState);
             // xdidchange counts down by one per load and is saved, so a positive value lasts for
             // that many further loads.
-            if (PhoneCore.xdidChange>0) {
-                PhoneCore.xdidChange--;
-                config.saveIntSetting("xdidchange",PhoneCore.xdidChange);
+            if (SipCore.didChangeState>0) {
+                SipCore.didChangeState--;
+                config.saveIntSetting("xdidchange",SipCore.didChangeState);
             }
 
-            config.recAudioBuffers = PhoneCore.parseValue(config.getProperty("recaudiobuffers", "").toLowerCase().trim(),  config.recAudioBuffers);
-            config.recAudioMode = PhoneCore.parseValue(config.getProperty("recaudiomode", "").toLowerCase().trim(),  config.recAudioMode);
+            config.recAudioBuffers = SipCore.parseValue(config.getProperty("recaudiobuffers", "").toLowerCase().trim(),  config.recAudioBuffers);
+            config.recAudioMode = SipCore.parseValue(config.getProperty("recaudiomode", "").toLowerCase().trim(),  config.recAudioMode);
 
-            config.polling = PhoneCore.parseValue(config.getProperty("polling", "").toLowerCase().trim(),  config.polling);
-            config.polling = PhoneCore.parseValue(config.getProperty("jsscriptpoll", "").toLowerCase().trim(),  config.polling);
+            config.polling = SipCore.parseValue(config.getProperty("polling", "").toLowerCase().trim(),  config.polling);
+            config.polling = SipCore.parseValue(config.getProperty("jsscriptpoll", "").toLowerCase().trim(),  config.polling);
             // The polling interval is copied from the final polling value, so jsscriptpoll wins
             // over polling.
             config.pollingInterval = config.polling;
-            config.jsEvents = PhoneCore.parseValue(config.getProperty("events", "").toLowerCase().trim(),  config.jsEvents);
-            config.jsEvents = PhoneCore.parseValue(config.getProperty("jsscriptevents", "").toLowerCase().trim(),  config.jsEvents);
-            config.jsEvents = PhoneCore.parseValue(config.getProperty("jsscriptevent", "").toLowerCase().trim(),  config.jsEvents);
-            config.jsEvents = PhoneCore.parseValue(config.getProperty("javascriptevents", "").toLowerCase().trim(),  config.jsEvents);
+            config.jsEvents = SipCore.parseValue(config.getProperty("events", "").toLowerCase().trim(),  config.jsEvents);
+            config.jsEvents = SipCore.parseValue(config.getProperty("jsscriptevents", "").toLowerCase().trim(),  config.jsEvents);
+            config.jsEvents = SipCore.parseValue(config.getProperty("jsscriptevent", "").toLowerCase().trim(),  config.jsEvents);
+            config.jsEvents = SipCore.parseValue(config.getProperty("javascriptevents", "").toLowerCase().trim(),  config.jsEvents);
 
 
-            config.setFinalCodec = PhoneCore.parseValue(config.getProperty("setfinalcodec", "").toLowerCase().trim(),  config.setFinalCodec);
+            config.setFinalCodec = SipCore.parseValue(config.getProperty("setfinalcodec", "").toLowerCase().trim(),  config.setFinalCodec);
 
-            config.dtmfMode = PhoneCore.parseValue(config.getProperty("dtmfmode", "").toLowerCase().trim(),  config.dtmfMode);
-            PhoneCore.backgroundCalls = PhoneCore.parseValue(config.getProperty("backgroundcalls", "").toLowerCase().trim(),  PhoneCore.backgroundCalls);
-            config.sendEarlyDtmf = PhoneCore.parseValue(config.getProperty("sendearlydtmf", "").toLowerCase().trim(),  config.sendEarlyDtmf);
-            config.pcmaEncMode = PhoneCore.parseValue(config.getProperty("pcmaencmode", "").toLowerCase().trim(),  config.pcmaEncMode);
-            config.mediaTimeout = PhoneCore.parseNumber(config.getProperty("mediatimeout", "").toLowerCase().trim(),  config.mediaTimeout);
+            config.dtmfMode = SipCore.parseValue(config.getProperty("dtmfmode", "").toLowerCase().trim(),  config.dtmfMode);
+            SipCore.backgroundCalls = SipCore.parseValue(config.getProperty("backgroundcalls", "").toLowerCase().trim(),  SipCore.backgroundCalls);
+            config.sendEarlyDtmf = SipCore.parseValue(config.getProperty("sendearlydtmf", "").toLowerCase().trim(),  config.sendEarlyDtmf);
+            config.pcmaEncoderMode = SipCore.parseValue(config.getProperty("pcmaencmode", "").toLowerCase().trim(),  config.pcmaEncoderMode);
+            config.mediaTimeout = SipCore.parseNumber(config.getProperty("mediatimeout", "").toLowerCase().trim(),  config.mediaTimeout);
             // When there is no media timeout, the notify timeout defaults to 0 instead of its
             // previous value. An explicit mediatimeoutnotify is still used.
             if( config.mediaTimeout<1 )
-                config.mediaTimeoutNotify = PhoneCore.parseNumber(config.getProperty("mediatimeoutnotify", "").toLowerCase().trim(),  0L);
+                config.mediaTimeoutNotify = SipCore.parseNumber(config.getProperty("mediatimeoutnotify", "").toLowerCase().trim(),  0L);
             else
-                config.mediaTimeoutNotify = PhoneCore.parseNumber(config.getProperty("mediatimeoutnotify", "").toLowerCase().trim(),  config.mediaTimeoutNotify);
-            config.maxSipMessageSize = PhoneCore.parseValue(config.getProperty("maxsipmessagesize", "").toLowerCase().trim(),  config.maxSipMessageSize);
-            PhoneCore.normalizeNumber = PhoneCore.parseValue(config.getProperty("normalizenumber", "").toLowerCase().trim(),  PhoneCore.normalizeNumber);
-            config.canCloseAudioLine = PhoneCore.parseValue(config.getProperty("cancloseaudioline", "").toLowerCase().trim(),  config.canCloseAudioLine);
-            config.noStopRing = PhoneCore.parseValue(config.getProperty("nostopring", "").toLowerCase().trim(),  config.noStopRing);
-            config.stopRingBeforePlay = PhoneCore.parseValue(config.getProperty("stopringbeforeplay", "").toLowerCase().trim(),  config.stopRingBeforePlay);
-            config.singleAudioStream = PhoneCore.parseValue(config.getProperty("singleaudiostream", "").toLowerCase().trim(),  config.singleAudioStream);
-            config.forceSingleAudioStream = PhoneCore.parseValue(config.getProperty("forcesingleautiostream", "").toLowerCase().trim(),  config.forceSingleAudioStream);
-            config.strictAudioCheck = PhoneCore.parseValue(config.getProperty("strictaudiocheck", "").toLowerCase().trim(),  config.strictAudioCheck);
-            config.jsAsyncSend = PhoneCore.parseValue(config.getProperty("jsasyncsend", "").toLowerCase().trim(),  config.jsAsyncSend);
-            config.separateAudioPlayerForEp = PhoneCore.parseValue(config.getProperty("separateaudioplayerforep", "").toLowerCase().trim(),  config.separateAudioPlayerForEp);
-            config.dnsLookup = PhoneCore.parseValue(config.getProperty("dnslookup", "").toLowerCase().trim(),  config.dnsLookup);
-            config.saveDnsResults = PhoneCore.parseValue(config.getProperty("savednsresults", "").toLowerCase().trim(),  config.saveDnsResults);
-            config.waitForClose = PhoneCore.parseValue(config.getProperty("waitforclose", "").toLowerCase().trim(),  config.waitForClose);
-            config.tlsPolicy = PhoneCore.parseValue(config.getProperty("tlspolicy", "").toLowerCase().trim(),  config.tlsPolicy);
+                config.mediaTimeoutNotify = SipCore.parseNumber(config.getProperty("mediatimeoutnotify", "").toLowerCase().trim(),  config.mediaTimeoutNotify);
+            config.maxSipMessageSize = SipCore.parseValue(config.getProperty("maxsipmessagesize", "").toLowerCase().trim(),  config.maxSipMessageSize);
+            SipCore.normalizeNumber = SipCore.parseValue(config.getProperty("normalizenumber", "").toLowerCase().trim(),  SipCore.normalizeNumber);
+            config.canCloseAudioLine = SipCore.parseValue(config.getProperty("cancloseaudioline", "").toLowerCase().trim(),  config.canCloseAudioLine);
+            config.noStopRing = SipCore.parseValue(config.getProperty("nostopring", "").toLowerCase().trim(),  config.noStopRing);
+            config.stopRingBeforePlay = SipCore.parseValue(config.getProperty("stopringbeforeplay", "").toLowerCase().trim(),  config.stopRingBeforePlay);
+            config.singleAudioStream = SipCore.parseValue(config.getProperty("singleaudiostream", "").toLowerCase().trim(),  config.singleAudioStream);
+            config.forceSingleAudioStream = SipCore.parseValue(config.getProperty("forcesingleautiostream", "").toLowerCase().trim(),  config.forceSingleAudioStream);
+            config.strictAudioCheck = SipCore.parseValue(config.getProperty("strictaudiocheck", "").toLowerCase().trim(),  config.strictAudioCheck);
+            config.jsAsyncSend = SipCore.parseValue(config.getProperty("jsasyncsend", "").toLowerCase().trim(),  config.jsAsyncSend);
+            config.separateAudioPlayerForEp = SipCore.parseValue(config.getProperty("separateaudioplayerforep", "").toLowerCase().trim(),  config.separateAudioPlayerForEp);
+            config.dnsLookup = SipCore.parseValue(config.getProperty("dnslookup", "").toLowerCase().trim(),  config.dnsLookup);
+            config.saveDnsResults = SipCore.parseValue(config.getProperty("savednsresults", "").toLowerCase().trim(),  config.saveDnsResults);
+            config.waitForClose = SipCore.parseValue(config.getProperty("waitforclose", "").toLowerCase().trim(),  config.waitForClose);
+            config.tlsPolicy = SipCore.parseValue(config.getProperty("tlspolicy", "").toLowerCase().trim(),  config.tlsPolicy);
             config.tlsContext = config.getProperty("tlscontext",config.tlsContext );
             config.sipDomain = config.getProperty("sipdomain",config.sipDomain );
-            PhoneCore.ssidVal = config.getProperty( "ssidval", PhoneCore.ssidVal);
-            config.changeSpToRing = PhoneCore.parseValue(config.getProperty("changesptoring", "").toLowerCase().trim(),  config.changeSpToRing);
+            SipCore.ssidVal = config.getProperty( "ssidval", SipCore.ssidVal);
+            config.changeSpToRing = SipCore.parseValue(config.getProperty("changesptoring", "").toLowerCase().trim(),  config.changeSpToRing);
 
-            config.increasePriority = PhoneCore.parseValue(config.getProperty("increasepriority","").toLowerCase().trim(),  config.increasePriority);
+            config.increasePriority = SipCore.parseValue(config.getProperty("increasepriority","").toLowerCase().trim(),  config.increasePriority);
             // offlinechat is read twice: as a number into offlineChat and as the raw trimmed text
             // into offlineChatStr.
-            PhoneCore.offlineChat = PhoneCore.parseValue(config.getProperty("offlinechat","").trim(),  PhoneCore.offlineChat);
-            PhoneCore.offlineChatStr = config.getProperty("offlinechat",PhoneCore.offlineChatStr).trim();
-            PhoneCore.base64Chat = PhoneCore.parseValue(config.getProperty("base64chat","").trim(),  PhoneCore.base64Chat);
+            SipCore.offlineChat = SipCore.parseValue(config.getProperty("offlinechat","").trim(),  SipCore.offlineChat);
+            SipCore.offlineChatStr = config.getProperty("offlinechat",SipCore.offlineChatStr).trim();
+            SipCore.base64Chat = SipCore.parseValue(config.getProperty("base64chat","").trim(),  SipCore.base64Chat);
 
             // sendearlymedia "true" maps to 5 and "false" maps to 2. A number n above 0 maps to n
             // + 3, so 1 gives 4. 0 stays 0, and an unparsable value leaves the field unchanged. On
@@ -1067,12 +1067,12 @@ public final class SettingsLoader
             } else  if (sem.equals("false")) {
                 config.sendEarlyMedia = 2;
             } else  {
-                int sem2=PhoneCore.parseValue(config.getProperty( "sendearlymedia", "").toLowerCase().trim(), -1);
+                int sem2=SipCore.parseValue(config.getProperty( "sendearlymedia", "").toLowerCase().trim(), -1);
                 if (sem2>=0) {
                     if (sem2>0) sem2+=3;
                     config.sendEarlyMedia = sem2;
                 }
-                config.sendEarlyMedia = PhoneCore.parseValue(config.getProperty("earlymedia", "").toLowerCase().trim(),  config.sendEarlyMedia);
+                config.sendEarlyMedia = SipCore.parseValue(config.getProperty("earlymedia", "").toLowerCase().trim(),  config.sendEarlyMedia);
             }
         } catch (final Throwable e) {
             config.initError = 3;
@@ -1099,7 +1099,7 @@ public final class SettingsLoader
             }
 
         } catch (final Throwable e) {
-            config.logException(3,"init 43434 ("+PhoneCore.toStr(phase)+")",e);
+            config.logException(3,"init 43434 ("+SipCore.toStr(phase)+")",e);
         }
 
 
@@ -1109,49 +1109,49 @@ public final class SettingsLoader
             // when present.
             if (config.autoCallMode>0) {
                 if (config.autoCallMode>1) {
-                    if (config.getParam("call", "", true).length() > 0)
-                        stack.autoCallRequested = PhoneCore.parseValue(config.getParam("call", "", true).toLowerCase().trim(), true);
+                    if (config.getSetting("call", "", true).length() > 0)
+                        stack.hasDestination = SipCore.parseValue(config.getSetting("call", "", true).toLowerCase().trim(), true);
                     else
-                        stack.autoCallRequested = PhoneCore.parseValue(config.getParam("autocall", "", true).toLowerCase().trim(), true);
+                        stack.hasDestination = SipCore.parseValue(config.getSetting("autocall", "", true).toLowerCase().trim(), true);
                 } else {
-                    if (config.getParam("call", "", true).length() > 0)
-                        stack.autoCallRequested = PhoneCore.parseValue(config.getParam("call", "", true).toLowerCase().trim(), false);
+                    if (config.getSetting("call", "", true).length() > 0)
+                        stack.hasDestination = SipCore.parseValue(config.getSetting("call", "", true).toLowerCase().trim(), false);
                     else
-                        stack.autoCallRequested = PhoneCore.parseValue(config.getParam("autocall", "", true).toLowerCase().trim(), false);
+                        stack.hasDestination = SipCore.parseValue(config.getSetting("autocall", "", true).toLowerCase().trim(), false);
                 }
             }
             else
             {
-                if (config.getParam("call", "", true).length() > 0)
-                    stack.autoCallRequested = PhoneCore.parseValue(config.getParam("call", "", true).toLowerCase().trim(), stack.autoCallRequested);
+                if (config.getSetting("call", "", true).length() > 0)
+                    stack.hasDestination = SipCore.parseValue(config.getSetting("call", "", true).toLowerCase().trim(), stack.hasDestination);
                 else
-                    stack.autoCallRequested = PhoneCore.parseValue(config.getParam("autocall", "", true).toLowerCase().trim(), stack.autoCallRequested);
+                    stack.hasDestination = SipCore.parseValue(config.getSetting("autocall", "", true).toLowerCase().trim(), stack.hasDestination);
             }
         } catch (final Throwable e) {}
 
         try {
-            config.upperServer = config.getParam("upperserver", config.upperServer, true).toLowerCase().trim();
-            PhoneCore.upperServerDomain = config.getParam("upperserverdomain", PhoneCore.upperServerDomain, true).toLowerCase().trim();
-            config.log(5, "EVENT, upper server set0 to "+config.upperServer+" "+PhoneCore.upperServerDomain,false);
+            config.upperServerAddress = config.getSetting("upperserver", config.upperServerAddress, true).toLowerCase().trim();
+            SipCore.upperServerDomain = config.getSetting("upperserverdomain", SipCore.upperServerDomain, true).toLowerCase().trim();
+            config.log(5, "EVENT, upper server set0 to "+config.upperServerAddress+" "+SipCore.upperServerDomain,false);
             // The upper server and its domain are only added to allowedServers when the list is
             // non-empty, contains the "uppersrv" marker and does not already hold them. Each is
             // appended between commas.
-            if (config.upperServer.length()>0 && PhoneCore.allowedServers.length()>0 && PhoneCore.allowedServers.indexOf(config.upperServer)<0 && PhoneCore.allowedServers.indexOf("uppersrv")>=0) {
-                PhoneCore.allowedServers = PhoneCore.allowedServers +","+ config.upperServer.toLowerCase()+ ",";
+            if (config.upperServerAddress.length()>0 && SipCore.allowedServers.length()>0 && SipCore.allowedServers.indexOf(config.upperServerAddress)<0 && SipCore.allowedServers.indexOf("uppersrv")>=0) {
+                SipCore.allowedServers = SipCore.allowedServers +","+ config.upperServerAddress.toLowerCase()+ ",";
             }
-            if (PhoneCore.upperServerDomain.length()>0 && PhoneCore.allowedServers.length()>0 && PhoneCore.allowedServers.indexOf(PhoneCore.upperServerDomain)<0 && PhoneCore.allowedServers.indexOf("uppersrv")>=0) {
-                PhoneCore.allowedServers = PhoneCore.allowedServers +","+ PhoneCore.upperServerDomain.toLowerCase()+ ",";
+            if (SipCore.upperServerDomain.length()>0 && SipCore.allowedServers.length()>0 && SipCore.allowedServers.indexOf(SipCore.upperServerDomain)<0 && SipCore.allowedServers.indexOf("uppersrv")>=0) {
+                SipCore.allowedServers = SipCore.allowedServers +","+ SipCore.upperServerDomain.toLowerCase()+ ",";
             }
 
-            final String serverUserVal = config.getParam( "serveraddress_user", "", true).trim();
+            final String serverUserVal = config.getSetting( "serveraddress_user", "", true).trim();
             // The starting address comes from serveraddress_orig, then serveraddress, then
             // serveraddress_user, taking the first non-empty one. s63g45 replaces it when set.
-            String serverOrigVal = config.getParam("serveraddress_orig",PhoneCore.preconfigServerAddress,true).trim();
+            String serverOrigVal = config.getSetting("serveraddress_orig",SipCore.preconfigServerAddress,true).trim();
             if (serverOrigVal.trim().length()<=0)
-                serverOrigVal = config.getParam("serveraddress",PhoneCore.preconfigServerAddress,true).trim();
+                serverOrigVal = config.getSetting("serveraddress",SipCore.preconfigServerAddress,true).trim();
             if (serverOrigVal.trim().length()<=0)
                 serverOrigVal = serverUserVal;
-            String serveraddressVal = config.getParam("s63g45", serverOrigVal,true).trim();
+            String serveraddressVal = config.getSetting("s63g45", serverOrigVal,true).trim();
 
             // This keyword, compared ignoring case, is expanded to the "voip." host under
             // vendorDomain.
@@ -1175,35 +1175,35 @@ public final class SettingsLoader
             // the first non-empty value is used without marking a temporary server.
             if (serverUserVal.length() > 0 && serverUserVal.indexOf(".") < 0) {
                 tmpserver=true;
-                config.opCode = PhoneCore.toOpCode(serverUserVal, serverUserVal);
+                config.opCode = SipCore.toOpCode(serverUserVal, serverUserVal);
             } else if (serveraddressVal.length() > 0 && serveraddressVal.indexOf(".") < 0) {
                 tmpserver=true;
-                config.opCode = PhoneCore.toOpCode(serveraddressVal, serveraddressVal);
-            } else if (config.upperServer.length() > 0 && config.upperServer.indexOf(".") < 0 && PhoneCore.upperServerMode > 0) {
+                config.opCode = SipCore.toOpCode(serveraddressVal, serveraddressVal);
+            } else if (config.upperServerAddress.length() > 0 && config.upperServerAddress.indexOf(".") < 0 && SipCore.upperServerMode > 0) {
                 tmpserver=true;
-                config.opCode = PhoneCore.toOpCode(config.upperServer, config.upperServer);
-            } else if (PhoneCore.upperServerDomain.length() > 0 && PhoneCore.upperServerDomain.indexOf(".") < 0 && PhoneCore.upperServerMode > 0) {
+                config.opCode = SipCore.toOpCode(config.upperServerAddress, config.upperServerAddress);
+            } else if (SipCore.upperServerDomain.length() > 0 && SipCore.upperServerDomain.indexOf(".") < 0 && SipCore.upperServerMode > 0) {
                 tmpserver=true;
-                config.opCode = PhoneCore.toOpCode(PhoneCore.upperServerDomain, PhoneCore.upperServerDomain);
-            } else if (config.getStoredValue("serveraddress").length() > 0 && config.getStoredValue("serveraddress").indexOf(".") < 0) {
+                config.opCode = SipCore.toOpCode(SipCore.upperServerDomain, SipCore.upperServerDomain);
+            } else if (config.getParam("serveraddress").length() > 0 && config.getParam("serveraddress").indexOf(".") < 0) {
                 tmpserver=true;
-                config.opCode = PhoneCore.toOpCode(config.getStoredValue("serveraddress"), config.getStoredValue("serveraddress"));
-            } else if (config.getStoredValue("upperserver").length() > 0 && config.getStoredValue("upperserver").indexOf(".") < 0 && PhoneCore.upperServerMode > 0) {
+                config.opCode = SipCore.toOpCode(config.getParam("serveraddress"), config.getParam("serveraddress"));
+            } else if (config.getParam("upperserver").length() > 0 && config.getParam("upperserver").indexOf(".") < 0 && SipCore.upperServerMode > 0) {
                 tmpserver=true;
-                config.opCode = PhoneCore.toOpCode(config.getStoredValue("upperserver"), config.getStoredValue("upperserver"));
-            } else if (config.getStoredValue("upperserverdomain").length() > 0 && config.getStoredValue("upperserverdomain").indexOf(".") < 0 && PhoneCore.upperServerMode > 0) {
+                config.opCode = SipCore.toOpCode(config.getParam("upperserver"), config.getParam("upperserver"));
+            } else if (config.getParam("upperserverdomain").length() > 0 && config.getParam("upperserverdomain").indexOf(".") < 0 && SipCore.upperServerMode > 0) {
                 tmpserver=true;
-                config.opCode = PhoneCore.toOpCode(config.getStoredValue("upperserverdomain"), config.getStoredValue("upperserverdomain"));
+                config.opCode = SipCore.toOpCode(config.getParam("upperserverdomain"), config.getParam("upperserverdomain"));
             } else if (serverUserVal.length() > 0) {
-                config.opCode = PhoneCore.toOpCode(serverUserVal, serverUserVal);
+                config.opCode = SipCore.toOpCode(serverUserVal, serverUserVal);
             }
             else if (serveraddressVal.length() > 0) {
-                config.opCode = PhoneCore.toOpCode(serveraddressVal, serveraddressVal);
+                config.opCode = SipCore.toOpCode(serveraddressVal, serveraddressVal);
             }
-            else if (config.upperServer.length() > 0) {
-                config.opCode = PhoneCore.toOpCode(config.upperServer, config.upperServer);
-            } else if (PhoneCore.upperServerDomain.length() > 0) {
-                config.opCode = PhoneCore.toOpCode(PhoneCore.upperServerDomain, PhoneCore.upperServerDomain);
+            else if (config.upperServerAddress.length() > 0) {
+                config.opCode = SipCore.toOpCode(config.upperServerAddress, config.upperServerAddress);
+            } else if (SipCore.upperServerDomain.length() > 0) {
+                config.opCode = SipCore.toOpCode(SipCore.upperServerDomain, SipCore.upperServerDomain);
             }
             // A user value with a dot after position 0 replaces an address that is empty or has no
             // dot.
@@ -1211,26 +1211,26 @@ public final class SettingsLoader
                 serveraddressVal = serverUserVal;
             // A fixed server address replaces the chosen one unless keepUserServer is set and an
             // address already exists.
-            if (PhoneCore.fixedServerAddress.length() > 0) {
+            if (SipCore.fixedServerAddress.length() > 0) {
                 if (!config.keepUserServer || serveraddressVal.length()<=0)
-                    serveraddressVal = PhoneCore.fixedServerAddress;
+                    serveraddressVal = SipCore.fixedServerAddress;
             }
             // The preconfigured address is the last fallback for an empty or dotless address, and
             // only when it contains a dot after position 0.
-            if ((serveraddressVal.length()<=0 || serveraddressVal.indexOf(".")<0 ) && PhoneCore.preconfigServerAddress.length()>0 && PhoneCore.preconfigServerAddress.indexOf(".")>0 )
-                serveraddressVal = PhoneCore.preconfigServerAddress;
+            if ((serveraddressVal.length()<=0 || serveraddressVal.indexOf(".")<0 ) && SipCore.preconfigServerAddress.length()>0 && SipCore.preconfigServerAddress.indexOf(".")>0 )
+                serveraddressVal = SipCore.preconfigServerAddress;
             // With a provider ID and upper-server mode on, the upper server is taken from the
             // domain when the domain has a dot and the upper server does not. Otherwise, in mode 2
             // or above, the fallback is used when the upper server has no dot.
-            if (config.providerId.length()>0 && PhoneCore.upperServerMode>0) {
-                if (((config.upperServer.length() > 0 && config.upperServer.indexOf(".") > 0) || PhoneCore.upperServerDomain.length() <= 0 || PhoneCore.upperServerDomain.indexOf(".") <= 0)) {
-                    if ((config.upperServer.length() <= 0 || config.upperServer.indexOf(".") <= 0) && PhoneCore.upperServerFallback.length() > 0 && PhoneCore.upperServerFallback.indexOf(".") > 0 && PhoneCore.upperServerMode > 1) {
-                        config.upperServer = PhoneCore.upperServerFallback;
-                        config.log(5, "EVENT, upper server set2 to " + config.upperServer, false);
+            if (config.providerId.length()>0 && SipCore.upperServerMode>0) {
+                if (((config.upperServerAddress.length() > 0 && config.upperServerAddress.indexOf(".") > 0) || SipCore.upperServerDomain.length() <= 0 || SipCore.upperServerDomain.indexOf(".") <= 0)) {
+                    if ((config.upperServerAddress.length() <= 0 || config.upperServerAddress.indexOf(".") <= 0) && SipCore.upperServerFallback.length() > 0 && SipCore.upperServerFallback.indexOf(".") > 0 && SipCore.upperServerMode > 1) {
+                        config.upperServerAddress = SipCore.upperServerFallback;
+                        config.log(5, "EVENT, upper server set2 to " + config.upperServerAddress, false);
                     }
                 } else {
-                    config.upperServer = PhoneCore.upperServerDomain;
-                    config.log(5, "EVENT, upper server set1 to " + config.upperServer, false);
+                    config.upperServerAddress = SipCore.upperServerDomain;
+                    config.log(5, "EVENT, upper server set1 to " + config.upperServerAddress, false);
                 }
             }
 
@@ -1239,20 +1239,20 @@ public final class SettingsLoader
             config.provisioningState=0;
             // Provisioning only starts for a temporary server code, or when autoProvisioning is 2
             // or more. It is cancelled when provisioning is disabled or provisioningMode is 1.
-            if (PhoneCore.autoProvisioning>0 && (tmpserver || PhoneCore.autoProvisioning>=2)) {
+            if (SipCore.autoProvisioning>0 && (tmpserver || SipCore.autoProvisioning>=2)) {
                 config.provisioningState=1;
-                if(PhoneCore.provisioningDisabled || config.provisioningMode==1)
+                if(SipCore.provisioningDisabled || config.provisioningMode==1)
                     config.provisioningState=0;
                 else if (serveraddressVal.length()>0 && serveraddressVal.indexOf(".")>=0 ) {
-                    if (PhoneCore.autoProvisioning>=3)
+                    if (SipCore.autoProvisioning>=3)
                         config.provisioningState=3;
-                    else if (config.providerId.length() > 0 && PhoneCore.upperServerMode > 1 && (config.upperServer.length()<=0 || config.upperServer.indexOf(".")<0 ))
+                    else if (config.providerId.length() > 0 && SipCore.upperServerMode > 1 && (config.upperServerAddress.length()<=0 || config.upperServerAddress.indexOf(".")<0 ))
                         config.provisioningState=3;
                     else
                     if (config.opCode.length()>0) {
                         // With an address and an op code, provisioning is forced only when the op
                         // code differs from the one stored from the previous run.
-                        config.lastOpCode = config.getStoredValue( "lastopcode");
+                        config.lastOpCode = config.getParam( "lastopcode");
                         if (config.lastOpCode.length()>0) {
                             if (!config.opCode.equals(config.lastOpCode))
                                 config.provisioningState= 3;
@@ -1271,7 +1271,7 @@ public final class SettingsLoader
 
 
 
-                config.log(5, "EVENT, autoprovisioning check " + PhoneCore.toStr(PhoneCore.autoProvisioning) + " " + PhoneCore.toStr(config.provisioningState) + " " + serveraddressVal + " "+ config.upperServer, false);
+                config.log(5, "EVENT, autoprovisioning check " + SipCore.toStr(SipCore.autoProvisioning) + " " + SipCore.toStr(config.provisioningState) + " " + serveraddressVal + " "+ config.upperServerAddress, false);
                 // States 3 and 4 call autoProvision in blocking form. States 1 and 2 use the other
                 // form below. A non-empty provisionedServer replaces the address and lowers the
                 // state to 1. An empty result keeps the current address.
@@ -1321,25 +1321,25 @@ public final class SettingsLoader
                 config.log(5, "EVENT, set serveraddr after tunnel server addr: "+serveraddressVal, false);
             }
 
-            // Addresses under vendorDomain switch transportProfile to 7 (unless it is already 3 or
-            // more), set g729Mode to 2 and raise the license to at least 40. Other addresses undo
+            // Addresses under vendorDomain switch serverMode to 7 (unless it is already 3 or
+            // more), set g729Level to 2 and raise the license to at least 40. Other addresses undo
             // profile 7 when a default profile exists.
             if (serveraddressVal.indexOf(config.vendorDomain)>=0)
             {
-                if(PhoneCore.transportProfile<3) {
-                    PhoneCore.transportProfile = 7;
+                if(SipCore.serverMode<3) {
+                    SipCore.serverMode = 7;
                 }
-                PhoneCore.g729Mode=2;
+                SipCore.g729Level=2;
                 if (config.licenseLevel<40) {
                     config.licenseLevel = 40;
                 }
-                config.log(5, "EVENT,set iswsptrt1 to "+PhoneCore.toStr(PhoneCore.transportProfile), false);
+                config.log(5, "EVENT,set iswsptrt1 to "+SipCore.toStr(SipCore.serverMode), false);
             }
-            else if (PhoneCore.transportProfile==7  && PhoneCore.defaultTransportProfile>=0) {
-                PhoneCore.transportProfile = PhoneCore.defaultTransportProfile;
-                config.log(5, "EVENT,set iswsptrt2 to "+PhoneCore.toStr(PhoneCore.transportProfile), false);
+            else if (SipCore.serverMode==7  && SipCore.defaultServerMode>=0) {
+                SipCore.serverMode = SipCore.defaultServerMode;
+                config.log(5, "EVENT,set iswsptrt2 to "+SipCore.toStr(SipCore.serverMode), false);
             }
-            stack.logWithLevel(5,"EVENT, serveraddress setting is " + serveraddressVal + " ("+config.statusString( 78498,true,false)+")");
+            stack.log(5,"EVENT, serveraddress setting is " + serveraddressVal + " ("+config.statusString( 78498,true,false)+")");
 
             // With sipTransport 2 and no colon in the address, port 5061 is appended. That is the
             // standard SIP port for TLS.
@@ -1348,31 +1348,31 @@ public final class SettingsLoader
 
             // setDisplayName receives the address. The serveraddress parameter is rewritten only
             // when it differs from stack.server, and never when a fixed server address is set.
-            if (serveraddressVal.length() > 0 && PhoneCore.fixedServerAddress.length()<=0) {
+            if (serveraddressVal.length() > 0 && SipCore.fixedServerAddress.length()<=0) {
                 stack.setDisplayName(serveraddressVal);
-                if (!config.getParam("serveraddress", "", true).trim().equals(stack.server)) {
+                if (!config.getSetting("serveraddress", "", true).trim().equals(stack.server)) {
                     config.setParam("serveraddress", stack.server, false, 0);
                 }
             }
             if (config.usernameOverride.length() > 0) {
-                stack.username = config.usernameOverride;
+                stack.label = config.usernameOverride;
             }
-            String usernameVal = config.decodeCredential( config.getParam("username", "", true));
-            String sipusernameVal = config.decodeCredential( config.getParam("sipusername", "", true));
-            String oldusernameVal = config.getParam("oldusername", "", true);
-            String oldsipusernameVal = config.getParam("oldsipusername", "", true);
+            String usernameVal = config.decodeCredential( config.getSetting("username", "", true));
+            String sipusernameVal = config.decodeCredential( config.getSetting("sipusername", "", true));
+            String oldusernameVal = config.getSetting("oldusername", "", true);
+            String oldsipusernameVal = config.getSetting("oldsipusername", "", true);
             // When username and sipusername differ and the previous pair was equal, whichever
             // current value still matches the old one is treated as stale and cleared from the
             // store, together with its old copy.
             if (usernameVal.length()>0 && sipusernameVal.length()>0 && !usernameVal.equals(sipusernameVal)) {
                 if (oldusernameVal.length()>0 && oldsipusernameVal.length()>0 && oldusernameVal.equals(oldsipusernameVal)) {
                     if (oldusernameVal.equals(sipusernameVal)) {
-                        stack.logWithLevel(5, "EVENT,clear old cached sipusername " + sipusernameVal);
+                        stack.log(5, "EVENT,clear old cached sipusername " + sipusernameVal);
                         config.saveProperty("sipusername", "");
                         config.saveProperty("oldsipusername", "");
                     } else if (oldusernameVal.equals(usernameVal))
                     {
-                        stack.logWithLevel(5, "EVENT,clear old cached username " + usernameVal);
+                        stack.log(5, "EVENT,clear old cached username " + usernameVal);
                         config.saveProperty("username", "");
                         config.saveProperty("oldusername", "");
                     }
@@ -1381,42 +1381,42 @@ public final class SettingsLoader
 
             // Username order: t47r41, then username, then callerid, then the stack's current
             // username.
-            String callerIdVal = config.decodeCredential(config.getParam("callerid", stack.username, true));
-            String username4Val = config.decodeCredential( config.getParam("username", callerIdVal, true));
-            usernameVal = config.getParam("t47r41", username4Val, true).trim();
+            String callerIdVal = config.decodeCredential(config.getSetting("callerid", stack.label, true));
+            String username4Val = config.decodeCredential( config.getSetting("username", callerIdVal, true));
+            usernameVal = config.getSetting("t47r41", username4Val, true).trim();
             // The placeholder username is only cleared when the stored password is also the
             // placeholder and no password hash exists.
-            if (usernameVal.equals("USERNAME") && config.getStoredValue("password").equals("PASSWORD") && config.passwordHash.length()<=0)
+            if (usernameVal.equals("USERNAME") && config.getParam("password").equals("PASSWORD") && config.passwordHash.length()<=0)
                 usernameVal="";
-            stack.username = usernameVal;
+            stack.label = usernameVal;
 
             // Auth name order: authusername, then sipusername, then the stack's current auth name.
             // A placeholder is first replaced by the username and then cleared.
-            String authName3Val = config.decodeCredential( config.getParam("sipusername", stack.authName3, true));
-            sipusernameVal = config.decodeCredential( config.getParam("authusername", authName3Val, true));
-            if (sipusernameVal.equals("USERNAME") && config.getStoredValue("password").equals("PASSWORD") && config.passwordHash.length()<=0)
+            String authName3Val = config.decodeCredential( config.getSetting("sipusername", stack.authName3, true));
+            sipusernameVal = config.decodeCredential( config.getSetting("authusername", authName3Val, true));
+            if (sipusernameVal.equals("USERNAME") && config.getParam("password").equals("PASSWORD") && config.passwordHash.length()<=0)
                 sipusernameVal=usernameVal;
-            if (sipusernameVal.equals("USERNAME") && config.getStoredValue("password").equals("PASSWORD") && config.passwordHash.length()<=0)
+            if (sipusernameVal.equals("USERNAME") && config.getParam("password").equals("PASSWORD") && config.passwordHash.length()<=0)
                 sipusernameVal="";
             // If the auth name is empty or equals the username, a different callerid becomes the
             // visible username and the old username becomes the auth name. Example: username 1001
             // with callerid 2002 gives auth name 1001 and username 2002.
             if (sipusernameVal.equals(usernameVal) || sipusernameVal.length()<=0 ) {
-                if (config.getParam("callerid", usernameVal, true).length()>0)
+                if (config.getSetting("callerid", usernameVal, true).length()>0)
                 {
-                    String cidtmp = config.decodeCredential(config.getParam("callerid", usernameVal, true));
+                    String cidtmp = config.decodeCredential(config.getSetting("callerid", usernameVal, true));
                     if (!cidtmp.equals(usernameVal)) {
                         sipusernameVal=usernameVal;
                         usernameVal=cidtmp;
-                        stack.username=usernameVal;
+                        stack.label=usernameVal;
                     }
                 }
             }
             stack.authName3 = sipusernameVal;
-            stack.logWithLevel(5,"EVENT,sipusername (auth) is "+sipusernameVal);
-            stack.logWithLevel(5,"EVENT,username (callerid) is "+usernameVal);
-            stack.logWithLevel(5,"EVENT,callto is "+PhoneCore.callTo+" "+stack.authName2);
-            stack.authUser=config.getParam("displayname", stack.authUser, true);
+            stack.log(5,"EVENT,sipusername (auth) is "+sipusernameVal);
+            stack.log(5,"EVENT,username (callerid) is "+usernameVal);
+            stack.log(5,"EVENT,callto is "+SipCore.callTo+" "+stack.authName2);
+            stack.authUser=config.getSetting("displayname", stack.authUser, true);
         } catch (final Throwable e) {}
 
     }
@@ -1428,92 +1428,92 @@ public final class SettingsLoader
      */
     final void applyTunnelingSettings() {
         try {
-            stack.logWithLevel(5,"EVENT, "+config.instanceName+" trigger txr");
-            // The parameters are reloaded before any getParam read in this method, so the values
+            stack.log(5,"EVENT, "+config.instanceName+" trigger txr");
+            // The parameters are reloaded before any getSetting read in this method, so the values
             // read below are the fresh ones.
             config.reloadParams("",false,false);
             // The default tunneling value is 1. It is 0 once more than 102 tunneled calls were
             // made without the pro build, and 2 when tunneling is already 2 or more. The call
             // count checked here is the one held before currtunneledcall is read below.
             int tunnelingval=1;
-            if (config.tunneledCallCount>102 && !PhoneCore.isPro())
+            if (config.tunneledCallCount>102 && !SipCore.isPro())
                 tunnelingval = 0;
-            else if (PhoneCore.useTunneling>=2)
+            else if (SipCore.useTunneling>=2)
                 tunnelingval = 2;
             // encryptionMode 1 takes the tunnel encryption from the first non-empty of encrypt,
             // encrypted, useencryption and use_encryption. Mode 0 forces it off and mode 2 forces
             // it on.
             if (config.encryptionMode==1 ) {
-                String encryptedval = config.getParam("encrypt", "", true);
+                String encryptedval = config.getSetting("encrypt", "", true);
                 if (encryptedval.length() <= 0)
-                    encryptedval = config.getParam("encrypted", "", true);
+                    encryptedval = config.getSetting("encrypted", "", true);
                 if (encryptedval.length() <= 0)
-                    encryptedval = config.getParam("useencryption", "", true);
+                    encryptedval = config.getSetting("useencryption", "", true);
                 if (encryptedval.length() <= 0)
-                    encryptedval = config.getParam("use_encryption", "", true);
-                PhoneCore.encryptTunnel = PhoneCore.parseValue(encryptedval.toLowerCase().trim(), PhoneCore.encryptTunnel);
+                    encryptedval = config.getSetting("use_encryption", "", true);
+                SipCore.encryptTunnel = SipCore.parseValue(encryptedval.toLowerCase().trim(), SipCore.encryptTunnel);
             }
             else if (config.encryptionMode==0) {
-                PhoneCore.encryptTunnel = false;
+                SipCore.encryptTunnel = false;
             }
             else if (config.encryptionMode==2) {
-                PhoneCore.encryptTunnel = true;
+                SipCore.encryptTunnel = true;
             }
-            if (PhoneCore.encryptTunnel && PhoneCore.directServerAddress.length()<=0 && PhoneCore.stunMode<4) PhoneCore.stunMode = 0;
-            config.tunneledCallCount = PhoneCore.parseValue(config.getParam("currtunneledcall", "", true), config.tunneledCallCount);
-            PhoneCore.useTunneling = PhoneCore.parseValue(config.getParam("usetunneling", "", true).toLowerCase().trim(), tunnelingval);
+            if (SipCore.encryptTunnel && SipCore.directServerAddress.length()<=0 && SipCore.stunMode<4) SipCore.stunMode = 0;
+            config.tunneledCallCount = SipCore.parseValue(config.getSetting("currtunneledcall", "", true), config.tunneledCallCount);
+            SipCore.useTunneling = SipCore.parseValue(config.getSetting("usetunneling", "", true).toLowerCase().trim(), tunnelingval);
             // Tunneling type 1 is turned off when both of these hold. First, either
             // encryptionMethod is not 21, the tunnel is unencrypted or there is no media server
             // key, and also no direct server is set. Second, there is no server or no username at
             // all.
-            if (PhoneCore.useTunneling==1 && ((PhoneCore.encryptionMethod!=21 || PhoneCore.encryptTunnel==false || config.mediaServerKey.length()<=0)
-                    && (PhoneCore.directServerAddress.length()<=0))
-                    && (stack.server.length()<=0 || (stack.authName3.length()<=0 && stack.username.length()<=0))
+            if (SipCore.useTunneling==1 && ((SipCore.encryptionMethod!=21 || SipCore.encryptTunnel==false || config.mediaServerKey.length()<=0)
+                    && (SipCore.directServerAddress.length()<=0))
+                    && (stack.server.length()<=0 || (stack.authName3.length()<=0 && stack.label.length()<=0))
                     ) {
-                stack.logWithLevel(5,"EVENT,disable tunneling 1");
-                PhoneCore.useTunneling = 0;
+                stack.log(5,"EVENT,disable tunneling 1");
+                SipCore.useTunneling = 0;
             }
             // Once 100 tunneled calls are reached without the pro build, tunneling is turned off
             // and an upgrade message is shown.
-            if (PhoneCore.useTunneling>0 && config.tunneledCallCount>=100 && PhoneCore.isPro()==false) {
-                stack.logWithLevel(5,"EVENT,disable tunneling 2");
-                PhoneCore.useTunneling = 0; //limit reached
-                String msg="You must upgrade to AcmeDroidPro ($39) if you wish to continue using the tunneling service (the Acmetel tunneling service was already used for "+PhoneCore.toStr(config.tunneledCallCount)+" calls)";
+            if (SipCore.useTunneling>0 && config.tunneledCallCount>=100 && SipCore.isPro()==false) {
+                stack.log(5,"EVENT,disable tunneling 2");
+                SipCore.useTunneling = 0; //limit reached
+                String msg="You must upgrade to AcmeDroidPro ($39) if you wish to continue using the tunneling service (the Acmetel tunneling service was already used for "+SipCore.toStr(config.tunneledCallCount)+" calls)";
                 config.showMessage(msg, 0);
-                stack.logWithLevel(0, "WARNING,tunneling call limit reached. Upgrade to Pro needed.");
+                stack.log(0, "WARNING,tunneling call limit reached. Upgrade to Pro needed.");
             }
 
             // Below type 2, transport detection and tunnel encryption are turned off first. The
             // type 1 branches below can turn them on again.
-            if( PhoneCore.useTunneling < 2 ) {
-                PhoneCore.autoTransportDetect = false;
-                PhoneCore.encryptTunnel = false;
+            if( SipCore.useTunneling < 2 ) {
+                SipCore.autoTransportDetect = false;
+                SipCore.encryptTunnel = false;
             }
             else
             {
-                stack.logWithLevel(4,"EVENT,tunneling set to 1aaa");
-                PhoneCore.autoTransportDetect = true;
-                PhoneCore.encryptTunnel = true;
+                stack.log(4,"EVENT,tunneling set to 1aaa");
+                SipCore.autoTransportDetect = true;
+                SipCore.encryptTunnel = true;
             }
 
             // Type 1 with a direct server, no proxy, no tunnel server and sipTransport other than
             // 1 only switches on detection and encryption. It does not reroute anything.
-            if (PhoneCore.useTunneling==1 && (PhoneCore.directServerAddress.length()>0 && stack.proxySetting.length()<=0) &&(PhoneCore.tunnelServerAddress.length()<=0) && config.sipTransport!=1)
+            if (SipCore.useTunneling==1 && (SipCore.directServerAddress.length()>0 && stack.proxySetting.length()<=0) &&(SipCore.tunnelServerAddress.length()<=0) && config.sipTransport!=1)
             {
-                stack.logWithLevel(4,"EVENT,tunneling set to 1a");
-                PhoneCore.autoTransportDetect = true;
-                PhoneCore.encryptTunnel = true;
+                stack.log(4,"EVENT,tunneling set to 1a");
+                SipCore.autoTransportDetect = true;
+                SipCore.encryptTunnel = true;
             }
-            else if (PhoneCore.useTunneling>1 )
+            else if (SipCore.useTunneling>1 )
             {
-                stack.logWithLevel(4,"EVENT,tunneling set to 2");
-                PhoneCore.autoTransportDetect = true;
-                PhoneCore.encryptTunnel = true;
+                stack.log(4,"EVENT,tunneling set to 2");
+                SipCore.autoTransportDetect = true;
+                SipCore.encryptTunnel = true;
                 // With a tunnel server, a current server and no upper server, every outbound,
                 // proxy, route and alternative address is cleared. The real server is then kept as
                 // the upper server, and server and route point at the tunnel.
-                if (PhoneCore.tunnelServerAddress.length()>0 && stack.server.length()>0 && config.upperServer.length()<=0) {
-                    stack.logWithLevel(4,"EVENT,tunneling set to 2b "+PhoneCore.tunnelServerAddress);
+                if (SipCore.tunnelServerAddress.length()>0 && stack.server.length()>0 && config.upperServerAddress.length()<=0) {
+                    stack.log(4,"EVENT,tunneling set to 2b "+SipCore.tunnelServerAddress);
                     stack.outboundAddress = "";
                     stack.outboundIp = "";
                     stack.outboundPort = 0;
@@ -1521,29 +1521,29 @@ public final class SettingsLoader
                     stack.proxySetting = "";
                     stack.proxyIp = "";
                     stack.proxyPort = 0;
-                    stack.routeAddress = "";
+                    stack.audioCodec = "";
                     stack.routeIp = "";
                     stack.routePort = 0;
                     stack.altAddress = "";
                     stack.altIp = "";
                     stack.altPort = 0;
 
-                    PhoneCore.directServerAddress = stack.server;
-                    config.upperServer=PhoneCore.directServerAddress;
-                    stack.server = PhoneCore.tunnelServerAddress;
-                    stack.routeAddress = stack.server;
+                    SipCore.directServerAddress = stack.server;
+                    config.upperServerAddress=SipCore.directServerAddress;
+                    stack.server = SipCore.tunnelServerAddress;
+                    stack.audioCodec = stack.server;
                     stack.outboundAddress = stack.server;
-                    stack.routeIp = config.resolveAddress(PhoneCore.hostOf(PhoneCore.tunnelServerAddress), 0,true);
-                    stack.routePort = PhoneCore.portOf(PhoneCore.tunnelServerAddress);
+                    stack.routeIp = config.resolveAddress(SipCore.hostOf(SipCore.tunnelServerAddress), 0,true);
+                    stack.routePort = SipCore.portOf(SipCore.tunnelServerAddress);
                     // Type 2 clears the direct server address after copying it, so the tunnel is
                     // the only route.
-                    PhoneCore.directServerAddress = "";
+                    SipCore.directServerAddress = "";
 
                 }
             }
-            else if (PhoneCore.useTunneling==1 && stack.proxySetting.length()<=0 && PhoneCore.tunnelServerAddress.length()>0 && config.sipTransport!=1 && stack.server.length()>0 && (config.secureHost.equals(PhoneCore.hostOf(stack.server)) && config.canUseAddress(config.resolveAddress(PhoneCore.hostOf(stack.server), 0,true))  )  )
+            else if (SipCore.useTunneling==1 && stack.proxySetting.length()<=0 && SipCore.tunnelServerAddress.length()>0 && config.sipTransport!=1 && stack.server.length()>0 && (config.secureHost.equals(SipCore.hostOf(stack.server)) && config.canUseAddress(config.resolveAddress(SipCore.hostOf(stack.server), 0,true))  )  )
             {
-                stack.logWithLevel(4,"EVENT,tunneling set to 1a");
+                stack.log(4,"EVENT,tunneling set to 1a");
                 stack.outboundAddress = "";
                 stack.outboundIp = "";
                 stack.outboundPort = 0;
@@ -1551,7 +1551,7 @@ public final class SettingsLoader
                 stack.proxySetting = "";
                 stack.proxyIp = "";
                 stack.proxyPort = 0;
-                stack.routeAddress = "";
+                stack.audioCodec = "";
                 stack.routeIp = "";
                 stack.routePort = 0;
                 stack.altAddress = "";
@@ -1559,23 +1559,23 @@ public final class SettingsLoader
                 stack.altPort = 0;
 
 
-                PhoneCore.autoTransportDetect = true;
-                PhoneCore.encryptTunnel = true;
+                SipCore.autoTransportDetect = true;
+                SipCore.encryptTunnel = true;
                 // Type 1 keeps the real server as directServerAddress. In type 2 that address is
                 // cleared.
-                PhoneCore.directServerAddress = stack.server;
-                stack.server = PhoneCore.tunnelServerAddress;
-                stack.routeAddress = stack.server;
-                config.upperServer=PhoneCore.directServerAddress;
-                stack.routeIp = config.resolveAddress(PhoneCore.hostOf(PhoneCore.tunnelServerAddress), 0,true);
-                stack.routePort = PhoneCore.portOf(PhoneCore.tunnelServerAddress);
+                SipCore.directServerAddress = stack.server;
+                stack.server = SipCore.tunnelServerAddress;
+                stack.audioCodec = stack.server;
+                config.upperServerAddress=SipCore.directServerAddress;
+                stack.routeIp = config.resolveAddress(SipCore.hostOf(SipCore.tunnelServerAddress), 0,true);
+                stack.routePort = SipCore.portOf(SipCore.tunnelServerAddress);
                 // altPort -1 here, where it is 0 in the type 2 branch.
                 stack.altPort = -1;
                 stack.altIp = "";
             }
-            else if (PhoneCore.useTunneling==1)
+            else if (SipCore.useTunneling==1)
             {
-                stack.logWithLevel(4,"EVENT,tunneling set to 1b");
+                stack.log(4,"EVENT,tunneling set to 1b");
             }
 
         } catch (final Throwable e) {}
@@ -1583,133 +1583,133 @@ public final class SettingsLoader
         try {
             if (stack.server.indexOf(config.vendorDomain)>=0)
             {
-                if(PhoneCore.transportProfile<3) {
-                    PhoneCore.transportProfile = 7;
+                if(SipCore.serverMode<3) {
+                    SipCore.serverMode = 7;
                 }
-                PhoneCore.g729Mode=2;
+                SipCore.g729Level=2;
                 if (config.licenseLevel<40) {
                     config.licenseLevel = 40;
                 }
-                config.log(5,"EVENT,set iswsptrt3 to "+PhoneCore.toStr(PhoneCore.transportProfile), false);
+                config.log(5,"EVENT,set iswsptrt3 to "+SipCore.toStr(SipCore.serverMode), false);
             }
-            else if (PhoneCore.transportProfile==7 && PhoneCore.defaultTransportProfile>=0) {
-                PhoneCore.transportProfile = PhoneCore.defaultTransportProfile;
-                config.log(5,"EVENT,set iswsptrt4 to "+PhoneCore.toStr(PhoneCore.transportProfile), false);
+            else if (SipCore.serverMode==7 && SipCore.defaultServerMode>=0) {
+                SipCore.serverMode = SipCore.defaultServerMode;
+                config.log(5,"EVENT,set iswsptrt4 to "+SipCore.toStr(SipCore.serverMode), false);
             }
 
             // Server protocols 3, 4 and 5 always force encryption mode 2 and turn off STUN and
             // rport, even when stunMode is 4 or more.
             if(config.serverProtocol()==3 || config.serverProtocol()==4 || config.serverProtocol()==5) {
                 config.encryptionMode = 2;
-                PhoneCore.stunMode = 0;
+                SipCore.stunMode = 0;
                 config.useRport = 0;
             }
             else
             {
-                if (PhoneCore.encryptTunnel && PhoneCore.directServerAddress.length()<=0) {
+                if (SipCore.encryptTunnel && SipCore.directServerAddress.length()<=0) {
                     config.useRport = 0;
-                    PhoneCore.stunMode = 0;
+                    SipCore.stunMode = 0;
                 }
             }
 
-            config.networkSpeed = PhoneCore.parseValue(config.getParam("networkspeed","",true).toLowerCase().trim(),  config.networkSpeed);
-            config.networkSpeed = PhoneCore.parseValue(config.getParam("cfgnetworkspeed","",true).toLowerCase().trim(),  config.networkSpeed);
-            config.cpuSpeed = PhoneCore.parseValue(config.getParam("cpuspeed","",true).toLowerCase().trim(),  config.cpuSpeed);
-            config.cpuSpeed = PhoneCore.parseValue(config.getParam("cfgcpuspeed","",true).toLowerCase().trim(),  config.cpuSpeed);
-            config.setQos = PhoneCore.parseValue(config.getParam("setqos","",true).toLowerCase().trim(),  config.setQos);
+            config.networkSpeed = SipCore.parseValue(config.getSetting("networkspeed","",true).toLowerCase().trim(),  config.networkSpeed);
+            config.networkSpeed = SipCore.parseValue(config.getSetting("cfgnetworkspeed","",true).toLowerCase().trim(),  config.networkSpeed);
+            config.cpuSpeed = SipCore.parseValue(config.getSetting("cpuspeed","",true).toLowerCase().trim(),  config.cpuSpeed);
+            config.cpuSpeed = SipCore.parseValue(config.getSetting("cfgcpuspeed","",true).toLowerCase().trim(),  config.cpuSpeed);
+            config.setQos = SipCore.parseValue(config.getSetting("setqos","",true).toLowerCase().trim(),  config.setQos);
 
         } catch (final Throwable e) {}
 
 
         try {
-            // The proxy comes from proxyaddress, then sipproxy, then the PhoneCore proxy address.
-            PhoneCore.proxyAddress = config.getParam( "proxyaddress", PhoneCore.proxyAddress,true).trim();
-            stack.proxySetting = config.getParam( "proxyaddress","",true).trim();
-            if (stack.proxySetting.length() <= 0) stack.proxySetting = config.getParam( "sipproxy", "",true).trim();
-            if(stack.proxySetting.length()<=0) stack.proxySetting=PhoneCore.proxyAddress;
-            if (PhoneCore.callTo.length()>0 && stack.authName2.length()<=0)
-                stack.setHost(PhoneCore.callTo);
+            // The proxy comes from proxyaddress, then sipproxy, then the SipCore proxy address.
+            SipCore.proxyAddress = config.getSetting( "proxyaddress", SipCore.proxyAddress,true).trim();
+            stack.proxySetting = config.getSetting( "proxyaddress","",true).trim();
+            if (stack.proxySetting.length() <= 0) stack.proxySetting = config.getSetting( "sipproxy", "",true).trim();
+            if(stack.proxySetting.length()<=0) stack.proxySetting=SipCore.proxyAddress;
+            if (SipCore.callTo.length()>0 && stack.authName2.length()<=0)
+                stack.setHost(SipCore.callTo);
             // The proxy becomes active when no fixed server is set, or when it equals the
             // configured proxy address.
-            if(stack.proxySetting.length()>0 && (PhoneCore.fixedServerAddress.length()<=0 || stack.proxySetting.equalsIgnoreCase(PhoneCore.proxyAddress) )) {
+            if(stack.proxySetting.length()>0 && (SipCore.fixedServerAddress.length()<=0 || stack.proxySetting.equalsIgnoreCase(SipCore.proxyAddress) )) {
                 stack.proxyHost = stack.proxySetting;
                 stack.activeProxy = stack.proxyHost;
             }
 
             config.numRewriteRules=config.numRewriteRules;
             // The runtime rule string only replaces the stored one when it is longer.
-            String tmpchar = config.getParam("numrewriterules", config.numRewriteRules,true).trim();
+            String tmpchar = config.getSetting("numrewriterules", config.numRewriteRules,true).trim();
             if (tmpchar.length()>config.numRewriteRules.length())
                 config.numRewriteRules = tmpchar;
-            if(config.numRewriteRules.length()>0) stack.logWithLevel(5, "EVENT, number rewrite rules: "+config.numRewriteRules);
+            if(config.numRewriteRules.length()>0) stack.log(5, "EVENT, number rewrite rules: "+config.numRewriteRules);
         } catch (final Throwable e) {}
 
         try {
             try {
-                String tmpchar = config.getParam("customsipheader", "", true).trim();
+                String tmpchar = config.getSetting("customsipheader", "", true).trim();
                 if (tmpchar.length() > 0)
                     config.customHeaders = config.appendHeader(config.customHeaders, tmpchar);
             } catch (final Throwable e) {}
 
 
-            config.apiKey = config.getParam("apikey", config.apiKey, true).trim();
-            config.serverApiKey = config.getParam("serverapikey", config.serverApiKey, true).trim();
-            config.serverApiUrl = config.getParam("serverapiurl", config.serverApiUrl, true).trim();
-            config.archive = config.getParam("archive", config.archive, true).trim();
+            config.apiKey = config.getSetting("apikey", config.apiKey, true).trim();
+            config.serverApiKey = config.getSetting("serverapikey", config.serverApiKey, true).trim();
+            config.serverApiUrl = config.getSetting("serverapiurl", config.serverApiUrl, true).trim();
+            config.archive = config.getSetting("archive", config.archive, true).trim();
 
-            PhoneCore.httpServerAddress = config.getParam("httpserveraddress", "", true).trim();
+            SipCore.httpServerAddress = config.getSetting("httpserveraddress", "", true).trim();
 
-            config.bargeInHeader = config.getParam("bargeinheader",config.bargeInHeader,true).trim();
-            config.wpNotificationPrefix = config.getParam("wpnotificationprefix",config.wpNotificationPrefix,true).trim();
-            config.continuousCallTo = config.getParam("continouscallto","",true).trim();
-            PhoneCore.stunServer = config.getParam("stunserver","",true).trim();
-            PhoneCore.stunServer2 = config.getParam("stunserver2","",true).trim();
-            PhoneCore.remoteHttpPort = PhoneCore.parseValue(config.getParam("remotehttpport",""  ,true).toLowerCase().trim(),  PhoneCore.remoteHttpPort);
-            PhoneCore.remoteTunnelTlsPort = PhoneCore.parseValue(config.getParam("remotetunneltlsport",""  ,true).toLowerCase().trim(),  PhoneCore.remoteTunnelTlsPort);
-            config.udpTos = PhoneCore.parseValue(config.getParam( "udptos","",true).toLowerCase().trim(),  config.udpTos);
-            config.doAecFastManual = PhoneCore.parseValue(config.getParam( "doaec_fast_manual","",true).toLowerCase().trim(),  config.doAecFastManual);
-            config.sendReinviteOnNoAudio = PhoneCore.parseValue(config.getParam( "sendreinviteonnoaudio","",true).toLowerCase().trim(),  config.sendReinviteOnNoAudio);
-            config.stunNotOkCount = PhoneCore.parseValue(config.getParam( "stunisnotokcount","",true).toLowerCase().trim(),  config.stunNotOkCount);
-            config.stunNotOkCount2 = PhoneCore.parseValue(config.getParam( "stunisnotokcount2","",true).toLowerCase().trim(),  config.stunNotOkCount2);
-            config.vibrate = PhoneCore.parseValue(config.getParam( "vibrate","",true).toLowerCase().trim(),  config.vibrate);
+            config.bargeInHeader = config.getSetting("bargeinheader",config.bargeInHeader,true).trim();
+            config.wpNotificationPrefix = config.getSetting("wpnotificationprefix",config.wpNotificationPrefix,true).trim();
+            config.continuousCallTo = config.getSetting("continouscallto","",true).trim();
+            SipCore.stunServer = config.getSetting("stunserver","",true).trim();
+            SipCore.stunServer2 = config.getSetting("stunserver2","",true).trim();
+            SipCore.remoteHttpPort = SipCore.parseValue(config.getSetting("remotehttpport",""  ,true).toLowerCase().trim(),  SipCore.remoteHttpPort);
+            SipCore.remoteTunnelTlsPort = SipCore.parseValue(config.getSetting("remotetunneltlsport",""  ,true).toLowerCase().trim(),  SipCore.remoteTunnelTlsPort);
+            config.udpTos = SipCore.parseValue(config.getSetting( "udptos","",true).toLowerCase().trim(),  config.udpTos);
+            config.doAecFastManual = SipCore.parseValue(config.getSetting( "doaec_fast_manual","",true).toLowerCase().trim(),  config.doAecFastManual);
+            config.sendReinviteOnNoAudio = SipCore.parseValue(config.getSetting( "sendreinviteonnoaudio","",true).toLowerCase().trim(),  config.sendReinviteOnNoAudio);
+            config.stunNotOkCount = SipCore.parseValue(config.getSetting( "stunisnotokcount","",true).toLowerCase().trim(),  config.stunNotOkCount);
+            config.stunNotOkCount2 = SipCore.parseValue(config.getSetting( "stunisnotokcount2","",true).toLowerCase().trim(),  config.stunNotOkCount2);
+            config.vibrateMode = SipCore.parseValue(config.getSetting( "vibrate","",true).toLowerCase().trim(),  config.vibrateMode);
 
-            config.allCallCount = PhoneCore.parseValue(config.getProperty( "allcallcount","").toLowerCase().trim(),  config.allCallCount);
-            config.allSuccCallCount = PhoneCore.parseValue(config.getProperty( "allsucccallcount","").toLowerCase().trim(),  config.allSuccCallCount);
-            config.lastCodecUsed = PhoneCore.parseValue(config.getProperty( "lastcodecused", "").toLowerCase().trim(),  config.lastCodecUsed);
+            config.allCallCount = SipCore.parseValue(config.getProperty( "allcallcount","").toLowerCase().trim(),  config.allCallCount);
+            config.allSuccCallCount = SipCore.parseValue(config.getProperty( "allsucccallcount","").toLowerCase().trim(),  config.allSuccCallCount);
+            config.lastCodecUsed = SipCore.parseValue(config.getProperty( "lastcodecused", "").toLowerCase().trim(),  config.lastCodecUsed);
 
-            config.audioDeviceHash = PhoneCore.parseValue(config.getProperty( "audiodevicehash", "").toLowerCase().trim(),  config.audioDeviceHash);
-            config.audioDeviceHash2 = PhoneCore.parseValue(config.getProperty( "audiodevicehash2", "").toLowerCase().trim(),  config.audioDeviceHash2);
+            config.audioDeviceHash = SipCore.parseValue(config.getProperty( "audiodevicehash", "").toLowerCase().trim(),  config.audioDeviceHash);
+            config.audioDeviceHash2 = SipCore.parseValue(config.getProperty( "audiodevicehash2", "").toLowerCase().trim(),  config.audioDeviceHash2);
 
-            config.statJitterStart = PhoneCore.parseValue(config.getProperty( "stat_jitter_start", "").toLowerCase().trim(),  config.statJitterStart);
-            config.statJitterAll = PhoneCore.parseValue(config.getProperty( "stat_jitter_all", "").toLowerCase().trim(),  config.statJitterAll);
+            config.jitterStartHistory = SipCore.parseValue(config.getProperty( "stat_jitter_start", "").toLowerCase().trim(),  config.jitterStartHistory);
+            config.jitterAllHistory = SipCore.parseValue(config.getProperty( "stat_jitter_all", "").toLowerCase().trim(),  config.jitterAllHistory);
 
 
 
-            config.exitMethod = PhoneCore.parseValue(config.getProperty( "exitmethod", "").toLowerCase().trim(),  config.exitMethod);
-            PhoneCore.fastExit = PhoneCore.parseValue(config.getProperty( "fastexit", "").toLowerCase().trim(),  PhoneCore.fastExit);
-            PhoneCore.systemExit = PhoneCore.parseValue(config.getProperty( "systemexit", "").toLowerCase().trim(),  PhoneCore.systemExit);
+            config.exitMethod = SipCore.parseValue(config.getProperty( "exitmethod", "").toLowerCase().trim(),  config.exitMethod);
+            SipCore.fastExit = SipCore.parseValue(config.getProperty( "fastexit", "").toLowerCase().trim(),  SipCore.fastExit);
+            SipCore.systemExit = SipCore.parseValue(config.getProperty( "systemexit", "").toLowerCase().trim(),  SipCore.systemExit);
             config.exitUrl = config.getProperty("exiturl",config.exitUrl ).trim();
 
-            PhoneCore.knownDomain = config.getProperty("knowndomain",PhoneCore.knownDomain ).trim();
-            PhoneCore.knownIp = config.getProperty("knownip",PhoneCore.knownIp ).trim();
-            config.skipAudioDevFail = PhoneCore.parseValue(config.getProperty( "skipaudiodevfail", "").toLowerCase().trim(),  config.skipAudioDevFail);
+            SipCore.knownDomain = config.getProperty("knowndomain",SipCore.knownDomain ).trim();
+            SipCore.knownIp = config.getProperty("knownip",SipCore.knownIp ).trim();
+            config.skipAudioDevFail = SipCore.parseValue(config.getProperty( "skipaudiodevfail", "").toLowerCase().trim(),  config.skipAudioDevFail);
 
-            config.remoteTcpTunnelingRport = PhoneCore.parseValue(config.getProperty( "remotetcptunnelingrport", "").toLowerCase().trim(),  config.remoteTcpTunnelingRport);
+            config.remoteTcpTunnelingRport = SipCore.parseValue(config.getProperty( "remotetcptunnelingrport", "").toLowerCase().trim(),  config.remoteTcpTunnelingRport);
 
 
 
             // Video keys are only read when a camera exists and canUseVideo() allows it.
-            if (PhoneCore.hasCamera && config.canUseVideo()) {
-                PhoneCore.hasVideo = PhoneCore.parseValue(config.getProperty("has_video", "").toLowerCase().trim(), PhoneCore.hasVideo);
-                PhoneCore.videoSetting = PhoneCore.parseValue(config.getProperty("video", "").toLowerCase().trim(), -1);
+            if (SipCore.hasCamera && config.canUseVideo()) {
+                SipCore.hasVideo = SipCore.parseValue(config.getProperty("has_video", "").toLowerCase().trim(), SipCore.hasVideo);
+                SipCore.videoSetting = SipCore.parseValue(config.getProperty("video", "").toLowerCase().trim(), -1);
 
                 // cfgvideo wins. Otherwise "video" maps 0 or less to 2, 1 to 6 and other values to
                 // 8. -1 means neither was set.
-                int video = PhoneCore.parseValue(config.getProperty("cfgvideo", "").toLowerCase().trim(), -1);
-                if (video < 0 && PhoneCore.videoSetting>=0) {
-                    if (PhoneCore.videoSetting<=0)
+                int video = SipCore.parseValue(config.getProperty("cfgvideo", "").toLowerCase().trim(), -1);
+                if (video < 0 && SipCore.videoSetting>=0) {
+                    if (SipCore.videoSetting<=0)
                         video = 2;
-                    else if (PhoneCore.videoSetting==1)
+                    else if (SipCore.videoSetting==1)
                         video = 6;
                     else
                         video = 8;
@@ -1718,18 +1718,18 @@ public final class SettingsLoader
                 // Mode 2 turns camera and video off, 4 turns video off, 6 turns it on, and 8 and
                 // 10 force video with auto-send. Any other value turns video off here.
                 if (video>=0) {
-                    PhoneCore.videoMode = video;
+                    SipCore.videoMode = video;
                     config.videoSendSdp = 1;
                     config.videoAutoAccept = 6;
                     config.videoAutoSend = 1;
                     config.videoAutoSendOnRec = 5;
                     switch (video) {
-                        case 2: PhoneCore.hasCamera = false; PhoneCore.hasVideo = false; break;
-                        case 4: PhoneCore.hasVideo = false; break;
-                        case 6: PhoneCore.hasVideo = true; break;
-                        case 8: PhoneCore.hasVideo = true; config.videoSendSdp = 1; config.videoAutoAccept = 10; config.videoAutoSend = 2; config.videoAutoSendOnRec = 10; config.videoPaused = false; config.videoStartTime = PhoneCore.now(); config.videoEndTime = 0; config.videoForced = true;  break;
-                        case 10: PhoneCore.hasVideo = true; config.videoSendSdp = 2; config.videoAutoAccept = 15; config.videoAutoSend = 2; config.videoAutoSendOnRec = 15; config.videoPaused = false; config.videoStartTime = PhoneCore.now(); config.videoEndTime = 0; config.videoForced = true;  break;
-                        default: PhoneCore.hasVideo = false;
+                        case 2: SipCore.hasCamera = false; SipCore.hasVideo = false; break;
+                        case 4: SipCore.hasVideo = false; break;
+                        case 6: SipCore.hasVideo = true; break;
+                        case 8: SipCore.hasVideo = true; config.videoSendSdp = 1; config.videoAutoAccept = 10; config.videoAutoSend = 2; config.videoAutoSendOnRec = 10; config.videoPaused = false; config.videoStartTime = SipCore.now(); config.videoEndTime = 0; config.videoForced = true;  break;
+                        case 10: SipCore.hasVideo = true; config.videoSendSdp = 2; config.videoAutoAccept = 15; config.videoAutoSend = 2; config.videoAutoSendOnRec = 15; config.videoPaused = false; config.videoStartTime = SipCore.now(); config.videoEndTime = 0; config.videoForced = true;  break;
+                        default: SipCore.hasVideo = false;
                     }
 
                 }
@@ -1737,26 +1737,26 @@ public final class SettingsLoader
                 {
                     // The detailed video keys are read when video is on or the mode is above 2, so
                     // an unknown mode such as 7 still reaches them.
-                    if(PhoneCore.hasVideo || video>2) {
-                        config.videoTestMode = PhoneCore.parseValue(config.getProperty("video_testmode", "").toLowerCase().trim(), config.videoTestMode);
-                        config.videoSendSdp = PhoneCore.parseValue(config.getProperty("video_sendsdp", "").toLowerCase().trim(), config.videoSendSdp);
-                        config.videoAutoAccept = PhoneCore.parseValue(config.getProperty("video_autoaccept", "").toLowerCase().trim(), config.videoAutoAccept);
-                        config.videoAutoSendOnRec = PhoneCore.parseValue(config.getProperty("video_autosendonrec", "").toLowerCase().trim(), config.videoAutoSendOnRec);
-                        config.videoAutoSend = PhoneCore.parseValue(config.getProperty("video_autosend", "").toLowerCase().trim(), config.videoAutoSend);
+                    if(SipCore.hasVideo || video>2) {
+                        config.videoTestMode = SipCore.parseValue(config.getProperty("video_testmode", "").toLowerCase().trim(), config.videoTestMode);
+                        config.videoSendSdp = SipCore.parseValue(config.getProperty("video_sendsdp", "").toLowerCase().trim(), config.videoSendSdp);
+                        config.videoAutoAccept = SipCore.parseValue(config.getProperty("video_autoaccept", "").toLowerCase().trim(), config.videoAutoAccept);
+                        config.videoAutoSendOnRec = SipCore.parseValue(config.getProperty("video_autosendonrec", "").toLowerCase().trim(), config.videoAutoSendOnRec);
+                        config.videoAutoSend = SipCore.parseValue(config.getProperty("video_autosend", "").toLowerCase().trim(), config.videoAutoSend);
 
-                        config.videoRecorderLaunchMode = PhoneCore.parseValue(config.getProperty("video_recorderlaunchmode", "").toLowerCase().trim(), config.videoRecorderLaunchMode);
-                        config.videoPlayerLaunchMode = PhoneCore.parseValue(config.getProperty("video_playerlaunchmode", "").toLowerCase().trim(), config.videoPlayerLaunchMode);
-                        config.videoDownloadMode = PhoneCore.parseValue(config.getProperty("video_downloadmode", "").toLowerCase().trim(), config.videoDownloadMode);
+                        config.videoRecorderLaunchMode = SipCore.parseValue(config.getProperty("video_recorderlaunchmode", "").toLowerCase().trim(), config.videoRecorderLaunchMode);
+                        config.videoPlayerLaunchMode = SipCore.parseValue(config.getProperty("video_playerlaunchmode", "").toLowerCase().trim(), config.videoPlayerLaunchMode);
+                        config.videoDownloadMode = SipCore.parseValue(config.getProperty("video_downloadmode", "").toLowerCase().trim(), config.videoDownloadMode);
 
-                        config.h264Payload = PhoneCore.parseValue(config.getProperty("video_h264payload", "").toLowerCase().trim(), config.h264Payload);
-                        config.h263Payload = PhoneCore.parseValue(config.getProperty("video_h263payload", "").toLowerCase().trim(), config.h263Payload);
-                        config.mpeg4Payload = PhoneCore.parseValue(config.getProperty("video_mpeg4payload", "").toLowerCase().trim(), config.mpeg4Payload);
+                        config.h264Payload = SipCore.parseValue(config.getProperty("video_h264payload", "").toLowerCase().trim(), config.h264Payload);
+                        config.h263Payload = SipCore.parseValue(config.getProperty("video_h263payload", "").toLowerCase().trim(), config.h263Payload);
+                        config.mpeg4Payload = SipCore.parseValue(config.getProperty("video_mpeg4payload", "").toLowerCase().trim(), config.mpeg4Payload);
                         config.h264PayloadOut = config.h264Payload;
                         config.h263PayloadOut = config.h263Payload;
                         config.mpeg4PayloadOut = config.mpeg4Payload;
-                        config.videoProfile = PhoneCore.parseValue(config.getProperty("video_profile", "").toLowerCase().trim(), config.videoProfile);
+                        config.videoQuality = SipCore.parseValue(config.getProperty("video_profile", "").toLowerCase().trim(), config.videoQuality);
 
-                        config.videoExitMethod = PhoneCore.parseValue(config.getProperty("video_exitmethod", "").toLowerCase().trim(), config.videoExitMethod);
+                        config.videoExitMethod = SipCore.parseValue(config.getProperty("video_exitmethod", "").toLowerCase().trim(), config.videoExitMethod);
                         config.videoExitUrl = config.getProperty("video_exiturl", config.videoExitUrl).trim();
 
                         config.videoMuxer = config.getProperty("video_muxer", config.videoMuxer);
@@ -1765,35 +1765,35 @@ public final class SettingsLoader
                         config.videoSdpFilePath = config.getProperty("video_sdpfilepath", config.videoSdpFilePath);
                         config.videoSdpFileName = config.getProperty("video_sdpfilename", config.videoSdpFileName);
                         config.videoVenc = config.getProperty("video_venc", config.videoVenc);
-                        config.videoCaching = PhoneCore.parseValue(config.getProperty("video_caching", "").toLowerCase().trim(), config.videoCaching);
+                        config.videoCaching = SipCore.parseValue(config.getProperty("video_caching", "").toLowerCase().trim(), config.videoCaching);
 
 
 
-                        config.videoFps = PhoneCore.parseValue(config.getProperty("video_fps", "").toLowerCase().trim(), config.videoFps);
-                        config.videoLevel = PhoneCore.parseValue(config.getProperty("video_level", "").toLowerCase().trim(), config.videoLevel);
-                        config.videoVWidth = PhoneCore.parseValue(config.getProperty("video_vwidth", "").toLowerCase().trim(), config.videoVWidth);
-                        config.videoVHeight = PhoneCore.parseValue(config.getProperty("video_vheight", "").toLowerCase().trim(), config.videoVHeight);
-                        config.videoFWidth = PhoneCore.parseValue(config.getProperty("video_fwidth", "").toLowerCase().trim(), config.videoFWidth);
-                        config.videoFHeight = PhoneCore.parseValue(config.getProperty("video_fheight", "").toLowerCase().trim(), config.videoFHeight);
-                        config.videoBitrate = PhoneCore.parseValue(config.getProperty("video_bitrate", "").toLowerCase().trim(), config.videoBitrate);
-                        config.videoPayloadRewrite = PhoneCore.parseValue(config.getProperty("video_payloadrewrite", "").toLowerCase().trim(), config.videoPayloadRewrite);
-                        config.videoPayloadRewriteRtp = PhoneCore.parseValue(config.getProperty("video_payloadrewrite_rtp", "").toLowerCase().trim(), config.videoPayloadRewriteRtp);
+                        config.videoFps = SipCore.parseValue(config.getProperty("video_fps", "").toLowerCase().trim(), config.videoFps);
+                        config.videoLevel = SipCore.parseValue(config.getProperty("video_level", "").toLowerCase().trim(), config.videoLevel);
+                        config.videoVWidth = SipCore.parseValue(config.getProperty("video_vwidth", "").toLowerCase().trim(), config.videoVWidth);
+                        config.videoVHeight = SipCore.parseValue(config.getProperty("video_vheight", "").toLowerCase().trim(), config.videoVHeight);
+                        config.videoFWidth = SipCore.parseValue(config.getProperty("video_fwidth", "").toLowerCase().trim(), config.videoFWidth);
+                        config.videoFHeight = SipCore.parseValue(config.getProperty("video_fheight", "").toLowerCase().trim(), config.videoFHeight);
+                        config.videoBitrate = SipCore.parseValue(config.getProperty("video_bitrate", "").toLowerCase().trim(), config.videoBitrate);
+                        config.videoPayloadRewrite = SipCore.parseValue(config.getProperty("video_payloadrewrite", "").toLowerCase().trim(), config.videoPayloadRewrite);
+                        config.videoPayloadRewriteRtp = SipCore.parseValue(config.getProperty("video_payloadrewrite_rtp", "").toLowerCase().trim(), config.videoPayloadRewriteRtp);
 
-                        config.videoSeparateJvm = PhoneCore.parseValue(config.getProperty("video_separatejvm", "").toLowerCase().trim(), config.videoSeparateJvm);
-                        config.videoLiveCache = PhoneCore.parseValue(config.getProperty("video_livecache", "").toLowerCase().trim(), config.videoLiveCache);
-                        config.videoNetworkCache = PhoneCore.parseValue(config.getProperty("video_networkcache", "").toLowerCase().trim(), config.videoNetworkCache);
+                        config.videoSeparateJvm = SipCore.parseValue(config.getProperty("video_separatejvm", "").toLowerCase().trim(), config.videoSeparateJvm);
+                        config.videoLiveCache = SipCore.parseValue(config.getProperty("video_livecache", "").toLowerCase().trim(), config.videoLiveCache);
+                        config.videoNetworkCache = SipCore.parseValue(config.getProperty("video_networkcache", "").toLowerCase().trim(), config.videoNetworkCache);
 
-                        config.videoNeedLocalPlayback = PhoneCore.parseValue(config.getProperty("video_needlocalplayback", "").toLowerCase().trim(), config.videoNeedLocalPlayback);
-                        config.videoSeparateLocalPlayback = PhoneCore.parseValue(config.getProperty("video_separatelocalplayback", "").toLowerCase().trim(), config.videoSeparateLocalPlayback);
+                        config.videoNeedLocalPlayback = SipCore.parseValue(config.getProperty("video_needlocalplayback", "").toLowerCase().trim(), config.videoNeedLocalPlayback);
+                        config.videoSeparateLocalPlayback = SipCore.parseValue(config.getProperty("video_separatelocalplayback", "").toLowerCase().trim(), config.videoSeparateLocalPlayback);
 
-                        config.videoLaunchType = PhoneCore.parseValue(config.getProperty("mvidelaunch_type", "").toLowerCase().trim(), config.videoLaunchType );
+                        config.videoLaunchType = SipCore.parseValue(config.getProperty("mvidelaunch_type", "").toLowerCase().trim(), config.videoLaunchType );
 
-                        config.videoPort = PhoneCore.parseValue(config.getProperty("video_port", "").toLowerCase().trim(), config.videoPort);
-                        config.videoPlayerPort = PhoneCore.parseValue(config.getProperty("video_player_port", "").toLowerCase().trim(), config.videoPlayerPort);
-                        config.videoRecPort = PhoneCore.parseValue(config.getProperty("video_rec_port", "").toLowerCase().trim(), config.videoRecPort);
-                        config.videoScreenPort = PhoneCore.parseValue(config.getProperty("video_screen_port", "").toLowerCase().trim(), config.videoScreenPort);
+                        config.videoPort = SipCore.parseValue(config.getProperty("video_port", "").toLowerCase().trim(), config.videoPort);
+                        config.videoPlayerPort = SipCore.parseValue(config.getProperty("video_player_port", "").toLowerCase().trim(), config.videoPlayerPort);
+                        config.videoRecPort = SipCore.parseValue(config.getProperty("video_rec_port", "").toLowerCase().trim(), config.videoRecPort);
+                        config.videoScreenPort = SipCore.parseValue(config.getProperty("video_screen_port", "").toLowerCase().trim(), config.videoScreenPort);
 
-                        config.videoCodecUse = PhoneCore.parseValue(config.getProperty("video_codec_use", "").toLowerCase().trim(), config.videoCodecUse);
+                        config.videoCodecUse = SipCore.parseValue(config.getProperty("video_codec_use", "").toLowerCase().trim(), config.videoCodecUse);
 
                         config.profileLevelId = config.getProperty("profilelevelid",config.profileLevelId);
                         config.sprop = config.getProperty("sprop",config.sprop);
@@ -1883,15 +1883,15 @@ public final class SettingsLoader
                         // the mode decides over them.
                         if (video>=0) {
                             switch (video) {
-                                case 2: PhoneCore.hasCamera = false; PhoneCore.hasVideo = false; break;
-                                case 4: PhoneCore.hasVideo = false; break;
-                                case 6: PhoneCore.hasVideo = true; break;
+                                case 2: SipCore.hasCamera = false; SipCore.hasVideo = false; break;
+                                case 4: SipCore.hasVideo = false; break;
+                                case 6: SipCore.hasVideo = true; break;
                                 // Mode 7 is only handled in this second switch. It enables video
                                 // and raises sdp, accept and send values to their minimums without
                                 // lowering higher ones.
-                                case 7: PhoneCore.hasVideo = true;
-                                    if(config.videoSendSdp<=0) config.videoSendSdp = 1; if(config.videoAutoAccept<3) config.videoAutoAccept = 5; if(config.videoAutoSend<2) config.videoAutoSend = 2; if(config.videoAutoSendOnRec<10) config.videoAutoSendOnRec = 10; config.videoPaused = false; config.videoStartTime = PhoneCore.now(); config.videoEndTime = 0; config.videoForced = true; break;
-                                case 10: PhoneCore.hasVideo = true; if(config.videoSendSdp<2) config.videoSendSdp = 2; config.videoAutoAccept = 15; if(config.videoAutoSend<2) config.videoAutoSend = 2; config.videoAutoSendOnRec = 15; config.videoPaused = false; config.videoStartTime = PhoneCore.now(); config.videoEndTime = 0; config.videoForced = true; break;
+                                case 7: SipCore.hasVideo = true;
+                                    if(config.videoSendSdp<=0) config.videoSendSdp = 1; if(config.videoAutoAccept<3) config.videoAutoAccept = 5; if(config.videoAutoSend<2) config.videoAutoSend = 2; if(config.videoAutoSendOnRec<10) config.videoAutoSendOnRec = 10; config.videoPaused = false; config.videoStartTime = SipCore.now(); config.videoEndTime = 0; config.videoForced = true; break;
+                                case 10: SipCore.hasVideo = true; if(config.videoSendSdp<2) config.videoSendSdp = 2; config.videoAutoAccept = 15; if(config.videoAutoSend<2) config.videoAutoSend = 2; config.videoAutoSendOnRec = 15; config.videoPaused = false; config.videoStartTime = SipCore.now(); config.videoEndTime = 0; config.videoForced = true; break;
                                 default: break;
                             }
                         }
@@ -1900,19 +1900,19 @@ public final class SettingsLoader
             }
         } catch (final Throwable e) {}
 
-        // Video is switched off without a camera, below license level 40, or when videoSupported()
+        // Video is switched off without a camera, below license level 40, or when isVideoSupported()
         // is false, whatever the keys said.
         try {
-            if( !PhoneCore.hasCamera)
-                PhoneCore.hasVideo=false;
+            if( !SipCore.hasCamera)
+                SipCore.hasVideo=false;
             if( config.licenseLevel<40)
-                PhoneCore.hasVideo=false;
-            if( !PhoneCore.videoSupported())
-                PhoneCore.hasVideo=false;
+                SipCore.hasVideo=false;
+            if( !SipCore.isVideoSupported())
+                SipCore.hasVideo=false;
 
             // Enabled video always gets an SDP value of at least 1. When neither auto-accept nor
             // auto-send is positive, they become 5 and 1.
-            if (PhoneCore.hasVideo) {
+            if (SipCore.hasVideo) {
                 if(config.videoSendSdp<=0) config.videoSendSdp = 1;
                 if(config.videoAutoAccept<=0 && config.videoAutoSend<=0) {
                     config.videoAutoAccept = 5;
@@ -1925,7 +1925,7 @@ public final class SettingsLoader
 
     /**
      * Builds the codec priority table and the echo, noise and gain settings from the stored codec,
-     * prefcodec and aec keys and from the device's speed and CPU count. Value rules used below: 0
+     * prefcodec and aec keys and from the device's speed and network type. Value rules used below: 0
      * means off, 1 means allowed but not preferred, 2 means preferred and 3 means most preferred.
      * Later blocks in this method override earlier ones: forced values, then license caps, then
      * the high-load history, then the no-preferred-codec fallback, then user settings.
@@ -1938,46 +1938,46 @@ public final class SettingsLoader
             // stored value of "1,10" the string is ",1,10,", so ",1," and ",10," match but ",0,"
             // does not. An empty value gives ",," (length 2), which counts as automatic selection
             // below.
-            final String codecstr=","+config.getStoredValue("codec")+",";
-            int cpucount=config.cpuCount();
+            final String codecstr=","+config.getParam("codec")+",";
+            int cpucount=config.getNetworkType();
 
-            config.highCpuUsage = PhoneCore.parseValue(config.getProperty( "subshighcpuusage2", ""), config.highCpuUsage);
-            config.highRecorderCpuUsage = PhoneCore.parseValue(config.getProperty( "subshighrecordercpuusage", ""), config.highRecorderCpuUsage);
+            config.highCpuUsage = SipCore.parseValue(config.getProperty( "subshighcpuusage2", ""), config.highCpuUsage);
+            config.highRecorderCpuUsage = SipCore.parseValue(config.getProperty( "subshighrecordercpuusage", ""), config.highRecorderCpuUsage);
             if (config.highCpuUsage!=0)
                 config.applyHighCpuUsage();
 
             boolean use=false;
-            if( config.getStoredValue("usegsm").length()>0 ) use=true;
-            if( !use && config.getStoredValue("use_gsm").length()>0 ) use=true;
-            if( !use && config.getStoredValue("useilbc").length()>0 ) use=true;
-            if( !use && config.getStoredValue("use_ilbc").length()>0 ) use=true;
-            if( !use && config.getStoredValue("usespeex").length()>0 ) use=true;
-            if( !use && config.getStoredValue("use_speex").length()>0 ) use=true;
-            if( !use && config.getStoredValue("usespeexwb").length()>0 ) use=true;
-            if( !use && config.getStoredValue("use_speexwb").length()>0 ) use=true;
-            if( !use && config.getStoredValue("usespeexuwb").length()>0 ) use=true;
-            if( !use && config.getStoredValue("use_speexuwb").length()>0 ) use=true;
-            if( !use && config.getStoredValue("useopus").length()>0 ) use=true;
-            if( !use && config.getStoredValue("use_opus").length()>0 ) use=true;
-            if( !use && config.getStoredValue("useopuswb").length()>0 ) use=true;
-            if( !use && config.getStoredValue("use_opuswb").length()>0 ) use=true;
-            if( !use && config.getStoredValue("useopusuwb").length()>0 ) use=true;
-            if( !use && config.getStoredValue("use_opusuwb").length()>0 ) use=true;
-            if( !use && config.getStoredValue("useopusswb").length()>0 ) use=true;
-            if( !use && config.getStoredValue("use_opusswb").length()>0 ) use=true;
+            if( config.getParam("usegsm").length()>0 ) use=true;
+            if( !use && config.getParam("use_gsm").length()>0 ) use=true;
+            if( !use && config.getParam("useilbc").length()>0 ) use=true;
+            if( !use && config.getParam("use_ilbc").length()>0 ) use=true;
+            if( !use && config.getParam("usespeex").length()>0 ) use=true;
+            if( !use && config.getParam("use_speex").length()>0 ) use=true;
+            if( !use && config.getParam("usespeexwb").length()>0 ) use=true;
+            if( !use && config.getParam("use_speexwb").length()>0 ) use=true;
+            if( !use && config.getParam("usespeexuwb").length()>0 ) use=true;
+            if( !use && config.getParam("use_speexuwb").length()>0 ) use=true;
+            if( !use && config.getParam("useopus").length()>0 ) use=true;
+            if( !use && config.getParam("use_opus").length()>0 ) use=true;
+            if( !use && config.getParam("useopuswb").length()>0 ) use=true;
+            if( !use && config.getParam("use_opuswb").length()>0 ) use=true;
+            if( !use && config.getParam("useopusuwb").length()>0 ) use=true;
+            if( !use && config.getParam("use_opusuwb").length()>0 ) use=true;
+            if( !use && config.getParam("useopusswb").length()>0 ) use=true;
+            if( !use && config.getParam("use_opusswb").length()>0 ) use=true;
 
             // Automatic mode is used when the codec list is empty or contains -1.
-            // alwaysAllowLowCodec set to 1 by loadSettings becomes 2 here in automatic mode and 0
+            // listenMode set to 1 by loadSettings becomes 2 here in automatic mode and 0
             // when an explicit list is given, so it never leaves this method still holding 1.
             if ( codecstr.length()<3 || codecstr.indexOf(",-1,")>=0 ) {
                 autoCodec=true;
-                if(PhoneCore.alwaysAllowLowCodec==1 )
-                    PhoneCore.alwaysAllowLowCodec=2;
+                if(SipCore.listenMode==1 )
+                    SipCore.listenMode=2;
             }
             else
             {
-                if(PhoneCore.alwaysAllowLowCodec==1 )
-                    PhoneCore.alwaysAllowLowCodec=0;
+                if(SipCore.listenMode==1 )
+                    SipCore.listenMode=0;
             }
 
             // When any stored use_xxx key exists and the codec list is automatic, the per-codec
@@ -1985,28 +1985,28 @@ public final class SettingsLoader
             // skipped. If both use_xxx keys and an explicit codec list are present, the table and
             // the list win and the use_xxx values are overwritten.
             if( use && autoCodec ) {
-                stack.logWithLevel(5, "EVENT, codec already set with use_xxx parameters");
+                stack.log(5, "EVENT, codec already set with use_xxx parameters");
             }
             else {
                 if( use )
-                    stack.logWithLevel(5, "EVENT, (warn) codec already set with use_xxx parameters but also with the codec parameter");
+                    stack.log(5, "EVENT, (warn) codec already set with use_xxx parameters but also with the codec parameter");
 
-                stack.logWithLevel(5, "EVENT, selected codecstr is "+codecstr);
+                stack.log(5, "EVENT, selected codecstr is "+codecstr);
 
-                if( stack.routeAddress.length()>0 && stack.routeAddress.equalsIgnoreCase("acmetel") )
-                    stack.routeAddress = "sip.acmetel.example";
+                if( stack.audioCodec.length()>0 && stack.audioCodec.equalsIgnoreCase("acmetel") )
+                    stack.audioCodec = "sip.acmetel.example";
 
-                if( stack.routeAddress.indexOf("acmetel.example")>=0) {
-                    if(PhoneCore.transportProfile<3) {
-                        PhoneCore.transportProfile = 7;
+                if( stack.audioCodec.indexOf("acmetel.example")>=0) {
+                    if(SipCore.serverMode<3) {
+                        SipCore.serverMode = 7;
                     }
-                    PhoneCore.g729Mode=2;
+                    SipCore.g729Level=2;
                     if (config.licenseLevel<40) {
                         config.licenseLevel = 40;
                     }
                 }
-                else  if (PhoneCore.transportProfile==7 && PhoneCore.defaultTransportProfile>=0) {
-                    PhoneCore.transportProfile = PhoneCore.defaultTransportProfile;
+                else  if (SipCore.serverMode==7 && SipCore.defaultServerMode>=0) {
+                    SipCore.serverMode = SipCore.defaultServerMode;
                 }
 
                 // Every codec and level is reset to 0 first, so a tier below that leaves a field
@@ -2019,17 +2019,17 @@ public final class SettingsLoader
                 config.useSpeex = 0;
                 config.useSpeexWb = 0;
                 config.useSpeexUwb = 0;
-                config.speexLevel = 0;
-                config.speexWbLevel = 0;
-                config.speexUwbLevel = 0;
+                config.useSpeexEnc = 0;
+                config.useSpeexWbEnc = 0;
+                config.useSpeexUwbEnc = 0;
                 config.useOpus = 0;
                 config.useOpusWb = 0;
                 config.useOpusUwb = 0;
                 config.useOpusSwb = 0;
-                config.opusLevel = 0;
-                config.opusWbLevel = 0;
-                config.opusUwbLevel = 0;
-                config.opusSwbLevel = 0;
+                config.useOpusEnc = 0;
+                config.useOpusWbEnc = 0;
+                config.useOpusUwbEnc = 0;
+                config.useOpusSwbEnc = 0;
 
                 // canLoadGsm is set to 1 here when gsmLoadState() reports anything other than 0 or
                 // 1. Near the end of this method, canLoadGsm == 1 turns GSM off.
@@ -2037,271 +2037,271 @@ public final class SettingsLoader
                     config.canLoadGsm = 1;
                 }
 
-                // automatic codec priorities by cpu count and device speed
+                // automatic codec priorities by network type and device speed
                 if (cpucount>1) {
-                    if (config.deviceSpeed() > 4000) {
+                    if (config.getCpuSpeed() > 4000) {
                         config.useSpeexWb = 3;
-                        config.speexWbLevel = 3;
+                        config.useSpeexWbEnc = 3;
                         config.useSpeexUwb = 1;
-                        config.speexUwbLevel = 1;
+                        config.useSpeexUwbEnc = 1;
                         config.useSpeex = 1;
-                        config.speexLevel = 1;
+                        config.useSpeexEnc = 1;
                         config.useOpusWb = 3;
-                        config.opusWbLevel = 3;
+                        config.useOpusWbEnc = 3;
                         config.useOpusUwb = 1;
-                        config.opusUwbLevel = 1;
+                        config.useOpusUwbEnc = 1;
                         config.useOpus = 2;
-                        config.opusLevel = 2;
+                        config.useOpusEnc = 2;
                         config.useIlbc = 2;
                         config.useG729 = 3;
                         config.usePcmu = 3;
                         config.usePcma = 2;
                         config.useGsm = 2;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 51x");
-                    } else   if (config.deviceSpeed() > 1900) {
+                        stack.log(5, "EVENT, auto codec selection 51x");
+                    } else   if (config.getCpuSpeed() > 1900) {
                         config.useSpeexWb = 3;
-                        config.speexWbLevel = 3;
+                        config.useSpeexWbEnc = 3;
                         config.useSpeexUwb = 1;
-                        config.speexUwbLevel = 1;
+                        config.useSpeexUwbEnc = 1;
                         config.useSpeex = 1;
-                        config.speexLevel = 1;
+                        config.useSpeexEnc = 1;
                         config.useOpusWb = 1;
-                        config.opusWbLevel = 1;
+                        config.useOpusWbEnc = 1;
                         config.useOpusUwb = 1;
-                        config.opusUwbLevel = 1;
+                        config.useOpusUwbEnc = 1;
                         config.useOpus = 2;
-                        config.opusLevel = 2;
+                        config.useOpusEnc = 2;
                         config.useIlbc = 2;
                         config.useG729 = 3;
                         config.usePcmu = 3;
                         config.usePcma = 2;
                         config.useGsm = 2;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 51a");
-                    } else   if (config.deviceSpeed() > 1400) {
+                        stack.log(5, "EVENT, auto codec selection 51a");
+                    } else   if (config.getCpuSpeed() > 1400) {
                         config.useSpeexWb = 3;
-                        config.speexWbLevel = 3;
+                        config.useSpeexWbEnc = 3;
                         config.useSpeexUwb = 1;
-                        config.speexUwbLevel = 1;
+                        config.useSpeexUwbEnc = 1;
                         config.useSpeex = 1;
-                        config.speexLevel = 1;
+                        config.useSpeexEnc = 1;
                         config.useOpusWb = 1;
-                        config.opusWbLevel = 1;
+                        config.useOpusWbEnc = 1;
                         config.useOpusUwb = 1;
-                        config.opusUwbLevel = 1;
+                        config.useOpusUwbEnc = 1;
                         config.useOpus = 1;
-                        config.opusLevel = 1;
+                        config.useOpusEnc = 1;
                         config.useIlbc = 2;
                         config.useG729 = 3;
                         config.usePcmu = 3;
                         config.usePcma = 2;
                         config.useGsm = 2;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 51b");
+                        stack.log(5, "EVENT, auto codec selection 51b");
                     }
                     else
-                    if (config.deviceSpeed() > 1160) {
+                    if (config.getCpuSpeed() > 1160) {
                         config.useSpeexWb = 1;
-                        config.speexWbLevel = 1;
+                        config.useSpeexWbEnc = 1;
                         config.useSpeexUwb = 1;
-                        config.speexUwbLevel = 1;
+                        config.useSpeexUwbEnc = 1;
                         config.useSpeex = 1;
-                        config.speexLevel = 1;
+                        config.useSpeexEnc = 1;
                         config.useOpusWb = 1;
-                        config.opusWbLevel = 1;
+                        config.useOpusWbEnc = 1;
                         config.useOpusUwb = 1;
-                        config.opusUwbLevel = 1;
+                        config.useOpusUwbEnc = 1;
                         config.useOpus = 1;
-                        config.opusLevel = 1;
+                        config.useOpusEnc = 1;
                         config.useIlbc = 2;
                         config.useG729 = 3;
                         config.usePcmu = 3;
                         config.usePcma = 2;
                         config.useGsm = 1;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 101");
+                        stack.log(5, "EVENT, auto codec selection 101");
                     } else
-                    if (config.deviceSpeed() > 1000) {
+                    if (config.getCpuSpeed() > 1000) {
                         config.useSpeexWb = 1;
-                        config.speexWbLevel = 1;
+                        config.useSpeexWbEnc = 1;
                         config.useSpeexUwb = 1;
-                        config.speexUwbLevel = 1;
+                        config.useSpeexUwbEnc = 1;
                         config.useSpeex = 1;
-                        config.speexLevel = 1;
+                        config.useSpeexEnc = 1;
                         config.useOpusWb = 1;
-                        config.opusWbLevel = 1;
+                        config.useOpusWbEnc = 1;
                         config.useOpusUwb = 0;
-                        config.opusUwbLevel = 0;
+                        config.useOpusUwbEnc = 0;
                         config.useOpus = 1;
-                        config.opusLevel = 1;
+                        config.useOpusEnc = 1;
                         config.useIlbc = 1;
                         config.useG729 = 2;
                         config.usePcmu = 2;
                         config.usePcma = 1;
                         config.useGsm = 2;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 52");
+                        stack.log(5, "EVENT, auto codec selection 52");
                     } else
-                    if (config.deviceSpeed() > 700) {
+                    if (config.getCpuSpeed() > 700) {
                         config.useSpeexWb = 1;
-                        config.speexWbLevel = 1;
+                        config.useSpeexWbEnc = 1;
                         config.useSpeexUwb = 1;
-                        config.speexUwbLevel = 1;
+                        config.useSpeexUwbEnc = 1;
                         config.useSpeex = 1;
-                        config.speexLevel = 1;
+                        config.useSpeexEnc = 1;
                         config.useOpusWb = 0;
-                        config.opusWbLevel = 0;
+                        config.useOpusWbEnc = 0;
                         config.useOpusUwb = 0;
-                        config.opusUwbLevel = 0;
+                        config.useOpusUwbEnc = 0;
                         config.useOpus = 1;
-                        config.opusLevel = 1;
+                        config.useOpusEnc = 1;
                         config.useIlbc = 1;
                         config.useG729 = 2;
                         config.usePcmu = 3;
                         config.usePcma = 2;
                         config.useGsm = 3;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 53");
+                        stack.log(5, "EVENT, auto codec selection 53");
                     } else
-                    if (config.deviceSpeed() > 470) {
+                    if (config.getCpuSpeed() > 470) {
                         config.useSpeexWb = 1;
-                        config.speexWbLevel = 1;
+                        config.useSpeexWbEnc = 1;
                         config.useSpeexUwb = 0;
-                        config.speexUwbLevel = 0;
+                        config.useSpeexUwbEnc = 0;
                         config.useSpeex = 1;
-                        config.speexLevel = 1;
+                        config.useSpeexEnc = 1;
                         config.useOpusWb = 0;
-                        config.opusWbLevel = 0;
+                        config.useOpusWbEnc = 0;
                         config.useOpusUwb = 0;
-                        config.opusUwbLevel = 0;
+                        config.useOpusUwbEnc = 0;
                         config.useOpus = 1;
-                        config.opusLevel = 1;
+                        config.useOpusEnc = 1;
                         config.useIlbc = 1;
                         config.useG729 = 1;
                         config.usePcmu = 3;
                         config.usePcma = 2;
                         config.useGsm = 3;
-                        if (config.codecFrameCount==0) config.incCodecFrameCount=2;
+                        if (config.videoKeySet==0) config.videoKeyLevel=2;
 
-                        stack.logWithLevel(5, "EVENT, auto codec selection 102");
+                        stack.log(5, "EVENT, auto codec selection 102");
                     } else {
                         config.useSpeexWb = 1;
-                        config.speexWbLevel = 1;
+                        config.useSpeexWbEnc = 1;
                         config.useSpeexUwb = 0;
-                        config.speexUwbLevel = 0;
+                        config.useSpeexUwbEnc = 0;
                         config.useSpeex = 1;
-                        config.speexLevel = 1;
+                        config.useSpeexEnc = 1;
                         config.useOpusWb = 0;
-                        config.opusWbLevel = 0;
+                        config.useOpusWbEnc = 0;
                         config.useOpusUwb = 0;
-                        config.opusUwbLevel = 0;
+                        config.useOpusUwbEnc = 0;
                         config.useOpus = 0;
-                        config.opusLevel = 0;
+                        config.useOpusEnc = 0;
                         config.useIlbc = 1;
                         config.useG729 = 1;
                         config.usePcmu = 3;
                         config.usePcma = 2;
                         config.useGsm = 2;
-                        if (config.codecFrameCount==0) config.incCodecFrameCount=2;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 54");
+                        if (config.videoKeySet==0) config.videoKeyLevel=2;
+                        stack.log(5, "EVENT, auto codec selection 54");
                     }
 
                 }
 
                 else if (cpucount>0) {
-                    // On a single reported CPU, incCodecFrameCount is first set to 2 when
-                    // codecFrameCount is 0. The two slowest tiers below raise it again to 3.
-                    if (config.codecFrameCount==0) config.incCodecFrameCount=2;
+                    // On network type 1, videoKeyLevel is first set to 2 when
+                    // videoKeySet is 0. The two slowest tiers below raise it again to 3.
+                    if (config.videoKeySet==0) config.videoKeyLevel=2;
 
-                    if (config.deviceSpeed() > 4000) {
+                    if (config.getCpuSpeed() > 4000) {
                         config.useSpeexWb = 2;
-                        config.speexWbLevel = 2;
+                        config.useSpeexWbEnc = 2;
                         config.useSpeexUwb = 1;
-                        config.speexUwbLevel = 1;
+                        config.useSpeexUwbEnc = 1;
                         config.useSpeex = 1;
-                        config.speexLevel = 1;
+                        config.useSpeexEnc = 1;
                         config.useOpusWb = 3;
-                        config.opusWbLevel = 3;
+                        config.useOpusWbEnc = 3;
                         config.useOpusUwb = 1;
-                        config.opusUwbLevel = 1;
+                        config.useOpusUwbEnc = 1;
                         config.useOpus = 2;
-                        config.opusLevel = 2;
+                        config.useOpusEnc = 2;
                         config.useIlbc = 2;
                         config.useG729 = 3;
                         config.usePcmu = 2;
                         config.usePcma = 1;
                         config.useGsm = 1;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 101x");
-                    } else if (config.deviceSpeed() > 1900) {
+                        stack.log(5, "EVENT, auto codec selection 101x");
+                    } else if (config.getCpuSpeed() > 1900) {
                         config.useSpeexWb = 3;
-                        config.speexWbLevel = 3;
+                        config.useSpeexWbEnc = 3;
                         config.useSpeexUwb = 1;
-                        config.speexUwbLevel = 1;
+                        config.useSpeexUwbEnc = 1;
                         config.useSpeex = 1;
-                        config.speexLevel = 1;
+                        config.useSpeexEnc = 1;
                         config.useOpusWb = 1;
-                        config.opusWbLevel = 1;
+                        config.useOpusWbEnc = 1;
                         config.useOpusUwb = 1;
-                        config.opusUwbLevel = 1;
+                        config.useOpusUwbEnc = 1;
                         config.useOpus = 2;
-                        config.opusLevel = 2;
+                        config.useOpusEnc = 2;
                         config.useIlbc = 2;
                         config.useG729 = 3;
                         config.usePcmu = 2;
                         config.usePcma = 1;
                         config.useGsm = 1;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 101");
+                        stack.log(5, "EVENT, auto codec selection 101");
                     } else
-                    if (config.deviceSpeed() > 1350) {
+                    if (config.getCpuSpeed() > 1350) {
                         config.useSpeexWb = 2;
-                        config.speexWbLevel = 2;
+                        config.useSpeexWbEnc = 2;
                         config.useSpeexUwb = 1;
-                        config.speexUwbLevel = 1;
+                        config.useSpeexUwbEnc = 1;
                         config.useSpeex = 1;
-                        config.speexLevel = 1;
+                        config.useSpeexEnc = 1;
                         config.useOpusWb = 1;
-                        config.opusWbLevel = 1;
+                        config.useOpusWbEnc = 1;
                         config.useOpusUwb = 1;
-                        config.opusUwbLevel = 1;
+                        config.useOpusUwbEnc = 1;
                         config.useOpus = 1;
-                        config.opusLevel = 1;
+                        config.useOpusEnc = 1;
                         config.useIlbc = 2;
                         config.useG729 = 3;
                         config.usePcmu = 2;
                         config.usePcma = 1;
                         config.useGsm = 1;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 101");
+                        stack.log(5, "EVENT, auto codec selection 101");
                     }
                     else
-                    if (config.deviceSpeed() > 1160) {
+                    if (config.getCpuSpeed() > 1160) {
                         config.useSpeexWb = 1;
-                        config.speexWbLevel = 1;
+                        config.useSpeexWbEnc = 1;
                         config.useSpeexUwb = 0;
-                        config.speexUwbLevel = 0;
+                        config.useSpeexUwbEnc = 0;
                         config.useSpeex = 2;
-                        config.speexLevel = 2;
+                        config.useSpeexEnc = 2;
                         config.useOpusWb = 1;
-                        config.opusWbLevel = 1;
+                        config.useOpusWbEnc = 1;
                         config.useOpusUwb = 1;
-                        config.opusUwbLevel = 1;
+                        config.useOpusUwbEnc = 1;
                         config.useOpus = 1;
-                        config.opusLevel = 1;
+                        config.useOpusEnc = 1;
                         config.useIlbc = 2;
                         config.useG729 = 3;
                         config.usePcmu = 2;
                         config.usePcma = 1;
                         config.useGsm = 1;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 103");
+                        stack.log(5, "EVENT, auto codec selection 103");
                     }
-                    else if (config.deviceSpeed() > 1000) {
+                    else if (config.getCpuSpeed() > 1000) {
                         config.useSpeexWb = 0;
-                        config.speexWbLevel = 0;
+                        config.useSpeexWbEnc = 0;
                         config.useSpeexUwb = 0;
-                        config.speexUwbLevel = 0;
+                        config.useSpeexUwbEnc = 0;
                         config.useSpeex = 1;
-                        config.speexLevel = 1;
+                        config.useSpeexEnc = 1;
                         config.useOpusWb = 1;
-                        config.opusWbLevel = 1;
+                        config.useOpusWbEnc = 1;
                         config.useOpusUwb = 0;
-                        config.opusUwbLevel = 0;
+                        config.useOpusUwbEnc = 0;
                         config.useOpus = 1;
-                        config.opusLevel = 1;
-                        if(PhoneCore.g729Mode<2)
+                        config.useOpusEnc = 1;
+                        if(SipCore.g729Level<2)
                             config.useIlbc = 2;
                         else
                             config.useIlbc = 1;
@@ -2309,167 +2309,167 @@ public final class SettingsLoader
                         config.usePcmu = 2;
                         config.usePcma = 1;
                         config.useGsm = 2;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 201");
-                    } else if (config.deviceSpeed() > 700) {
+                        stack.log(5, "EVENT, auto codec selection 201");
+                    } else if (config.getCpuSpeed() > 700) {
                         config.useSpeexWb = 1;
-                        config.speexWbLevel = 1;
+                        config.useSpeexWbEnc = 1;
                         config.useSpeexUwb = 0;
-                        config.speexUwbLevel = 0;
+                        config.useSpeexUwbEnc = 0;
                         config.useSpeex = 1;
-                        config.speexLevel = 1;
+                        config.useSpeexEnc = 1;
                         config.useOpusWb = 0;
-                        config.opusWbLevel = 0;
+                        config.useOpusWbEnc = 0;
                         config.useOpusUwb = 0;
-                        config.opusUwbLevel = 0;
+                        config.useOpusUwbEnc = 0;
                         config.useOpus = 1;
-                        config.opusLevel = 1;
+                        config.useOpusEnc = 1;
                         config.useIlbc = 1;
                         config.useG729 = 2;
                         config.usePcmu = 2;
                         config.usePcma = 1;
                         config.useGsm = 2;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 301");
-                    } else if (config.deviceSpeed() > 470) {
+                        stack.log(5, "EVENT, auto codec selection 301");
+                    } else if (config.getCpuSpeed() > 470) {
                         config.useSpeexWb = 0;
-                        config.speexWbLevel = 0;
+                        config.useSpeexWbEnc = 0;
                         config.useSpeexUwb = 0;
-                        config.speexUwbLevel = 0;
+                        config.useSpeexUwbEnc = 0;
                         config.useSpeex = 1;
-                        config.speexLevel = 1;
+                        config.useSpeexEnc = 1;
                         config.useOpusWb = 0;
-                        config.opusWbLevel = 0;
+                        config.useOpusWbEnc = 0;
                         config.useOpusUwb = 0;
-                        config.opusUwbLevel = 0;
+                        config.useOpusUwbEnc = 0;
                         config.useOpus = 1;
-                        config.opusLevel = 1;
+                        config.useOpusEnc = 1;
                         config.useIlbc = 1;
                         config.useG729 = 1;
                         config.usePcmu = 3;
                         config.usePcma = 2;
                         config.useGsm = 2;
-                        if (config.codecFrameCount==0) config.incCodecFrameCount=3;
+                        if (config.videoKeySet==0) config.videoKeyLevel=3;
 
-                        stack.logWithLevel(5, "EVENT, auto codec selection 104");
+                        stack.log(5, "EVENT, auto codec selection 104");
                     } else {
                         config.useSpeexWb = 0;
-                        config.speexWbLevel = 0;
+                        config.useSpeexWbEnc = 0;
                         config.useSpeexUwb = 0;
-                        config.speexUwbLevel = 0;
+                        config.useSpeexUwbEnc = 0;
                         config.useSpeex = 1;
-                        config.speexLevel = 1;
+                        config.useSpeexEnc = 1;
                         config.useOpusWb = 0;
-                        config.opusWbLevel = 0;
+                        config.useOpusWbEnc = 0;
                         config.useOpusUwb = 0;
-                        config.opusUwbLevel = 0;
+                        config.useOpusUwbEnc = 0;
                         config.useOpus = 1;
-                        config.opusLevel = 1;
+                        config.useOpusEnc = 1;
                         config.useIlbc = 1;
                         config.useG729 = 1;
                         config.usePcmu = 3;
                         config.usePcma = 2;
                         config.useGsm = 1;
-                        if (config.codecFrameCount==0) config.incCodecFrameCount=3;
+                        if (config.videoKeySet==0) config.videoKeyLevel=3;
 
-                        stack.logWithLevel(5, "EVENT, auto codec selection 401");
+                        stack.log(5, "EVENT, auto codec selection 401");
                     }
                 }
                 else
                 {
-                    // This branch is taken when cpuCount() returns 0 or less. The frame count
+                    // This branch is taken when getNetworkType() returns 0 or less. The frame count
                     // starts at 3 here, and the slowest tiers raise it to 4.
-                    if (config.codecFrameCount==0) config.incCodecFrameCount=3;
-                    if (config.deviceSpeed() > 4000) {
+                    if (config.videoKeySet==0) config.videoKeyLevel=3;
+                    if (config.getCpuSpeed() > 4000) {
                         config.useSpeexWb = 1;
-                        config.speexWbLevel = 1;
+                        config.useSpeexWbEnc = 1;
                         config.useSpeexUwb = 1;
-                        config.speexUwbLevel = 1;
+                        config.useSpeexUwbEnc = 1;
                         config.useSpeex = 2;
-                        config.speexLevel = 2;
+                        config.useSpeexEnc = 2;
                         config.useOpusWb = 2;
-                        config.opusWbLevel = 2;
+                        config.useOpusWbEnc = 2;
                         config.useOpusUwb = 1;
-                        config.opusUwbLevel = 1;
+                        config.useOpusUwbEnc = 1;
                         config.useOpus = 3;
-                        config.opusLevel = 3;
+                        config.useOpusEnc = 3;
                         config.useIlbc = 2;
                         config.useG729 = 3;
                         config.usePcmu = 1;
                         config.usePcma = 1;
                         config.useGsm = 2;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 521x");
-                    } else if (config.deviceSpeed() > 1900) {
+                        stack.log(5, "EVENT, auto codec selection 521x");
+                    } else if (config.getCpuSpeed() > 1900) {
                         config.useSpeexWb = 1;
-                        config.speexWbLevel = 1;
+                        config.useSpeexWbEnc = 1;
                         config.useSpeexUwb = 1;
-                        config.speexUwbLevel = 1;
+                        config.useSpeexUwbEnc = 1;
                         config.useSpeex = 2;
-                        config.speexLevel = 2;
+                        config.useSpeexEnc = 2;
                         config.useOpusWb = 1;
-                        config.opusWbLevel = 1;
+                        config.useOpusWbEnc = 1;
                         config.useOpusUwb = 1;
-                        config.opusUwbLevel = 1;
+                        config.useOpusUwbEnc = 1;
                         config.useOpus = 2;
-                        config.opusLevel = 2;
+                        config.useOpusEnc = 2;
                         config.useIlbc = 2;
                         config.useG729 = 3;
                         config.usePcmu = 1;
                         config.usePcma = 1;
                         config.useGsm = 2;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 521");
+                        stack.log(5, "EVENT, auto codec selection 521");
                     } else
-                    if (config.deviceSpeed() > 1350) {
+                    if (config.getCpuSpeed() > 1350) {
                         config.useSpeexWb = 1;
-                        config.speexWbLevel = 1;
+                        config.useSpeexWbEnc = 1;
                         config.useSpeexUwb = 1;
-                        config.speexUwbLevel = 1;
+                        config.useSpeexUwbEnc = 1;
                         config.useSpeex = 2;
-                        config.speexLevel = 2;
+                        config.useSpeexEnc = 2;
                         config.useOpusWb = 0;
-                        config.opusWbLevel = 0;
+                        config.useOpusWbEnc = 0;
                         config.useOpusUwb = 0;
-                        config.opusUwbLevel = 0;
+                        config.useOpusUwbEnc = 0;
                         config.useOpus = 1;
-                        config.opusLevel = 1;
+                        config.useOpusEnc = 1;
                         config.useIlbc = 2;
                         config.useG729 = 3;
                         config.usePcmu = 1;
                         config.usePcma = 1;
                         config.useGsm = 2;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 521");
+                        stack.log(5, "EVENT, auto codec selection 521");
                     } else
-                    if (config.deviceSpeed() > 1160) {
+                    if (config.getCpuSpeed() > 1160) {
                         config.useSpeexWb = 1;
-                        config.speexWbLevel = 1;
+                        config.useSpeexWbEnc = 1;
                         config.useSpeexUwb = 1;
-                        config.speexUwbLevel = 1;
+                        config.useSpeexUwbEnc = 1;
                         config.useSpeex = 2;
-                        config.speexLevel = 2;
+                        config.useSpeexEnc = 2;
                         config.useOpusWb = 0;
-                        config.opusWbLevel = 0;
+                        config.useOpusWbEnc = 0;
                         config.useOpusUwb = 0;
-                        config.opusUwbLevel = 0;
+                        config.useOpusUwbEnc = 0;
                         config.useOpus = 1;
-                        config.opusLevel = 1;
+                        config.useOpusEnc = 1;
                         config.useIlbc = 2;
                         config.useG729 = 3;
                         config.useGsm = 3;
                         config.usePcmu = 1;
                         config.usePcma = 1;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 621");
-                    } else if (config.deviceSpeed() > 1000) {
+                        stack.log(5, "EVENT, auto codec selection 621");
+                    } else if (config.getCpuSpeed() > 1000) {
                         config.useSpeexWb = 1;
-                        config.speexWbLevel = 1;
+                        config.useSpeexWbEnc = 1;
                         config.useSpeexUwb = 0;
-                        config.speexUwbLevel = 0;
+                        config.useSpeexUwbEnc = 0;
                         config.useSpeex = 2;
-                        config.speexLevel = 2;
+                        config.useSpeexEnc = 2;
                         config.useOpusWb = 0;
-                        config.opusWbLevel = 0;
+                        config.useOpusWbEnc = 0;
                         config.useOpusUwb = 0;
-                        config.opusUwbLevel = 0;
+                        config.useOpusUwbEnc = 0;
                         config.useOpus = 1;
-                        config.opusLevel = 1;
-                        if(PhoneCore.g729Mode<2)
+                        config.useOpusEnc = 1;
+                        if(SipCore.g729Level<2)
                             config.useIlbc = 2;
                         else
                             config.useIlbc = 1;
@@ -2477,66 +2477,66 @@ public final class SettingsLoader
                         config.useGsm = 3;
                         config.usePcmu = 1;
                         config.usePcma = 1;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 721");
-                    } else if (config.deviceSpeed() > 700) {
+                        stack.log(5, "EVENT, auto codec selection 721");
+                    } else if (config.getCpuSpeed() > 700) {
                         config.useSpeexWb = 1;
-                        config.speexWbLevel = 1;
+                        config.useSpeexWbEnc = 1;
                         config.useSpeexUwb = 0;
-                        config.speexUwbLevel = 0;
+                        config.useSpeexUwbEnc = 0;
                         config.useSpeex = 1;
-                        config.speexLevel = 1;
+                        config.useSpeexEnc = 1;
                         config.useOpusWb = 0;
-                        config.opusWbLevel = 0;
+                        config.useOpusWbEnc = 0;
                         config.useOpusUwb = 0;
-                        config.opusUwbLevel = 0;
+                        config.useOpusUwbEnc = 0;
                         config.useOpus = 1;
-                        config.opusLevel = 1;
+                        config.useOpusEnc = 1;
                         config.useIlbc = 1;
                         config.useG729 = 2;
                         config.usePcmu = 2;
                         config.usePcma = 1;
                         config.useGsm = 3;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 821");
-                    } else if (config.deviceSpeed() > 470) {
+                        stack.log(5, "EVENT, auto codec selection 821");
+                    } else if (config.getCpuSpeed() > 470) {
                         config.useSpeexWb = 0;
-                        config.speexWbLevel = 0;
+                        config.useSpeexWbEnc = 0;
                         config.useSpeexUwb = 0;
-                        config.speexUwbLevel = 0;
+                        config.useSpeexUwbEnc = 0;
                         config.useSpeex = 1;
-                        config.speexLevel = 1;
+                        config.useSpeexEnc = 1;
                         config.useOpusWb = 0;
-                        config.opusWbLevel = 0;
+                        config.useOpusWbEnc = 0;
                         config.useOpusUwb = 0;
-                        config.opusUwbLevel = 0;
+                        config.useOpusUwbEnc = 0;
                         config.useOpus = 0;
-                        config.opusLevel = 0;
+                        config.useOpusEnc = 0;
                         config.useIlbc = 1;
                         config.useG729 = 1;
                         config.usePcmu = 2;
                         config.usePcma = 1;
                         config.useGsm = 3;
-                        if (config.codecFrameCount==0) config.incCodecFrameCount=4;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 921");
+                        if (config.videoKeySet==0) config.videoKeyLevel=4;
+                        stack.log(5, "EVENT, auto codec selection 921");
                     } else {
                         config.useSpeexWb = 0;
-                        config.speexWbLevel = 0;
+                        config.useSpeexWbEnc = 0;
                         config.useSpeexUwb = 0;
-                        config.speexUwbLevel = 0;
+                        config.useSpeexUwbEnc = 0;
                         config.useSpeex = 1;
-                        config.speexLevel = 1;
+                        config.useSpeexEnc = 1;
                         config.useOpusWb = 0;
-                        config.opusWbLevel = 0;
+                        config.useOpusWbEnc = 0;
                         config.useOpusUwb = 0;
-                        config.opusUwbLevel = 0;
+                        config.useOpusUwbEnc = 0;
                         config.useOpus = 0;
-                        config.opusLevel = 0;
+                        config.useOpusEnc = 0;
                         config.useIlbc = 1;
                         config.useG729 = 1;
                         config.usePcmu = 3;
                         config.usePcma = 2;
                         config.useGsm = 2;
-                        if (config.codecFrameCount==0) config.incCodecFrameCount=4;
-                        stack.logWithLevel(5, "EVENT, auto codec selection 10");
+                        if (config.videoKeySet==0) config.videoKeyLevel=4;
+                        stack.log(5, "EVENT, auto codec selection 10");
                     }
                 }
 
@@ -2550,117 +2550,117 @@ public final class SettingsLoader
                     if(codecstr.indexOf(",1,")>=0) {
                         if( config.usePcmu>=3 ) config.usePcmu=3;
                         else config.usePcmu=2;
-                        stack.logWithLevel(5, "EVENT, manual codec selection pcmu "+PhoneCore.toStr(config.usePcmu));
+                        stack.log(5, "EVENT, manual codec selection pcmu "+SipCore.toStr(config.usePcmu));
                     }
                     else
                         config.usePcmu = 1;
                     if(codecstr.indexOf(",2,")>=0) {
                         if( config.usePcma>=3 ) config.usePcma=3;
                         else config.usePcma=2;
-                        stack.logWithLevel(5, "EVENT, manual codec selection pcma "+PhoneCore.toStr(config.usePcma));
+                        stack.log(5, "EVENT, manual codec selection pcma "+SipCore.toStr(config.usePcma));
                     }
                     else
                         config.usePcma = 1;
                     if(codecstr.indexOf(",3,")>=0) {
                         if( config.useGsm>=3 ) config.useGsm=3;
                         else config.useGsm=2;
-                        stack.logWithLevel(5, "EVENT, manual codec selection gsm "+PhoneCore.toStr(config.useGsm));
+                        stack.log(5, "EVENT, manual codec selection gsm "+SipCore.toStr(config.useGsm));
                     }
                     else
                         config.useGsm = 1;
                     if(codecstr.indexOf(",4,")>=0) {
                         if( config.useIlbc>=3 ) config.useIlbc=3;
                         else config.useIlbc=2;
-                        stack.logWithLevel(5, "EVENT, manual codec selection ilbc "+PhoneCore.toStr(config.useIlbc));
+                        stack.log(5, "EVENT, manual codec selection ilbc "+SipCore.toStr(config.useIlbc));
                     }
                     else
                         config.useIlbc = 1;
-                    // G.729 is only raised from the list when g729Mode is above 1. Otherwise it is
+                    // G.729 is only raised from the list when g729Level is above 1. Otherwise it is
                     // set to 1 even if the list names code 8.
-                    if(codecstr.indexOf(",8,")>=0 && PhoneCore.g729Mode>1) {
+                    if(codecstr.indexOf(",8,")>=0 && SipCore.g729Level>1) {
                         if( config.useG729>=3 ) config.useG729=3;
                         else config.useG729=2;
-                        stack.logWithLevel(5, "EVENT, manual codec selection g729 "+PhoneCore.toStr(config.useG729));
+                        stack.log(5, "EVENT, manual codec selection g729 "+SipCore.toStr(config.useG729));
                     }
                     else
                         config.useG729 = 1;
 
                     if(codecstr.indexOf(",5,")>=0) {
-                        if( config.useSpeex>=3 ) { config.useSpeex=3; config.speexLevel=3;}
-                        else { config.useSpeex=2; config.speexLevel=2;}
-                        stack.logWithLevel(5, "EVENT, manual codec selection speex "+PhoneCore.toStr(config.useSpeex));
+                        if( config.useSpeex>=3 ) { config.useSpeex=3; config.useSpeexEnc=3;}
+                        else { config.useSpeex=2; config.useSpeexEnc=2;}
+                        stack.log(5, "EVENT, manual codec selection speex "+SipCore.toStr(config.useSpeex));
                     }
                     else {
                         config.useSpeex = 1;
-                        config.speexLevel = 1;
+                        config.useSpeexEnc = 1;
                     }
                     if(codecstr.indexOf(",6,")>=0) {
-                        if( config.useSpeexWb>=3 ) {config.useSpeexWb=3; config.speexWbLevel=3;}
-                        else {config.useSpeexWb=2; config.speexWbLevel=2;}
-                        stack.logWithLevel(5, "EVENT, manual codec selection speexwb "+PhoneCore.toStr(config.useSpeexWb));
+                        if( config.useSpeexWb>=3 ) {config.useSpeexWb=3; config.useSpeexWbEnc=3;}
+                        else {config.useSpeexWb=2; config.useSpeexWbEnc=2;}
+                        stack.log(5, "EVENT, manual codec selection speexwb "+SipCore.toStr(config.useSpeexWb));
                     }
                     else {
                         config.useSpeexWb = 1;
-                        config.speexWbLevel = 1;
+                        config.useSpeexWbEnc = 1;
                     }
                     if(codecstr.indexOf(",7,")>=0) {
-                        if( config.useSpeexUwb>=3 ) {config.useSpeexUwb=3; config.speexUwbLevel=3;}
-                        else {config.useSpeexUwb=2; config.speexUwbLevel=2;}
-                        stack.logWithLevel(5, "EVENT, manual codec selection speexuwb "+PhoneCore.toStr(config.useSpeexUwb));
+                        if( config.useSpeexUwb>=3 ) {config.useSpeexUwb=3; config.useSpeexUwbEnc=3;}
+                        else {config.useSpeexUwb=2; config.useSpeexUwbEnc=2;}
+                        stack.log(5, "EVENT, manual codec selection speexuwb "+SipCore.toStr(config.useSpeexUwb));
                     }
                     else {
                         config.useSpeexUwb = 1;
-                        config.speexUwbLevel = 1;
+                        config.useSpeexUwbEnc = 1;
                     }
                     if(codecstr.indexOf(",10,")>=0) {
-                        if( config.useOpus>=3 ) {config.useOpus=3; config.opusLevel=3;}
-                        else {config.useOpus=2; config.opusLevel=2;}
-                        stack.logWithLevel(5, "EVENT, manual codec selection opus "+PhoneCore.toStr(config.useOpus));
+                        if( config.useOpus>=3 ) {config.useOpus=3; config.useOpusEnc=3;}
+                        else {config.useOpus=2; config.useOpusEnc=2;}
+                        stack.log(5, "EVENT, manual codec selection opus "+SipCore.toStr(config.useOpus));
                     }
                     else {
                         config.useOpus = 1;
-                        config.opusLevel = 1;
+                        config.useOpusEnc = 1;
                     }
 
                     if(codecstr.indexOf(",11,")>=0) {
-                        if( config.useOpusWb>=3 ) {config.useOpusWb=3; config.opusWbLevel=3;}
-                        else {config.useOpusWb=2; config.opusWbLevel=2;}
-                        stack.logWithLevel(5, "EVENT, manual codec selection opuswb "+PhoneCore.toStr(config.useOpusWb));
+                        if( config.useOpusWb>=3 ) {config.useOpusWb=3; config.useOpusWbEnc=3;}
+                        else {config.useOpusWb=2; config.useOpusWbEnc=2;}
+                        stack.log(5, "EVENT, manual codec selection opuswb "+SipCore.toStr(config.useOpusWb));
                     }
                     else {
                         config.useOpusWb = 1;
-                        config.opusWbLevel = 1;
+                        config.useOpusWbEnc = 1;
                     }
                     if(codecstr.indexOf(",12,")>=0) {
-                        if( config.useOpusSwb>=3 ) {config.useOpusSwb=3; config.opusSwbLevel=3;}
-                        else {config.useOpusSwb=2; config.opusSwbLevel=2;}
-                        stack.logWithLevel(5, "EVENT, manual codec selection opusswb "+PhoneCore.toStr(config.useOpusSwb));
+                        if( config.useOpusSwb>=3 ) {config.useOpusSwb=3; config.useOpusSwbEnc=3;}
+                        else {config.useOpusSwb=2; config.useOpusSwbEnc=2;}
+                        stack.log(5, "EVENT, manual codec selection opusswb "+SipCore.toStr(config.useOpusSwb));
                     }
                     else {
                         config.useOpusSwb = 1;
-                        config.opusSwbLevel = 1;
+                        config.useOpusSwbEnc = 1;
                     }
                     if(codecstr.indexOf(",13,")>=0) {
-                        if( config.useOpusUwb>=3 ) {config.useOpusUwb=3; config.opusUwbLevel=3;}
-                        else {config.useOpusUwb=2; config.opusUwbLevel=2;}
-                        stack.logWithLevel(5, "EVENT, manual codec selection opusuwb "+PhoneCore.toStr(config.useOpusUwb));
+                        if( config.useOpusUwb>=3 ) {config.useOpusUwb=3; config.useOpusUwbEnc=3;}
+                        else {config.useOpusUwb=2; config.useOpusUwbEnc=2;}
+                        stack.log(5, "EVENT, manual codec selection opusuwb "+SipCore.toStr(config.useOpusUwb));
                     }
                     else {
                         config.useOpusUwb = 1;
-                        config.opusUwbLevel = 1;
+                        config.useOpusUwbEnc = 1;
                     }
                 }
             }
 
             //pref
-            String prefcodec=config.getStoredValue("prefcodec").trim().toLowerCase();
-            if (prefcodec.length()<=0 && PhoneCore.preferredCodec.length()>0)
-                prefcodec=PhoneCore.preferredCodec.trim().toLowerCase();
+            String prefcodec=config.getParam("prefcodec").trim().toLowerCase();
+            if (prefcodec.length()<=0 && SipCore.preferredCodec.length()>0)
+                prefcodec=SipCore.preferredCodec.trim().toLowerCase();
 
             // Any real prefcodec value first caps every codec and level at 2, then lifts the one
             // named codec to 3. That way it is the only top-priority entry. The values -1, all,
             // def, default, none and auto are treated as no preference. The stored prefcodec wins
-            // over PhoneCore.preferredCodec.
+            // over SipCore.preferredCodec.
             if (prefcodec.length()>0 && !prefcodec.equalsIgnoreCase("-1") && !prefcodec.equalsIgnoreCase("all") && !prefcodec.equalsIgnoreCase("def") && !prefcodec.equalsIgnoreCase("default") && !prefcodec.equalsIgnoreCase("none") && !prefcodec.equalsIgnoreCase("auto")) {
                 if(config.useG729>2) config.useG729=2;
                 if(config.useGsm>2) config.useGsm=2;
@@ -2668,19 +2668,19 @@ public final class SettingsLoader
                 if(config.usePcma>2) config.usePcma=2;
                 if(config.usePcmu>2) config.usePcmu=2;
                 if(config.useSpeex>2) config.useSpeex=2;
-                if(config.speexLevel>2) config.speexLevel=2;
+                if(config.useSpeexEnc>2) config.useSpeexEnc=2;
                 if(config.useSpeexWb>2) config.useSpeexWb=2;
-                if(config.speexWbLevel>2) config.speexWbLevel=2;
+                if(config.useSpeexWbEnc>2) config.useSpeexWbEnc=2;
                 if(config.useSpeexUwb>2) config.useSpeexUwb=2;
-                if(config.speexUwbLevel>2) config.speexUwbLevel=2;
+                if(config.useSpeexUwbEnc>2) config.useSpeexUwbEnc=2;
                 if(config.useOpus>2) config.useOpus=2;
-                if(config.opusLevel>2) config.opusLevel=2;
+                if(config.useOpusEnc>2) config.useOpusEnc=2;
                 if(config.useOpusWb>2) config.useOpusWb=2;
-                if(config.opusWbLevel>2) config.opusWbLevel=2;
+                if(config.useOpusWbEnc>2) config.useOpusWbEnc=2;
                 if(config.useOpusUwb>2) config.useOpusUwb=2;
-                if(config.opusUwbLevel>2) config.opusUwbLevel=2;
+                if(config.useOpusUwbEnc>2) config.useOpusUwbEnc=2;
                 if(config.useOpusSwb>2) config.useOpusSwb=2;
-                if(config.opusSwbLevel>2) config.opusSwbLevel=2;
+                if(config.useOpusSwbEnc>2) config.useOpusSwbEnc=2;
 
                 if (prefcodec.equals("g719") || prefcodec.equals("g.719") || prefcodec.equals("8")) config.useG729=3;
                 else if (prefcodec.equals("gsm") || prefcodec.equals("3")) config.useGsm=3;
@@ -2688,25 +2688,25 @@ public final class SettingsLoader
                 else if (prefcodec.equals("pcma") || prefcodec.equals("2")) config.usePcma=3;
                 else if (prefcodec.equals("pcmu") || prefcodec.equals("1")) config.usePcmu=3;
                 else if (prefcodec.equals("g711") || prefcodec.equals("g.711")) { config.usePcmu=3; config.usePcma=3;}
-                else if (prefcodec.equals("speex") || prefcodec.equals("sppex") || prefcodec.equals("5")) {config.useSpeex = 3; config.speexLevel=3;}
-                else if (prefcodec.equals("speexwb") || prefcodec.equals("6")) { config.useSpeexWb=3; config.speexWbLevel=3;}
-                else if (prefcodec.equals("speexuwb") || prefcodec.equals("7")) { config.useSpeexUwb=3; config.speexUwbLevel=3;}
+                else if (prefcodec.equals("speex") || prefcodec.equals("sppex") || prefcodec.equals("5")) {config.useSpeex = 3; config.useSpeexEnc=3;}
+                else if (prefcodec.equals("speexwb") || prefcodec.equals("6")) { config.useSpeexWb=3; config.useSpeexWbEnc=3;}
+                else if (prefcodec.equals("speexuwb") || prefcodec.equals("7")) { config.useSpeexUwb=3; config.useSpeexUwbEnc=3;}
 
-                else if (prefcodec.equals("opus") || prefcodec.equals("10")) { config.useOpus=3; config.opusLevel=3;}
-                else if (prefcodec.equals("opuswb") || prefcodec.equals("11")) { config.useOpusWb=3; config.opusWbLevel=3;}
-                else if (prefcodec.equals("opusuwb") || prefcodec.equals("13")) { config.useOpusUwb=3; config.opusUwbLevel=3;}
-                else if (prefcodec.equals("opusswb") || prefcodec.equals("12")) { config.useOpusSwb=3; config.opusSwbLevel=3;}
+                else if (prefcodec.equals("opus") || prefcodec.equals("10")) { config.useOpus=3; config.useOpusEnc=3;}
+                else if (prefcodec.equals("opuswb") || prefcodec.equals("11")) { config.useOpusWb=3; config.useOpusWbEnc=3;}
+                else if (prefcodec.equals("opusuwb") || prefcodec.equals("13")) { config.useOpusUwb=3; config.useOpusUwbEnc=3;}
+                else if (prefcodec.equals("opusswb") || prefcodec.equals("12")) { config.useOpusSwb=3; config.useOpusSwbEnc=3;}
             }
 
             // no wideband priority when only narrowband is allowed
             if( config.isNarrowbandOnly() ) {
                 // Levels and use values are both capped at 1, so wideband codecs stay allowed but
                 // are never preferred when isNarrowbandOnly() is true.
-                if( config.speexWbLevel>1 ) config.speexWbLevel = 1;
-                if( config.speexUwbLevel>1 ) config.speexUwbLevel = 1;
-                if( config.opusWbLevel>1 ) config.opusWbLevel = 1;
-                if( config.opusUwbLevel>1 ) config.opusUwbLevel = 1;
-                if( config.opusSwbLevel>1 ) config.opusSwbLevel = 1;
+                if( config.useSpeexWbEnc>1 ) config.useSpeexWbEnc = 1;
+                if( config.useSpeexUwbEnc>1 ) config.useSpeexUwbEnc = 1;
+                if( config.useOpusWbEnc>1 ) config.useOpusWbEnc = 1;
+                if( config.useOpusUwbEnc>1 ) config.useOpusUwbEnc = 1;
+                if( config.useOpusSwbEnc>1 ) config.useOpusSwbEnc = 1;
 
                 if( config.useSpeexWb>1 ) config.useSpeexWb = 1;
                 if( config.useSpeexUwb>1 ) config.useSpeexUwb = 1;
@@ -2715,8 +2715,8 @@ public final class SettingsLoader
                 if( config.useOpusSwb>1 ) config.useOpusSwb = 1;
             }
 
-            // A g729Mode of 0 or less disables G.729 whatever the table or the list chose.
-            if( config.useG729>0 && PhoneCore.g729Mode<=0 )
+            // A g729Level of 0 or less disables G.729 whatever the table or the list chose.
+            if( config.useG729>0 && SipCore.g729Level<=0 )
                 config.useG729=0;
 
             if( config.vad==0 )
@@ -2726,82 +2726,82 @@ public final class SettingsLoader
             // alone. The levels are recomputed from the use values further down, so these
             // assignments set the final use values.
             try {
-                if(PhoneCore.forcedGsm>=0)
-                    config.useGsm=PhoneCore.forcedGsm;
-                if(PhoneCore.forcedSpeex>=0)
+                if(SipCore.forceGsm>=0)
+                    config.useGsm=SipCore.forceGsm;
+                if(SipCore.forceSpeex>=0)
                 {
-                    config.useSpeex=PhoneCore.forcedSpeex;
-                    config.speexLevel=PhoneCore.forcedSpeex;
+                    config.useSpeex=SipCore.forceSpeex;
+                    config.useSpeexEnc=SipCore.forceSpeex;
                 }
-                if(PhoneCore.forcedSpeexWb>=0)
+                if(SipCore.forceSpeexWb>=0)
                 {
-                    config.useSpeexWb=PhoneCore.forcedSpeexWb;
-                    config.speexWbLevel=PhoneCore.forcedSpeexWb;
+                    config.useSpeexWb=SipCore.forceSpeexWb;
+                    config.useSpeexWbEnc=SipCore.forceSpeexWb;
                 }
-                if(PhoneCore.forcedSpeexUwb>=0)
+                if(SipCore.forceSpeexUwb>=0)
                 {
-                    config.useSpeexUwb=PhoneCore.forcedSpeexUwb;
-                    config.speexUwbLevel=PhoneCore.forcedSpeexUwb;
+                    config.useSpeexUwb=SipCore.forceSpeexUwb;
+                    config.useSpeexUwbEnc=SipCore.forceSpeexUwb;
                 }
-                if(PhoneCore.forcedG729>=0)
-                    config.useG729=PhoneCore.forcedG729;
-                if(PhoneCore.forcedPcmu>=0)
-                    config.usePcmu=PhoneCore.forcedPcmu;
-                if(PhoneCore.forcedPcma>=0)
-                    config.usePcma=PhoneCore.forcedPcma;
-                if(PhoneCore.forcedIlbc>=0)
-                    config.useIlbc=PhoneCore.forcedIlbc;
-                if(PhoneCore.forcedOpus>=0)
-                    config.useOpus=PhoneCore.forcedOpus;
-                if(PhoneCore.forcedOpusWb>=0) {
-                    config.useOpusWb = PhoneCore.forcedOpusWb;
-                    config.opusLevel=PhoneCore.forcedOpusWb;
+                if(SipCore.forceG729>=0)
+                    config.useG729=SipCore.forceG729;
+                if(SipCore.forcePcmu>=0)
+                    config.usePcmu=SipCore.forcePcmu;
+                if(SipCore.forcePcma>=0)
+                    config.usePcma=SipCore.forcePcma;
+                if(SipCore.forceIlbc>=0)
+                    config.useIlbc=SipCore.forceIlbc;
+                if(SipCore.forceOpus>=0)
+                    config.useOpus=SipCore.forceOpus;
+                if(SipCore.forceOpusWb>=0) {
+                    config.useOpusWb = SipCore.forceOpusWb;
+                    config.useOpusEnc=SipCore.forceOpusWb;
                 }
-                if(PhoneCore.forcedOpusUwb>=0) {
-                    config.useOpusUwb = PhoneCore.forcedOpusUwb;
-                    config.opusWbLevel = PhoneCore.forcedOpusUwb;
+                if(SipCore.forceOpusUwb>=0) {
+                    config.useOpusUwb = SipCore.forceOpusUwb;
+                    config.useOpusWbEnc = SipCore.forceOpusUwb;
                 }
-                if(PhoneCore.forcedOpusSwb>=0) {
-                    config.useOpusSwb = PhoneCore.forcedOpusSwb;
-                    config.opusSwbLevel = PhoneCore.forcedOpusSwb;
+                if(SipCore.forceOpusSwb>=0) {
+                    config.useOpusSwb = SipCore.forceOpusSwb;
+                    config.useOpusSwbEnc = SipCore.forceOpusSwb;
                 }
             } catch (final Throwable e) {}
 
             //adjust g729
-            if( config.useG729>0 && PhoneCore.g729Mode<2 )
+            if( config.useG729>0 && SipCore.g729Level<2 )
             {
-                // With g729Mode 1, G.729 stays preferred (2) only on a single-CPU device faster
+                // With g729Level 1, G.729 stays preferred (2) only on network type below 2 and speed faster
                 // than 900 that already had it at 2 or above. Every other case drops it to 1.
-                if( PhoneCore.g729Mode<=0)
+                if( SipCore.g729Level<=0)
                     config.useG729=0;
-                else if ( config.useG729>=2 && cpucount<2 && config.deviceSpeed()>900 )
+                else if ( config.useG729>=2 && cpucount<2 && config.getCpuSpeed()>900 )
                     config.useG729=2;
                 else
                     config.useG729=1;
             }
 
             if( config.vad==0 ) {
-                if( config.deviceSpeed()>1480 )
+                if( config.getCpuSpeed()>1480 )
                     config.vad=2;
                 else
                     config.vad=1;
             }
 
-            stack.logWithLevel(5, "EVENT,cdf "+PhoneCore.toStr(PhoneCore.g729Mode)+" "+PhoneCore.toStr(config.useG729)+" "+( autoCodec?"true ":"false ")+PhoneCore.toStr(PhoneCore.transportProfile)+" "+PhoneCore.toStr(config.deviceSpeed())+" "+codecstr);
+            stack.log(5, "EVENT,cdf "+SipCore.toStr(SipCore.g729Level)+" "+SipCore.toStr(config.useG729)+" "+( autoCodec?"true ":"false ")+SipCore.toStr(SipCore.serverMode)+" "+SipCore.toStr(config.getCpuSpeed())+" "+codecstr);
         } catch (final Throwable e) {}
 
         try {
-            config.plcOrig = PhoneCore.parseValue(config.getProperty("plc_orig", ""), config.plcOrig);
+            config.plcOrig = SipCore.parseValue(config.getProperty("plc_orig", ""), config.plcOrig);
             // plc_orig decides PLC. A value of 0 or less turns it off, 2 or more turns it on, and
             // 1 means automatic. In automatic mode, highCpuUsage -9 or less turns it on, 9 or more
-            // turns it off, and otherwise it is on when deviceSpeed() is above 700. Example:
+            // turns it off, and otherwise it is on when getCpuSpeed() is above 700. Example:
             // plc_orig 1, highCpuUsage 0 and speed 800 turn PLC on.
-            config.plc = config.plcOrig<=0?false:(config.plcOrig>1?true:(config.highCpuUsage<=-9?true:(config.highCpuUsage>=9?false:config.deviceSpeed()>700?true:false)));
+            config.plc = config.plcOrig<=0?false:(config.plcOrig>1?true:(config.highCpuUsage<=-9?true:(config.highCpuUsage>=9?false:config.getCpuSpeed()>700?true:false)));
             config.plcActive = config.plc;
 
-            config.hardwareMedia = PhoneCore.parseValue(config.getProperty("hardwaremedia", "").toLowerCase().trim(), config.hardwareMedia);
+            config.hardwareMedia = SipCore.parseValue(config.getProperty("hardwaremedia", "").toLowerCase().trim(), config.hardwareMedia);
 
-            config.denoiseMode = PhoneCore.parseValue(config.getProperty("denoise","").toLowerCase().trim(), config.denoiseMode);
+            config.denoiseMode = SipCore.parseValue(config.getProperty("denoise","").toLowerCase().trim(), config.denoiseMode);
             // The user-facing denoise value is remapped 1→2, 2→3, 3→1. After that, 1 is the
             // automatic setting and 2 and 3 are the explicit strengths used further down.
             // denoise_orig is read after the remap and is taken as is, without remapping.
@@ -2820,9 +2820,9 @@ public final class SettingsLoader
                     break;
             }
 
-            config.denoiseMode = PhoneCore.parseValue(config.getProperty("denoise_orig","").toLowerCase().trim(), config.denoiseMode);
+            config.denoiseMode = SipCore.parseValue(config.getProperty("denoise_orig","").toLowerCase().trim(), config.denoiseMode);
 
-            config.agcMode = PhoneCore.parseValue(config.getProperty("agc","").toLowerCase().trim(), config.agcMode);
+            config.agcMode = SipCore.parseValue(config.getProperty("agc","").toLowerCase().trim(), config.agcMode);
             // Same remap as denoise: agc 1→2, 2→3, 3→1, and agc_orig overrides the result
             // unmapped.
             switch(config.agcMode)
@@ -2839,9 +2839,9 @@ public final class SettingsLoader
                 default:
                     break;
             }
-            config.agcMode = PhoneCore.parseValue(config.getProperty("agc_orig","").toLowerCase().trim(), config.agcMode);
-            config.aecCalculated = PhoneCore.parseValue(config.getProperty("doaeccalculated", ""), config.aecCalculated);
-            config.aec = PhoneCore.parseValue(config.getProperty("aec",""), config.aec);
+            config.agcMode = SipCore.parseValue(config.getProperty("agc_orig","").toLowerCase().trim(), config.agcMode);
+            config.aecCalculated = SipCore.parseValue(config.getProperty("doaeccalculated", ""), config.aecCalculated);
+            config.aec = SipCore.parseValue(config.getProperty("aec",""), config.aec);
             int aecorig=config.aec;
             // The numeric aec value only seeds aecType. aec_orig and then aectype replace it when
             // present. Values outside 0..3 leave aecType as it already was.
@@ -2865,7 +2865,7 @@ public final class SettingsLoader
             config.aecType = config.getProperty("aec_orig",config.aecType);
             config.aecType = config.getProperty("aectype",config.aecType);
             final String aectype = ","+ config.aecType+",";
-            stack.logWithLevel(5, "EVENT, selected aec is ("+PhoneCore.toStr( config.aec)+") "+aectype);
+            stack.log(5, "EVENT, selected aec is ("+SipCore.toStr( config.aec)+") "+aectype);
 
             //values: auto,none,software,hardware,fast,volume (first match wins)
             boolean usenative=false;
@@ -2931,11 +2931,11 @@ public final class SettingsLoader
             }
 
             if (noaec) {
-                config.aecFast = 0;
+                config.fastAecLevel = 0;
                 config.aecNative = 0;
                 config.aecVolume = 0;
             }
-            else if (fastaec) config.aecFast = 2;
+            else if (fastaec) config.fastAecLevel = 2;
             else if (hwaec) config.aecNative = 2;
             else if (volaec) config.aecVolume = 2;
 
@@ -2986,7 +2986,7 @@ public final class SettingsLoader
                 config.aec = 0;
             }
             else if (config.agcMode<=1 && config.denoiseMode <=1) {
-                if(config.deviceSpeed() > 1150) {
+                if(config.getCpuSpeed() > 1150) {
                     aecval=13;
                     config.aec = 1;
                 }
@@ -2995,7 +2995,7 @@ public final class SettingsLoader
                     config.aec = 0;
                 }
             }
-            else if (config.deviceSpeed()>850) {
+            else if (config.getCpuSpeed()>850) {
                 aecval=11;
                 config.aec = 1;
             }
@@ -3004,18 +3004,18 @@ public final class SettingsLoader
                 config.aec = 0;
             }
 
-            // In automatic mode, aecFast and aecNative values of 1 are resolved by device speed,
-            // and the volume echo mode is always cleared. aecFast 1 becomes 0 at speed 750 or
+            // In automatic mode, fastAecLevel and aecNative values of 1 are resolved by device speed,
+            // and the volume echo mode is always cleared. fastAecLevel 1 becomes 0 at speed 750 or
             // below, or when aec is on and speed is below 1000. Otherwise it becomes 2. aecNative
             // 1 becomes 2 above speed 550.
             if( usenative ) {
-                if( config.aecFast==1 ) {
-                    if( (config.aec==1 && config.deviceSpeed()<1000)  || (config.aec>1 && config.deviceSpeed()<750) || (config.deviceSpeed()<=750) ) config.aecFast = 0;
-                    else config.aecFast = 2;
+                if( config.fastAecLevel==1 ) {
+                    if( (config.aec==1 && config.getCpuSpeed()<1000)  || (config.aec>1 && config.getCpuSpeed()<750) || (config.getCpuSpeed()<=750) ) config.fastAecLevel = 0;
+                    else config.fastAecLevel = 2;
                 }
 
                 if( config.aecNative==1 ) {
-                    if( config.deviceSpeed()>550) config.aecNative = 2;
+                    if( config.getCpuSpeed()>550) config.aecNative = 2;
                     else config.aecNative = 0;
                 }
                 config.aecVolume = 0;
@@ -3024,27 +3024,27 @@ public final class SettingsLoader
             // hardwareMedia 1 turns hardware denoise and hardware AGC off, and 2 turns them on.
             // The strength branches below only raise the hardware values when hardwareMedia is not
             // 1.
-            if (config.hardwareMedia==1) config.hwDenoise = 0;
-            else if (config.hardwareMedia==2) config.hwDenoise = 1;
+            if (config.hardwareMedia==1) config.noiseSuppressLevel = 0;
+            else if (config.hardwareMedia==2) config.noiseSuppressLevel = 1;
 
-            if (config.hardwareMedia==1) config.hwAgc = 0;
-            else if (config.hardwareMedia==2) config.hwAgc = 1;
+            if (config.hardwareMedia==1) config.agcLevel = 0;
+            else if (config.hardwareMedia==2) config.agcLevel = 1;
 
             // denoiseMode 0 or less turns denoise off, 3 or more gives strength 2, and 2 gives
             // strength 1. Mode 1 picks by speed. The thresholds are 1600/1350 when aec, agc and
             // aecMode are all off, and 1450/1250 otherwise.
-            if (config.denoiseMode<=0) { config.denoise = 0; config.hwDenoise = 0;}
-            else if (config.denoiseMode>2) { config.denoise = 2;  if (config.hardwareMedia!=1) config.hwDenoise = 2;}
-            else if (config.denoiseMode>1) { config.denoise = 1;  if (config.hardwareMedia!=1) config.hwDenoise = 1;}
+            if (config.denoiseMode<=0) { config.denoise = 0; config.noiseSuppressLevel = 0;}
+            else if (config.denoiseMode>2) { config.denoise = 2;  if (config.hardwareMedia!=1) config.noiseSuppressLevel = 2;}
+            else if (config.denoiseMode>1) { config.denoise = 1;  if (config.hardwareMedia!=1) config.noiseSuppressLevel = 1;}
             else if (config.aec <=0 && config.agcMode <=1 && config.aecMode<=1)
             {
-                if(config.deviceSpeed()>1600) config.denoise = 2;
-                else if(config.deviceSpeed()>1350) config.denoise = 1;
+                if(config.getCpuSpeed()>1600) config.denoise = 2;
+                else if(config.getCpuSpeed()>1350) config.denoise = 1;
                 else config.denoise = 0;
             }
             else {
-                if(config.deviceSpeed()>1450) config.denoise = 2;
-                else if(config.deviceSpeed()>1250) config.denoise = 1;
+                if(config.getCpuSpeed()>1450) config.denoise = 2;
+                else if(config.getCpuSpeed()>1250) config.denoise = 1;
                 else config.denoise = 0;
 
             }
@@ -3052,39 +3052,39 @@ public final class SettingsLoader
             // agcMode uses the same scheme as denoise. In the automatic branch with aec on, the
             // speed checks on the following lines set agc again, so the result depends only on
             // speed: above 1550 gives 2, above 1100 gives 1.
-            if (config.agcMode<=0) { config.agc = 0; config.hwAgc = 0;}
-            else if ( config.agcMode>2) { config.agc = 2;  if (config.hardwareMedia!=1) config.hwAgc = 2;}
-            else if ( config.agcMode>1) { config.agc = 1;  if (config.hardwareMedia!=1) config.hwAgc = 1;}
+            if (config.agcMode<=0) { config.agc = 0; config.agcLevel = 0;}
+            else if ( config.agcMode>2) { config.agc = 2;  if (config.hardwareMedia!=1) config.agcLevel = 2;}
+            else if ( config.agcMode>1) { config.agc = 1;  if (config.hardwareMedia!=1) config.agcLevel = 1;}
             else if ( config.aec >0) {
-                if( (config.denoise>1 && config.deviceSpeed()>1400) ) config.agc = 2;
-                if(config.deviceSpeed()>1550) config.agc = 2;
-                else if(config.deviceSpeed()>1100) config.agc = 1;
+                if( (config.denoise>1 && config.getCpuSpeed()>1400) ) config.agc = 2;
+                if(config.getCpuSpeed()>1550) config.agc = 2;
+                else if(config.getCpuSpeed()>1100) config.agc = 1;
                 else config.agc = 0;
             }
             else {
-                if(config.deviceSpeed()>1550) config.agc = 2;
-                else if(config.deviceSpeed()>1300) config.agc = 1;
+                if(config.getCpuSpeed()>1550) config.agc = 2;
+                else if(config.getCpuSpeed()>1300) config.agc = 1;
                 else config.agc = 0;
             }
 
 
-            stack.logWithLevel(5, "EVENT, autovalues aec "+PhoneCore.toStr(config.aec)+", aecfast: "+PhoneCore.toStr(config.aecFast)+", aecnative: "+PhoneCore.toStr(config.aecNative)+", agc: "+PhoneCore.toStr(config.agc)+", denoise: "+PhoneCore.toStr(config.denoise)+", plc: "+PhoneCore.toStr(config.plc)+" (aecorigval: "+aecorig+", str: "+config.aecType+", aeccalc: "+PhoneCore.toStr(config.aecCalculated)+", aecdecision: "+PhoneCore.toStr(aecval)+", "+(usenative?": auto":": notauto")+") ");
+            stack.log(5, "EVENT, autovalues aec "+SipCore.toStr(config.aec)+", aecfast: "+SipCore.toStr(config.fastAecLevel)+", aecnative: "+SipCore.toStr(config.aecNative)+", agc: "+SipCore.toStr(config.agc)+", denoise: "+SipCore.toStr(config.denoise)+", plc: "+SipCore.toStr(config.plc)+" (aecorigval: "+aecorig+", str: "+config.aecType+", aeccalc: "+SipCore.toStr(config.aecCalculated)+", aecdecision: "+SipCore.toStr(aecval)+", "+(usenative?": auto":": notauto")+") ");
         } catch (final Throwable e) {}
 
         // Fixed server, username, auth name and call-to values are applied after everything else
         // in this method. They override whatever the settings or server parameters produced.
         try {
-            if (PhoneCore.fixedServerAddress.length() > 0) {
-                stack.server = PhoneCore.fixedServerAddress;
+            if (SipCore.fixedServerAddress.length() > 0) {
+                stack.server = SipCore.fixedServerAddress;
             }
-            if (PhoneCore.fixedUsername.length() > 0) {
-                stack.username = PhoneCore.fixedUsername;
+            if (SipCore.fixedUsername.length() > 0) {
+                stack.label = SipCore.fixedUsername;
             }
-            if (PhoneCore.fixedAuthName.length() > 0) {
-                stack.authName = PhoneCore.fixedAuthName;
+            if (SipCore.fixedAuthName.length() > 0) {
+                stack.authName = SipCore.fixedAuthName;
             }
-            if (PhoneCore.fixedCallTo.length() > 0) {
-                stack.authName2 = PhoneCore.fixedCallTo;
+            if (SipCore.fixedCallTo.length() > 0) {
+                stack.authName2 = SipCore.fixedCallTo;
             }
         } catch (final Throwable e) {}
 
@@ -3109,7 +3109,7 @@ public final class SettingsLoader
             // Below level 50, iLBC stays on only for deviceClass 3, chipsetType 4, the two brand
             // names tested here, or devices where isHighEndDevice() is true.
             if (config.licenseLevel<50) {
-                if (config.useIlbc > 0 && PhoneCore.deviceClass!=3 && PhoneCore.chipsetType!=4  && !PhoneCore.brandName.equalsIgnoreCase("acmedroid") && !PhoneCore.brandName.equalsIgnoreCase("acmephone") && !config.isHighEndDevice()) {
+                if (config.useIlbc > 0 && SipCore.deviceClass!=3 && SipCore.chipsetType!=4  && !SipCore.brandName.equalsIgnoreCase("acmedroid") && !SipCore.brandName.equalsIgnoreCase("acmephone") && !config.isHighEndDevice()) {
                     config.useIlbc = 0;
                 }
             }
@@ -3118,17 +3118,17 @@ public final class SettingsLoader
 
             // Levels are copied back from the use values, so a level always equals its use value
             // after the license caps.
-            config.speexLevel=config.useSpeex;
-            config.speexWbLevel=config.useSpeexWb;
-            config.speexUwbLevel=config.useSpeexUwb;
+            config.useSpeexEnc=config.useSpeex;
+            config.useSpeexWbEnc=config.useSpeexWb;
+            config.useSpeexUwbEnc=config.useSpeexUwb;
 
-            config.opusLevel=config.useOpus;
-            config.opusWbLevel=config.useOpusWb;
-            config.opusUwbLevel=config.useOpusUwb;
-            config.opusSwbLevel=config.useOpusSwb;
+            config.useOpusEnc=config.useOpus;
+            config.useOpusWbEnc=config.useOpusWb;
+            config.useOpusUwbEnc=config.useOpusUwb;
+            config.useOpusSwbEnc=config.useOpusSwb;
 
             if( config.canLoadG729==1 ) {
-                stack.logWithLevel(3, "WARNING,disabling codec because cannot load");
+                stack.log(3, "WARNING,disabling codec because cannot load");
                 config.useG729 = 0;
             }
 
@@ -3142,48 +3142,48 @@ public final class SettingsLoader
             // which leaves it allowed but not preferred. An explicit codec list is never demoted
             // here.
             if(autoCodec) {  //disabling codecs which caused high cpu load previously
-                if( config.useG729>1 && config.getIntSetting("codecencodecputime"+PhoneCore.toStr(-107),0)==2 ) {
+                if( config.useG729>1 && config.getIntSetting("codecencodecputime"+SipCore.toStr(-107),0)==2 ) {
                     config.useG729 = 1;
-                    stack.logWithLevel(3, "WARNING,disabling codecG729 because previous high load on encode");
+                    stack.log(3, "WARNING,disabling codecG729 because previous high load on encode");
                 }
-                if( config.useIlbc>1 && config.getIntSetting("codecencodecputime"+PhoneCore.toStr(-108),0)==2 ) {
+                if( config.useIlbc>1 && config.getIntSetting("codecencodecputime"+SipCore.toStr(-108),0)==2 ) {
                     config.useIlbc = 1;
-                    stack.logWithLevel(3, "WARNING,disabling codecILBC because previous high load on encode");
+                    stack.log(3, "WARNING,disabling codecILBC because previous high load on encode");
                 }
-                if( config.useSpeex>1 && config.getIntSetting("codecencodecputime"+PhoneCore.toStr(-103),0)==2 ) {
+                if( config.useSpeex>1 && config.getIntSetting("codecencodecputime"+SipCore.toStr(-103),0)==2 ) {
                     config.useSpeex = 1;
-                    config.speexLevel = 1;
-                    stack.logWithLevel(3, "WARNING,disabling codecSPEEX because previous high load on encode");
+                    config.useSpeexEnc = 1;
+                    stack.log(3, "WARNING,disabling codecSPEEX because previous high load on encode");
                 }
-                if( config.useSpeexWb>1 && config.getIntSetting("codecencodecputime"+PhoneCore.toStr(-104),0)==2 ) {
+                if( config.useSpeexWb>1 && config.getIntSetting("codecencodecputime"+SipCore.toStr(-104),0)==2 ) {
                     config.useSpeexWb = 1;
-                    config.speexWbLevel = 1;
-                    stack.logWithLevel(3, "WARNING,disabling codecSPEEXWB because previous high load on encode");
+                    config.useSpeexWbEnc = 1;
+                    stack.log(3, "WARNING,disabling codecSPEEXWB because previous high load on encode");
                 }
-                if( config.useSpeexUwb>1 && config.getIntSetting("codecencodecputime"+PhoneCore.toStr(-105),0)==2 ) {
+                if( config.useSpeexUwb>1 && config.getIntSetting("codecencodecputime"+SipCore.toStr(-105),0)==2 ) {
                     config.useSpeexUwb = 1;
-                    config.speexUwbLevel = 1;
-                    stack.logWithLevel(3, "WARNING,disabling codecSPEEXUWB because previous high load on encode");
+                    config.useSpeexUwbEnc = 1;
+                    stack.log(3, "WARNING,disabling codecSPEEXUWB because previous high load on encode");
                 }
-                if( config.useOpus>1 && config.getIntSetting("codecencodecputime"+PhoneCore.toStr(-109),0)==2 ) {
+                if( config.useOpus>1 && config.getIntSetting("codecencodecputime"+SipCore.toStr(-109),0)==2 ) {
                     config.useOpus = 1;
-                    config.opusLevel = 1;
-                    stack.logWithLevel(3, "WARNING,disabling codecOPUS because previous high load on encode");
+                    config.useOpusEnc = 1;
+                    stack.log(3, "WARNING,disabling codecOPUS because previous high load on encode");
                 }
-                if( config.useOpusWb>1 && config.getIntSetting("codecencodecputime"+PhoneCore.toStr(-1011),0)==2 ) {
+                if( config.useOpusWb>1 && config.getIntSetting("codecencodecputime"+SipCore.toStr(-1011),0)==2 ) {
                     config.useOpusWb = 1;
-                    config.opusWbLevel = 1;
-                    stack.logWithLevel(3, "WARNING,disabling codecOPUSWB because previous high load on encode");
+                    config.useOpusWbEnc = 1;
+                    stack.log(3, "WARNING,disabling codecOPUSWB because previous high load on encode");
                 }
-                if( config.useOpusUwb>1 && config.getIntSetting("codecencodecputime"+PhoneCore.toStr(-1013),0)==2 ) {
+                if( config.useOpusUwb>1 && config.getIntSetting("codecencodecputime"+SipCore.toStr(-1013),0)==2 ) {
                     config.useOpusUwb = 1;
-                    config.opusUwbLevel = 1;
-                    stack.logWithLevel(3, "WARNING,disabling codecOPUSUWB because previous high load on encode");
+                    config.useOpusUwbEnc = 1;
+                    stack.log(3, "WARNING,disabling codecOPUSUWB because previous high load on encode");
                 }
-                if( config.useOpusSwb>1 && config.getIntSetting("codecencodecputime"+PhoneCore.toStr(-1012),0)==2 ) {
+                if( config.useOpusSwb>1 && config.getIntSetting("codecencodecputime"+SipCore.toStr(-1012),0)==2 ) {
                     config.useOpusSwb = 1;
-                    config.opusSwbLevel = 1;
-                    stack.logWithLevel(3, "WARNING,disabling codecOPUSSWB because previous high load on encode");
+                    config.useOpusSwbEnc = 1;
+                    stack.log(3, "WARNING,disabling codecOPUSSWB because previous high load on encode");
                 }
             }
             // If every codec ended below 2, PCMU is made preferred and PCMA is kept at least

@@ -34,7 +34,7 @@ public final class VideoCallFragment extends Fragment {
     @SuppressWarnings("deprecation")
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
     	try{
-	    	PhoneCore.getInstance().putToDebugLog(3, "EVENT, gvideo onCreateView", false);
+	    	SipCore.getInstance().logMessage(3, "EVENT, gvideo onCreateView", false);
 	    	
 	    	instance = this;
 	    	
@@ -53,7 +53,7 @@ public final class VideoCallFragment extends Fragment {
 	       rootView = layout;          
 	       return rootView;
 	        
-    	} catch (Throwable e) { PhoneCore.getInstance().putToDebugLogException(3,"phone onCreateView", e); }
+    	} catch (Throwable e) { SipCore.getInstance().logException(3,"phone onCreateView", e); }
         return null;            
     }
     
@@ -64,7 +64,7 @@ public final class VideoCallFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		instance = this;
 		
-		PhoneCore.getInstance().putToDebugLog(5, "EVENT, gvideo created", false);
+		SipCore.getInstance().logMessage(5, "EVENT, gvideo created", false);
 	}
 
 	
@@ -76,7 +76,7 @@ public final class VideoCallFragment extends Fragment {
 		try{
 	    	super.onActivityCreated(savedInstanceState);
             
-	    	PhoneCore.getInstance().putToDebugLog(5, "EVENT, gvideo started", false);
+	    	SipCore.getInstance().logMessage(5, "EVENT, gvideo started", false);
 	    	
             Bundle args = getArguments(); 
             if(args!=null){
@@ -86,8 +86,8 @@ public final class VideoCallFragment extends Fragment {
             // URL Build
             GUtility gutility = getUtility(); 
             webphoneUrl = gutility.getVideoCallUrl(destination);    
-    	  	PhoneCore.getInstance().putToDebugLog(2, "EVENT, AjVoip SDK Initiate WebRTC video call to: "+destination, false);
-    	  	PhoneCore.getInstance().putToDebugLog(4, "EVENT, AjVoip SDK Initiate WebRTC video call with webphone url: "+webphoneUrl.replaceAll("(wp_(turn)?password=)[^&]*", "$1***"), false);
+    	  	SipCore.getInstance().logMessage(2, "EVENT, AjVoip SDK Initiate WebRTC video call to: "+destination, false);
+    	  	SipCore.getInstance().logMessage(4, "EVENT, AjVoip SDK Initiate WebRTC video call with webphone url: "+webphoneUrl.replaceAll("(wp_(turn)?password=)[^&]*", "$1***"), false);
              
     	  	
             // ** load webview
@@ -124,12 +124,12 @@ public final class VideoCallFragment extends Fragment {
 	        			}
 	        			
 	        			if(lvl.equals(ConsoleMessage.MessageLevel.ERROR)){
-	        				PhoneCore.getInstance().putToDebugLog(5,"ERROR, "+msg+"; line: "+line+"; sourceId: "+sid+"; [RTCONSOLE]", false);
+	        				SipCore.getInstance().logMessage(5,"ERROR, "+msg+"; line: "+line+"; sourceId: "+sid+"; [RTCONSOLE]", false);
 	        			}else{
-	        				PhoneCore.getInstance().putToDebugLog(5,"EVENT, "+msg+"; line: "+line+"; sourceId: "+sid+"; [RTCONSOLE]", false);
+	        				SipCore.getInstance().logMessage(5,"EVENT, "+msg+"; line: "+line+"; sourceId: "+sid+"; [RTCONSOLE]", false);
 	        			}
 	        			return true;
-	        		} catch (Throwable e) { PhoneCore.getInstance().putToDebugLogException(2, "gvideo onConsoleMessage", e); }
+	        		} catch (Throwable e) { SipCore.getInstance().logException(2, "gvideo onConsoleMessage", e); }
 	        		return false;        		
 	        	};     
 	        	
@@ -137,7 +137,7 @@ public final class VideoCallFragment extends Fragment {
 	        		try{
 	                    Log.v("Test","gvideo onPermissionRequest called");
 	        			request.grant(request.getResources());
-	        		} catch (Throwable e) { PhoneCore.getInstance().putToDebugLogException(2, "gvideo onPermissionRequest", e); }
+	        		} catch (Throwable e) { SipCore.getInstance().logException(2, "gvideo onPermissionRequest", e); }
 				}
 	        });
            
@@ -147,17 +147,17 @@ public final class VideoCallFragment extends Fragment {
 	            if(webphoneUrl.indexOf("http://")<0 && webphoneUrl.indexOf("https://")<0)
 	            	webphoneUrl = "http://" + webphoneUrl;
 	            
-	            PhoneCore.getInstance().putToDebugLog(4, "EVENT, gvideo load url (GET): "+webphoneUrl.replaceAll("(wp_(turn)?password=)[^&]*", "$1***"), false); 
+	            SipCore.getInstance().logMessage(4, "EVENT, gvideo load url (GET): "+webphoneUrl.replaceAll("(wp_(turn)?password=)[^&]*", "$1***"), false); 
 	            // load webview   
 	            webView.loadUrl(webphoneUrl);
             }
             
             // expose the JavaScript interface to the page
-            PhoneCore.getInstance().putToDebugLog(4, "EVENT, gvideo Javascript interface added", false); 
+            SipCore.getInstance().logMessage(4, "EVENT, gvideo Javascript interface added", false); 
             webView.addJavascriptInterface(new JsInterface(getActivity()), "AndroidWebphoneJsInterface");            
             
             
-		} catch (Throwable e) { PhoneCore.getInstance().putToDebugLogException(2,"gvideo oncreate", e); }
+		} catch (Throwable e) { SipCore.getInstance().logException(2,"gvideo oncreate", e); }
 	}	
 	
 	
@@ -166,25 +166,25 @@ public final class VideoCallFragment extends Fragment {
 	public final boolean callWebphoneFunction(final String script){
 		try{
 			if(webView==null){
-				PhoneCore.getInstance().putToDebugLog(2, "ERROR, call webphone function: "+script+"; webview is NULL", false);
+				SipCore.getInstance().logMessage(2, "ERROR, call webphone function: "+script+"; webview is NULL", false);
 				return false;
 			}
 			if(script==null || script.length()<=0){
-				PhoneCore.getInstance().putToDebugLog(2, "ERROR, call webphone function, invalid function: "+script, false);
+				SipCore.getInstance().logMessage(2, "ERROR, call webphone function, invalid function: "+script, false);
 				return false;
 			}
 			final String scriptstring = "javascript:"+script;
-		  	PhoneCore.getInstance().putToDebugLog(2, "EVENT, call webphone function: "+scriptstring, false);
+		  	SipCore.getInstance().logMessage(2, "EVENT, call webphone function: "+scriptstring, false);
 		  	webView.post(new Runnable() {
 			    @Override
 			    public void run() {
 			    	try{
 			        	webView.loadUrl(scriptstring);
-			    	} catch (Throwable e) { PhoneCore.getInstance().putToDebugLogException(2,"gvideo call webphone function failed", e); }			    
+			    	} catch (Throwable e) { SipCore.getInstance().logException(2,"gvideo call webphone function failed", e); }			    
 			    }
 			});
 	    	return true;
-		} catch (Throwable e) { PhoneCore.getInstance().putToDebugLogException(2,"gvideo MyJavaScriptInterface jstoandroidEvents", e); }
+		} catch (Throwable e) { SipCore.getInstance().logException(2,"gvideo MyJavaScriptInterface jstoandroidEvents", e); }
 		return false;
 	}   
      
@@ -209,14 +209,14 @@ public final class VideoCallFragment extends Fragment {
           public void jstoandroidEvents(String stringvalue) {
         	  try{            	  
             	  if(stringvalue==null || stringvalue.length()<=0){
-            		 PhoneCore.getInstance().putToDebugLog(3, "[JsToAdroid] WARNING, invalid notification: "+stringvalue, false);
+            		 SipCore.getInstance().logMessage(3, "[JsToAdroid] WARNING, invalid notification: "+stringvalue, false);
             		 return;
             	  }            		  
-            	  PhoneCore.getInstance().putToDebugLog(3, "[JsToAdroid] "+stringvalue, false);
+            	  SipCore.getInstance().logMessage(3, "[JsToAdroid] "+stringvalue, false);
             	          	  
             	  // CDR notification
             	  if(stringvalue.indexOf("CDR,")>=0){
-            		  PhoneCore.getInstance().putToDebugLog(1, stringvalue, false);
+            		  SipCore.getInstance().logMessage(1, stringvalue, false);
             	  }                   
             	  
             	  if(stringvalue.indexOf("[HANGUP]_")>=0){
@@ -225,10 +225,10 @@ public final class VideoCallFragment extends Fragment {
 						public void run() {
 							try{
 				            	if(instance!=null && instance.isVisible()){
-						      		PhoneCore.getInstance().putToDebugLog(2,"EVENT, Gvideo remove fragment from timer", false);
+						      		SipCore.getInstance().logMessage(2,"EVENT, Gvideo remove fragment from timer", false);
 						      		getActivity().getSupportFragmentManager().beginTransaction().remove(instance).commitAllowingStateLoss();
 				            	}
-							} catch (Throwable e) { PhoneCore.getInstance().putToDebugLogException(2, "Gvideo remove fragment from timer", e); }
+							} catch (Throwable e) { SipCore.getInstance().logException(2, "Gvideo remove fragment from timer", e); }
 						}				            			  
             		  }, 8000);            		 
             		  return;
@@ -237,10 +237,10 @@ public final class VideoCallFragment extends Fragment {
             	  // pass other notifications to the phone core
             	  getUtility();
             	  try{
-            		  PhoneCore.getInstance().handleNotification(stringvalue, false); 
-            	  } catch (Throwable e) { PhoneCore.getInstance().putToDebugLogException(2,"gutility jstoandroidEvents", e); }
+            		  SipCore.getInstance().handleNotification(stringvalue, false); 
+            	  } catch (Throwable e) { SipCore.getInstance().logException(2,"gutility jstoandroidEvents", e); }
             	  
-        	   } catch (Throwable e) { PhoneCore.getInstance().putToDebugLogException(2,"gvideo MyJavaScriptInterface jstoandroidEvents", e); }
+        	   } catch (Throwable e) { SipCore.getInstance().logException(2,"gvideo MyJavaScriptInterface jstoandroidEvents", e); }
           }
           
           // debug log lines sent by the webphone page
@@ -252,9 +252,9 @@ public final class VideoCallFragment extends Fragment {
             	  
             	  int level = Integer.valueOf(levelstr);
             	  if(level<0) level = 3;
-            	  PhoneCore.getInstance().putToDebugLog(level,messagestr + "; [PTDBG]", false);
+            	  SipCore.getInstance().logMessage(level,messagestr + "; [PTDBG]", false);
             	  
-        	   } catch (Throwable e) { PhoneCore.getInstance().putToDebugLogException(2,"gvideo MyJavaScriptInterface jstoandroidEvents", e); }
+        	   } catch (Throwable e) { SipCore.getInstance().logException(2,"gvideo MyJavaScriptInterface jstoandroidEvents", e); }
           }
           
     }
@@ -266,7 +266,7 @@ public final class VideoCallFragment extends Fragment {
     public final void onConfigurationChanged(Configuration newConfig) {
     	try{    		
     		super.onConfigurationChanged(newConfig);
-    	} catch (Throwable e) { PhoneCore.getInstance().putToDebugLogException(2, "gvideo onConfigurationChanged", e); }
+    	} catch (Throwable e) { SipCore.getInstance().logException(2, "gvideo onConfigurationChanged", e); }
 	}
     
     @Override
@@ -274,8 +274,8 @@ public final class VideoCallFragment extends Fragment {
     	try{
     		super.onPause();
     		
-        	PhoneCore.getInstance().putToDebugLog(5, "EVENT, gvideo paused", false);
-    	} catch (Throwable e) { PhoneCore.getInstance().putToDebugLogException(2, "gvideo pause", e); }
+        	SipCore.getInstance().logMessage(5, "EVENT, gvideo paused", false);
+    	} catch (Throwable e) { SipCore.getInstance().logException(2, "gvideo pause", e); }
     }
 
     @Override
@@ -283,8 +283,8 @@ public final class VideoCallFragment extends Fragment {
     	try{
     		super.onResume();
     		
-    		PhoneCore.getInstance().putToDebugLog(5, "EVENT, gvideo resumed", false);
-    	} catch (Throwable e) { PhoneCore.getInstance().putToDebugLogException(2, "gvideo resume", e); }
+    		SipCore.getInstance().logMessage(5, "EVENT, gvideo resumed", false);
+    	} catch (Throwable e) { SipCore.getInstance().logException(2, "gvideo resume", e); }
     }       
        
     @Override
@@ -295,8 +295,8 @@ public final class VideoCallFragment extends Fragment {
             if(sipStack!=null)
             	sipStack.OnVideoRemoved(this);
             
-    		PhoneCore.getInstance().putToDebugLog(5, "EVENT, gvideo stopped", false);
-		} catch (Throwable e) { PhoneCore.getInstance().putToDebugLogException(2, "gvideo stop", e); }
+    		SipCore.getInstance().logMessage(5, "EVENT, gvideo stopped", false);
+		} catch (Throwable e) { SipCore.getInstance().logException(2, "gvideo stop", e); }
     }
 
     @Override
@@ -309,7 +309,7 @@ public final class VideoCallFragment extends Fragment {
         	if(sipStack!=null)
             	sipStack.OnVideoRemoved(this);
         	
-    		PhoneCore.getInstance().putToDebugLog(5, "EVENT, gvideo destroyed", false);
-    	} catch (Throwable e) { PhoneCore.getInstance().putToDebugLogException(2, "gvideo destroy", e); }
+    		SipCore.getInstance().logMessage(5, "EVENT, gvideo destroyed", false);
+    	} catch (Throwable e) { SipCore.getInstance().logException(2, "gvideo destroy", e); }
     }    	
 }

@@ -1,6 +1,6 @@
 /*
  * A single-threaded TCP listener that serves one client at a time, reading text lines and handing
- * accumulated request text to an RtspRequestHandler. listen binds the first free port in a range
+ * accumulated request text to an RtspServer. start binds the first free port in a range
  * and starts the thread. run loops on accept and keeps the client's writer and reader in fields so
  * that send can reply on the current connection. requestStop sets a flag and zeroes port, which
  * both the accept loop and send check. closeSockets runs once run ends.
@@ -13,14 +13,14 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-public final class SimpleTcpServer extends Thread {
-    PhoneCore stack;
-    Endpoint settings;
+public final class RtspServer2 extends Thread {
+    SipCore stack;
+    CallSession settings;
     ServerSocket serverSocket;
     Socket clientSocket;
     PrintWriter writer;
     BufferedReader reader;
-    RtspRequestHandler handler;
+    RtspServer handler;
     /**
      * Bound port, or 0 when not listening; send and the accept loop treat 0 as stopped.
      */
@@ -28,7 +28,7 @@ public final class SimpleTcpServer extends Thread {
     boolean stopRequested;
     int retries;
 
-    public SimpleTcpServer(PhoneCore parent_stack, Endpoint settings) {
+    public RtspServer2(SipCore parent_stack, CallSession settings) {
         super();
         this.stack = null;
         this.settings = null;
@@ -44,18 +44,18 @@ public final class SimpleTcpServer extends Thread {
         this.settings = settings;
     }
 
-    public final int listen(int port) {
+    public final int start(int port) {
         try {
             this.port = 0;
             int p = port;
-            // Tries every second port below port+60, i.e. up to 30 attempts; e.g. listen(5000)
+            // Tries every second port below port+60, i.e. up to 30 attempts; e.g. start(5000)
             // tries 5000, 5002, ... 5058. If none binds, port stays 0, the thread still starts,
             // and run leaves its loop at once.
             while (p < port + 60) {
                 try {
                     this.serverSocket = new ServerSocket(p);
                     this.port = p;
-                    this.stack.log(5, "EVENT,simpletcp listen on " + PhoneCore.formatInt(this.port), false);
+                    this.stack.log(5, "EVENT,simpletcp listen on " + SipCore.formatInt(this.port), false);
                     break;
                 }
                 catch(Throwable ex) {
@@ -67,7 +67,7 @@ public final class SimpleTcpServer extends Thread {
 
             this.stopRequested = false;
 
-            // A Thread can be started only once, so a second listen call throws; the catch below
+            // A Thread can be started only once, so a second start call throws; the catch below
             // then closes the sockets and returns 0.
             this.start();
             return this.port;
@@ -165,8 +165,8 @@ public final class SimpleTcpServer extends Thread {
                 if (this.stopRequested) {
                     return;
                 }
-                this.stack.startTask("SimpleTCP");
-                this.stack.markTask("tcp333");
+                this.stack.registerThread("SimpleTCP");
+                this.stack.traceThread("tcp333");
 
                 AudioInit.init();
 
@@ -180,13 +180,13 @@ public final class SimpleTcpServer extends Thread {
                         // client's stream ends.
                         this.clientSocket = this.serverSocket.accept();
                         if (this.clientSocket == null) {
-                            PhoneCore.sleepMillis(1000);
+                            SipCore.sleepMillis(1000);
                         }
                         else {
                             this.writer = new PrintWriter(this.clientSocket.getOutputStream(), true);
                             this.reader = new BufferedReader(new InputStreamReader(this.clientSocket.getInputStream()));
                             if (this.writer == null || this.reader == null) {
-                                PhoneCore.sleepMillis(1000);
+                                SipCore.sleepMillis(1000);
                             }
                             else {
                                 this.stack.log(5, "EVENT,simpletcp client connected from " + this.clientSocket.getRemoteSocketAddress().toString(), false);
@@ -197,17 +197,17 @@ public final class SimpleTcpServer extends Thread {
                                 while ((line = this.reader.readLine()) != null) {
                                     if (line.equals("\r\n")) {
                                         if (this.handler == null) {
-                                            this.handler = new RtspRequestHandler(this.stack, null);
+                                            this.handler = new RtspServer(this.stack, null);
                                         }
 
-                                        RtspRequestHandler handler = this.handler;
+                                        RtspServer handler = this.handler;
                                         // One handler is reused across clients; transport and peer
                                         // are reassigned before each request so it answers through
-                                        // this server and uses its Endpoint.
+                                        // this server and uses its CallSession.
                                         handler.transport = this;
-                                        handler.peer = handler.transport.settings;
+                                        handler.endpoint = handler.transport.settings;
                                         if (handler.transport != null && request != null && request.length() > 0) {
-                                            handler.handleRequest(request);
+                                            handler.processRequest(request);
                                         }
                                     }
                                     else {
@@ -235,7 +235,7 @@ public final class SimpleTcpServer extends Thread {
             this.closeSockets();
         }
         catch(Throwable ignored) {
-            PhoneCore.logFatal("FATALCATCH: SimpleTCP.runex");
+            SipCore.logFatal("FATALCATCH: SimpleTCP.runex");
             return;
         }
     }

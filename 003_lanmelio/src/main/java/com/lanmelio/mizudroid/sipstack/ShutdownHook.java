@@ -1,13 +1,13 @@
 /*
- * A thread that, when run, raises the engine's startupStage to at least 8 and calls doStop(1),
+ * A thread that, when run, raises the engine's moduleStatus to at least 8 and calls apiStop(1),
  * swallowing any Throwable so that stopping never propagates an error.
  */
 package com.lanmelio.mizudroid.sipstack;
 
-public final class EngineShutdownHook extends Thread {
+public final class ShutdownHook extends Thread {
     PhoneApi engine;
 
-    public EngineShutdownHook(PhoneApi engine) {
+    public ShutdownHook(PhoneApi engine) {
         super();
         this.engine = null;
         this.engine = engine;
@@ -19,11 +19,11 @@ public final class EngineShutdownHook extends Thread {
             com.lanmelio.mizudroid.sipstack.AudioInit.init();
             this.setName("ShutDownHook");
 
-            if (this.engine.startupStage < 8) {
-                this.engine.startupStage = 8;
+            if (this.engine.moduleStatus < 8) {
+                this.engine.moduleStatus = 8;
             }
 
-            this.engine.doStop(1);
+            this.engine.apiStop(1);
         } catch (Throwable ignored) {
             return;
         }
