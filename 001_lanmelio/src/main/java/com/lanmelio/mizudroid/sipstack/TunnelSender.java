@@ -9,7 +9,7 @@ public final class TunnelSender extends Thread {
     public List sendBatch;
     boolean stopRequested;
     boolean finished;
-    SipEngine engine = null;
+    SipCore engine = null;
     TransportContext transportCtx = null;
     TunnelSocket tunnelSocket = null;
     long lastSendTime = 0L;
@@ -22,7 +22,7 @@ public final class TunnelSender extends Thread {
     int stateWaitCount;
     int waitAttempts;
 
-    public TunnelSender(SipEngine engine) {
+    public TunnelSender(SipCore engine) {
         sendQueue = null;
         sendBatch = null;
         stopRequested = false;
@@ -85,25 +85,25 @@ public final class TunnelSender extends Thread {
      * after the send, so the caching check in run measures from the end of the last send. Reported
      * seconds are truncated, so 1900 ms shows as 1.
      */
-    private boolean sendTimed(Endpoint endpoint, int datatype, byte[] buff, int len) {
-        this.lastSendTime = SipEngine.currentTimeMillis();
+    private boolean sendTimed(TClientSock endpoint, int datatype, byte[] buff, int len) {
+        this.lastSendTime = SipCore.currentTimeMillis();
         boolean oo = this.sendPacket(endpoint, datatype, buff, len);
-        if (this.engine.tunnelLogLevel > 3 && SipEngine.currentTimeMillis() - this.lastSendTime > 900L && !this.tunnelSocket.delayExpected) {
-            this.engine.lastDelayTime = SipEngine.currentTimeMillis();
-            this.engine.log(4, "WARNING, tunnel sender send took " + SipEngine.longToString((SipEngine.currentTimeMillis() - this.lastSendTime) / 1000L) + " sec for " + SipEngine.intToString(buff.length) + " bytes", false);
+        if (this.engine.tunnelLogLevel > 3 && SipCore.currentTimeMillis() - this.lastSendTime > 900L && !this.tunnelSocket.delayExpected) {
+            this.engine.lastDelayTime = SipCore.currentTimeMillis();
+            this.engine.log(4, "WARNING, tunnel sender send took " + SipCore.longToString((SipCore.currentTimeMillis() - this.lastSendTime) / 1000L) + " sec for " + SipCore.intToString(buff.length) + " bytes", false);
         }
 
-        this.lastSendTime = SipEngine.currentTimeMillis();
+        this.lastSendTime = SipCore.currentTimeMillis();
         return oo;
     }
 
-    private boolean sendPacket(Endpoint endpoint, int datatype, byte[] buff, int len) {
+    private boolean sendPacket(TClientSock endpoint, int datatype, byte[] buff, int len) {
         boolean rv = false;
         if (buff == null) {
             return false;
         } else {
             try {
-                long st = SipEngine.currentTimeMillis();
+                long st = SipCore.currentTimeMillis();
                 // Cleared first, so the check after the send sees only a value set during this
                 // encode or send.
                 this.tunnelSocket.delayExpected = false;
@@ -115,9 +115,9 @@ public final class TunnelSender extends Thread {
                 }
 
                 rv = this.tunnelSocket.send(endpoint, datatype, buff, enclen);
-                if (SipEngine.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected) {
-                    this.engine.lastDelayTime = SipEngine.currentTimeMillis();
-                    this.engine.log(5, "WARNING,delayed oop SendEx " + SipEngine.longToString(SipEngine.currentTimeMillis() - st), false);
+                if (SipCore.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected) {
+                    this.engine.lastDelayTime = SipCore.currentTimeMillis();
+                    this.engine.log(5, "WARNING,delayed oop SendEx " + SipCore.longToString(SipCore.currentTimeMillis() - st), false);
                 }
             } catch (Throwable ex) {
                 this.engine.reportError(2, "tsenderSend", ex);
@@ -237,8 +237,8 @@ public final class TunnelSender extends Thread {
                 if (this.tunnelSocket.canSend()) {
                     // Past 60 rounds the wait took over 600 ms and is recorded as a delay.
                     if (i > 60) {
-                        this.engine.log(5, "EVENT,wait for send a took more then 600 msec " + SipEngine.intToString(i), false);
-                        this.engine.lastDelayTime = SipEngine.currentTimeMillis();
+                        this.engine.log(5, "EVENT,wait for send a took more then 600 msec " + SipCore.intToString(i), false);
+                        this.engine.lastDelayTime = SipCore.currentTimeMillis();
                     }
 
                     return true;
@@ -248,8 +248,8 @@ public final class TunnelSender extends Thread {
                 // example 81 queued against a batch of 30.
                 if (this.sendQueue.size() > 50 + this.sendBatch.size()) {
                     if (i > 60) {
-                        this.engine.log(5, "WARNING,wait for send b took more then 600 msec " + SipEngine.intToString(i), false);
-                        this.engine.lastDelayTime = SipEngine.currentTimeMillis();
+                        this.engine.log(5, "WARNING,wait for send b took more then 600 msec " + SipCore.intToString(i), false);
+                        this.engine.lastDelayTime = SipCore.currentTimeMillis();
                     }
 
                     return false;
@@ -257,8 +257,8 @@ public final class TunnelSender extends Thread {
             }
 
             if (i > 60) {
-                this.engine.log(5, "WARNING,wait for send c took more then 600 msec " + SipEngine.intToString(i), false);
-                this.engine.lastDelayTime = SipEngine.currentTimeMillis();
+                this.engine.log(5, "WARNING,wait for send c took more then 600 msec " + SipCore.intToString(i), false);
+                this.engine.lastDelayTime = SipCore.currentTimeMillis();
             }
 
             return false;
@@ -273,7 +273,7 @@ public final class TunnelSender extends Thread {
             this.engine.registerThread("tunnelsender");
             int part = 1;
             this.running = true;
-            Endpoint endpoint = null;
+            TClientSock endpoint = null;
             int datatype = 15;
             // Byte budget for holding back batches, chosen once per thread between 800 and 1300.
             int maxcachesec = this.engine.randomRange(800, 1300);
@@ -327,11 +327,11 @@ public final class TunnelSender extends Thread {
 
                     boolean bigdelay = false;
                     if (!this.stopRequested) {
-                        long st = SipEngine.currentTimeMillis();
+                        long st = SipCore.currentTimeMillis();
                         int purgestate;
                         synchronized (this.sendQueue) {
-                            if (SipEngine.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected && this.engine.logLevel >= 5) {
-                                this.engine.log(5, "WARNING,delayed oop synchronized list get1 " + SipEngine.longToString(SipEngine.currentTimeMillis() - st), false);
+                            if (SipCore.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected && this.engine.logLevel >= 5) {
+                                this.engine.log(5, "WARNING,delayed oop synchronized list get1 " + SipCore.longToString(SipCore.currentTimeMillis() - st), false);
                             }
 
                             part = 6;
@@ -350,11 +350,11 @@ public final class TunnelSender extends Thread {
                             }
 
                             if (this.sendQueue.isEmpty()) {
-                                SipEngine.sleepMillis(10L);
+                                SipCore.sleepMillis(10L);
                                 continue;
                             }
 
-                            st = SipEngine.currentTimeMillis();
+                            st = SipCore.currentTimeMillis();
                             part = 2501;
                             // Cleared only when the previous pass did not hold its batch back.
                             if (clearBatch) {
@@ -388,14 +388,14 @@ public final class TunnelSender extends Thread {
                             this.sendQueue.clear();
                         }
 
-                        if (SipEngine.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected) {
-                            if (SipEngine.currentTimeMillis() - st > 800L) {
+                        if (SipCore.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected) {
+                            if (SipCore.currentTimeMillis() - st > 800L) {
                                 bigdelay = true;
                             }
 
-                            this.engine.lastDelayTime = SipEngine.currentTimeMillis();
+                            this.engine.lastDelayTime = SipCore.currentTimeMillis();
                             if (this.engine.logLevel >= 5) {
-                                this.engine.log(5, "WARNING,delayed oop synchronized list get2 " + SipEngine.longToString(SipEngine.currentTimeMillis() - st), false);
+                                this.engine.log(5, "WARNING,delayed oop synchronized list get2 " + SipCore.longToString(SipCore.currentTimeMillis() - st), false);
                             }
                         }
 
@@ -430,13 +430,13 @@ public final class TunnelSender extends Thread {
 
                         part = 2505;
                         // keep collecting small audio batches right after a send
-                        if (this.engine.currentLoad() >= this.engine.cachingThreshold && purgestate >= 2 && bsize <= 20 && this.lastSendTime != 0L && SipEngine.currentTimeMillis() - this.lastSendTime < 10L && SipEngine.currentTimeMillis() - this.lastSendTime >= 0L && this.getCacheSize() < maxcachesec && (this.engine.lastDelayTime == 0L || SipEngine.currentTimeMillis() - this.engine.lastDelayTime >= 60000L || SipEngine.currentTimeMillis() - this.engine.lastDelayTime < 0L)) {
+                        if (this.engine.currentLoad() >= this.engine.cachingThreshold && purgestate >= 2 && bsize <= 20 && this.lastSendTime != 0L && SipCore.currentTimeMillis() - this.lastSendTime < 10L && SipCore.currentTimeMillis() - this.lastSendTime >= 0L && this.getCacheSize() < maxcachesec && (this.engine.lastDelayTime == 0L || SipCore.currentTimeMillis() - this.engine.lastDelayTime >= 60000L || SipCore.currentTimeMillis() - this.engine.lastDelayTime < 0L)) {
                             part = 2506;
                             // With clearBatch false, the next pass appends newly queued items to
                             // this batch instead of replacing it.
                             clearBatch = false;
                             if (this.engine.logLevel >= 9) {
-                                this.engine.log(9, "EVENT, kkkkkk caching on send " + SipEngine.intToString(this.getCacheSize()), false);
+                                this.engine.log(9, "EVENT, kkkkkk caching on send " + SipCore.intToString(this.getCacheSize()), false);
                             }
 
                             this.engine.waitMillis(3L);
@@ -470,62 +470,62 @@ public final class TunnelSender extends Thread {
                                     // example, with transportType 3, buffpos 2000 plus a 200-byte
                                     // item plus 12 is 2212, which is above 2176, so the 2000 bytes
                                     // go first.
-                                    if (buffpos > 0 && (endpoint != obj.endpoint || datatype != obj.type || this.engine.duplicateSend > 0 && datatype == 5 || this.tunnelSocket.transportType < 2 && obj.length + buffpos + 8 > this.engine.maxPacketSize || this.tunnelSocket.transportType > 2 && obj.length + buffpos + 12 > this.baseBufferSize)) {
+                                    if (buffpos > 0 && (endpoint != obj.owner || datatype != obj.type || this.engine.duplicateSend > 0 && datatype == 5 || this.tunnelSocket.transportType < 2 && obj.length + buffpos + 8 > this.engine.maxPacketSize || this.tunnelSocket.transportType > 2 && obj.length + buffpos + 12 > this.baseBufferSize)) {
                                         part = 8004;
-                                        st = SipEngine.currentTimeMillis();
+                                        st = SipCore.currentTimeMillis();
                                         flushed = true;
                                         this.sendTimed(endpoint, datatype, this.sendBuffer, buffpos);
-                                        if (SipEngine.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected) {
-                                            if (!bigdelay && SipEngine.currentTimeMillis() - st > 800L) {
+                                        if (SipCore.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected) {
+                                            if (!bigdelay && SipCore.currentTimeMillis() - st > 800L) {
                                                 bigdelay = true;
                                             }
 
-                                            this.engine.lastDelayTime = SipEngine.currentTimeMillis();
+                                            this.engine.lastDelayTime = SipCore.currentTimeMillis();
                                             if (this.engine.logLevel >= 5) {
-                                                this.engine.log(5, "WARNING,delayed oop sender Send1 " + SipEngine.longToString(SipEngine.currentTimeMillis() - st), false);
+                                                this.engine.log(5, "WARNING,delayed oop sender Send1 " + SipCore.longToString(SipCore.currentTimeMillis() - st), false);
                                             }
                                         }
 
-                                        SipEngine.totalBytesSent += buffpos;
+                                        SipCore.totalBytesSent += buffpos;
 
                                         part = 8005;
                                         // With duplicateSend on, a type 5 flush of 21 to 610 bytes
                                         // is sent twice, unless a delay was logged in the last 60
                                         // s.
-                                        if (this.engine.duplicateSend > 0 && datatype == 5 && buffpos > 20 && buffpos < 611 && (this.engine.lastDelayTime == 0L || SipEngine.currentTimeMillis() - this.engine.lastDelayTime > 60000L || SipEngine.currentTimeMillis() - this.engine.lastDelayTime < 0L)) {
+                                        if (this.engine.duplicateSend > 0 && datatype == 5 && buffpos > 20 && buffpos < 611 && (this.engine.lastDelayTime == 0L || SipCore.currentTimeMillis() - this.engine.lastDelayTime > 60000L || SipCore.currentTimeMillis() - this.engine.lastDelayTime < 0L)) {
                                             part = 8006;
-                                            st = SipEngine.currentTimeMillis();
+                                            st = SipCore.currentTimeMillis();
                                             if (this.engine.tunnelLogLevel >= 10) {
                                                 this.engine.log(9, "EVENT,tttttuuuuu double send b", false);
                                             }
 
                                             this.sendTimed(endpoint, datatype, this.sendBuffer, buffpos);
-                                            if (SipEngine.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected) {
-                                                if (!bigdelay && SipEngine.currentTimeMillis() - st > 800L) {
+                                            if (SipCore.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected) {
+                                                if (!bigdelay && SipCore.currentTimeMillis() - st > 800L) {
                                                     bigdelay = true;
                                                 }
 
-                                                this.engine.lastDelayTime = SipEngine.currentTimeMillis();
+                                                this.engine.lastDelayTime = SipCore.currentTimeMillis();
                                                 if (this.engine.logLevel >= 5) {
-                                                    this.engine.log(5, "WARNING,delayed oop sender Send2 " + SipEngine.longToString(SipEngine.currentTimeMillis() - st), false);
+                                                    this.engine.log(5, "WARNING,delayed oop sender Send2 " + SipCore.longToString(SipCore.currentTimeMillis() - st), false);
                                                 }
                                             }
-                                        } else if (this.engine.duplicateSend <= 0 && this.tunnelSocket.qualityScore >= 100 && this.engine.duplicateSuppress <= 0 && datatype == 5 && buffpos > 20 && buffpos < 611 && this.tunnelSocket.transportType <= 5 && this.tunnelSocket.noiseLevel > 0 && this.tunnelSocket.getMtu() > 1400 && (this.engine.randomRange(0, 100) > 93 || this.tunnelSocket.noiseLevel > 1 && this.engine.randomRange(0, 100) > 85) && (this.engine.lastDelayTime == 0L || SipEngine.currentTimeMillis() - this.engine.lastDelayTime > 60000L || SipEngine.currentTimeMillis() - this.engine.lastDelayTime < 0L) && this.sendQueue.isEmpty()) {
+                                        } else if (this.engine.duplicateSend <= 0 && this.tunnelSocket.qualityScore >= 100 && this.engine.duplicateSuppress <= 0 && datatype == 5 && buffpos > 20 && buffpos < 611 && this.tunnelSocket.transportType <= 5 && this.tunnelSocket.noiseLevel > 0 && this.tunnelSocket.getMtu() > 1400 && (this.engine.randomRange(0, 100) > 93 || this.tunnelSocket.noiseLevel > 1 && this.engine.randomRange(0, 100) > 85) && (this.engine.lastDelayTime == 0L || SipCore.currentTimeMillis() - this.engine.lastDelayTime > 60000L || SipCore.currentTimeMillis() - this.engine.lastDelayTime < 0L) && this.sendQueue.isEmpty()) {
                                             part = 8007;
-                                            st = SipEngine.currentTimeMillis();
+                                            st = SipCore.currentTimeMillis();
                                             if (this.engine.tunnelLogLevel >= 10) {
                                                 this.engine.log(9, "EVENT,tttttuuuuu double send c", false);
                                             }
 
                                             this.sendTimed(endpoint, datatype, this.sendBuffer, buffpos);
-                                            if (SipEngine.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected) {
-                                                if (!bigdelay && SipEngine.currentTimeMillis() - st > 800L) {
+                                            if (SipCore.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected) {
+                                                if (!bigdelay && SipCore.currentTimeMillis() - st > 800L) {
                                                     bigdelay = true;
                                                 }
 
-                                                this.engine.lastDelayTime = SipEngine.currentTimeMillis();
+                                                this.engine.lastDelayTime = SipCore.currentTimeMillis();
                                                 if (this.engine.logLevel >= 5) {
-                                                    this.engine.log(5, "WARNING,delayed oop sender Send2 " + SipEngine.longToString(SipEngine.currentTimeMillis() - st), false);
+                                                    this.engine.log(5, "WARNING,delayed oop sender Send2 " + SipCore.longToString(SipCore.currentTimeMillis() - st), false);
                                                 }
                                             }
                                         }
@@ -534,7 +534,7 @@ public final class TunnelSender extends Thread {
                                     }
 
                                     part = 8008;
-                                    endpoint = obj.endpoint;
+                                    endpoint = obj.owner;
                                     datatype = obj.type;
                                     // Items joined into one send are separated by the two bytes 2
                                     // and 30. The first item in the buffer gets no separator.
@@ -553,12 +553,12 @@ public final class TunnelSender extends Thread {
                                     // sums lengths, so copied items stop counting toward the cache
                                     // budget.
                                     obj.length = 0;
-                                    if (!bigdelay && SipEngine.currentTimeMillis() - obj.timestamp > 900L) {
+                                    if (!bigdelay && SipCore.currentTimeMillis() - obj.timestamp > 900L) {
                                         part = 8011;
                                         bigdelay = true;
-                                        this.engine.lastDelayTime = SipEngine.currentTimeMillis();
+                                        this.engine.lastDelayTime = SipCore.currentTimeMillis();
                                         if (this.engine.logLevel >= 5) {
-                                            this.engine.log(5, "WARNING,delayed oop for buff item a " + SipEngine.longToString(SipEngine.currentTimeMillis() - obj.timestamp) + " " + SipEngine.intToString(bsize), false);
+                                            this.engine.log(5, "WARNING,delayed oop for buff item a " + SipCore.longToString(SipCore.currentTimeMillis() - obj.timestamp) + " " + SipCore.intToString(bsize), false);
                                         }
                                     }
                                 }
@@ -575,61 +575,61 @@ public final class TunnelSender extends Thread {
                         // other type is always sent here.
                         if (buffpos > 0 && (!bigdelay || datatype != 5 && datatype != 6)) {
                             part = 8013;
-                            st = SipEngine.currentTimeMillis();
+                            st = SipCore.currentTimeMillis();
 
                             this.sendTimed(endpoint, datatype, this.sendBuffer, buffpos);
-                            if (SipEngine.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected) {
-                                if (!bigdelay && SipEngine.currentTimeMillis() - st > 800L) {
+                            if (SipCore.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected) {
+                                if (!bigdelay && SipCore.currentTimeMillis() - st > 800L) {
                                     bigdelay = true;
                                 }
 
-                                this.engine.lastDelayTime = SipEngine.currentTimeMillis();
+                                this.engine.lastDelayTime = SipCore.currentTimeMillis();
                                 if (this.engine.logLevel >= 5) {
-                                    this.engine.log(5, "WARNING,delayed oop sender Send3 " + SipEngine.longToString(SipEngine.currentTimeMillis() - st), false);
+                                    this.engine.log(5, "WARNING,delayed oop sender Send3 " + SipCore.longToString(SipCore.currentTimeMillis() - st), false);
                                 }
                             }
 
-                            SipEngine.totalBytesSent += buffpos;
+                            SipCore.totalBytesSent += buffpos;
 
                             // The tail is sent a second time only if no mid-batch flush happened
                             // in this pass.
-                            if (!flushed && this.engine.duplicateSend > 0 && datatype == 5 && buffpos > 20 && buffpos < 611 && (this.engine.lastDelayTime == 0L || SipEngine.currentTimeMillis() - this.engine.lastDelayTime > 60000L || SipEngine.currentTimeMillis() - this.engine.lastDelayTime < 0L)) {
+                            if (!flushed && this.engine.duplicateSend > 0 && datatype == 5 && buffpos > 20 && buffpos < 611 && (this.engine.lastDelayTime == 0L || SipCore.currentTimeMillis() - this.engine.lastDelayTime > 60000L || SipCore.currentTimeMillis() - this.engine.lastDelayTime < 0L)) {
                                 part = 8014;
-                                st = SipEngine.currentTimeMillis();
+                                st = SipCore.currentTimeMillis();
                                 if (this.engine.tunnelLogLevel >= 10) {
                                     this.engine.log(9, "EVENT,tttttuuuuu double send e", false);
                                 }
 
                                 this.sendTimed(endpoint, datatype, this.sendBuffer, buffpos);
-                                if (SipEngine.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected) {
-                                    if (!bigdelay && SipEngine.currentTimeMillis() - st > 800L) {
+                                if (SipCore.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected) {
+                                    if (!bigdelay && SipCore.currentTimeMillis() - st > 800L) {
                                         bigdelay = true;
                                     }
 
-                                    this.engine.lastDelayTime = SipEngine.currentTimeMillis();
+                                    this.engine.lastDelayTime = SipCore.currentTimeMillis();
                                     if (this.engine.logLevel >= 5) {
-                                        this.engine.log(5, "WARNING,delayed oop sender Send2 " + SipEngine.longToString(SipEngine.currentTimeMillis() - st), false);
+                                        this.engine.log(5, "WARNING,delayed oop sender Send2 " + SipCore.longToString(SipCore.currentTimeMillis() - st), false);
                                     }
                                 }
-                            } else if (!flushed && this.engine.duplicateSend <= 0 && this.tunnelSocket.qualityScore >= 100 && this.engine.duplicateSuppress <= 0 && datatype == 5 && buffpos > 20 && buffpos < 611 && this.tunnelSocket.transportType <= 5 && this.tunnelSocket.noiseLevel > 0 && this.tunnelSocket.getMtu() > 1400 && (this.engine.randomRange(0, 100) > 93 || this.tunnelSocket.noiseLevel > 1 && this.engine.randomRange(0, 100) > 85) && (this.engine.lastDelayTime == 0L || SipEngine.currentTimeMillis() - this.engine.lastDelayTime > 60000L || SipEngine.currentTimeMillis() - this.engine.lastDelayTime < 0L) && this.sendQueue.isEmpty()) {
+                            } else if (!flushed && this.engine.duplicateSend <= 0 && this.tunnelSocket.qualityScore >= 100 && this.engine.duplicateSuppress <= 0 && datatype == 5 && buffpos > 20 && buffpos < 611 && this.tunnelSocket.transportType <= 5 && this.tunnelSocket.noiseLevel > 0 && this.tunnelSocket.getMtu() > 1400 && (this.engine.randomRange(0, 100) > 93 || this.tunnelSocket.noiseLevel > 1 && this.engine.randomRange(0, 100) > 85) && (this.engine.lastDelayTime == 0L || SipCore.currentTimeMillis() - this.engine.lastDelayTime > 60000L || SipCore.currentTimeMillis() - this.engine.lastDelayTime < 0L) && this.sendQueue.isEmpty()) {
                                 part = 8015;
-                                st = SipEngine.currentTimeMillis();
+                                st = SipCore.currentTimeMillis();
                                 if (this.engine.tunnelLogLevel >= 10) {
                                     this.engine.log(10, "EVENT,tttttuuuuu double send f", false);
                                 }
 
                                 this.sendTimed(endpoint, datatype, this.sendBuffer, buffpos);
-                                if (SipEngine.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected) {
-                                    if (!bigdelay && SipEngine.currentTimeMillis() - st > 800L) {
+                                if (SipCore.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected) {
+                                    if (!bigdelay && SipCore.currentTimeMillis() - st > 800L) {
                                         bigdelay = true;
                                     }
 
-                                    this.engine.lastDelayTime = SipEngine.currentTimeMillis();
+                                    this.engine.lastDelayTime = SipCore.currentTimeMillis();
                                     if (this.engine.logLevel >= 5) {
-                                        this.engine.log(5, "WARNING,delayed oop sender Send2 " + SipEngine.longToString(SipEngine.currentTimeMillis() - st), false);
+                                        this.engine.log(5, "WARNING,delayed oop sender Send2 " + SipCore.longToString(SipCore.currentTimeMillis() - st), false);
                                     }
                                 }
-                            } else if (datatype == 5 && !bigdelay && this.tunnelSocket.qualityScore >= 70 && (this.engine.lastDelayTime == 0L || SipEngine.currentTimeMillis() - this.engine.lastDelayTime > 60000L || SipEngine.currentTimeMillis() - this.engine.lastDelayTime < 0L) && this.sendQueue.isEmpty()) {
+                            } else if (datatype == 5 && !bigdelay && this.tunnelSocket.qualityScore >= 70 && (this.engine.lastDelayTime == 0L || SipCore.currentTimeMillis() - this.engine.lastDelayTime > 60000L || SipCore.currentTimeMillis() - this.engine.lastDelayTime < 0L) && this.sendQueue.isEmpty()) {
                                 part = 8016;
                                 // keepalivecnt counts type 5 tail sends that go out with no big
                                 // delay, qualityScore of at least 70 and an empty queue. The
@@ -686,23 +686,23 @@ public final class TunnelSender extends Thread {
                                         part = 8403;
                                         if (this.engine.randomRange(0, 100) > 50) {
                                             if (this.engine.tunnelLogLevel >= 9) {
-                                                this.engine.log(10, "EVENT,tttttuuuuu send fk packet delayed 1 " + SipEngine.intToString(masterlen), false);
+                                                this.engine.log(10, "EVENT,tttttuuuuu send fk packet delayed 1 " + SipCore.intToString(masterlen), false);
                                             }
 
                                             Thread.sleep(1L);
                                         } else {
                                             if (this.engine.tunnelLogLevel >= 9) {
-                                                this.engine.log(10, "EVENT,tttttuuuuu send fk packet delayed 0 " + SipEngine.intToString(masterlen), false);
+                                                this.engine.log(10, "EVENT,tttttuuuuu send fk packet delayed 0 " + SipCore.intToString(masterlen), false);
                                             }
 
                                             Thread.sleep(0L);
                                         }
                                     } else if (this.engine.tunnelLogLevel >= 9) {
-                                        this.engine.log(10, "EVENT,tttttuuuuu send fk packet " + SipEngine.intToString(masterlen), false);
+                                        this.engine.log(10, "EVENT,tttttuuuuu send fk packet " + SipCore.intToString(masterlen), false);
                                     }
 
                                     part = 807;
-                                    st = SipEngine.currentTimeMillis();
+                                    st = SipCore.currentTimeMillis();
                                     // Refresh scattered bytes from offset 6 onward, so bytes 0 to
                                     // 4 keep their fixed values.
                                     int fillpos = this.engine.randomRange(6, 10);
@@ -718,15 +718,15 @@ public final class TunnelSender extends Thread {
                                     // bytes that were randomised at start.
                                     this.sendTimed(endpoint, 15, masterbuff, masterlen + 5);
                                     part = 8405;
-                                    if (SipEngine.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected) {
+                                    if (SipCore.currentTimeMillis() - st > 400L && !this.tunnelSocket.delayExpected) {
                                         part = 8407;
-                                        if (!bigdelay && SipEngine.currentTimeMillis() - st > 800L) {
+                                        if (!bigdelay && SipCore.currentTimeMillis() - st > 800L) {
                                             bigdelay = true;
                                         }
 
-                                        this.engine.lastDelayTime = SipEngine.currentTimeMillis();
+                                        this.engine.lastDelayTime = SipCore.currentTimeMillis();
                                         if (this.engine.logLevel >= 5) {
-                                            this.engine.log(5, "WARNING,delayed oop sender Send5 " + SipEngine.longToString(SipEngine.currentTimeMillis() - st), false);
+                                            this.engine.log(5, "WARNING,delayed oop sender Send5 " + SipCore.longToString(SipCore.currentTimeMillis() - st), false);
                                         }
                                     }
                                 }
@@ -740,9 +740,9 @@ public final class TunnelSender extends Thread {
                     }
                 } catch (Throwable ex) {
                     // part holds the last step reached, so the log shows where the pass failed.
-                    this.engine.logException(3, "tsenderthread " + SipEngine.intToString(part), ex);
+                    this.engine.logException(3, "tsenderthread " + SipCore.intToString(part), ex);
                     if (!this.stopRequested) {
-                        SipEngine.sleepMillis(20L);
+                        SipCore.sleepMillis(20L);
                     }
 
                     this.reset();
@@ -760,7 +760,7 @@ public final class TunnelSender extends Thread {
             // Marks the stop and wakes any waiter before running is set to false.
             this.requestStop();
         } catch (Throwable ex) {
-            SipEngine.printLog("FATALCATCH: jhfsd56gf");
+            SipCore.printLog("FATALCATCH: jhfsd56gf");
         }
 
         this.running = false;
