@@ -1,0 +1,63 @@
+package com.lanmelio.jvoip;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** The SIP peers of peers/ for the tests: kamailio through peers.sh, SIPp runs started and awaited here. */
+public final class Peers {
+    static final File DIR = new File("peers");
+
+    private Peers() {
+    }
+
+    /** Starts kamailio on 127.0.0.1:5060 unless it runs already (users 1001..1003, password "userpass"). */
+    public static void startKamailio() throws Exception {
+        Process p = new ProcessBuilder("bash", new File(DIR, "peers.sh").getPath(), "start").inheritIO().start();
+        if (p.waitFor() != 0) throw new IllegalStateException("kamailio did not start");
+    }
+
+    /** A SIPp run of scenario peers/sipp/NAME.xml on 127.0.0.1:PORT toward TARGET, with extra arguments. */
+    public static Sipp sipp(String name, int port, String target, String... extra) throws Exception {
+        File msg = File.createTempFile("sipp-" + name, ".msg");
+        List<String> cmd = new ArrayList<>(Arrays.asList("sipp", target, "-sf", new File(DIR, "sipp/" + name + ".xml").getPath(),
+                "-i", "127.0.0.1", "-bind_local", "-mi", "127.0.0.1", "-nostdin", "-p", Integer.toString(port),
+                "-cp", Integer.toString(port + 3000), "-m", "1", "-timeout", "60s", "-trace_msg", "-message_file", msg.getPath()));
+        cmd.addAll(Arrays.asList(extra));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(File.createTempFile("sipp-" + name, ".log")).start();
+        return new Sipp(p, msg);
+    }
+
+    /** One SIPp process and the messages it traced. */
+    public static final class Sipp {
+        final Process process;
+        final File messages;
+
+        Sipp(Process process, File messages) {
+            this.process = process;
+            this.messages = messages;
+        }
+
+        /** Waits for the end of the scenario; returns SIPp's exit code (0 passed, 1 failed, 255 fatal or timeout). */
+        public int await(long seconds) throws Exception {
+            if (!process.waitFor(seconds, TimeUnit.SECONDS)) {
+                process.destroy();
+                return -1;
+            }
+            return process.exitValue();
+        }
+
+        /** Everything SIPp sent and received so far. */
+        public String messages() throws Exception {
+            return new String(Files.readAllBytes(messages.toPath()), StandardCharsets.ISO_8859_1);
+        }
+
+        public void stop() {
+            process.destroy();
+        }
+    }
+}
