@@ -32,6 +32,14 @@ public final class Peers {
         return new Sipp(p, msg);
     }
 
+    /** SIPp answering calls to USER on port 5062 with RTP echo, registered at kamailio for USER first. */
+    public static Sipp callee(String user) throws Exception {
+        Sipp callee = sipp("callee", 5062, "127.0.0.1:5060", "-s", user, "-mp", "6062", "-rtp_echo");
+        Sipp reg = sipp("register", 5070, "127.0.0.1:5060", "-s", user, "-au", user, "-ap", user + "pass", "-key", "cport", "5062");
+        if (reg.await(10) != 0) throw new IllegalStateException("SIPp could not register " + user + ": " + reg.messages());
+        return callee;
+    }
+
     /** One SIPp process and the messages it traced. */
     public static final class Sipp {
         final Process process;

@@ -4989,7 +4989,7 @@ audioManager.setSpeakerphoneOn(true);
                     lastDtmfTs = rtpTimestamp;
                     String dtmfChar = SipCore.dtmfToString(buf[payloadOffset]);
                     int playercall_c = -1;
-                    if (call!=null) playercall_c = call.callId;
+                    if (call!=null) playercall_c = call.line;
 
                     engine.log(5,"EVENT,received dtmf raw by rtp rfc2833: "+dtmfChar);
                     engine.sendEvent("DTMF,"+SipCore.intToStr(playercall_c)+","+dtmfChar);
@@ -7192,7 +7192,7 @@ audioManager.setSpeakerphoneOn(true);
                 {
                     stage = 244011;
                     boolean precreated = false;
-                    if (vad==null && vadState!=1 && (isSpeaking < 0 || vadIdleCount > 0) && engine.isVadEnabled() && playing && call!=null && call.mediaConfig!=null && (engine.vadWideband || sampleRate<9000.0F) && sampleRate==call.mediaConfig.sampleRate && call.callState>=12 && call.callState<15 && (engine.vadLevel>1 || (call.muteState<=0 && call.holdState<=0)) && call.peerName.indexOf("-test")<0)
+                    if (vad==null && vadState!=1 && (isSpeaking < 0 || vadIdleCount > 0) && engine.isVadEnabled() && playing && call!=null && call.audioChannel!=null && (engine.vadWideband || sampleRate<9000.0F) && sampleRate==call.audioChannel.sampleRate && call.callState>=12 && call.callState<15 && (engine.vadLevel>1 || (call.muteState<=0 && call.holdState<=0)) && call.peerName.indexOf("-test")<0)
                     {
                         stage = 244012;
                         if (engine.logLevel > 4) { log(5, "EVENT, precreating vad on play"); }
@@ -7201,7 +7201,7 @@ audioManager.setSpeakerphoneOn(true);
                     }
 
                     stage = 244013;
-                    if (call!=null && call.playAec==null && engine.aecMode>0 && playing && !call.isBridged() && call.mediaConfig!=null && sampleRate==call.mediaConfig.sampleRate &&
+                    if (call!=null && call.playAec==null && engine.aecMode>0 && playing && !call.isBridged() && call.audioChannel!=null && sampleRate==call.audioChannel.sampleRate &&
                         !engine.aecFailed && call.callState>=13 && call.callState<15 && (engine.aecDelayMode!=1 || engine.aecStartTime==0 || SipCore.now()>engine.aecStartTime) &&
                         (call.muteState<=0 && call.holdState<=0) && engine.conferenceCount<=0 && call.echoOff<=0 && call.peerName.indexOf("-test")<0)
                     {
@@ -7246,7 +7246,7 @@ audioManager.setSpeakerphoneOn(true);
                         stage = 244018;
                     }
 
-                    if (echoCanceller==null && call!=null && !call.noPlaysideAec && (engine.aecPlayType==2 || engine.aecType==2) && playing && !call.isBridged() && !engine.aecFailed && call.callState>=13 && call.callState<15 && (call.muteState<=0 && call.holdState<=0) && (engine.aecDelayMode!=1 || engine.aecStartTime==0 || SipCore.now()>engine.aecStartTime+600000) && engine.conferenceCount<=0 && call.echoOff<=0 && call.peerName.indexOf("-test")<0)
+                    if (echoCanceller==null && call!=null && !call.noPlaysideAec && (engine.aecPlayType==2 || engine.aecType.equals("2")) && playing && !call.isBridged() && !engine.aecFailed && call.callState>=13 && call.callState<15 && (call.muteState<=0 && call.holdState<=0) && (engine.aecDelayMode!=1 || engine.aecStartTime==0 || SipCore.now()>engine.aecStartTime+600000) && engine.conferenceCount<=0 && call.echoOff<=0 && call.peerName.indexOf("-test")<0)
                     {
                         // The null test is repeated under engine.aecLock, so only one
                         // playback-side canceller is created even if two callers race.

@@ -61,6 +61,7 @@ public final class AudioRecorder extends Thread
 	float sampleRate = 8000;
 	float openedRate = 8000;
 	int rateMode = 1;
+	int mode = 0; // 1: the recorder takes no played frames
 	boolean suppressed = false;
 	SipCore owner = null;
 	int codec = -101;
@@ -2720,7 +2721,7 @@ public final class AudioRecorder extends Thread
 						voiceStartTime = 0;
 						voiceFrameCount = 0;
 						owner.voiceState = 3;
-						owner.voiceData = owner.loadFile(owner.voiceFile);
+						owner.voiceData = owner.loadFileBytes(owner.voiceFile);
 						owner.voiceCapacity = owner.voiceLength;
 						owner.voiceFile = "";
 						owner.voicePos = 0;
@@ -2746,7 +2747,7 @@ public final class AudioRecorder extends Thread
 						voiceStartTime = 0;
 						voiceFrameCount = 0;
 						currentEp.voiceState = 3;
-						currentEp.voiceData = owner.loadFile(currentEp.voiceFile);
+						currentEp.voiceData = owner.loadFileBytes(currentEp.voiceFile);
 						currentEp.voiceLength = currentEp.voiceData.length;
 						currentEp.voiceCapacity = currentEp.voiceLength;
 						currentEp.voiceFile = "";

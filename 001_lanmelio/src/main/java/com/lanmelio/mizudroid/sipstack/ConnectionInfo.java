@@ -18,6 +18,8 @@ public final class ConnectionInfo {
 	public int localPort=-1;
 	public int remotePort=-1;
 	public String remoteHost="";
+	public int httpMode=-1; // -1 unset, else the client's HTTP mode
+	public int commandMode=-1; // -1 unset, else the client's command mode
 
     int readCount=0;
     int writeCount=0;

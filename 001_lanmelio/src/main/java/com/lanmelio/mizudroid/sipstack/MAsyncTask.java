@@ -476,11 +476,11 @@ public final class MAsyncTask extends Thread
             }
             else if (taskType==MATASK_AUDICLOSE_PLAYER)
             {
-               if (player!=null) player.close();
+               if (player!=null) player.closeLineNow();
             }
             else if (taskType==MATASK_AUDICLOSE_RECORDER)
             {
-               if (recorder!=null) recorder.close();
+               if (recorder!=null) recorder.closeLine();
             }
             else if (taskType==MATASK_STARTMEDIA)
             {

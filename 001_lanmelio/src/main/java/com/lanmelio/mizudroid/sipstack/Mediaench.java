@@ -11,6 +11,7 @@ public class Mediaench extends Thread {
 	  int slot = 0;
 	  public Object lock = null;
 	  public int capability = 0;
+	  public int bufferCount = 0; // buffers waiting in the encoder
 
 	  public static int mode = 0;
 	  public static long timestamp = 0;

@@ -1806,7 +1806,7 @@ public final class PhoneApi {
                 // version differs from the last reset version. The app version must also lie in 10
                 // to 100 inclusive. This reset passes false, false, unlike the config-version
                 // reset above.
-                if (loaderCopy.config.resetOnVersionChange > 1 && loaderCopy.stack.appVersion != loaderCopy.config.lastResetVersion && loaderCopy.stack.appVersion >= 10 && loaderCopy.stack.appVersion <= 100)
+                if (loaderCopy.config.resetOnVersionChange > 1 && loaderCopy.config.appVersion != loaderCopy.config.lastResetVersion && loaderCopy.config.appVersion >= 10 && loaderCopy.config.appVersion <= 100)
                 {
                     loaderCopy.config.resetSettings(false, false);
                 }
@@ -5494,7 +5494,7 @@ public final class PhoneApi {
                     if (core.regLogLevel >= 5) {
                         log(5, "EVENT,auto register on api_start because " + SipCore.formatInt(diag));
                         if (core.regLogLevel >= 6) {
-                            log(6, "EVENT,regdetails: l: " + SipCore.formatBool(isRegistered()) + " " + SipCore.formatInt(core.registerStatus) + " " + SipCore.formatLong(core.registerTime) + " " + SipCore.formatLong(SipCore.now() - core.registerTime) + " " + SipCore.formatLong(core.registerEndTime) + " " + SipCore.formatLong(SipCore.now() - core.registerEndTime));
+                            log(6, "EVENT,regdetails: l: " + SipCore.formatBool(core.isRegistered()) + " " + SipCore.formatInt(core.registerStatus) + " " + SipCore.formatLong(core.registerTime) + " " + SipCore.formatLong(SipCore.now() - core.registerTime) + " " + SipCore.formatLong(core.registerEndTime) + " " + SipCore.formatLong(SipCore.now() - core.registerEndTime));
                         } else {
                             log(5, "EVENT,regdetails: s: " + SipCore.formatInt(core.registerStatus) + " " + SipCore.formatLong(core.registerTime) + " " + SipCore.formatLong(SipCore.now() - core.registerTime) + " " + SipCore.formatLong(core.registerEndTime) + " " + SipCore.formatLong(SipCore.now() - core.registerEndTime));
                         }
@@ -5512,7 +5512,7 @@ public final class PhoneApi {
                     if (core.regLogLevel >= 5) {
                         log(5, "EVENT,will auto register on api_start because " + SipCore.formatInt(diag));
                         if (core.regLogLevel >= 6) {
-                            log(6, "EVENT,regdetails: l: " + SipCore.formatBool(isRegistered()) + SipCore.formatInt(core.registerStatus) + "  " + SipCore.formatLong(core.registerTime) + " " + SipCore.formatLong(SipCore.now() - core.registerTime) + " " + SipCore.formatLong(core.registerEndTime) + " " + SipCore.formatLong(SipCore.now() - core.registerEndTime));
+                            log(6, "EVENT,regdetails: l: " + SipCore.formatBool(core.isRegistered()) + SipCore.formatInt(core.registerStatus) + "  " + SipCore.formatLong(core.registerTime) + " " + SipCore.formatLong(SipCore.now() - core.registerTime) + " " + SipCore.formatLong(core.registerEndTime) + " " + SipCore.formatLong(SipCore.now() - core.registerEndTime));
                         } else {
                             log(5, "EVENT,regdetails: s: " + SipCore.formatInt(core.registerStatus) + " " + SipCore.formatLong(core.registerTime) + " " + SipCore.formatLong(SipCore.now() - core.registerTime) + " " + SipCore.formatLong(core.registerEndTime) + " " + SipCore.formatLong(SipCore.now() - core.registerEndTime));
                         }
@@ -9679,14 +9679,14 @@ public final class PhoneApi {
     	{
     		// A session matches by line name or by endpoint id; an ownerName of -1 or -2 matches
     		// every line, and the fallback -941 keeps non-numeric names from matching by id.
-    		if (callObj != null && (callObj.lineName.equals(ownerName) || callObj.endpointId == SipCore.parseInt(ownerName, -941) || SipCore.parseInt(ownerName, -941) == -1 || SipCore.parseInt(ownerName, -941) == -2) && callObj.lastMessage.text.length() > 0)
+    		if (callObj != null && (callObj.lineName.equals(ownerName) || callObj.endpointId == SipCore.parseInt(ownerName, -941) || SipCore.parseInt(ownerName, -941) == -1 || SipCore.parseInt(ownerName, -941) == -2) && callObj.lastReceived.text.length() > 0)
 			{
     			
-    			if (callObj.lastMessage.text.length() > 50)
-    				log(5, "EVENT,apicall ret "+callObj.lastMessage.text.substring(0, 50));
+    			if (callObj.lastReceived.text.length() > 50)
+    				log(5, "EVENT,apicall ret "+callObj.lastReceived.text.substring(0, 50));
     			else
-    				log(5, "EVENT,apicall ret "+callObj.lastMessage.text);
-				return callObj.lastMessage.text;
+    				log(5, "EVENT,apicall ret "+callObj.lastReceived.text);
+				return callObj.lastReceived.text;
 			}
     	}
     	
@@ -11950,7 +11950,7 @@ public final class PhoneApi {
     		
     		// Falls back to the first call when the lookup failed, or when it found a closing call
     		// (state 15 or above) with a different callId.
-    		if (cid>=-1 && cid!=0 && callManager != null && (ep==null || (ep.state>=15 && ep.callId!=cid))) { 
+    		if (cid>=-1 && cid!=0 && callManager != null && (ep==null || (ep.state>=15 && ep.line!=cid))) { 
     			ep = callManager.firstCall();
     			if (ep != null && (ep.state<7 || ep.state>16)) ep = null;
     		}
@@ -17062,7 +17062,7 @@ public final void logEnvironment()
                     // audioState is reset even when there is no sink to close.
                     audioState = 0;
                     if ( (audioSink != null) ) {
-                        audioSink.close();
+                        audioSink.terminate();
                         audioSink = null;
                     }
                 } catch ( Throwable e ) {
@@ -17766,5 +17766,63 @@ public final void logEnvironment()
             core.logError(1, ("API_" + "StreamSound" + "Buff") + ' ' + '(' + SipCore.intToStr(step) + ' ' + SipCore.intToStr(len) + ')', e);
         }
         return false;
+    }
+
+    // ---- what SettingsLoader, SipStack, HttpUploader and RtspServer use of the API object ----
+    public String proxySetting = "";
+    public String proxyIp = "";
+    public String activeProxy = "";
+    public String outboundAddress = "";
+    public String outboundIp = "";
+    public int outboundPort = 0;
+    public String routeIp = "";
+    public int routePort = 0;
+    public String altAddress = "";
+    public String altIp = "";
+    public int altPort = 0;
+    public boolean autoRegisterPending = false;
+    public boolean capabilityRequestPending = false;
+    public boolean bluetoothOn = false;
+    public boolean dtmfEnabled = false;
+    public boolean noiseSuppression = false;
+    public boolean hasDestination = false;
+    public int generatedHashKeys = 0;
+    public int startedFrom = 0;
+    public int lastCounterReset = 0;
+    public long lastChange = 0L;
+
+    public final boolean isRegistered() {
+        return core != null && core.isRegistered();
+    }
+
+    public final String getDeviceId() {
+        return core == null ? "" : core.getDeviceId();
+    }
+
+    /** Once per install: a random key stored as "hashkey"; generatedHashKeys counts the keys made. */
+    final void generateHashKey() {
+        if (core == null || core.getSetting("hashkey", "", true).length() > 0) return;
+        core.saveSetting("hashkey", Long.toHexString(new java.security.SecureRandom().nextLong()));
+        generatedHashKeys++;
+        core.saveInt("generatedhkeys", generatedHashKeys);
+    }
+
+    /** The user's own codec choices, saved by setCodec/setPrefCodec, applied over the computed ones. */
+    final void applyUserSettings() {
+        String codecs = core.getSetting("codec", "", true);
+        if (codecs.length() > 0) setCodec(codecs);
+        String pref = core.getSetting("prefcodec", "", true);
+        if (pref.length() > 0) setPrefCodec(pref);
+    }
+
+    /** The app went to the background: the engine goes idle until it is used again. */
+    final void handlePause() {
+        log(4, "EVENT,pause");
+        if (core != null) core.setIdleMode(true, 1, false);
+    }
+
+    /** The address of the RTSP stream the engine serves (see getVideoRtpAddrForPlayback). */
+    final String getUrl() {
+        return "rtsp://" + core.formatAddress(core.getLocalAddress()) + ":" + SipCore.intToStr(core.rtspPort) + "/mizudroid" + SipCore.intToStr(SipCore.streamIndex) + "." + (getVideoContainer().equals("3GP") ? "3gp" : "mp4");
     }
 }

@@ -175,7 +175,7 @@ try {
   // A port below 6 counts as unset. The random fallback is rounded up to even, because the SETUP
   // reply advertises this port and port+1, e.g. 15021 becomes 15022 and 15023.
   if (server.rtpServerPort < 6) {
-    server.rtpServerPort = server.randomInRange(15020,16000);;
+    server.rtpServerPort = (int) server.randomInRange(15020,16000);;
     if (server.rtpServerPort % 2 != 0) ++server.rtpServerPort;
   }    
   

@@ -46,4 +46,18 @@ public final class TransportContext {
         client = null;
         socket = null;
     }
+
+    /** SIP that arrived through the tunnel goes to the engine's receive path as if it came over UDP. */
+    public final void receiveSip(String host, int port, byte[] data, int len, int localPort, Object conn) {
+        if (core.callManager != null) core.callManager.onPacket(host, port, data, len, localPort, 0, null, conn, null);
+    }
+
+    /** RTP that arrived through the tunnel: kind 1 is the current call's audio, kind 2 its video. */
+    public final void receiveRtp(UdpChannel channel, byte[] data, int len, Object conn, int kind) {
+        CallSession call = core.callManager == null ? null : core.callManager.firstCall();
+        if (call == null) return;
+        if (kind == 1) call.receiveAudio("", 0, data, len, 0, channel, false);
+        else if (kind == 2) call.receiveVideo("", 0, data, len);
+        else core.log(5, "EVENT,tunnel rtp kind " + kind + " not handled", false);
+    }
 }

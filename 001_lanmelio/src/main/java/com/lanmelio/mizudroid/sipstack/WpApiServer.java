@@ -1734,11 +1734,11 @@ public final class WpApiServer {
 						else
 					       pos = wsh.receive(buff, pos);
 						
-						if (wsh.hasQuickAnswer)
+						if (wsh.replyReady)
 						{
-							String answer = wsh.quickAnswer;
-							wsh.hasQuickAnswer = false;
-							wsh.quickAnswer = "";
+							String answer = wsh.reply;
+							wsh.replyReady = false;
+							wsh.reply = "";
 							byte answerbytes[] = SipCore.stringToBytes(answer);
 							if (appContext.traceLevel>=5)
 							{
@@ -1753,8 +1753,8 @@ public final class WpApiServer {
 								wsState = 2;
 								transportMode = 2;
 								wsh.state = 2;
-								if (wsh.handshakeState<0)
-									wsh.handshakeState = 1;
+								if (wsh.mode<0)
+									wsh.mode = 1;
 							}
 						}
 					

@@ -27,6 +27,7 @@ public final class RtspServer2 extends Thread {
     int port;
     boolean stopRequested;
     int retries;
+    int mode = 0;
 
     public RtspServer2(SipCore parent_stack, CallSession settings) {
         super();

@@ -90,7 +90,7 @@ public final class SettingsLoader
                 config.registerState=0;
 
                 // first non-empty username and password from the known parameter names
-                String userNameVal  = stack.getUserName();
+                String userNameVal  = stack.getStatusText2();
                 // The username is taken from the first non-empty source. The stack comes first,
                 // then username and the other key names in the order listed. Only some of the
                 // sources go through decodeCredential. user and usr are used as stored.
@@ -716,8 +716,8 @@ public final class SettingsLoader
             config.voicemail = config.getIntSetting( "voicemail", config.voicemail);
 
             int _adbcode = SipCore.parseValue(config.getProperty("adbtlc", ""), 0);
-            if (_adbcode == 741) stack.setModeB();
-            else if (_adbcode == 914) stack.setModeA();
+            if (_adbcode == 741) stack.setBChange();
+            else if (_adbcode == 914) stack.setAChange();
 
             // Voicemail is disabled below license level 30, even when the key enables it.
             if(config.licenseLevel<30)
@@ -1165,7 +1165,7 @@ public final class SettingsLoader
                 stack.dtmfEnabled=true;
                 serveraddressVal = "";
                 config.log(1, "ERROR, the serveraddress is not configured", false);
-                stack.notifyStatus("Serveraddress is not configured");
+                stack.setStatus("Serveraddress is not configured");
             }
             // true if the server was given as a short code (no dot) that needs provisioning
             boolean tmpserver=false;
@@ -1285,7 +1285,7 @@ public final class SettingsLoader
                     else
                     {
                         config.log(1, "ERROR, autoprovisioning failed", false);
-                        stack.notifyStatus("Autoprovisioning failed");
+                        stack.setStatus("Autoprovisioning failed");
                         config.log(5, "EVENT, upperserver after autoprovisioning b is: "+serveraddressVal, false);
                     }
                 }
@@ -1313,7 +1313,7 @@ public final class SettingsLoader
                 stack.dtmfEnabled=true;
                 serveraddressVal = "";
                 config.log(1, "ERROR, the serveraddress is not configured correctly", false);
-                stack.notifyStatus("Serveraddress is not configured correctly");
+                stack.setStatus("Serveraddress is not configured correctly");
             }
             // The tunnel address is only used when no usable dotted address remains.
             if ((serveraddressVal.length()<=0 || serveraddressVal.indexOf(".")<0 ) && config.tunnelAddress.length()>0 && config.tunnelAddress.indexOf(".")>0 ) {
@@ -1349,7 +1349,7 @@ public final class SettingsLoader
             // setDisplayName receives the address. The serveraddress parameter is rewritten only
             // when it differs from stack.server, and never when a fixed server address is set.
             if (serveraddressVal.length() > 0 && SipCore.fixedServerAddress.length()<=0) {
-                stack.setDisplayName(serveraddressVal);
+                stack.setDisplayText(serveraddressVal);
                 if (!config.getSetting("serveraddress", "", true).trim().equals(stack.server)) {
                     config.setParam("serveraddress", stack.server, false, 0);
                 }
@@ -1392,7 +1392,7 @@ public final class SettingsLoader
 
             // Auth name order: authusername, then sipusername, then the stack's current auth name.
             // A placeholder is first replaced by the username and then cleared.
-            String authName3Val = config.decodeCredential( config.getSetting("sipusername", stack.authName3, true));
+            String authName3Val = config.decodeCredential( config.getSetting("sipusername", stack.authUserName, true));
             sipusernameVal = config.decodeCredential( config.getSetting("authusername", authName3Val, true));
             if (sipusernameVal.equals("USERNAME") && config.getParam("password").equals("PASSWORD") && config.passwordHash.length()<=0)
                 sipusernameVal=usernameVal;
@@ -1412,10 +1412,10 @@ public final class SettingsLoader
                     }
                 }
             }
-            stack.authName3 = sipusernameVal;
+            stack.authUserName = sipusernameVal;
             stack.log(5,"EVENT,sipusername (auth) is "+sipusernameVal);
             stack.log(5,"EVENT,username (callerid) is "+usernameVal);
-            stack.log(5,"EVENT,callto is "+SipCore.callTo+" "+stack.authName2);
+            stack.log(5,"EVENT,callto is "+SipCore.callTo+" "+stack.defaultTarget);
             stack.authUser=config.getSetting("displayname", stack.authUser, true);
         } catch (final Throwable e) {}
 
@@ -1468,7 +1468,7 @@ public final class SettingsLoader
             // all.
             if (SipCore.useTunneling==1 && ((SipCore.encryptionMethod!=21 || SipCore.encryptTunnel==false || config.mediaServerKey.length()<=0)
                     && (SipCore.directServerAddress.length()<=0))
-                    && (stack.server.length()<=0 || (stack.authName3.length()<=0 && stack.label.length()<=0))
+                    && (stack.server.length()<=0 || (stack.authUserName.length()<=0 && stack.label.length()<=0))
                     ) {
                 stack.log(5,"EVENT,disable tunneling 1");
                 SipCore.useTunneling = 0;
@@ -1627,8 +1627,8 @@ public final class SettingsLoader
             stack.proxySetting = config.getSetting( "proxyaddress","",true).trim();
             if (stack.proxySetting.length() <= 0) stack.proxySetting = config.getSetting( "sipproxy", "",true).trim();
             if(stack.proxySetting.length()<=0) stack.proxySetting=SipCore.proxyAddress;
-            if (SipCore.callTo.length()>0 && stack.authName2.length()<=0)
-                stack.setHost(SipCore.callTo);
+            if (SipCore.callTo.length()>0 && stack.defaultTarget.length()<=0)
+                stack.setNotifyText(SipCore.callTo);
             // The proxy becomes active when no fixed server is set, or when it equals the
             // configured proxy address.
             if(stack.proxySetting.length()>0 && (SipCore.fixedServerAddress.length()<=0 || stack.proxySetting.equalsIgnoreCase(SipCore.proxyAddress) )) {
@@ -3084,7 +3084,7 @@ public final class SettingsLoader
                 stack.authName = SipCore.fixedAuthName;
             }
             if (SipCore.fixedCallTo.length() > 0) {
-                stack.authName2 = SipCore.fixedCallTo;
+                stack.defaultTarget = SipCore.fixedCallTo;
             }
         } catch (final Throwable e) {}
 

@@ -1,0 +1,47 @@
+package com.lanmelio.jvoip;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** One SipStack started as an app starts it, against kamailio on 127.0.0.1:5060, and stopped after each test. */
+public abstract class StackTestBase {
+    protected SipStack sip;
+
+    @BeforeClass
+    public static void peers() throws Exception {
+        Peers.startKamailio();
+    }
+
+    /** Init, server/user/password parameters, Start. */
+    protected SipStack start(String user) {
+        sip = new SipStack();
+        sip.Init(RuntimeEnvironment.getApplication());
+        sip.SetParameter("loglevel", 5);
+        sip.SetParameter("signalingport", 5080);
+        sip.SetParameter("serveraddress", "127.0.0.1");
+        sip.SetParameter("username", user);
+        sip.SetParameter("password", user + "pass");
+        sip.Start();
+        return sip;
+    }
+
+    /** Collects notifications until one contains the text, or the time is up; returns all collected. */
+    protected String waitFor(String text, long millis) throws InterruptedException {
+        StringBuilder all = new StringBuilder();
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            all.append(sip.GetNotifications());
+            if (all.indexOf(text) >= 0) break;
+            Thread.sleep(50);
+        }
+        return all.toString();
+    }
+
+    @After
+    public void stop() {
+        if (sip != null) sip.FullStop();
+    }
+}
