@@ -15,6 +15,7 @@ public class SipStackExample {
     public void run() throws Exception {
         SipStack sip = new SipStack();
         sip.Init(RuntimeEnvironment.getApplication());
+        sip.SetParameter("signalingport", 5080);
         sip.SetParameter("serveraddress", "127.0.0.1");
         sip.SetParameter("username", "1001");
         sip.SetParameter("password", "1001pass");
