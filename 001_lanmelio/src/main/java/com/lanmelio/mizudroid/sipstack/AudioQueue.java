@@ -357,7 +357,7 @@ public final class AudioQueue extends Thread {
               // the newest 4 packets survive. Otherwise a third, a half or two thirds are dropped
               // as overflows repeat without the queue emptying for 20 s or 40 s. Example: 90
               // queued and a third overflow give 60 dropped.
-              if (recorder!=null && recorder.currentEp!=null && recorder.currentEp.protocolLevel<12 || player!=null && player.call!=null && player.call.protocolLevel<12) howmuch = cnt-4; else
+              if (recorder!=null && recorder.currentEp!=null && recorder.currentEp.state<12 || player!=null && player.call!=null && player.call.state<12) howmuch = cnt-4; else
               if (queueType!=2 && queueType!=3 && queueType!=4 || recorder==null || recorder.currentEp==null || recorder.currentEp.codecState==null || !recorder.currentEp.codecState.enabled) {
                 if (overflowCount>2 && (overflowTime==0 || SipCore.nowMillis() - overflowTime > 40000)) howmuch = cnt*2/3; else
                 if (overflowCount>1 && (overflowTime==0 || SipCore.nowMillis() - overflowTime > 20000)) howmuch = cnt/2; else
@@ -422,10 +422,10 @@ public final class AudioQueue extends Thread {
 
     // reportQueue runs at most once per queue, and only for protocol levels 11 to 14.
     if (stage<3 && !stopRequested && !stack.shuttingDown) {
-      if (player!=null && player.call!=null && player.call.protocolLevel>=11 && player.call.protocolLevel<15) {
+      if (player!=null && player.call!=null && player.call.state>=11 && player.call.state<15) {
         stage = 3;
         stack.reportQueue(this, "audioqueue02 "+queueTypeName(queueType));
-      } else if (recorder!=null && recorder.currentEp!=null && recorder.currentEp.protocolLevel>=11 && recorder.currentEp.protocolLevel<15) {
+      } else if (recorder!=null && recorder.currentEp!=null && recorder.currentEp.state>=11 && recorder.currentEp.state<15) {
         stage = 3;
         stack.reportQueue(this, "audioqueue03 "+queueTypeName(queueType));
       }
@@ -535,11 +535,11 @@ public final class AudioQueue extends Thread {
         if (stopRequested) break;
 
         if (stage<4) {
-          if (player!=null && player.call!=null && player.call.protocolLevel>=11 && player.call.protocolLevel<15) {
+          if (player!=null && player.call!=null && player.call.state>=11 && player.call.state<15) {
             stage = 4;
             pos = 104;
             stack.markThreadEvent("audioqueue2 "+queueTypeName(queueType));
-          } else if (recorder!=null && recorder.currentEp!=null && recorder.currentEp.protocolLevel>=11 && recorder.currentEp.protocolLevel<15) {
+          } else if (recorder!=null && recorder.currentEp!=null && recorder.currentEp.state>=11 && recorder.currentEp.state<15) {
             stage = 4;
             pos = 104;
             stack.markThreadEvent("audioqueue3 "+queueTypeName(queueType));

@@ -367,7 +367,6 @@ public final class CallSession {
     /**
      * Mirrors state for the audio queues (they drop harder below 12 and report between 11 and 14).
      */
-    public int protocolLevel = 0;
     long packetsSent = 0;
     long bytesSent = 0;
     long bytesReceived = 0;
@@ -1087,7 +1086,6 @@ public final class CallSession {
     public final void mediaStart() {
         synchronized (mediaLock) {
             try {
-                protocolLevel = state;
                 if (openMedia() <= 0) return;
                 negotiate();
                 applyRemoteAddress();
@@ -1119,7 +1117,6 @@ public final class CallSession {
     public final void mediaUpdate() {
         synchronized (mediaLock) {
             try {
-                protocolLevel = state;
                 if (!mediaRunning) {
                     if (state >= 10 && state < 15) mediaStart();
                     return;
@@ -1298,7 +1295,6 @@ public final class CallSession {
     public final boolean sendRtp(Object socket, int kind, byte[] buf, int len, int offset, Object target, boolean isDtmf) {
         try {
             if (buf == null || len < 12) return false;
-            protocolLevel = state;
             AudioRecorder rec = recorder;
             boolean current = rec == null || rec.currentEp == this || rec.currentEp == null;
             if (current) pace(rec);
@@ -1407,7 +1403,6 @@ public final class CallSession {
     public final boolean receivePacket(String host, int port, byte[] buf, int len, int channelId, Object channel, boolean flag) {
         try {
             if (buf == null || len < 12) return false;
-            protocolLevel = state;
             receivedPackets++;
             bytesReceived += len;
             lastAudioRx = SipCore.now();
