@@ -2638,7 +2638,7 @@ public class SipStack
 		if ((phone==null)||(phone.core==null))
 			return "";
 		else 
-			return phone.getCa();
+			return phone.getLastReceivedInvite();
     }
     
    public String GetLastSentInvite()
@@ -2646,7 +2646,7 @@ public class SipStack
 		if ((phone==null)||(phone.core==null))
 			return "";
 		else 
-			return phone.getCaAlt();
+			return phone.getLastSentInvite();
     }
 
    public String GetLastRecSIPMessage(String filter)

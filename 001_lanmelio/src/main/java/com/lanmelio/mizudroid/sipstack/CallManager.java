@@ -159,6 +159,7 @@ public final class CallManager implements Runnable {
     String publishedStatus = "";
     long publishRefreshTime = 0;
     long lastTimerTime = 0;
+    long contactsSavedTime = 0;
     long lastKeepAliveTime = 0;
     long stopDeadline = 0;
     boolean subscribedOnRegister = false;
@@ -3541,6 +3542,8 @@ public final class CallManager implements Runnable {
         else status = "Unknown";
         String user = sub != null ? sub.user : userOf(uriOf(m.get("From")));
         if (sub != null) sub.lastState = status;
+        Contact c = core.findContact(user);
+        if (c != null) c.status = status;
         log(3, "EVENT,presence of " + user + ": " + status);
         core.sendEvent("PRESENCE," + SipCore.formatNumber(user) + "," + status + "," + core.escapeMessage(note), false);
     }
@@ -4086,6 +4089,11 @@ public final class CallManager implements Runnable {
         if (now - lastTimerTime < 20 && now >= lastTimerTime) return;
         lastTimerTime = now;
         if (checkHttp) statusLines();
+        // the contact list changed (AddContact, DelContact, SetContacts): stored again
+        if (core.contactsModified > contactsSavedTime) {
+            contactsSavedTime = core.contactsModified;
+            Contact.saveAll(core);
+        }
         // client transactions: UDP retransmissions and timeouts
         for (ClientTx tx : new ArrayList<ClientTx>(clientTxs.values())) {
             if (tx.completed) {

@@ -1190,6 +1190,7 @@ public final class PhoneApi {
             if (core.exContactList.length() < 2) {
                 core.exContactList = core.getSetting("excontactlist", core.exContactList, true);
             }
+            if (core.contacts.isEmpty()) Contact.loadAll(core);
             if (core.lastNotifyList.length() < 2) {
                 core.lastNotifyList = core.getSetting("lastnotifylist", core.lastNotifyList, true);
             }
@@ -9657,6 +9658,18 @@ public final class PhoneApi {
 		return core.caValue;
 	}
 
+	public final String getLastReceivedInvite()
+	{
+		if (core == null) return "";
+		return core.lastMessageKind1;
+	}
+
+	public final String getLastSentInvite()
+	{
+		if (core == null) return "";
+		return core.lastOtherMessageKind1;
+	}
+
 	public final boolean logEvent(int level, String text)
 	{
 		log(level, text);
@@ -11579,11 +11592,11 @@ public final class PhoneApi {
 		// ms old.
 		if (core != null) core.lastChatTime = SipCore.now();
 	
-		// An apiState of 0 or 2 blocks sending outright. A state of 6 is set to -1 before the chat
+		// A chatState of 0 or 2 blocks sending outright. A state of 6 is set to -1 before the chat
 		// goes out.
-		if (SipCore.apiState != 0 && SipCore.apiState != 2)
+		if (SipCore.chatState != 0 && SipCore.chatState != 2)
 		{
-			if (SipCore.apiState == 6) SipCore.apiState = -1;
+			if (SipCore.chatState == 6) SipCore.chatState = -1;
 			return sendChat(line, number, groupnumber, message, binaryLength);
 		}
 		return false;

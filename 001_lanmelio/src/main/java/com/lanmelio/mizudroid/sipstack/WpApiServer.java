@@ -3973,11 +3973,11 @@ public final class WpApiServer {
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_GetLastRecInvite")) 
 			{
-				return formatExtResult(cachedFunction,api.getCa());
+				return formatExtResult(cachedFunction,api.getLastReceivedInvite());
 			}
 			else if(cachedFunction.equalsIgnoreCase("API_GetLastSentInvite")) 
 			{
-		        return formatExtResult(cachedFunction,api.getCaAlt());
+		        return formatExtResult(cachedFunction,api.getLastSentInvite());
 			}	
 			else if(cachedFunction.equalsIgnoreCase("API_IsIncomingVideo")) 
 			{
