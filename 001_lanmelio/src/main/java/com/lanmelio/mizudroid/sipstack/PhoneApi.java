@@ -2191,15 +2191,15 @@ public final class PhoneApi {
                         core.log(5,"EVENT, no need for stun natcheck because ipv6", false);
                     needNatCheck = false;
                 }
-                else if (SipCore.useStun>0 && (SipCore.useStun>=4 || core.isPrivateIp(core.getLocalIp(true, false, 0))) )
+                else if (SipCore.stunMode>0 && (SipCore.stunMode>=4 || core.isPrivateIp(core.getLocalIp(true, false, 0))) )
                 {
                     boolean needstun = true;
-                    if (SipCore.useStun>0 && SipCore.useStun<4)
+                    if (SipCore.stunMode>0 && SipCore.stunMode<4)
                     {
                         String goodaddr = core.resolveHost(this.getServerAddress(false), 1, true);
                         if (goodaddr.length()>0 && (core.isPrivateIp(goodaddr) || core.isSameSubnet(goodaddr, core.getLocalAddress(core.getIpVersion(goodaddr)))) )
                         {
-                            SipCore.useStun = 0; //if on same network stun is not needed
+                            SipCore.stunMode = 0; //if on same network stun is not needed
                             if (core.logLevel>=5)
                                 core.log(5,"EVENT, no need for stun natcheck because server is on lan or same subnet", false);
                             needstun = false;
@@ -2218,7 +2218,7 @@ public final class PhoneApi {
                     else
                     {
                         if (core.logLevel>=5)
-                            core.log(5,"EVENT, need for stun natcheck usestun is "+SipCore.toStr(SipCore.useStun), false);
+                            core.log(5,"EVENT, need for stun natcheck usestun is "+SipCore.toStr(SipCore.stunMode), false);
                     }
                     if (needstun==true)
                         needNatCheck = true;
@@ -2227,12 +2227,12 @@ public final class PhoneApi {
                 {
                     if (core.logLevel>=5)
                     {
-                        if (SipCore.useStun<=0)
-                            core.log(5,"EVENT, no need for stun natcheck because disabled "+SipCore.toStr(SipCore.useStun)+" "+core.getLocalIp(true, false, 0), false);
+                        if (SipCore.stunMode<=0)
+                            core.log(5,"EVENT, no need for stun natcheck because disabled "+SipCore.toStr(SipCore.stunMode)+" "+core.getLocalIp(true, false, 0), false);
                         else if (!core.isPrivateIp(core.getLocalIp(true, false, 0)))
-                            core.log(5,"EVENT, no need for stun natcheck because detected local ip is not private "+SipCore.toStr(SipCore.useStun)+" "+core.getLocalIp(true, false, 0), false);
+                            core.log(5,"EVENT, no need for stun natcheck because detected local ip is not private "+SipCore.toStr(SipCore.stunMode)+" "+core.getLocalIp(true, false, 0), false);
                         else
-                            core.log(5,"EVENT, no need for stun natcheck because other reasons "+SipCore.toStr(SipCore.useStun)+" "+core.getLocalIp(true, false, 0), false);
+                            core.log(5,"EVENT, no need for stun natcheck because other reasons "+SipCore.toStr(SipCore.stunMode)+" "+core.getLocalIp(true, false, 0), false);
                     }
                     needNatCheck = false;
                 }
@@ -2265,7 +2265,7 @@ public final class PhoneApi {
             else if (needNatCheck!=false && core.shuttingDown==false && core.natCheckMode>0 && !core.encryptedVersion && (SipCore.platformId!=21 || !SipCore.platformLimited) && (autoAnswer==false || awaitingAnswer==false || defaultTarget.length()<=0))
             {
                 if (core.debugLevel>=5)
-                    this.log(5, "EVENT,afterstart natcheck "+SipCore.toStr(SipCore.useStun)+" "+core.getLocalIp(true, false, 0)+" "+this.getServerAddress(false)+" "+core.resolveHost(this.getServerAddress(false), 1111, true));
+                    this.log(5, "EVENT,afterstart natcheck "+SipCore.toStr(SipCore.stunMode)+" "+core.getLocalIp(true, false, 0)+" "+this.getServerAddress(false)+" "+core.resolveHost(this.getServerAddress(false), 1111, true));
 
                 // needNatCheck is cleared before the thread starts so a second pass cannot launch
                 // another thread. natCheckTime records the launch moment.

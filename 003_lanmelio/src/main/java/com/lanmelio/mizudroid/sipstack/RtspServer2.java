@@ -193,10 +193,10 @@ public final class RtspServer2 extends Thread {
                                 this.stack.log(5, "EVENT,simpletcp client connected from " + this.clientSocket.getRemoteSocketAddress().toString(), false);
                                 String request = "";
                                 String line;
-                                // readLine strips terminators, and each line is appended to
-                                // request without a separator.
+                                // readLine strips terminators: each line is appended to request
+                                // with its CRLF, and the empty line ends the request.
                                 while ((line = this.reader.readLine()) != null) {
-                                    if (line.equals("\r\n")) {
+                                    if (line.length() == 0) {
                                         if (this.handler == null) {
                                             this.handler = new RtspServer(this.stack, null);
                                         }
@@ -210,9 +210,10 @@ public final class RtspServer2 extends Thread {
                                         if (handler.transport != null && request != null && request.length() > 0) {
                                             handler.processRequest(request);
                                         }
+                                        request = "";
                                     }
                                     else {
-                                        request = request + line;
+                                        request = request + line + "\r\n";
                                     }
 
                                     if (this.stopRequested) {

@@ -1,0 +1,206 @@
+package com.lanmelio.jvoip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import com.lanmelio.mizudroid.sipstack.PermissionCallback;
+import com.lanmelio.mizudroid.sipstack.PermissionRequester;
+import com.lanmelio.mizudroid.sipstack.PermissionsActivity;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Entry points beside the API: the local web API server, RTSP, the NAT check, the permission request flow. */
+@RunWith(RobolectricTestRunner.class)
+public class EntryPointsTest extends StackTestBase {
+
+    /** A stack with no SIP server to reach (nothing listens on 5199), so the test needs no peer. */
+    private SipStack startLocal(String... params) {
+        sip = new SipStack();
+        sip.Init(RuntimeEnvironment.getApplication());
+        sip.SetParameter("loglevel", 5);
+        sip.SetParameter("signalingport", 5191);
+        sip.SetParameter("serveraddress", "127.0.0.1:5199");
+        sip.SetParameter("username", "1001");
+        sip.SetParameter("password", "1001pass");
+        for (int i = 0; i + 1 < params.length; i += 2) sip.SetParameter(params[i], params[i + 1]);
+        sip.Start();
+        return sip;
+    }
+
+    /** Connects to 127.0.0.1:port once the stack has opened it (the start runs on the main looper). */
+    private static Socket connect(int port) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Socket s = new Socket("127.0.0.1", port);
+                s.setSoTimeout(5000);
+                return s;
+            } catch (java.net.ConnectException e) {
+                Thread.sleep(50);
+            }
+        }
+        throw new AssertionError("nothing listens on " + port);
+    }
+
+    private static String read(Socket s) throws Exception {
+        byte[] b = new byte[8000];
+        int n = s.getInputStream().read(b);
+        return n > 0 ? new String(b, 0, n, StandardCharsets.ISO_8859_1) : "";
+    }
+
+    private static String http(int port, String query) throws Exception {
+        try (Socket s = connect(port)) {
+            s.getOutputStream().write(("GET /?" + query + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            return read(s);
+        }
+    }
+
+    /** One masked WebSocket text frame (client to server), short payload. */
+    private static void wsSend(OutputStream out, String text) throws Exception {
+        byte[] p = text.getBytes(StandardCharsets.UTF_8);
+        byte[] f = new byte[6 + p.length];
+        f[0] = (byte) 0x81;
+        f[1] = (byte) (0x80 | p.length);
+        byte[] mask = {7, 3, 5, 1};
+        System.arraycopy(mask, 0, f, 2, 4);
+        for (int i = 0; i < p.length; i++) f[6 + i] = (byte) (p[i] ^ mask[i % 4]);
+        out.write(f);
+    }
+
+    @Test
+    public void theWebApiServerAnswersOverHttpAndWebSocket() throws Exception {
+        startLocal("platform", "linservice", "wpapilistenport", "18590");
+        String poll = http(18590, "function=API_GetNotifications");
+        assertTrue(poll, poll.startsWith("HTTP/1.1 200 OK") && poll.contains("START,api"));
+        String bad = http(18590, "function=API_NoSuchThing");
+        assertTrue(bad, bad.startsWith("HTTP/1.1 404"));
+        try (Socket ws = connect(18590)) {
+            ws.getOutputStream().write(("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                    + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            String hs = read(ws);
+            assertTrue(hs, hs.startsWith("HTTP/1.1 101") && hs.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo="));
+            wsSend(ws.getOutputStream(), "function=API_Call&line=-1&peer=");
+            assertTrue(read(ws).contains("ERROR: API_Call failed"));
+            wsSend(ws.getOutputStream(), "function=API_Call&line=-1&peer=1002");
+            assertTrue(read(ws).contains("OK: API_Call succeed"));
+            wsSend(ws.getOutputStream(), "function=API_GetNotifications");
+            assertTrue(read(ws).contains("STATUS,"));
+        }
+    }
+
+    /** RtspServer2 takes the RTSP client, RtspServer answers; DESCRIBE carries the SDP of the call. */
+    @Test
+    public void theRtspServerAnswersWithTheCallsSdp() throws Exception {
+        Peers.Sipp callee = Peers.callee("1002");
+        start("1001");
+        waitFor("STATUS,-1,Registered", 8000);
+        String url = sip.phone.getVideoRtpAddressForPlayback();
+        int port = Integer.parseInt(url.replaceAll("^rtsp://127\\.0\\.0\\.1:(\\d+)/.*$", "$1"));
+        try (Socket s = connect(port)) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+            String options = rtsp(s, in, "OPTIONS " + url + " RTSP/1.0\r\nCSeq: 1\r\n");
+            assertTrue(options, options.startsWith("RTSP/1.0 200 OK") && options.contains("Public: DESCRIBE") && options.contains("CSeq: 1"));
+            String none = rtsp(s, in, "DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 2\r\n");
+            assertTrue(none, none.contains("Content-Length: 0"));
+            assertTrue(sip.Call(-1, "1002"));
+            assertTrue(waitFor(",In Call,", 10000).contains(",In Call,"));
+            String describe = rtsp(s, in, "DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 3\r\n");
+            assertTrue(describe, describe.contains("Content-Type: application/sdp") && describe.contains("CSeq: 3") && describe.contains("\r\n\r\nv=0\r\n") && describe.contains("m=audio "));
+            String setup = rtsp(s, in, "SETUP " + url + "/streamid=0 RTSP/1.0\r\nCSeq: 4\r\nTransport: RTP/AVP;unicast;client_port=4588-4589\r\n");
+            assertTrue(setup, setup.contains("client_port=4588-4589;server_port=") && setup.contains("Session: s"));
+            String play = rtsp(s, in, "PLAY " + url + " RTSP/1.0\r\nCSeq: 5\r\n");
+            assertTrue(play, play.startsWith("RTSP/1.0 200 OK") && play.contains("RTP-Info: url=" + url));
+        }
+        assertTrue(sip.Hangup());
+        callee.stop();
+    }
+
+    /** Sends one request and reads the answer: headers up to the empty line, then Content-Length characters. */
+    private static String rtsp(Socket s, BufferedReader in, String request) throws Exception {
+        s.getOutputStream().write((request + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        StringBuilder b = new StringBuilder();
+        int length = 0;
+        String l = in.readLine();
+        while (l != null && l.length() == 0) l = in.readLine(); // the CRLF the server adds after each answer
+        for (; l != null && l.length() > 0; l = in.readLine()) {
+            b.append(l).append("\r\n");
+            if (l.startsWith("Content-Length:")) length = Integer.parseInt(l.substring(15).trim());
+        }
+        char[] body = new char[length];
+        for (int n = 0; n < length; ) n += in.read(body, n, length - n);
+        return b.append("\r\n").append(body).toString();
+    }
+
+    /** The NAT check probes its server (a stand-in on 127.0.0.1:44446) and the engine takes the address it reports. */
+    @Test
+    public void theNatCheckFindsThePublicAddress() throws Exception {
+        try (DatagramSocket server = new DatagramSocket(new InetSocketAddress("127.0.0.1", 44446))) {
+            server.setSoTimeout(8000);
+            startLocal("usestun", "4", "stunserver", "127.0.0.1");
+            DatagramPacket probe = new DatagramPacket(new byte[1600], 1600);
+            for (int i = 0; i < 100; i++) {
+                ShadowLooper.idleMainLooper();
+                try {
+                    server.setSoTimeout(50);
+                    server.receive(probe);
+                    break;
+                } catch (java.net.SocketTimeoutException e) {
+                    // not yet
+                }
+            }
+            assertEquals("GG2", new String(probe.getData(), 0, probe.getLength(), StandardCharsets.ISO_8859_1));
+            // first a private address, which the check must not take, then the public one
+            byte[] priv = ("NAT is 192.168.1.9:" + (probe.getPort() + 7) + ";").getBytes(StandardCharsets.ISO_8859_1);
+            server.send(new DatagramPacket(priv, priv.length, probe.getSocketAddress()));
+            byte[] pub = ("NAT is 198.51.100.7:" + (probe.getPort() + 7) + ";").getBytes(StandardCharsets.ISO_8859_1);
+            server.send(new DatagramPacket(pub, pub.length, probe.getSocketAddress()));
+            for (int i = 0; i < 100 && sip.phone.core.publicPort == 0; i++) Thread.sleep(50);
+            assertEquals("198.51.100.7", sip.phone.core.publicAddress);
+            assertEquals(probe.getPort() + 7, sip.phone.core.publicPort);
+        }
+    }
+
+    /** PermissionRequester opens PermissionsActivity; refused, its dialog's Cancel tells the callback. */
+    @Test
+    public void aRefusedPermissionReachesTheCallbackThroughTheDialog() throws Exception {
+        startLocal();
+        final String[] outcome = {""};
+        PermissionRequester.requestPermissions(RuntimeEnvironment.getApplication(), new String[] {"android.permission.RECORD_AUDIO"},
+                "Microphone access is required", null, new PermissionCallback() {
+                    @Override public void onGranted() { outcome[0] = "granted"; }
+                    @Override public void onDenied() { outcome[0] = "denied"; }
+                });
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PermissionsActivity.class.getName(), started.getComponent().getClassName());
+        PermissionsActivity activity = Robolectric.buildActivity(PermissionsActivity.class, started).create().get();
+        activity.onRequestPermissionsResult(6738, new String[] {"android.permission.RECORD_AUDIO"}, new int[] {-1});
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("", outcome[0]);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("denied", outcome[0]);
+        assertTrue(activity.isFinishing());
+        // granted already: the callback hears it at once, no activity
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+        PermissionRequester.requestPermissions(RuntimeEnvironment.getApplication(), new String[] {"android.permission.RECORD_AUDIO"}, "", null,
+                new PermissionCallback() { @Override public void onGranted() { outcome[0] = "granted"; } });
+        assertEquals("granted", outcome[0]);
+    }
+}
