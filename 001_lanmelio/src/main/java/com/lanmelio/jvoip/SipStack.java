@@ -250,7 +250,7 @@ public class SipStack
 		try
 		{
 			SipCore.fullStop = true;
-			new MAsyncTask(common,11);
+			new MAsyncTask(common,11,this);
 			// The static instance is released only if it is still this one, so a newer stack is
 			// not dropped. The same rule applies in the other stop methods.
 			if (gsipstackinstance==this)

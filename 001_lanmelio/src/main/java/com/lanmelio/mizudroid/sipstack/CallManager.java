@@ -1703,9 +1703,10 @@ public final class CallManager implements Runnable {
         phone.setStatus("Register failed: " + reason);
     }
 
+    /** An account registered or trying; a failed one (state 6) does not count, so a new register request retries it. */
     private boolean registerWanted() {
         for (CallSession a : accounts) {
-            if (a.regWanted) return true;
+            if (a.regWanted && a.state != 6) return true;
         }
         return false;
     }
