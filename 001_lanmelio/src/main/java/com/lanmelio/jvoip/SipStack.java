@@ -1873,14 +1873,14 @@ public class SipStack
 	}
 	
 	/**
-	 * True only when bluetoothState is 8 or higher. IsBluetooth applies the same test.
+	 * True only when bluetoothMode is 8 or higher. IsBluetooth applies the same test.
 	 */
 	public boolean CanBluetooth()
 	{
 		if ((phone==null)||(phone.core==null))
 			return false;
 				
-		if (phone.core.bluetoothState>=8)
+		if (phone.core.bluetoothMode>=8)
 			return true;
  		
 		return false;
@@ -1891,7 +1891,7 @@ public class SipStack
 		if ((phone==null)||(phone.core==null))
 			return false;
 				
-		if (phone.core.bluetoothState>=8)
+		if (phone.core.bluetoothMode>=8)
 			return true;
  		
 		return false;
@@ -1959,15 +1959,15 @@ public class SipStack
 			phone.core.logMessage(5,"EVENT,apicall SetBluetooth "+(enable?"true":"false"),false);
 			if (enable)
 			{
-	 			if (phone.core.bluetoothState!=10)
+	 			if (phone.core.bluetoothMode!=10)
 	 			{
-	 				phone.core.bluetoothState = 8;
+	 				phone.core.bluetoothMode = 8;
 	  			}
 			}
 			else
 			{
-	 			if (phone.core.bluetoothState>=8)
-	 				phone.core.bluetoothState = 4;
+	 			if (phone.core.bluetoothMode>=8)
+	 				phone.core.bluetoothMode = 4;
 	      			}
 		}
 		catch (Throwable e) 
@@ -1978,14 +1978,14 @@ public class SipStack
 
 	
 	/**
-	 * True only for a speakerLevel above 1.
+	 * True only for a speakerMode above 1 (SetSpeakerMode sets 2 for the loudspeaker).
 	 */
 	public boolean IsLoudspeaker()
 	{
 		if ((phone==null)||(phone.core==null))
 			return false;
 				
-		if (phone.core.speakerLevel>1)
+		if (phone.core.speakerMode>1)
 			return true;
 
 		return false;

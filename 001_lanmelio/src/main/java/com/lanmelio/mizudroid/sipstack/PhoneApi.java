@@ -752,8 +752,8 @@ public final class PhoneApi {
   boolean logOpen = false;
   boolean soundQueued = false;
   /**
-   * This field and the eight after it hold the arguments that are replayed into playSound on the
-   * tick after echoCancel is set.
+   * This field and the eight after it are not used: the arguments replayed into playSound on the
+   * tick after echoCancel is set are the fields from audioMode through autoOpen.
    */
   int lastLocalPort = 1;
   String sharePath = "";
@@ -12112,19 +12112,19 @@ public final class PhoneApi {
     {
     		if (core == null) return "ERROR: not initialised"; 
             core.lastApiCall = SipCore.now();
-            String device = core.playbackDevice;
-            // 0 selects recording, 1 playback and 2 ringer. Any other value keeps the playback
-            // device the variable was initialised with.
+            String device = core.audioDeviceOut;
+            // 0 selects recording, 1 playback and 2 ringer, as setAudioDevice stored them. Any other
+            // value keeps the playback device the variable was initialised with.
             switch(x)
             {
                case 0:
-                  device = core.recordingDevice;
+                  device = core.audioDeviceIn;
                   break;
                case 1:
-                  device = core.playbackDevice;
+                  device = core.audioDeviceOut;
                   break;
                case 2: 
-                  device = core.ringerDevice;
+                  device = core.audioDeviceRing;
                   break;
             }
           	if (core.logLevel>=5) log(5,"EVENT,apicall API_GetAudioDevice "+SipCore.intToString(x)+": " + device);; 
@@ -12890,20 +12890,20 @@ public final class PhoneApi {
 	  
     //set to true(2) for speakerphone, false(1) for earphone 
     public final boolean setSpeakerMode(boolean mode) {
-    	// Sets core.audioRoute to 2 for speaker or 1 for earpiece and always returns true unless
+    	// Sets core.speakerMode to 2 for speaker or 1 for earpiece and always returns true unless
     	// an exception occurs.
     	try {
 	        if (core==null) return false;
 	
-	        if (core.logLevel>=5)  core.logEvent(5,"EVENT,apicall API_SetSpeakerMode "+(mode?"true":"false")+" from "+SipCore.intToStr(core.audioRoute), false);
+	        if (core.logLevel>=5)  core.logEvent(5,"EVENT,apicall API_SetSpeakerMode "+(mode?"true":"false")+" from "+SipCore.intToStr(core.speakerMode), false);
 	        
-	        int oldValue= core.audioRoute;
+	        int oldValue= core.speakerMode;
 	        
 	        if (mode) {
-	        	core.audioRoute = 2;
+	        	core.speakerMode = 2;
 	        }
 	        else {
-	        	core.audioRoute = 1; 			
+	        	core.speakerMode = 1; 			
 	        }
 	        
 	        // The ringtone is restarted only when a tone generator exists, no ring override is
@@ -12911,7 +12911,7 @@ public final class PhoneApi {
 	        // 2 restarts the outgoing tone, and 7755 only appears in the log line.
 	        if (toneGenerator!=null && core.ringOverride<=0 && !core.ringMuted) {
 	        	//ringing in progress, apply the change
-           		if (callManager!=null && oldValue!=core.audioRoute && callManager.isRinging()) {
+           		if (callManager!=null && oldValue!=core.speakerMode && callManager.isRinging()) {
            			log(3,"EVENT, change ring device");
            			controlRingtone(2,7755);
            		}	        		
@@ -15220,8 +15220,8 @@ public final void logEnvironment()
             step=30; setStage(112);
             echoCancel=false;
             delayed = true;
-            // Replays the saved arguments from the fields set alongside echoCancel.
-            playSound(lastLocalPort, sharePath, lastCode, gCanvasMode, mediaUpdateFlag, mediaUpdateFlag2, lastLocalFileLength, lastTechCode, lastLocalPortEx);
+            // Replays the saved arguments from the fields startPlaySound set alongside echoCancel.
+            playSound(audioMode, lastError2, callType, hasWinAudioError, hungUp, mediaUpdateFlag3, activeLine, lastMessage, autoOpen);
         }
 
         if(autoDial)

@@ -536,6 +536,7 @@ public final class SettingsLoader
             config.subscribeForTransfer = config.getIntSetting("subscribefortransfer", config.subscribeForTransfer);
 
             SipCore.rtcServerAddress = config.getProperty("webrtcserveraddress", SipCore.rtcServerAddress);
+            SipCore.webphoneForVideoUrl = config.getProperty("webphoneforvideo_url", SipCore.webphoneForVideoUrl);
 
             config.vCodec = config.getProperty("vcodec", config.vCodec);
             config.videoBandwidth = config.getIntSetting("video_bandwidth", config.videoBandwidth);

@@ -1,0 +1,111 @@
+package com.lanmelio.jvoip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Files in the work folder, HTTP requests to a local server, and the push settings, through SipStack. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesHttpTest extends StackTestBase {
+    private HttpServer http;
+    private String base;
+    /** "METHOD path body" of each request the server received. */
+    private final List<String> received = new CopyOnWriteArrayList<String>();
+
+    @Before
+    public void server() throws Exception {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", ex -> {
+            received.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + read(ex.getRequestBody()));
+            byte[] out = ("answer " + ex.getRequestURI().getPath()).getBytes("UTF-8");
+            int code = ex.getRequestURI().getPath().equals("/missing") ? 404 : 200;
+            ex.sendResponseHeaders(code, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        http.start();
+        base = "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    @After
+    public void stopServer() {
+        http.stop(0);
+    }
+
+    private static String read(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;) b.write(buf, 0, n);
+        return b.toString("UTF-8");
+    }
+
+    @Test
+    public void filesAreSavedAndLoadedInTheWorkFolder() throws Exception {
+        start("1001");
+        assertTrue(sip.SaveFile("notes.txt", "first line"));
+        assertEquals("first line", sip.LoadFile("notes.txt"));
+        assertTrue(sip.SaveFile("notes.txt", "second"));
+        assertEquals("second", sip.LoadFile("notes.txt"));
+        assertTrue(sip.SaveFileRaw("raw.dat", "a,b;c"));
+        assertEquals("a,b;c", sip.LoadFile("raw.dat"));
+        assertTrue(new File(sip.GetWorkdir(), "raw.dat").isFile());
+        assertTrue(sip.SaveFile("", "default name"));
+        assertEquals("default name", sip.LoadFile(""));
+        assertEquals("", sip.LoadFile("nosuchfile.txt"));
+
+        // No storage URL is set by any parameter: the copy stays local and the sync load finds nothing.
+        assertTrue(sip.SaveFileRemote("shared.txt", "remote copy"));
+        assertEquals("remote copy", sip.LoadFile("remote_shared.txt"));
+        assertEquals("", sip.LoadFileRemoteSync("shared.txt"));
+        assertEquals("", sip.LoadFileRemoteSync(""));
+    }
+
+    @Test
+    public void httpRequestsReachTheServer() throws Exception {
+        start("1001");
+        assertEquals("answer /get", sip.HTTPGet(base + "/get?a=1"));
+        assertEquals("", sip.HTTPGet(base + "/missing"));
+        assertEquals("", sip.HTTPGet("http://127.0.0.1:1/closed"));
+        assertTrue(sip.HTTPPost(base + "/post", "x=1&y=2"));
+        assertFalse(sip.HTTPPost(base + "/missing", "x=1"));
+        assertEquals("answer /req", sip.HTTPReq(base + "/req", "body text"));
+        assertTrue(sip.HTTPReqAsync(base + "/async", "async body"));
+        String events = waitFor("REQUEST:" + base + "/async", 5000);
+        assertTrue(events, events.contains("ANSWER,RESULT:answer /async"));
+        assertTrue(received.toString(), received.contains("GET /get?a=1 "));
+        assertTrue(received.toString(), received.contains("POST /post x=1&y=2"));
+        assertTrue(received.toString(), received.contains("POST /req body text"));
+        assertTrue(received.toString(), received.contains("POST /async async body"));
+    }
+
+    @Test
+    public void pushSettingsAreStoredAndReported() throws Exception {
+        start("1001");
+        waitFor("STATUS,-1,Registered", 8000);
+        assertEquals(0, sip.GetPushNotifications());
+        assertTrue(sip.SetPushNotifications(1, "tok", "ab", "")); // too short: both dropped
+        assertEquals("", sip.GetParameter("fcmclientid"));
+        assertTrue(sip.SetPushNotifications(1, "token-1234567", "com.example.app;", "https://push.example/gw"));
+        assertEquals("token-1234567", sip.GetParameter("fcmclientid"));
+        assertEquals("com.example.app", sip.GetParameter("packagename"));
+        assertEquals("https://push.example/gw", sip.GetParameter("fcmgateway"));
+        assertEquals(3, sip.GetPushNotificationsEx(true)); // state 1 with a gateway becomes 3
+        assertEquals(1, sip.GetPushNotifications());
+        assertTrue(sip.SetPushNotifications(0, "", "", ""));
+        assertEquals(0, sip.GetPushNotifications());
+        assertEquals(0, sip.GetPushNotificationsEx(false));
+    }
+}
