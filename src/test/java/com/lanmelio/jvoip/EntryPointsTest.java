@@ -100,8 +100,13 @@ public class EntryPointsTest extends StackTestBase {
             assertTrue(read(ws).contains("ERROR: API_Call failed"));
             wsSend(ws.getOutputStream(), "function=API_Call&line=-1&peer=1002");
             assertTrue(read(ws).contains("OK: API_Call succeed"));
-            wsSend(ws.getOutputStream(), "function=API_GetNotifications");
-            assertTrue(read(ws).contains("STATUS,"));
+            String events = "";
+            for (int i = 0; i < 50 && !events.contains("STATUS,"); i++) {
+                wsSend(ws.getOutputStream(), "function=API_GetNotifications");
+                events += read(ws);
+                Thread.sleep(100);
+            }
+            assertTrue(events, events.contains("STATUS,"));
         }
     }
 

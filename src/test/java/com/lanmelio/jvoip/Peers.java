@@ -29,7 +29,20 @@ public final class Peers {
                 "-cp", Integer.toString(port + 3000), "-m", "1", "-timeout", "60s", "-trace_msg", "-message_file", msg.getPath()));
         cmd.addAll(Arrays.asList(extra));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(File.createTempFile("sipp-" + name, ".log")).start();
-        return new Sipp(p, msg);
+        Sipp run = new Sipp(p, msg);
+        RUNS.add(run);
+        return run;
+    }
+
+    private static final List<Sipp> RUNS = new ArrayList<>();
+
+    /** Ends every SIPp run a test started, so the next test finds the ports free. */
+    public static void stopAll() throws InterruptedException {
+        for (Sipp run : RUNS) {
+            run.process.destroy();
+            run.process.waitFor(5, TimeUnit.SECONDS);
+        }
+        RUNS.clear();
     }
 
     /** SIPp answering calls to USER on port 5062 with RTP echo, registered at kamailio for USER first. */

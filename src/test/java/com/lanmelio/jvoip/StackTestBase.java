@@ -40,8 +40,19 @@ public abstract class StackTestBase {
         return all.toString();
     }
 
+    /** FullStop, then the SIPp runs end and the stack's SIP port is free again before the next test. */
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (sip != null) sip.FullStop();
+        Peers.stopAll();
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                new java.net.DatagramSocket(5080).close();
+                return;
+            } catch (java.net.SocketException busy) {
+                Thread.sleep(100);
+            }
+        }
     }
 }
