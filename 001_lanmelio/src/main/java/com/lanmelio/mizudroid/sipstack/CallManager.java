@@ -2685,7 +2685,7 @@ public final class CallManager implements Runnable {
         s.holdState = 0;
         s.hold = 0;
         SipCore.lastCallDiscReason = s.discReason;
-        core.lastCallDetails = s.getDetails(true);
+        core.lastCallDetails = core.displayInfo = s.getDetails(true);
         if (!hasRinging()) core.stopRing = true;
         if (s == transferSourceCall) transferSourceCall = null;
         log(2, "EVENT,call on line " + SipCore.intToStr(s.line) + " finished: " + s.discReason);

@@ -7266,7 +7266,7 @@ public final class PhoneApi {
 			else{
 				// The profile is global and changes only when something is being set, so a clear
 				// with profile 0 and empty text keeps the previous profile.
-				if(profile>0 || s.length()>0) core.rtpExtensionProfile = profile;
+				if(profile>0 || s.length()>0) core.extHeaderProfile = profile;
 
 				if(line>=-1 && line!=0 && callManager!=null){
 					CallSession ep = callManager.findByLine(defaultLine>0 && line<=0 ? defaultLine : line,false);
@@ -7279,8 +7279,8 @@ public final class PhoneApi {
 					else{
 						// A cleared per-call extension becomes a one-byte array rather than null,
 						// unlike the global and next-call slots.
-						if (profile == 0 && s.length() <= 0) {ep.rtpExtension = new byte[1]; if(core.logLevel>=5)log(5,"EVENT,extra rtp was cleared for ep: "+ep.callId);}
-						else{ep.rtpExtension = SipCore.stringToBytes(s); if(core.logLevel>=5)log(5,"EVENT,extra rtp was set for ep: "+ep.callId);}
+						if (profile == 0 && s.length() <= 0) {ep.extHeader = new byte[1]; if(core.logLevel>=5)log(5,"EVENT,extra rtp was cleared for ep: "+ep.callId);}
+						else{ep.extHeader = SipCore.stringToBytes(s); if(core.logLevel>=5)log(5,"EVENT,extra rtp was set for ep: "+ep.callId);}
 					}
 				}
 				else if(line==-3){
@@ -7348,7 +7348,7 @@ public final class PhoneApi {
 			if(pttid<0) pttid = core.defaultPttId;
 
 			//attach ptt info to next packets RTP header extension
-			core.rtpExtensionProfile = 103;
+			core.extHeaderProfile = 103;
 
 			// The word is built in val, then SipCore.intToBytes copies it into this 4-byte array.
 			byte data[] = new byte[4]; data[0]=0; data[1]=0; data[2]=0; data[3]=0;
@@ -7393,8 +7393,8 @@ public final class PhoneApi {
 				}
 				else{
 					//attach ptt info to next packets RTP header extension
-					e.rtpExtension = new byte[4];
-					System.arraycopy(data,0,e.rtpExtension,0,4);
+					e.extHeader = new byte[4];
+					System.arraycopy(data,0,e.extHeader,0,4);
 					if(core.logLevel>=5)log(5,"EVENT,extra rtp ptt was set for ep: "+e.callId);
 
 					// Turning PTT on for a held session also triggers callManager action 44 on the
