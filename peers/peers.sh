@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts and stops the SIP peers of the tests, on 127.0.0.1 only, by pid (files in peers/run/).
 #   peers.sh start            kamailio (registrar + proxy) on udp/tcp 127.0.0.1:5060
+#   peers.sh restart          kamailio again, with no registration left from before
 #   peers.sh callee [USER]    SIPp registers USER (default 1002) at kamailio and answers one call (port 5062, RTP echo on 6062)
 #   peers.sh caller URI_USER [MS]  SIPp calls URI_USER through kamailio and hangs up after MS ms (port 5061)
 #   peers.sh register USER [CPORT]  SIPp registers USER at kamailio once with contact port CPORT (port 5070)
@@ -31,6 +32,13 @@ case "${1:-}" in
       sleep 0.1
     done
     echo "kamailio did not start:"; cat "$run/kamailio.log"; exit 1 ;;
+  restart)
+    if alive kamailio; then
+      kill "$(cat "$run/kamailio.pid")"
+      for _ in $(seq 50); do alive kamailio || break; sleep 0.1; done
+      for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/5060) 2>/dev/null || break; sleep 0.1; done
+    fi
+    exec bash "$0" start ;;
   callee)
     user=${2:-1002}
     sipp_bg "callee-$user" 5062 callee.xml -s "$user" -mp 6062 -rtp_echo

@@ -15,9 +15,12 @@ public final class Peers {
     private Peers() {
     }
 
-    /** Starts kamailio on 127.0.0.1:5060 unless it runs already (users 1001..1003, password "userpass"). */
+    /**
+     * Starts kamailio on 127.0.0.1:5060 (users 1001..1003, password "userpass") afresh, so no registration of an
+     * earlier test class is left in it.
+     */
     public static void startKamailio() throws Exception {
-        Process p = new ProcessBuilder("bash", new File(DIR, "peers.sh").getPath(), "start").inheritIO().start();
+        Process p = new ProcessBuilder("bash", new File(DIR, "peers.sh").getPath(), "restart").inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("kamailio did not start");
     }
 

@@ -1,7 +1,7 @@
 package com.lanmelio.jvoip;
 
 import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -9,8 +9,9 @@ import org.robolectric.shadows.ShadowLooper;
 public abstract class StackTestBase {
     protected SipStack sip;
 
-    @BeforeClass
-    public static void peers() throws Exception {
+    /** A fresh kamailio for each test: no registration of an earlier test is left to fork calls to. */
+    @Before
+    public void peers() throws Exception {
         Peers.startKamailio();
     }
 
