@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts and stops the SIP peers of the tests, on 127.0.0.1 only, by pid (files in peers/run/).
-#   peers.sh start            kamailio (registrar + proxy) on udp/tcp 127.0.0.1:5060
+#   peers.sh start            kamailio (registrar + proxy) on udp/tcp 127.0.0.1:5060 and tls 127.0.0.1:5061
 #   peers.sh restart          kamailio again, with no registration left from before
 #   peers.sh callee [USER]    SIPp registers USER (default 1002) at kamailio and answers one call (port 5062, RTP echo on 6062)
 #   peers.sh caller URI_USER [MS]  SIPp calls URI_USER through kamailio and hangs up after MS ms (port 5061)
@@ -25,6 +25,15 @@ sipp_bg() { # name port scenario extra...
 case "${1:-}" in
   start)
     if alive kamailio; then echo "kamailio already running"; exit 0; fi
+    if [ ! -f "$run/tls.pem" ]; then # a self-signed certificate for 127.0.0.1, and a trust store with it for the tests
+      openssl req -x509 -newkey rsa:2048 -nodes -keyout "$run/tls.key" -out "$run/tls.pem" -days 3650 \
+        -subj /CN=127.0.0.1 -addext subjectAltName=IP:127.0.0.1 >/dev/null 2>&1
+      rm -f "$run/truststore.p12"
+      keytool -importcert -noprompt -alias peers -file "$run/tls.pem" -keystore "$run/truststore.p12" \
+        -storetype PKCS12 -storepass changeit >/dev/null
+      printf '[server:default]\nmethod = TLSv1.2+\nverify_certificate = no\nrequire_certificate = no\nprivate_key = %s\ncertificate = %s\n' \
+        "$run/tls.key" "$run/tls.pem" >"$run/tls.cfg"
+    fi
     kamailio -f "$here/kamailio.cfg" -DD -E -Y "$run" -w "$run" -m 32 -M 4 >"$run/kamailio.log" 2>&1 &
     echo $! >"$run/kamailio.pid"
     for _ in $(seq 50); do
@@ -32,12 +41,11 @@ case "${1:-}" in
       sleep 0.1
     done
     echo "kamailio did not start:"; cat "$run/kamailio.log"; exit 1 ;;
-  restart)
-    if alive kamailio; then
-      kill "$(cat "$run/kamailio.pid")"
-      for _ in $(seq 50); do alive kamailio || break; sleep 0.1; done
-      for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/5060) 2>/dev/null || break; sleep 0.1; done
-    fi
+  restart) # also ends a kamailio of these peers started from another checkout, which would hold the ports
+    if alive kamailio; then kill "$(cat "$run/kamailio.pid")"; fi
+    pkill -f "kamailio -f .*peers/kamailio.cfg"
+    for _ in $(seq 50); do alive kamailio || break; sleep 0.1; done
+    for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/5060) 2>/dev/null || break; sleep 0.1; done
     exec bash "$0" start ;;
   callee)
     user=${2:-1002}

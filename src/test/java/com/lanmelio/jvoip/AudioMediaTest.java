@@ -114,12 +114,10 @@ public class AudioMediaTest extends StackTestBase {
         assertFalse(sip.PlayFile(""));
         assertFalse(sip.PlaySound(1, 12345, 0)); // no such sound resource
 
-        // PlaySound is staged and replayed on the next tick, where the engine's audio mode 0 (no
-        // setting changes it) means local sounds are off: the code's own level-6 log line says so.
-        sip.SetLogLevel(6);
+        // PlaySound is staged and replayed on the next tick, which plays the file on the device
         assertTrue(sip.PlaySound(1, wav.getPath(), false, false, -1));
-        String logs = logsUntil("EVENT, playsound ret because audio disabled");
-        assertTrue(logs, logs.contains("EVENT, playsound ret because audio disabled"));
+        String logs = logsUntil("EVENT,playsound init ");
+        assertTrue(logs, logs.contains("EVENT,playsound init ") && logs.contains(wav.getPath()));
 
         assertFalse(sip.PlaySound(1, wav.getPath(), true, true, -1)); // into the call: streaming
         assertFalse(sip.StreamSoundBuff(-1, 16000, new byte[3200], 3200));
