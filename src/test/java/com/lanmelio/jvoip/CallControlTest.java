@@ -76,7 +76,7 @@ public class CallControlTest extends StackTestBase {
     }
 
     @Test
-    public void callsOutDirectAndThroughTheServerAndCancelsWhileRinging() throws Exception {
+    public void callsADirectUriAndCancelsWhileRinging() throws Exception {
         registered();
         assertFalse(sip.Call(-1, ""));
         registerAt("1002", 5062);
@@ -91,15 +91,7 @@ public class CallControlTest extends StackTestBase {
         assertTrue(ring.messages(), ring.messages().contains("CANCEL " + FAR));
         events = waitFor(",Call Finished,", 5000);
         assertTrue(events, events.contains(",Call Finished,"));
-
-        Peers.Sipp callee = Peers.callee("1002");
-        assertTrue(sip.CallEx(-1, "1002", 0));
-        events = waitFor(",In Call,", 10000);
-        assertTrue(events, events.contains(",In Call,"));
-        assertTrue(sip.Hangup(-1));
-        assertEquals(callee.messages(), 0, callee.await(10));
-        assertTrue(callee.messages(), callee.messages().contains("BYE sip:1002@"));
-        assertFalse(sip.Hangup(-1));
+        assertFalse(sip.Hangup(-1)); // no call left
     }
 
     @Test

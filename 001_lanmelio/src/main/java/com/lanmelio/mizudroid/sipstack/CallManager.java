@@ -2025,6 +2025,7 @@ public final class CallManager implements Runnable {
             return;
         }
         if (tx.s != null) rememberReceived(tx.s, r, p.text);
+        if (!tx.provisional && !tx.completed && tx.start > 0) core.addRtt((int) (SipCore.now() - tx.start));
         if (r.code < 200) {
             tx.provisional = true;
             if (tx.kind != TX_INVITE && tx.kind != TX_REINVITE) tx.interval = T2;
@@ -2574,18 +2575,26 @@ public final class CallManager implements Runnable {
     }
 
     /**
-     * ACK for a non-2xx final answer to an INVITE: same branch and destination as the INVITE.
+     * A request in the INVITE's own transaction (ACK for a non-2xx answer, CANCEL): its Via and branch, routes,
+     * From, Call-ID and CSeq number, with the given To.
      */
-    private void sendAckNon2xx(ClientTx tx, SipMsg r) {
-        SipMsg inv = tx.req;
-        SipMsg m = SipMsg.request("ACK", inv.uri);
+    private static SipMsg requestLikeInvite(SipMsg inv, String method, String to) {
+        SipMsg m = SipMsg.request(method, inv.uri);
         m.add("Via", inv.topVia());
         m.add("Max-Forwards", "70");
         for (String rt : inv.getAll("Route")) m.add("Route", rt);
         m.add("From", inv.get("From"));
-        m.add("To", r.get("To"));
+        m.add("To", to);
         m.add("Call-ID", inv.get("Call-ID"));
-        m.add("CSeq", SipCore.intToStr(inv.cseq()) + " ACK");
+        m.add("CSeq", SipCore.intToStr(inv.cseq()) + " " + method);
+        return m;
+    }
+
+    /**
+     * ACK for a non-2xx final answer to an INVITE: same branch and destination as the INVITE.
+     */
+    private void sendAckNon2xx(ClientTx tx, SipMsg r) {
+        SipMsg m = requestLikeInvite(tx.req, "ACK", r.get("To"));
         sendText(tx.transport, tx.host, tx.port, tx.conn, m.build(), tx.s);
     }
 
@@ -2597,14 +2606,7 @@ public final class CallManager implements Runnable {
         if (s.invite == null || !s.provisionalReceived) return;
         if (s.cancelSent) return;
         SipMsg inv = s.invite;
-        SipMsg m = SipMsg.request("CANCEL", inv.uri);
-        m.add("Via", inv.topVia());
-        m.add("Max-Forwards", "70");
-        for (String rt : inv.getAll("Route")) m.add("Route", rt);
-        m.add("From", inv.get("From"));
-        m.add("To", inv.get("To"));
-        m.add("Call-ID", inv.get("Call-ID"));
-        m.add("CSeq", SipCore.intToStr(inv.cseq()) + " CANCEL");
+        SipMsg m = requestLikeInvite(inv, "CANCEL", inv.get("To"));
         m.add("User-Agent", userAgentText());
         s.cancelSent = true;
         ClientTx itx = clientTxs.get(s.inviteBranch + ":INVITE");
