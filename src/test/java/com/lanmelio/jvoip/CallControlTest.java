@@ -18,19 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 public class CallControlTest extends StackTestBase {
     static final String FAR = "sip:1002@127.0.0.1:5062";
 
-    /** Registers USER at kamailio with contact port PORT: kamailio routes every call, a SIP URI too, by its location. */
-    static void registerAt(String user, int port) throws Exception {
-        Peers.Sipp reg = Peers.sipp("register", 5070, "127.0.0.1:5060", "-s", user, "-au", user, "-ap", user + "pass", "-key", "cport", Integer.toString(port));
-        assertEquals(reg.messages(), 0, reg.await(10));
-    }
-
     /** SIPp answering calls on 5062 (registered there as 1002), its SDP pointing RTP at rtpPort; re-INVITE, INFO and REFER are answered. */
     static Peers.Sipp controlledCallee(int rtpPort, String... extra) throws Exception {
         String[] args = new String[] {"-s", "1002", "-mp", "6062", "-key", "rtpport", Integer.toString(rtpPort)};
         String[] all = new String[args.length + extra.length];
         System.arraycopy(args, 0, all, 0, args.length);
         System.arraycopy(extra, 0, all, args.length, extra.length);
-        registerAt("1002", 5062);
+        Peers.register("1002", 5062);
         return Peers.sipp("callee_ctl", 5062, "127.0.0.1:5060", all);
     }
 
@@ -79,7 +73,7 @@ public class CallControlTest extends StackTestBase {
     public void callsADirectUriAndCancelsWhileRinging() throws Exception {
         registered();
         assertFalse(sip.Call(-1, ""));
-        registerAt("1002", 5062);
+        Peers.register("1002", 5062);
         Peers.Sipp ring = Peers.sipp("callee_ring", 5062, "127.0.0.1:5060", "-s", "1002");
         assertTrue(sip.CallEx(-1, FAR, 0));
         String events = waitFor(",Ringing...,", 8000);

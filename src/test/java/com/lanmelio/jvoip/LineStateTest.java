@@ -16,7 +16,7 @@ public class LineStateTest extends StackTestBase {
     @Test
     public void twoCallsOnTwoLinesReportTheirOwnState() throws Exception {
         Peers.Sipp first = Peers.callee("1002");
-        CallControlTest.registerAt("1003", 5064);
+        Peers.register("1003", 5064);
         Peers.Sipp second = Peers.sipp("callee_ctl", 5064, "127.0.0.1:5060", "-s", "1003", "-mp", "6066", "-key", "rtpport", "6066", "-rtp_echo");
         start("1001").Register();
         waitFor("STATUS,-1,Registered", 8000);

@@ -15,8 +15,7 @@ public class MessagingTest extends StackTestBase {
     /** SIPp taking COUNT MESSAGEs as USER on PORT, registered at kamailio. */
     static Peers.Sipp messageTaker(String user, int port, int count) throws Exception {
         Peers.Sipp uas = Peers.sipp("message_uas", port, "127.0.0.1:5060", "-s", user, "-m", Integer.toString(count));
-        Peers.Sipp reg = Peers.sipp("register", 5070, "127.0.0.1:5060", "-s", user, "-au", user, "-ap", user + "pass", "-key", "cport", Integer.toString(port));
-        if (reg.await(10) != 0) throw new IllegalStateException("SIPp could not register " + user + ": " + reg.messages());
+        Peers.register(user, port);
         return uas;
     }
 

@@ -51,9 +51,14 @@ public final class Peers {
     /** SIPp answering calls to USER on port 5062 with RTP echo, registered at kamailio for USER first. */
     public static Sipp callee(String user) throws Exception {
         Sipp callee = sipp("callee", 5062, "127.0.0.1:5060", "-s", user, "-mp", "6062", "-rtp_echo");
-        Sipp reg = sipp("register", 5070, "127.0.0.1:5060", "-s", user, "-au", user, "-ap", user + "pass", "-key", "cport", "5062");
-        if (reg.await(10) != 0) throw new IllegalStateException("SIPp could not register " + user + ": " + reg.messages());
+        register(user, 5062);
         return callee;
+    }
+
+    /** Registers USER at kamailio with a contact on 127.0.0.1:PORT (a SIPp run there takes what comes for USER). */
+    public static void register(String user, int port) throws Exception {
+        Sipp reg = sipp("register", 5070, "127.0.0.1:5060", "-s", user, "-au", user, "-ap", user + "pass", "-key", "cport", Integer.toString(port));
+        if (reg.await(10) != 0) throw new IllegalStateException("SIPp could not register " + user + ": " + reg.messages());
     }
 
     /** One SIPp process and the messages it traced. */

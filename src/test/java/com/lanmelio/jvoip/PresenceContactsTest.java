@@ -15,8 +15,7 @@ public class PresenceContactsTest extends StackTestBase {
     /** SIPp as 1002 on 5065 answering one SUBSCRIBE of EVENT with a NOTIFY (CTYPE, BODY), then the un-SUBSCRIBE. */
     static Peers.Sipp notifier(String event, String ctype, String body) throws Exception {
         Peers.Sipp n = Peers.sipp("notifier", 5065, "127.0.0.1:5060", "-s", "1002", "-key", "event", event, "-key", "ctype", ctype, "-key", "body", body);
-        Peers.Sipp reg = Peers.sipp("register", 5070, "127.0.0.1:5060", "-s", "1002", "-au", "1002", "-ap", "1002pass", "-key", "cport", "5065");
-        if (reg.await(10) != 0) throw new IllegalStateException("SIPp could not register 1002: " + reg.messages());
+        Peers.register("1002", 5065);
         return n;
     }
 
