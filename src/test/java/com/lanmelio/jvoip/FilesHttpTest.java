@@ -65,12 +65,51 @@ public class FilesHttpTest extends StackTestBase {
         assertTrue(sip.SaveFile("", "default name"));
         assertEquals("default name", sip.LoadFile(""));
         assertEquals("", sip.LoadFile("nosuchfile.txt"));
+    }
 
-        // No storage URL is set by any parameter: the copy stays local and the sync load finds nothing.
+    @Test
+    public void remoteFilesGoToTheHttpAddress() throws Exception {
+        start("1001", "http_addr", base + "/store/");
+        waitFor("STATUS,-1,Registered", 8000); // the settings are read as the stack starts
         assertTrue(sip.SaveFileRemote("shared.txt", "remote copy"));
         assertEquals("remote copy", sip.LoadFile("remote_shared.txt"));
-        assertEquals("", sip.LoadFileRemoteSync("shared.txt"));
+        long end = System.currentTimeMillis() + 10000;
+        while (received.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
+        String upload = received.isEmpty() ? "" : received.get(0);
+        assertTrue(upload, upload.startsWith("POST /store/ ") && upload.contains("filename=\"shared.txt\"") && upload.contains("remote copy"));
+        assertEquals("answer /store/shared.txt", sip.LoadFileRemoteSync("shared.txt"));
         assertEquals("", sip.LoadFileRemoteSync(""));
+    }
+
+    @Test
+    public void remoteFilesGoOverFtpAndFailedUploadsAreRetried() throws Exception {
+        File served = java.nio.file.Files.createTempDirectory("ftp").toFile();
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        start("1001", "ftp_addr", "ftp://127.0.0.1:" + port + "/", "uploadretry", "1");
+        waitFor("STATUS,-1,Registered", 8000);
+        assertFalse(sip.RecFiles_Upload()); // nothing queued yet
+        assertTrue(sip.SaveFileRemote("first.txt", "sent later"));
+        String events = waitFor("upload failed", 15000); // no FTP server yet: queued
+        assertTrue(events, events.contains("upload failed"));
+
+        Peers.ftp(served, port);
+        assertTrue(sip.RecFiles_Upload());
+        events = waitFor("uploaded", 15000);
+        assertTrue(events, events.contains("uploaded 10 bytes"));
+        assertEquals("sent later", new String(java.nio.file.Files.readAllBytes(new File(served, "first.txt").toPath()), "UTF-8"));
+        assertFalse(sip.RecFiles_Upload()); // the queue is empty again
+
+        java.nio.file.Files.write(new File(served, "from-server.txt").toPath(), "server text".getBytes("UTF-8"));
+        assertTrue(sip.LoadFileRemote("from-server.txt"));
+        events = waitFor("download finished", 15000);
+        assertTrue(events, events.contains("download finished"));
+        assertEquals("server text", sip.LoadFile("from-server.txt"));
+        assertTrue(sip.LoadFileRemote("missing.txt"));
+        events = waitFor("download failed", 15000);
+        assertTrue(events, events.contains("download failed"));
     }
 
     @Test

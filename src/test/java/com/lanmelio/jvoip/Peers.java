@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The SIP peers of peers/ for the tests: kamailio through peers.sh, SIPp runs started and awaited here. */
+/** The peers of the tests: kamailio through peers.sh, SIPp runs and an FTP server started and awaited here. */
 public final class Peers {
     static final File DIR = new File("peers");
 
@@ -39,7 +39,22 @@ public final class Peers {
 
     private static final List<Sipp> RUNS = new ArrayList<>();
 
-    /** Ends every SIPp run a test started, so the next test finds the ports free. */
+    /** Debian's pyftpdlib: an anonymous FTP server on 127.0.0.1:PORT that may write to FOLDER. */
+    public static Sipp ftp(File folder, int port) throws Exception {
+        Process p = new ProcessBuilder("/usr/bin/python3", "-m", "pyftpdlib", "-i", "127.0.0.1", "-p", Integer.toString(port), "-w",
+                "-d", folder.getPath()).redirectErrorStream(true).redirectOutput(File.createTempFile("ftp", ".log")).start();
+        Sipp run = new Sipp(p, null);
+        RUNS.add(run);
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+                return run;
+            } catch (java.io.IOException notYet) {
+            }
+        }
+        throw new IllegalStateException("the FTP server did not start");
+    }
+
+    /** Ends every SIPp run and server a test started, so the next test finds the ports free. */
     public static void stopAll() throws InterruptedException {
         for (Sipp run : RUNS) {
             run.process.destroy();
@@ -61,7 +76,7 @@ public final class Peers {
         if (reg.await(10) != 0) throw new IllegalStateException("SIPp could not register " + user + ": " + reg.messages());
     }
 
-    /** One SIPp process and the messages it traced. */
+    /** One SIPp (or FTP server) process and the messages it traced. */
     public static final class Sipp {
         final Process process;
         final File messages;

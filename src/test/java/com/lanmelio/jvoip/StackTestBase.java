@@ -15,8 +15,8 @@ public abstract class StackTestBase {
         Peers.startKamailio();
     }
 
-    /** Init, server/user/password parameters, Start. */
-    protected SipStack start(String user) {
+    /** Init, server/user/password parameters, the given name/value pairs, Start. */
+    protected SipStack start(String user, String... params) {
         sip = new SipStack();
         sip.Init(RuntimeEnvironment.getApplication());
         sip.SetParameter("loglevel", 5);
@@ -24,6 +24,7 @@ public abstract class StackTestBase {
         sip.SetParameter("serveraddress", "127.0.0.1");
         sip.SetParameter("username", user);
         sip.SetParameter("password", user + "pass");
+        for (int i = 0; i + 1 < params.length; i += 2) sip.SetParameter(params[i], params[i + 1]);
         sip.Start();
         return sip;
     }

@@ -46,7 +46,7 @@ public final class FtpDownloader extends Thread {
 	               if (fileName.length()>0 && fileName.lastIndexOf(this.engine.pathSeparator)>=0) filePath = fileName.substring(fileName.lastIndexOf(this.engine.pathSeparator)+1);
 	               else filePath = fileName;
 	            }	            
-	            if (this.url.length()<=0) this.url = this.engine.ftpUrl;
+	            if (this.url.length()<=0) this.url = this.engine.ftpAddr;
 	            if (this.url.length()<=0 && this.engine.ftpFallbackLevel>=2)
 	            {
 	            	String un = this.engine.decodeString ("encrypted__3__FiIQWVgCExRoAw8MVFYA");

@@ -8,10 +8,10 @@ import java.net.URLConnection;
 
 /**
  * Thread that uploads one local file to an FTP server through an ftp:// URLConnection (binary,
- * ";type=i"). The target is the given URL, else core.ftpTarget, else core.ftpUrl; a FILENAME in it
+ * ";type=i"). The target is the given URL, else core.ftpTarget, else core.ftpAddr; a FILENAME in it
  * is replaced by the remote name, otherwise the name is appended. The result is reported as a
  * VREC notification. A failed upload is queued in core.pendingUploads ("name,path," pairs) for
- * retryRemainingUploads when core.uploadRetryMode is on.
+ * retryRemainingUploads when core.uploadRetry is on.
  */
 public final class FtpUploader extends Thread {
 
@@ -62,7 +62,7 @@ public final class FtpUploader extends Thread {
             if (target.length() <= 0 && useConfigUrl) {
                 if (settings instanceof String && ((String) settings).trim().length() > 0) target = ((String) settings).trim();
                 else if (core.ftpTarget.length() > 0) target = core.ftpTarget;
-                else target = core.ftpUrl;
+                else target = core.ftpAddr;
             }
             if (target.length() <= 0) {
                 core.log(2, "WARNING, ftp upload has no target for " + filePath, false);
@@ -121,7 +121,7 @@ public final class FtpUploader extends Thread {
     }
 
     private void queueRetry() {
-        if (core.uploadRetryMode > 0 && core.pendingUploads.indexOf(fileName + "," + filePath + ",") < 0)
+        if (core.uploadRetry > 0 && core.pendingUploads.indexOf(fileName + "," + filePath + ",") < 0)
             core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
     }
 }

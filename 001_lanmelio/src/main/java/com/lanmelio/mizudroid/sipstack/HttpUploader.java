@@ -55,7 +55,7 @@ public final class HttpUploader extends Thread {
             cleanupMode=upmode;
 
             core.uploadStartTime = SipCore.currentTime();
-            if (core.httpUploadRetry>0 && !isRetry)
+            if (core.uploadRetry>0 && !isRetry)
             {
                 // The pending queue is a flat list of "name,path," pairs; for example "a.wav" at
                 // "/rec/a.wav" adds "a.wav,/rec/a.wav,".
@@ -92,9 +92,9 @@ public final class HttpUploader extends Thread {
             calledId=called;
 
             core.uploadStartTime = SipCore.currentTime();
-            // isRetry is still false here, so when httpUploadRetry is above zero the file is
+            // isRetry is still false here, so when uploadRetry is above zero the file is
             // queued before the upload starts and removed from the queue again only on success.
-            if (core.httpUploadRetry>0 && !isRetry)
+            if (core.uploadRetry>0 && !isRetry)
             {
                 core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
 
@@ -128,7 +128,7 @@ public final class HttpUploader extends Thread {
             fileName=fn;
 
             core.uploadStartTime = SipCore.currentTime();
-            if (core.httpUploadRetry>0 && !isRetry)
+            if (core.uploadRetry>0 && !isRetry)
             {
                 core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
 
@@ -600,7 +600,7 @@ public final class HttpUploader extends Thread {
                         // for later uploads.
                         if (tlsProtocol.length()>0) preferredTlsProtocol=tlsProtocol;
 
-                        if (core.httpUploadRetry>0 && core.pendingUploads.length()>0)
+                        if (core.uploadRetry>0 && core.pendingUploads.length()>0)
                         {
                             // Both the "path," and the "name," tokens are removed from the queue.
                             core.pendingUploads = core.pendingUploads.replace(filePath+",", "");
@@ -662,9 +662,9 @@ public final class HttpUploader extends Thread {
         try
         {
             // Deletes only config-URL uploads with cleanupMode 2, when the upload worked, retries
-            // are disabled, or this was a retry and httpUploadRetry is below 2. Files with the
+            // are disabled, or this was a retry and uploadRetry is below 2. Files with the
             // same base name and a wav, mp3, ogg or gsm extension are deleted too.
-            if (useConfigUrl && cleanupMode==2 && (uploaded || (core.httpUploadRetry <= 0 || (isRetry && core.httpUploadRetry<2)))) {
+            if (useConfigUrl && cleanupMode==2 && (uploaded || (core.uploadRetry <= 0 || (isRetry && core.uploadRetry<2)))) {
                 core.log(5, "EVENT, removing local file " + filePath, false);
                 core.deleteFile(filePath);
                 core.deleteFile(SipCore.changeExtension(filePath, "wav"));
@@ -674,7 +674,7 @@ public final class HttpUploader extends Thread {
                 core.lastRecordFile = "";
 
             }
-            else if (!uploaded && core.httpUploadRetry>0 && !isRetry)
+            else if (!uploaded && core.uploadRetry>0 && !isRetry)
             {
                 core.log(5, "EVENT, not removing local file h on fail and later retry: " + filePath, false);
 

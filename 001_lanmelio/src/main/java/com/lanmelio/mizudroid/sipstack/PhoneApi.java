@@ -4547,7 +4547,7 @@ public final class PhoneApi {
     public boolean retryRemainingUploads(){
         try{
             if (core==null) return false;
-            if (core.uploadRetryMode <=0 || core.pendingUploads.length()<=0) return false;
+            if (core.uploadRetry <=0 || core.pendingUploads.length()<=0) return false;
 
             core.lastUploadRetry = SipCore.getTime();
 
@@ -4584,9 +4584,9 @@ public final class PhoneApi {
                 }
             }
 
-            // With uploadRetryMode below 2 the queue is emptied again, so anything placed in it
+            // With uploadRetry below 2 the queue is emptied again, so anything placed in it
             // since parsing began is dropped; with 2 or more it is kept for a later retry.
-            if (core.uploadRetryMode <2) core.pendingUploads ="";
+            if (core.uploadRetry <2) core.pendingUploads ="";
             return true;
         }catch(Throwable e){
             core.logErrorQuiet(5,"phone.API_UploadRemaining",e);
@@ -4939,18 +4939,18 @@ public final class PhoneApi {
         }
     }
 
-    // Saves a local copy; if that fails, uploads the file over HTTP when a remote storage URL is set, else with the other uploader.
+    // Saves a local copy, then uploads it over HTTP to http_addr when that is set, else over FTP.
     public final boolean saveFileRemote(String filename, String data) {
         try {
             if (core==null) return false;
             if (filename.length() <= 0) filename = "rwpextern.dat";
             String localfn = "remote_"+filename;
             if (core.workDir.length() > 0 && localfn.indexOf(core.workDir) < 0 && !(core.tempDir.length()>0 && localfn.charAt(0) == core.tempDir.charAt(0))) localfn = core.workDir + localfn;
-            if (core.writeFile(data,localfn) > 0) return true;
+            if (core.writeFile(data,localfn) <= 0) return false;
 
-            if (core.remoteStorageUrl.length() > 0)
+            if (core.httpAddr.length() > 0)
             {
-                HttpUploader uploader = new HttpUploader("",localfn,filename,core);
+                HttpUploader uploader = new HttpUploader(core.httpAddr,localfn,filename,core);
                 uploader.start();
             }
             else
@@ -4974,7 +4974,7 @@ public final class PhoneApi {
             String localfn = filename;
             if (core.workDir.length() > 0 && localfn.indexOf(core.workDir) < 0 && !(core.tempDir.length()>0 && localfn.charAt(0) == core.tempDir.charAt(0))) localfn = core.workDir + localfn;
             core.prepareFile(localfn);
-            new FtpDownloader(core,"",filename,localfn,1);
+            new FtpDownloader(core,"",filename,localfn,1).start();
         }
         catch (Throwable e) {
             core.logException(1, "API_LoadFileRemote", e);
@@ -4988,7 +4988,7 @@ public final class PhoneApi {
 
             if (core==null) return "";
             if (filename.length() <= 0) return "";
-            String path = core.remoteStorageUrl;
+            String path = core.httpAddr;
             if (path.length() <= 0 && core.accessLevel >= 2)
               path = core.decodeString("encrypted__3__GgQOQkoLXlxOBxwXW1gbBloEHxNCF1IeHhYHG0pCXhMSEBdf");
             if (path.length() <= 0) return "";
