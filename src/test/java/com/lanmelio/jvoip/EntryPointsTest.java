@@ -1,11 +1,18 @@
 package com.lanmelio.jvoip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.view.WindowManager;
+import com.lanmelio.mizudroid.sipstack.InCallActivity;
 import com.lanmelio.mizudroid.sipstack.PermissionCallback;
 import com.lanmelio.mizudroid.sipstack.PermissionRequester;
 import com.lanmelio.mizudroid.sipstack.PermissionsActivity;
@@ -24,9 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
-/** Entry points beside the API: the local web API server, RTSP, the NAT check, the permission request flow. */
+/** Entry points beside the API: the local web API server, RTSP, the NAT check, the permission request flow, the in-call screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest extends StackTestBase {
 
@@ -207,5 +217,29 @@ public class EntryPointsTest extends StackTestBase {
         PermissionRequester.requestPermissions(RuntimeEnvironment.getApplication(), new String[] {"android.permission.RECORD_AUDIO"}, "", null,
                 new PermissionCallback() { @Override public void onGranted() { outcome[0] = "granted"; } });
         assertEquals("granted", outcome[0]);
+    }
+
+    /** InCallActivity (the app's in-call screen) keeps the screen on and blanks its content while the proximity sensor is near. */
+    @Test
+    public void theInCallScreenBlanksNearTheProximitySensor() {
+        org.robolectric.android.controller.ActivityController<InCallActivity> controller = Robolectric.buildActivity(InCallActivity.class);
+        InCallActivity screen = controller.get();
+        ShadowSensorManager sensors = Shadows.shadowOf((SensorManager) screen.getSystemService(Context.SENSOR_SERVICE));
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        sensors.addSensor(proximity);
+        controller.create();
+        assertTrue(sensors.hasListener(screen, proximity));
+        assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        screen.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {0f}).build()); // no content yet: ignored
+        View content = new View(screen);
+        screen.setContentView(content);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {0f}).build());
+        assertEquals(View.INVISIBLE, content.getVisibility());
+        assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {5f}).build());
+        assertEquals(View.VISIBLE, content.getVisibility());
+        assertEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        controller.destroy();
+        assertFalse(sensors.hasListener(screen, proximity));
     }
 }

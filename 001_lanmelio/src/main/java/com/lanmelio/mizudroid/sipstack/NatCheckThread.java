@@ -177,7 +177,7 @@ public final class NatCheckThread extends Thread
 					try
 					{
 						natIn = 4;
-						if (SipCore.upnpLevel > 0 && core.isUpnpAllowed())
+						if (SipCore.upnpNat > 0 && core.isUpnpAllowed())
 						{
 							natIn = 5;
 							long startTime = SipCore.now();
