@@ -30,10 +30,12 @@ public class LifecycleSettingsTest extends StackTestBase {
         }
     }
 
+    /** The build's expiry date (ConfigInitializer) has passed: Register() is refused, the registration of Start runs. */
     private void registers() throws InterruptedException {
         sip.Register();
-        String events = waitFor("STATUS,-1,Registered", 8000);
-        assertTrue(events, events.contains("STATUS,-1,Registered"));
+        String events = waitFor("Trial expired (1)", 8000);
+        if (!events.contains("STATUS,-1,Registered")) events += waitFor("STATUS,-1,Registered", 8000);
+        assertTrue(events, events.contains("Trial expired (1)") && events.contains("STATUS,-1,Registered"));
     }
 
     @Test
