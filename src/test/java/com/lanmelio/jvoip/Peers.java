@@ -54,6 +54,22 @@ public final class Peers {
         throw new IllegalStateException("the FTP server did not start");
     }
 
+    /**
+     * The tunnel server stand-in (stubs/tunnel/tunnel_relay.py) on 127.0.0.1:PORT over TLS with the peers' certificate,
+     * relaying to kamailio; it logs every frame to LOG.
+     */
+    public static Sipp tunnel(int port, File log) throws Exception {
+        Process p = new ProcessBuilder("/usr/bin/python3", "stubs/tunnel/tunnel_relay.py", Integer.toString(port), log.getPath(),
+                new File(DIR, "run/tls.pem").getPath(), new File(DIR, "run/tls.key").getPath()).redirectErrorStream(true)
+                .redirectOutput(File.createTempFile("tunnel", ".out")).start();
+        Sipp run = new Sipp(p, log);
+        RUNS.add(run);
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            if (log.length() > 0) return run;
+        }
+        throw new IllegalStateException("the tunnel stand-in did not start");
+    }
+
     /** Ends every SIPp run and server a test started, so the next test finds the ports free. */
     public static void stopAll() throws InterruptedException {
         for (Sipp run : RUNS) {

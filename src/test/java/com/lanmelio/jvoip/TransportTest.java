@@ -3,13 +3,18 @@ package com.lanmelio.jvoip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanmelio.mizudroid.sipstack.SipCore;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** SIP over TCP (transport 1) and TLS (transport 2) to kamailio: the registration and a call to 1002 (over UDP). */
+/**
+ * SIP over TCP (transport 1) and TLS (transport 2) to kamailio: the registration and a call to 1002 (over UDP); SIP and
+ * RTP through the tunnel transport to the tunnel server stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TransportTest extends StackTestBase {
 
@@ -29,6 +34,47 @@ public class TransportTest extends StackTestBase {
     @Test
     public void registersAndCallsOverTls() throws Exception {
         callsOver(2, "TLS");
+    }
+
+    /**
+     * usetunneling 2 with a tunnel server: SIP and RTP go over TLS to the tunnel stand-in, which relays them to kamailio
+     * and the callee; with no tunnel server listening nothing registers.
+     */
+    @Test
+    public void registersAndCallsThroughTheTunnel() throws Exception {
+        start("1001", "usetunneling", "2", "tunnelserveraddress", "127.0.0.1:5090").Register();
+        String logs = "";
+        for (long end = System.currentTimeMillis() + 8000; !logs.contains("tunnel connect to 127.0.0.1:5090 failed") && System.currentTimeMillis() < end; Thread.sleep(100))
+            logs += sip.GetLogs();
+        assertTrue(logs, logs.contains("tunnel connect to 127.0.0.1:5090 failed") && !sip.IsRegistered());
+        stop();
+
+        Peers.Sipp callee = Peers.callee("1002");
+        java.io.File log = java.io.File.createTempFile("tunnel", ".log");
+        Peers.Sipp tunnel = Peers.tunnel(5090, log);
+        start("1001", "usetunneling", "2", "tunnelserveraddress", "127.0.0.1:5090").Register();
+        String events = waitFor("STATUS,-1,Registered", 8000);
+        assertTrue(events, events.contains("STATUS,-1,Registered"));
+        assertTrue(sip.Call(-1, "1002"));
+        events = waitFor(",In Call,", 10000);
+        assertTrue(events, events.contains(",In Call,"));
+        Thread.sleep(1500);
+        String stat = sip.phone.callManager.firstCall().getRtpStat();
+        assertTrue(sip.Hangup());
+        assertEquals(callee.messages(), 0, callee.await(20));
+        String relayed = tunnel.messages();
+        for (String line : new String[] {"up 15 REGISTER sip:127.0.0.1:5090", "down 15 SIP/2.0 401", "down 15 SIP/2.0 200 OK",
+                "up 15 INVITE sip:1002@", "up 15 BYE sip:", "up rtp 51", "down rtp 51"})
+            assertTrue(relayed, relayed.contains(line));
+        assertTrue(stat, CallTest.packets(stat, "sent") > 10 && CallTest.packets(stat, "received") > 10);
+    }
+
+    /** SettingsLoader keeps the tunneling settings in SipCore's statics, where the next start in this JVM would take them up. */
+    @After
+    public void forgetTheTunnel() {
+        SipCore.useTunneling = 0;
+        SipCore.tunnelServerAddress = "";
+        SipCore.stunMode = 1;
     }
 
     private void callsOver(int transport, String name) throws Exception {

@@ -481,6 +481,11 @@ public final class CallManager implements Runnable {
         }
         for (TcpLink l : tcpLinks) l.close();
         tcpLinks.clear();
+        // the tunnel PhoneApi opened with this stack ends after the last unregister went through it
+        TransportContext tc = core.tunnel;
+        core.tunnel = core.transportContext = null;
+        core.tunnelMode = false;
+        if (tc != null) tc.close();
         core.listening = false;
     }
 

@@ -2492,6 +2492,12 @@ public final class PhoneApi {
                 callManager = new CallManager(this);
                 phase = 16;
                 core.callManager = callManager;
+                // SIP goes to the tunnel server when the tunneling settings made it the server
+                if (core.tunnel==null && SipCore.useTunneling>0 && SipCore.tunnelServerAddress.length()>0 && SipCore.tunnelServerAddress.equals(server))
+                {
+                    core.tunnel = core.transportContext = new TransportContext(core);
+                    core.tunnelMode = core.tunnel.open();
+                }
 
                 phase = 17;
                 log(5,"EVENT,starting sip stack 2 ...");
