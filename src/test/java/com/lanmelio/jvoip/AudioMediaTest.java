@@ -102,6 +102,41 @@ public class AudioMediaTest extends StackTestBase {
     }
 
     @Test
+    public void aCallTakesAudioFocusAndHangupGivesItBack() throws Exception {
+        final org.robolectric.shadows.ShadowAudioManager am = shadowOf(audio());
+        start("1001");
+        waitFor("STATUS,-1,Registered", 8000);
+        // focusaudio 2 (what usecommdevice=1 sets) enforces audibility, 0 plain focus, -1 none;
+        // below API 26 ("25") the legacy MediaButtonAudioFocus takes it with a listener
+        for (String focus : new String[] {"2", "0", "-1", "25"}) {
+            assertTrue(sip.SetParameter("focusaudio", focus.equals("25") ? "0" : focus));
+            if (focus.equals("25")) setApiLevel(25);
+            final Object before = am.getLastAudioFocusRequest();
+            callee = Peers.callee("1002");
+            assertTrue(sip.Call(-1, "1002"));
+            assertTrue(waitFor(",In Call,", 10000).contains(",In Call,"));
+            logsUntil("audioplayer opened successfully"); // after the focus step
+            final org.robolectric.shadows.ShadowAudioManager.AudioFocusRequest r = am.getLastAudioFocusRequest();
+            assertEquals(focus, focus.equals("-1"), r == before);
+            if (focus.equals("2") || focus.equals("0")) {
+                assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE, r.audioFocusRequest.getFocusGain());
+                assertEquals(focus.equals("2"), (r.audioFocusRequest.getAudioAttributes().getAllFlags() & android.media.AudioAttributes.FLAG_AUDIBILITY_ENFORCED) != 0);
+            }
+            if (focus.equals("25")) assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, r.durationHint);
+            assertTrue(sip.Hangup());
+            assertEquals(callee.messages(), 0, callee.await(20));
+            if (!focus.equals("-1")) assertTrue(focus, until(() -> r.audioFocusRequest != null ? am.getLastAbandonedAudioFocusRequest() == r.audioFocusRequest : am.getLastAbandonedAudioFocusListener() == r.listener, 5000));
+        }
+        setApiLevel(35);
+    }
+
+    /** The device's API level, and a fresh focus strategy chosen for it (a static shared by all tests). */
+    private static void setApiLevel(int level) {
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", level);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.lanmelio.mizudroid.sipstack.AudioFocusStrategy.class, "instance", null);
+    }
+
+    @Test
     public void soundsPlayOnTheDeviceAndStreamingIsRefusedByTheLicence() throws Exception {
         start("1001");
         File wav = new File(sip.GetWorkdir(), "beep.wav");

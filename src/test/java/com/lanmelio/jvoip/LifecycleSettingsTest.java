@@ -108,4 +108,59 @@ public class LifecycleSettingsTest extends StackTestBase {
         logs = sip.GetLogs();
         assertFalse(logs, logs.contains("apicall"));
     }
+
+    @Test
+    public void theLogFileIsWrittenByTheLoggerThreadOrDirectly() throws Exception {
+        java.io.File dir = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "logs");
+        java.io.File file = new java.io.File(dir, "sipstack_log.txt");
+        // useloggerthread 1: the "Logger" thread writes the file; 0: log() writes it; canlogtofile false: no file
+        for (String mode : new String[] {"1", "0", "nofile"}) {
+            file.delete();
+            start("1001", "logpath", dir.getPath(), "useloggerthread", mode.equals("1") ? "1" : "0", "canlogtofile", String.valueOf(!mode.equals("nofile")));
+            registers();
+            assertTrue(sip.AddLog("file marker " + mode));
+            boolean logger = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) logger |= t.isAlive() && t.getName().equals("Logger");
+            assertEquals(mode, mode.equals("1"), logger);
+            sip.FullStop(); // flushes the file
+            sip = null;
+            String text = file.exists() ? new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8") : "";
+            assertEquals(mode, !mode.equals("nofile"), text.contains("file marker " + mode) && text.contains("STATUS,-1,Registered"));
+        }
+    }
+
+    @Test
+    public void theNetworkCheckTellsTheEngineWhetherTheNetworkIsUp() throws Exception {
+        org.robolectric.shadows.ShadowConnectivityManager cm = org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE));
+        cm.setActiveNetworkInfo(network(android.net.NetworkInfo.DetailedState.CONNECTING)); // a network, not up yet
+        start("1001");
+        com.lanmelio.mizudroid.sipstack.SipCore core = sip.phone.core;
+        String logs = logsUntil("EVENT,connectivity check: ", 6000); // the first check, 3 s after start
+        assertTrue(logs, logs.contains("EVENT,connectivity check: not connected"));
+        assertTrue(core.networkState() == 0 && core.lastFailTime != 0 && core.lastSuccessTime == 0);
+        cm.setActiveNetworkInfo(network(android.net.NetworkInfo.DetailedState.CONNECTED));
+        sip.SetIdle(false); // wakes the check thread
+        logs = logsUntil("EVENT,connectivity check (secondary): ", 6000);
+        assertTrue(logs, logs.contains("EVENT,network changed 1/") && logs.contains("(secondary): connected"));
+        assertEquals(3, core.networkState()); // connected and online
+        cm.setActiveNetworkInfo(null); // no network at all
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(9)); // past the 8 s after a check
+        sip.SetIdle(false);
+        logs = logsUntil("EVENT,connectivity check (secondary): ", 6000);
+        assertTrue(logs, logs.contains("EVENT,network changed down") && logs.contains("(secondary): not connected"));
+        assertTrue(core.networkState() == 0 && core.lastFailTime > core.lastSuccessTime);
+    }
+
+    private static android.net.NetworkInfo network(android.net.NetworkInfo.DetailedState state) {
+        return org.robolectric.shadows.ShadowNetworkInfo.newInstance(state, android.net.ConnectivityManager.TYPE_WIFI, 0, true, state == android.net.NetworkInfo.DetailedState.CONNECTED);
+    }
+
+    /** The stack's log lines (each handed out once) until one contains the text, or the time is up. */
+    private String logsUntil(String text, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        StringBuilder logs = new StringBuilder();
+        while (System.currentTimeMillis() < end && logs.append(sip.GetLogs()).indexOf(text) < 0) Thread.sleep(50);
+        return logs.toString();
+    }
 }

@@ -49,8 +49,8 @@ public final class AndroidAudioFocus extends AudioFocusStrategy
             try {
                 AudioAttributes attr = null;
 
-                // audioFocusMode 2 also sets FLAG_AUDIBILITY_ENFORCED on the attributes.
-                if(session.audioFocusMode == 2)
+                // focusAudio 2 (set by usecommdevice 1 or focusaudio) also sets FLAG_AUDIBILITY_ENFORCED on the attributes.
+                if(session.focusAudio == 2)
                     attr = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
