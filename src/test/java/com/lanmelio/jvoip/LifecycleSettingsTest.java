@@ -79,6 +79,9 @@ public class LifecycleSettingsTest extends StackTestBase {
         assertEquals("Alice A", sip.GetParameter("displayname"));
         assertEquals("", sip.GetParameter("nosuchparameter"));
         assertTrue(sip.GetWorkdir(), new java.io.File(sip.GetWorkdir()).isDirectory());
+        assertEquals("", sip.GetDeviceID()); // the device has no id yet, then it is the Android id
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        assertEquals("9774d56d682e549c", sip.GetDeviceID());
         sip.SaveSettings();
         sip.FullStop();
         stackThreads(6000);
