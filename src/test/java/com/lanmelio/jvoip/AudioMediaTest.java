@@ -190,15 +190,7 @@ public class AudioMediaTest extends StackTestBase {
 
     @Test
     public void videoCallRunsInTheFragmentsWebView() throws Exception {
-        sip = new SipStack();
-        sip.Init(RuntimeEnvironment.getApplication());
-        sip.SetParameter("serveraddress", "127.0.0.1");
-        sip.SetParameter("username", "1001");
-        sip.SetParameter("password", "1001pass");
-        sip.SetParameter("signalingport", 5080);
-        sip.SetParameter("webrtcserveraddress", "127.0.0.1:8443");
-        sip.SetParameter("webphoneforvideo_url", "http://127.0.0.1:8089/video.html");
-        sip.Start();
+        start("1001", "webrtcserveraddress", "127.0.0.1:8443", "webphoneforvideo_url", "http://127.0.0.1:8089/video.html");
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FrameLayout frame = new FrameLayout(activity);
         frame.setId(4711);

@@ -42,16 +42,9 @@ public class EntryPointsTest extends StackTestBase {
 
     /** A stack with no SIP server to reach (nothing listens on 5199), so the test needs no peer. */
     private SipStack startLocal(String... params) {
-        sip = new SipStack();
-        sip.Init(RuntimeEnvironment.getApplication());
-        sip.SetParameter("loglevel", 5);
-        sip.SetParameter("signalingport", 5191);
-        sip.SetParameter("serveraddress", "127.0.0.1:5199");
-        sip.SetParameter("username", "1001");
-        sip.SetParameter("password", "1001pass");
-        for (int i = 0; i + 1 < params.length; i += 2) sip.SetParameter(params[i], params[i + 1]);
-        sip.Start();
-        return sip;
+        String[] all = java.util.Arrays.copyOf(new String[] {"signalingport", "5191", "serveraddress", "127.0.0.1:5199"}, 4 + params.length);
+        System.arraycopy(params, 0, all, 4, params.length);
+        return start("1001", all);
     }
 
     /** Connects to 127.0.0.1:port once the stack has opened it (the start runs on the main looper). */

@@ -92,7 +92,7 @@ public final class Peers {
         if (reg.await(10) != 0) throw new IllegalStateException("SIPp could not register " + user + ": " + reg.messages());
     }
 
-    /** One SIPp (or FTP server) process and the messages it traced. */
+    /** One SIPp (or FTP or tunnel server) process and the messages (or frames) it logged. */
     public static final class Sipp {
         final Process process;
         final File messages;

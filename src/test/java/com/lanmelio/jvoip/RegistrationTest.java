@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Registration against kamailio and a SIPp registrar: refresh, unregister, a wrong password, keep-alives; the events in order. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,15 +42,7 @@ public class RegistrationTest extends StackTestBase {
 
     @Test
     public void aWrongPasswordFailsAndNewCredentialsRegister() throws Exception {
-        sip = new SipStack();
-        sip.Init(RuntimeEnvironment.getApplication());
-        sip.SetParameter("loglevel", 5);
-        sip.SetParameter("signalingport", 5080);
-        sip.SetParameter("serveraddress", "127.0.0.1");
-        sip.SetParameter("username", "1002");
-        sip.SetParameter("password", "wrong");
-        sip.Start();
-        sip.Register();
+        start("1002", "password", "wrong").Register();
         String events = waitFor("Register failed", 8000);
         assertTrue(events, events.contains("STATUS,-1,Register failed: Wrong username or password"));
         assertEquals("Wrong username or password", sip.GetRegFailReason(false));

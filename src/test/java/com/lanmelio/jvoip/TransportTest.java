@@ -9,7 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * SIP over TCP (transport 1) and TLS (transport 2) to kamailio: the registration and a call to 1002 (over UDP); SIP and
@@ -79,16 +78,7 @@ public class TransportTest extends StackTestBase {
 
     private void callsOver(int transport, String name) throws Exception {
         Peers.Sipp callee = Peers.callee("1002");
-        sip = new SipStack();
-        sip.Init(RuntimeEnvironment.getApplication());
-        sip.SetParameter("loglevel", 5);
-        sip.SetParameter("signalingport", 5080);
-        sip.SetParameter("transport", transport);
-        sip.SetParameter("serveraddress", "127.0.0.1");
-        sip.SetParameter("username", "1001");
-        sip.SetParameter("password", "1001pass");
-        sip.Start();
-        sip.Register();
+        start("1001", "transport", Integer.toString(transport)).Register();
         String events = waitFor("STATUS,-1,Registered", 8000);
         assertTrue(events, events.contains("STATUS,-1,Registered"));
         assertTrue(sip.Call(-1, "1002"));
