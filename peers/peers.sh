@@ -41,10 +41,15 @@ case "${1:-}" in
       sleep 0.1
     done
     echo "kamailio did not start:"; cat "$run/kamailio.log"; exit 1 ;;
-  restart) # also ends a kamailio of these peers started from another checkout, which would hold the ports
-    if alive kamailio; then kill "$(cat "$run/kamailio.pid")"; fi
-    pkill -f "kamailio -f .*peers/kamailio.cfg"
-    for _ in $(seq 50); do alive kamailio || break; sleep 0.1; done
+  restart) # ends only the kamailio started here: its pid and the children it forked
+    if alive kamailio; then
+      pids="$(cat "$run/kamailio.pid") $(pgrep -P "$(cat "$run/kamailio.pid")")"
+      kill $pids 2>/dev/null
+      for _ in $(seq 50); do
+        left=""; for p in $pids; do kill -0 "$p" 2>/dev/null && [ "$(ps -o stat= -p "$p" | cut -c1)" != Z ] && left=1; done
+        [ -z "$left" ] && break; sleep 0.1
+      done
+    fi
     for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/5060) 2>/dev/null || break; sleep 0.1; done
     exec bash "$0" start ;;
   callee)

@@ -54,7 +54,6 @@ public class AudioMediaTest extends StackTestBase {
     @Test
     public void volumesAndAudioDevicesAreSetAndReadBack() throws Exception {
         start("1001");
-        waitFor("STATUS,-1,Registered", 8000);
         assertTrue(sip.SetVolume(1, 40));
         assertEquals(40, sip.GetVolume(1));
         assertTrue(sip.SetVolumeIn(70));
@@ -76,6 +75,9 @@ public class AudioMediaTest extends StackTestBase {
         assertFalse(sip.SetAudioDevice(1, ""));
         assertEquals("Speaker", sip.GetAudioDevice(1));
         assertEquals("", sip.GetAudioDeviceList(1)); // Android lists no audio devices
+        assertFalse(sip.IsLoudspeaker());
+        assertTrue(sip.SetAudioDevice(1, "Speaker", 2)); // mode 2: the loudspeaker, applied by the engine
+        assertTrue(until(() -> sip.IsLoudspeaker(), 3000));
 
         sip.SetBluetooth(true);
         assertTrue(sip.IsBluetooth() && sip.CanBluetooth());
@@ -92,10 +94,14 @@ public class AudioMediaTest extends StackTestBase {
         assertFalse(sip.IsLoudspeaker());
         assertTrue(sip.SetSpeakerMode(true));
         assertTrue(sip.IsLoudspeaker());
-        waitFor("STATUS,-1,Registered", 8000);
         assertTrue(sip.Call(-1, "1002"));
         assertTrue(waitFor(",In Call,", 10000).contains(",In Call,"));
         assertTrue("the call's player turns the speakerphone on", until(() -> am.isSpeakerphoneOn(), 5000));
+        // the call's volumes, set during the call, apply once: 20 % plays at 0.4, 80 % records at 1.6
+        assertTrue(sip.SetVolumeOut(20) && sip.SetVolumeIn(80));
+        com.lanmelio.mizudroid.sipstack.CallSession call = sip.phone.callManager.firstCall();
+        assertEquals(0.4f, sip.phone.core.getPlaybackVolume(call), 0.001f);
+        assertEquals(1.6f, sip.phone.core.volumeIn(call), 0.001f);
         assertTrue(sip.SetSpeakerMode(false));
         assertFalse(sip.IsLoudspeaker());
         assertTrue(sip.Hangup());
@@ -105,7 +111,6 @@ public class AudioMediaTest extends StackTestBase {
     public void aCallTakesAudioFocusAndHangupGivesItBack() throws Exception {
         final org.robolectric.shadows.ShadowAudioManager am = shadowOf(audio());
         start("1001");
-        waitFor("STATUS,-1,Registered", 8000);
         // focusaudio 2 (what usecommdevice=1 sets) enforces audibility, 0 plain focus, -1 none;
         // below API 26 ("25") the legacy MediaButtonAudioFocus takes it with a listener
         for (String focus : new String[] {"2", "0", "-1", "25"}) {

@@ -28,17 +28,6 @@ public class CallControlTest extends StackTestBase {
         return Peers.sipp("callee_ctl", 5062, "127.0.0.1:5060", all);
     }
 
-    /** The SIP port the stack listens on (5080, or the next free one while a stopped stack still holds it). */
-    private String stackAddress() {
-        return "127.0.0.1:" + sip.phone.core.signalingPort;
-    }
-
-    private void registered() throws Exception {
-        start("1001").Register();
-        String events = waitFor("STATUS,-1,Registered", 8000);
-        assertTrue(events, events.contains("STATUS,-1,Registered"));
-    }
-
 
     /** What a socket in the far end's place receives for some time: packet count, DTMF events, extension words. */
     static final class Rtp {
@@ -71,7 +60,7 @@ public class CallControlTest extends StackTestBase {
 
     @Test
     public void callsADirectUriAndCancelsWhileRinging() throws Exception {
-        registered();
+        start("1001");
         assertFalse(sip.Call(-1, ""));
         Peers.register("1002", 5062);
         Peers.Sipp ring = Peers.sipp("callee_ring", 5062, "127.0.0.1:5060", "-s", "1002");
@@ -90,7 +79,7 @@ public class CallControlTest extends StackTestBase {
 
     @Test
     public void refusesRejectsForwardsIgnoresAndAcceptsIncomingCalls() throws Exception {
-        registered();
+        start("1001");
         assertFalse(sip.Reject(-1));
         assertFalse(sip.Forward(-1, "1003"));
         assertFalse(sip.Ignore(-1));
@@ -130,7 +119,7 @@ public class CallControlTest extends StackTestBase {
 
     @Test
     public void controlsARunningCall() throws Exception {
-        registered();
+        start("1001");
         assertTrue(sip.SetUUI(-1, "0102", 0));
         try (DatagramSocket rtp = new DatagramSocket(6090, InetAddress.getByName("127.0.0.1"))) {
             Peers.Sipp far = controlledCallee(6090);

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 public class EntryPointsTest extends StackTestBase {
 
     /** A stack with no SIP server to reach (nothing listens on 5199), so the test needs no peer. */
-    private SipStack startLocal(String... params) {
+    private SipStack startLocal(String... params) throws InterruptedException {
         String[] all = java.util.Arrays.copyOf(new String[] {"signalingport", "5191", "serveraddress", "127.0.0.1:5199"}, 4 + params.length);
         System.arraycopy(params, 0, all, 4, params.length);
         return start("1001", all);
@@ -118,7 +118,6 @@ public class EntryPointsTest extends StackTestBase {
     public void theRtspServerAnswersWithTheCallsSdp() throws Exception {
         Peers.Sipp callee = Peers.callee("1002");
         start("1001");
-        waitFor("STATUS,-1,Registered", 8000);
         String url = sip.phone.getVideoRtpAddressForPlayback();
         int port = Integer.parseInt(url.replaceAll("^rtsp://127\\.0\\.0\\.1:(\\d+)/.*$", "$1"));
         try (Socket s = connect(port)) {
@@ -135,9 +134,17 @@ public class EntryPointsTest extends StackTestBase {
             assertTrue(setup, setup.contains("client_port=4588-4589;server_port=") && setup.contains("Session: s"));
             String play = rtsp(s, in, "PLAY " + url + " RTSP/1.0\r\nCSeq: 5\r\n");
             assertTrue(play, play.startsWith("RTSP/1.0 200 OK") && play.contains("RTP-Info: url=" + url));
+            // a response from the client is not answered: the next answer is the one to the next request
+            s.getOutputStream().write("RTSP/1.0 200 OK\r\nCSeq: 6\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            options = rtsp(s, in, "OPTIONS " + url + " RTSP/1.0\r\nCSeq: 7\r\n");
+            assertTrue(options, options.contains("CSeq: 7") && options.contains("Public: DESCRIBE"));
+            // the call ends: DESCRIBE no longer gives its SDP
+            assertTrue(sip.Hangup());
+            assertEquals(callee.messages(), 0, callee.await(20));
+            assertTrue(waitFor(",Call Finished,", 5000).contains(",Call Finished,"));
+            none = rtsp(s, in, "DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 8\r\n");
+            assertTrue(none, none.contains("CSeq: 8") && none.contains("Content-Length: 0"));
         }
-        assertTrue(sip.Hangup());
-        callee.stop();
     }
 
     /** Sends one request and reads the answer: headers up to the empty line, then Content-Length characters. */
@@ -156,12 +163,32 @@ public class EntryPointsTest extends StackTestBase {
         return b.append("\r\n").append(body).toString();
     }
 
-    /** The NAT check probes its server (a stand-in on 127.0.0.1:44446) and the engine takes the address it reports. */
+    /**
+     * The NAT check (usestun 4) probes the NAT-check server stand-in on 127.0.0.1 (stunserver on 44446, stunserver2 on
+     * 44447); both answer, and the loopback address they report is not taken as a public one.
+     */
+    @Test
+    public void theNatCheckGetsTheServersAnswer() throws Exception {
+        java.io.File log = java.io.File.createTempFile("nat", ".log");
+        Peers.Sipp server = Peers.natServer(log);
+        startLocal("usestun", "4", "stunserver", "127.0.0.1", "stunserver2", "127.0.0.1");
+        com.lanmelio.mizudroid.sipstack.SipCore core = sip.phone.core;
+        for (int i = 0; i < 300 && core.natCheckTime != 1; i++) waitFor("never", 50);
+        String probes = server.messages();
+        assertTrue(probes, probes.contains("probe 'GG2' from 127.0.0.1:") && probes.contains("on 44446 answered NAT is 127.0.0.1:")
+                && probes.contains("on 44447 answered"));
+        assertEquals(1, core.natCheckTime);
+        assertFalse(core.natDone); // an answer came
+        assertEquals("", core.publicAddress);
+        assertEquals(0, core.publicPort);
+    }
+
+    /** The NAT check takes the public address its server reports, not a private one. */
     @Test
     public void theNatCheckFindsThePublicAddress() throws Exception {
         try (DatagramSocket server = new DatagramSocket(new InetSocketAddress("127.0.0.1", 44446))) {
             server.setSoTimeout(8000);
-            startLocal("usestun", "4", "stunserver", "127.0.0.1");
+            startLocal("usestun", "4", "stunserver", "127.0.0.1", "stunserver2", "127.0.0.1");
             DatagramPacket probe = new DatagramPacket(new byte[1600], 1600);
             for (int i = 0; i < 100; i++) {
                 ShadowLooper.idleMainLooper();

@@ -70,7 +70,6 @@ public class FilesHttpTest extends StackTestBase {
     @Test
     public void remoteFilesGoToTheHttpAddress() throws Exception {
         start("1001", "http_addr", base + "/store/");
-        waitFor("STATUS,-1,Registered", 8000); // the settings are read as the stack starts
         assertTrue(sip.SaveFileRemote("shared.txt", "remote copy"));
         assertEquals("remote copy", sip.LoadFile("remote_shared.txt"));
         long end = System.currentTimeMillis() + 10000;
@@ -89,7 +88,6 @@ public class FilesHttpTest extends StackTestBase {
             port = free.getLocalPort();
         }
         start("1001", "ftp_addr", "ftp://127.0.0.1:" + port + "/", "uploadretry", "1");
-        waitFor("STATUS,-1,Registered", 8000);
         assertFalse(sip.RecFiles_Upload()); // nothing queued yet
         assertTrue(sip.SaveFileRemote("first.txt", "sent later"));
         String events = waitFor("upload failed", 15000); // no FTP server yet: queued
@@ -133,7 +131,6 @@ public class FilesHttpTest extends StackTestBase {
     @Test
     public void pushSettingsAreStoredAndReported() throws Exception {
         start("1001");
-        waitFor("STATUS,-1,Registered", 8000);
         assertEquals(0, sip.GetPushNotifications());
         assertTrue(sip.SetPushNotifications(1, "tok", "ab", "")); // too short: both dropped
         assertEquals("", sip.GetParameter("fcmclientid"));

@@ -30,18 +30,19 @@ public class LifecycleSettingsTest extends StackTestBase {
         }
     }
 
-    /** The build's expiry date (ConfigInitializer) has passed: Register() is refused, the registration of Start runs. */
-    private void registers() throws InterruptedException {
-        sip.Register();
-        String events = waitFor("Trial expired (1)", 8000);
-        if (!events.contains("STATUS,-1,Registered")) events += waitFor("STATUS,-1,Registered", 8000);
-        assertTrue(events, events.contains("Trial expired (1)") && events.contains("STATUS,-1,Registered"));
+    /** The SIP user agent runs: an OPTIONS to kamailio gets its answer. */
+    private void answersTheServer() throws InterruptedException {
+        awaitSipThread();
+        sip.GetLogs();
+        assertTrue(sip.CapabilityRequest("", ""));
+        String logs = logsUntil("EVENT,capability request answered", 4000);
+        assertTrue(logs, logs.contains("EVENT,capability request answered"));
     }
 
     @Test
     public void startsStopsWithNoThreadLeftAndStartsAgain() throws Exception {
         start("1001");
-        registers();
+        answersTheServer();
         assertTrue(stackThreads(0).contains("CallManager"));
         assertEquals("ECHOANSWER: abc", sip.TestEcho("abc"));
         assertTrue(sip.SetIdle(true));
@@ -58,9 +59,9 @@ public class LifecycleSettingsTest extends StackTestBase {
         assertEquals("", stackThreads(6000));
         assertTrue(sip.Start());
         assertNotSame(manager, sip.phone.callManager);
-        registers();
+        answersTheServer();
         assertTrue(sip.ReStart());
-        registers();
+        answersTheServer();
         sip.ExitEx();
         assertEquals("", stackThreads(6000));
         sip = null;
@@ -120,7 +121,6 @@ public class LifecycleSettingsTest extends StackTestBase {
         for (String mode : new String[] {"1", "0", "nofile"}) {
             file.delete();
             start("1001", "logpath", dir.getPath(), "useloggerthread", mode.equals("1") ? "1" : "0", "canlogtofile", String.valueOf(!mode.equals("nofile")));
-            registers();
             assertTrue(sip.AddLog("file marker " + mode));
             boolean logger = false;
             for (Thread t : Thread.getAllStackTraces().keySet()) logger |= t.isAlive() && t.getName().equals("Logger");
@@ -128,7 +128,7 @@ public class LifecycleSettingsTest extends StackTestBase {
             sip.FullStop(); // flushes the file
             sip = null;
             String text = file.exists() ? new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8") : "";
-            assertEquals(mode, !mode.equals("nofile"), text.contains("file marker " + mode) && text.contains("STATUS,-1,Registered"));
+            assertEquals(mode, !mode.equals("nofile"), text.contains("file marker " + mode) && text.contains("EVENT,sip stack thread started"));
         }
     }
 

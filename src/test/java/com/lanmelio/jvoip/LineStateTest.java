@@ -18,8 +18,7 @@ public class LineStateTest extends StackTestBase {
         Peers.Sipp first = Peers.callee("1002");
         Peers.register("1003", 5064);
         Peers.Sipp second = Peers.sipp("callee_ctl", 5064, "127.0.0.1:5060", "-s", "1003", "-mp", "6066", "-key", "rtpport", "6066", "-rtp_echo");
-        start("1001").Register();
-        waitFor("STATUS,-1,Registered", 8000);
+        start("1001");
         assertFalse(sip.HasCallInProgress());
         assertEquals(0, sip.IsInCall());
         assertEquals(0, sip.GetCurrentConnectedCallCount());
@@ -79,7 +78,7 @@ public class LineStateTest extends StackTestBase {
         assertTrue(sip.GetLastCallDetails(), sip.GetLastCallDetails().startsWith("LINEINFO,1,"));
         assertEquals("User Hung Up (exB1)", sip.GetDiscReasonText(""));
         assertTrue(sip.NeedRatingRequest());
-        assertTrue(sip.GetGlobalStatus(), sip.GetGlobalStatus().contains("registered: true"));
+        assertTrue(sip.GetGlobalStatus(), sip.GetGlobalStatus().contains("registered: false"));
         assertEquals("", sip.GetProfileStatusText("none"));
     }
 }

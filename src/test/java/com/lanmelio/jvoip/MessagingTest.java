@@ -22,8 +22,7 @@ public class MessagingTest extends StackTestBase {
     @Test
     public void chatSmsComposingAndRawSipReachTheFarEnd() throws Exception {
         Peers.Sipp uas = messageTaker("1002", 5063, 5);
-        start("1001").Register();
-        waitFor("STATUS,-1,Registered", 8000);
+        start("1001");
 
         assertFalse(sip.SendChat(-1, "", "nobody"));
         assertTrue(waitFor("No target was specified", 2000).contains("CHATREPORT,"));
@@ -48,10 +47,9 @@ public class MessagingTest extends StackTestBase {
 
     @Test
     public void anIncomingMessageIsAChatEvent() throws Exception {
-        start("1001").Register();
-        waitFor("STATUS,-1,Registered", 8000);
+        start("1001");
         for (String text : new String[] { "incoming hi", "second one" }) {
-            Peers.Sipp uac = Peers.sipp("message_uac", 5064, "127.0.0.1:5060", "-s", "1001", "-key", "text", text);
+            Peers.Sipp uac = Peers.sipp("message_uac", 5064, stackAddress(), "-s", "1001", "-key", "text", text);
             assertEquals(uac.messages(), 0, uac.await(10));
             String events = waitFor("CHAT,-1,5555," + text, 3000);
             assertTrue(events, events.contains("CHAT,-1,5555," + text) && events.contains(",Sender"));
@@ -63,8 +61,7 @@ public class MessagingTest extends StackTestBase {
     @Test
     public void headersSdpAndTheMessagesOfACall() throws Exception {
         Peers.Sipp callee = Peers.callee("1002");
-        start("1001").Register();
-        waitFor("STATUS,-1,Registered", 8000);
+        start("1001");
         assertTrue(sip.SetSIPHeader(-1, "X-Test: abc"));
         assertTrue(sip.SetSDPField(-1, "a=x-test:42", 0));
         assertTrue(sip.Call(-1, "1002"));

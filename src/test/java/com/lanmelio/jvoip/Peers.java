@@ -70,6 +70,18 @@ public final class Peers {
         throw new IllegalStateException("the tunnel stand-in did not start");
     }
 
+    /** The NAT-check server stand-in (stubs/natcheck/nat_server.py) on 127.0.0.1:44446 and :44447; it logs every probe to LOG. */
+    public static Sipp natServer(File log) throws Exception {
+        Process p = new ProcessBuilder("/usr/bin/python3", "stubs/natcheck/nat_server.py", log.getPath()).redirectErrorStream(true)
+                .redirectOutput(File.createTempFile("nat", ".out")).start();
+        Sipp run = new Sipp(p, log);
+        RUNS.add(run);
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            if (log.length() > 0) return run;
+        }
+        throw new IllegalStateException("the NAT-check stand-in did not start");
+    }
+
     /** Ends every SIPp run and server a test started, so the next test finds the ports free. */
     public static void stopAll() throws InterruptedException {
         for (Sipp run : RUNS) {

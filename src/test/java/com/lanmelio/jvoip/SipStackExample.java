@@ -6,8 +6,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The app's part, as an app does it: Init, the parameters, Start, Register, a call to 1002, the notifications,
- * Hangup, Stop. Needs the peers running (README: "Run the example"). Not part of the normal test run.
+ * The app's part, as an app does it: Init, the parameters, Start, Register (this build refuses it: "Trial expired (1)"),
+ * a call to 1002 through kamailio, the notifications, Hangup, Stop. Needs the peers running (README: "Run the example").
+ * Not part of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SipStackExample {
@@ -19,8 +20,9 @@ public class SipStackExample {
         sip.SetParameter("serveraddress", "127.0.0.1");
         sip.SetParameter("username", "1001");
         sip.SetParameter("password", "1001pass");
+        sip.SetParameter("usestun", 0); // no NAT check: the peers are on this machine
         sip.Start();
-        sip.Register();
+        sip.Register(); // STATUS,-1,Trial expired (1): no REGISTER is sent
         print(sip, 3000);
         sip.Call(-1, "1002");
         print(sip, 5000);

@@ -15,8 +15,11 @@ public abstract class StackTestBase {
         Peers.startKamailio();
     }
 
-    /** Init, server/user/password parameters, the given name/value pairs, Start. */
-    protected SipStack start(String user, String... params) {
+    /**
+     * Init, server/user/password parameters, the given name/value pairs, Start; returns once the SIP user agent has
+     * opened its transports (no registration: this build refuses Register()).
+     */
+    protected SipStack start(String user, String... params) throws InterruptedException {
         sip = new SipStack();
         sip.Init(RuntimeEnvironment.getApplication());
         sip.SetParameter("loglevel", 5);
@@ -24,9 +27,26 @@ public abstract class StackTestBase {
         sip.SetParameter("serveraddress", "127.0.0.1");
         sip.SetParameter("username", user);
         sip.SetParameter("password", user + "pass");
+        // a NAT check (usestun) probes this machine, not the default servers the code names
+        sip.SetParameter("stunserver", "127.0.0.1");
+        sip.SetParameter("stunserver2", "127.0.0.1");
         for (int i = 0; i + 1 < params.length; i += 2) sip.SetParameter(params[i], params[i + 1]);
         sip.Start();
+        awaitSipThread();
         return sip;
+    }
+
+    /** Waits (up to 5 s) until the stack's SIP user agent has opened its transports. */
+    protected void awaitSipThread() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper();
+            if (sip.phone.callManager != null && sip.phone.callManager.initDone) return;
+        }
+    }
+
+    /** The SIP address the stack listens on (port 5080, or the next free one while a stopped stack still holds it), where SIPp sends straight to it. */
+    protected String stackAddress() {
+        return "127.0.0.1:" + sip.phone.core.signalingPort;
     }
 
     /** Collects notifications until one contains the text, or the time is up; returns all collected. */

@@ -1,6 +1,7 @@
 package com.lanmelio.jvoip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanmelio.mizudroid.sipstack.SipCore;
@@ -11,8 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * SIP over TCP (transport 1) and TLS (transport 2) to kamailio: the registration and a call to 1002 (over UDP); SIP and
- * RTP through the tunnel transport to the tunnel server stand-in.
+ * SIP over TCP (transport 1) and TLS (transport 2) to kamailio: a call to 1002 (over UDP), challenged and answered; SIP
+ * and RTP through the tunnel transport to the tunnel server stand-in. No registration: this build refuses Register().
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransportTest extends StackTestBase {
@@ -26,44 +27,43 @@ public class TransportTest extends StackTestBase {
     }
 
     @Test
-    public void registersAndCallsOverTcp() throws Exception {
+    public void callsOverTcp() throws Exception {
         callsOver(1, "TCP");
     }
 
     @Test
-    public void registersAndCallsOverTls() throws Exception {
+    public void callsOverTls() throws Exception {
         callsOver(2, "TLS");
     }
 
     /**
      * usetunneling 2 with a tunnel server: SIP and RTP go over TLS to the tunnel stand-in, which relays them to kamailio
-     * and the callee; with no tunnel server listening nothing registers.
+     * and the callee; with no tunnel server listening the call goes nowhere.
      */
     @Test
-    public void registersAndCallsThroughTheTunnel() throws Exception {
-        start("1001", "usetunneling", "2", "tunnelserveraddress", "127.0.0.1:5090").Register();
+    public void callsThroughTheTunnel() throws Exception {
+        start("1001", "usetunneling", "2", "tunnelserveraddress", "127.0.0.1:5090");
+        assertTrue(sip.Call(-1, "1002"));
         String logs = "";
         for (long end = System.currentTimeMillis() + 8000; !logs.contains("tunnel connect to 127.0.0.1:5090 failed") && System.currentTimeMillis() < end; Thread.sleep(100))
             logs += sip.GetLogs();
-        assertTrue(logs, logs.contains("tunnel connect to 127.0.0.1:5090 failed") && !sip.IsRegistered());
+        assertTrue(logs, logs.contains("tunnel connect to 127.0.0.1:5090 failed"));
+        assertFalse(waitFor(",In Call,", 1000).contains(",In Call,"));
         stop();
 
         Peers.Sipp callee = Peers.callee("1002");
         java.io.File log = java.io.File.createTempFile("tunnel", ".log");
         Peers.Sipp tunnel = Peers.tunnel(5090, log);
-        start("1001", "usetunneling", "2", "tunnelserveraddress", "127.0.0.1:5090").Register();
-        String events = waitFor("STATUS,-1,Registered", 8000);
-        assertTrue(events, events.contains("STATUS,-1,Registered"));
+        start("1001", "usetunneling", "2", "tunnelserveraddress", "127.0.0.1:5090");
         assertTrue(sip.Call(-1, "1002"));
-        events = waitFor(",In Call,", 10000);
+        String events = waitFor(",In Call,", 10000);
         assertTrue(events, events.contains(",In Call,"));
         Thread.sleep(1500);
         String stat = sip.phone.callManager.firstCall().getRtpStat();
         assertTrue(sip.Hangup());
         assertEquals(callee.messages(), 0, callee.await(20));
         String relayed = tunnel.messages();
-        for (String line : new String[] {"up 15 REGISTER sip:127.0.0.1:5090", "down 15 SIP/2.0 401", "down 15 SIP/2.0 200 OK",
-                "up 15 INVITE sip:1002@", "up 15 BYE sip:", "up rtp 51", "down rtp 51"})
+        for (String line : new String[] {"up 15 INVITE sip:1002@", "down 15 SIP/2.0 407", "down 15 SIP/2.0 200 OK", "up 15 BYE sip:", "up rtp 51", "down rtp 51"})
             assertTrue(relayed, relayed.contains(line));
         assertTrue(stat, CallTest.packets(stat, "sent") > 10 && CallTest.packets(stat, "received") > 10);
     }
@@ -78,11 +78,9 @@ public class TransportTest extends StackTestBase {
 
     private void callsOver(int transport, String name) throws Exception {
         Peers.Sipp callee = Peers.callee("1002");
-        start("1001", "transport", Integer.toString(transport)).Register();
-        String events = waitFor("STATUS,-1,Registered", 8000);
-        assertTrue(events, events.contains("STATUS,-1,Registered"));
+        start("1001", "transport", Integer.toString(transport));
         assertTrue(sip.Call(-1, "1002"));
-        events = waitFor(",In Call,", 10000);
+        String events = waitFor(",In Call,", 10000);
         assertTrue(events, events.contains(",In Call,"));
         String logs = sip.GetLogs();
         assertTrue(logs, logs.contains("sip send (" + name + ") to 127.0.0.1:" + (transport == 2 ? 5061 : 5060) + "\r\nINVITE sip:1002@"));

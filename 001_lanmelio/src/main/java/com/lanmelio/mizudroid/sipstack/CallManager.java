@@ -164,8 +164,6 @@ public final class CallManager implements Runnable {
     long stopDeadline = 0;
     boolean subscribedOnRegister = false;
     boolean connectionsResetPending = false;
-    long lastRegisterRequestSeen = 0;
-    long lastRegisterCheck = 0;
 
     /**
      * An API command waiting for the loop.
@@ -1541,7 +1539,6 @@ public final class CallManager implements Runnable {
     }
 
     private void doRegister(String reason) {
-        lastRegisterRequestSeen = core.registerRequestTime;
         CallSession a = account();
         loadAccount(a);
         if (a.domain.length() == 0 || a.user.length() == 0) {
@@ -2693,6 +2690,7 @@ public final class CallManager implements Runnable {
         s.hold = 0;
         SipCore.lastCallDiscReason = s.discReason;
         core.lastCallDetails = core.displayInfo = s.getDetails(true);
+        core.rtspSdp = ""; // RTSP DESCRIBE takes the SDP of a live call again
         if (!hasRinging()) core.stopRing = true;
         if (s == transferSourceCall) transferSourceCall = null;
         log(2, "EVENT,call on line " + SipCore.intToStr(s.line) + " finished: " + s.discReason);
@@ -3821,8 +3819,10 @@ public final class CallManager implements Runnable {
                 break;
             }
             case OP_REGISTER:
-            case OP_INIT:
                 doRegister(c.b.length() > 0 ? c.b : "register");
+                break;
+            case OP_INIT:
+                // the runtime init the push gateway asks for: this thread's start opened the transports; it registers nothing
                 break;
             case OP_UNREGISTER:
                 doUnregister(c.b.length() > 0 ? c.b : "unregister");
@@ -4097,6 +4097,11 @@ public final class CallManager implements Runnable {
         if (now - lastTimerTime < 20 && now >= lastTimerTime) return;
         lastTimerTime = now;
         if (checkHttp) statusLines();
+        // a loudspeaker chosen through SetAudioDevice: applied as SetSpeakerMode applies it
+        if (core.speakerModeChanged) {
+            core.speakerModeChanged = false;
+            phone.setSpeakerMode(core.speakerModeRequested);
+        }
         // the contact list changed (AddContact, DelContact, SetContacts): stored again
         if (core.contactsModified > contactsSavedTime) {
             contactsSavedTime = core.contactsModified;
@@ -4128,12 +4133,6 @@ public final class CallManager implements Runnable {
         }
         for (Iterator<ServerTx> it = serverTxs.values().iterator(); it.hasNext();) {
             if (now - it.next().time > TIMEOUT) it.remove();
-        }
-        // a register the API asked for (register() sets these) that no register command followed
-        if (now - lastRegisterCheck > 1000) {
-            lastRegisterCheck = now;
-            if (core.registerEnabled && core.registerMode >= 1 && core.registerRequestTime > lastRegisterRequestSeen && now - core.registerRequestTime > 3000 && !registerWanted()
-                    && phone.server.length() > 0 && (phone.label.length() > 0 || phone.authUserName.length() > 0)) doRegister("register requested");
         }
         // accounts: refresh before expiry, retry after a failure, keep-alive
         for (CallSession a : accounts) {

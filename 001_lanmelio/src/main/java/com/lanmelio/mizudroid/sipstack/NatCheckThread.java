@@ -323,7 +323,7 @@ public final class NatCheckThread extends Thread
 							}
 
 							natIn = 1403;
-							String tadr2 = core.resolveHost("natserver.example", 0, true);
+							String tadr2 = core.resolveHost(SipCore.stunServer2.length() > 0 ? SipCore.stunServer2 : "natserver.example", 0, true);
 							if (stopRequested)
 								break;
 							natIn = 1404;

@@ -248,7 +248,7 @@ try {
     reply +=  "Server: Sample RTSP 1.0\r\n";
     
   }
-  else if (method.equals("rtsp")) {
+  else if (method.equals("answer")) {
     
     return true; //do nothing
   }
