@@ -59,27 +59,26 @@ public final class Peers {
      * relaying to kamailio; it logs every frame to LOG.
      */
     public static Sipp tunnel(int port, File log) throws Exception {
-        Process p = new ProcessBuilder("/usr/bin/python3", "stubs/tunnel/tunnel_relay.py", Integer.toString(port), log.getPath(),
-                new File(DIR, "run/tls.pem").getPath(), new File(DIR, "run/tls.key").getPath()).redirectErrorStream(true)
-                .redirectOutput(File.createTempFile("tunnel", ".out")).start();
-        Sipp run = new Sipp(p, log);
-        RUNS.add(run);
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            if (log.length() > 0) return run;
-        }
-        throw new IllegalStateException("the tunnel stand-in did not start");
+        return standIn(log, "stubs/tunnel/tunnel_relay.py", Integer.toString(port), log.getPath(), new File(DIR, "run/tls.pem").getPath(),
+                new File(DIR, "run/tls.key").getPath());
     }
 
     /** The NAT-check server stand-in (stubs/natcheck/nat_server.py) on 127.0.0.1:44446 and :44447; it logs every probe to LOG. */
     public static Sipp natServer(File log) throws Exception {
-        Process p = new ProcessBuilder("/usr/bin/python3", "stubs/natcheck/nat_server.py", log.getPath()).redirectErrorStream(true)
-                .redirectOutput(File.createTempFile("nat", ".out")).start();
+        return standIn(log, "stubs/natcheck/nat_server.py", log.getPath());
+    }
+
+    /** A stand-in script of stubs/ run by Python, once it has written the first line of its LOG. */
+    private static Sipp standIn(File log, String... script) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList("/usr/bin/python3"));
+        cmd.addAll(Arrays.asList(script));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(File.createTempFile("standin", ".out")).start();
         Sipp run = new Sipp(p, log);
         RUNS.add(run);
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             if (log.length() > 0) return run;
         }
-        throw new IllegalStateException("the NAT-check stand-in did not start");
+        throw new IllegalStateException(script[0] + " did not start");
     }
 
     /** Ends every SIPp run and server a test started, so the next test finds the ports free. */
