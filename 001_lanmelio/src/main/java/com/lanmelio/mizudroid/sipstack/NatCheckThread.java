@@ -280,7 +280,7 @@ public final class NatCheckThread extends Thread
 						boolean sndsucc = true;
 
 						// With natHost1 set, probes go to natHost1 port 44446 and natHost2 port
-						// 44447. Otherwise the STUN server and a second NAT server are used.
+						// 44447. Otherwise the STUN server and a second NAT server (stunServer2) are used.
 						if (SipCore.natHost1.length() > 1)
 						{
 							natIn = 11;
