@@ -113,6 +113,11 @@ public class LifecycleSettingsTest extends StackTestBase {
         assertFalse(logs, logs.contains("apicall"));
     }
 
+    private static boolean loggerAlive() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.isAlive() && t.getName().equals("Logger")) return true;
+        return false;
+    }
+
     @Test
     public void theLogFileIsWrittenByTheLoggerThreadOrDirectly() throws Exception {
         java.io.File dir = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "logs");
@@ -122,11 +127,10 @@ public class LifecycleSettingsTest extends StackTestBase {
             file.delete();
             start("1001", "logpath", dir.getPath(), "useloggerthread", mode.equals("1") ? "1" : "0", "canlogtofile", String.valueOf(!mode.equals("nofile")));
             assertTrue(sip.AddLog("file marker " + mode));
-            boolean logger = false;
-            for (Thread t : Thread.getAllStackTraces().keySet()) logger |= t.isAlive() && t.getName().equals("Logger");
-            assertEquals(mode, mode.equals("1"), logger);
+            assertEquals(mode, mode.equals("1"), loggerAlive());
             sip.FullStop(); // flushes the file
             sip = null;
+            for (int i = 0; i < 100 && loggerAlive(); i++) Thread.sleep(50); // the Logger thread ends with its stack
             String text = file.exists() ? new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8") : "";
             assertEquals(mode, !mode.equals("nofile"), text.contains("file marker " + mode) && text.contains("EVENT,sip stack thread started"));
         }
