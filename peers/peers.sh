@@ -34,9 +34,11 @@ case "${1:-}" in
       printf '[server:default]\nmethod = TLSv1.2+\nverify_certificate = no\nrequire_certificate = no\nprivate_key = %s\ncertificate = %s\n' \
         "$run/tls.key" "$run/tls.pem" >"$run/tls.cfg"
     fi
+    if (exec 3<>/dev/tcp/127.0.0.1/5060) 2>/dev/null; then echo "127.0.0.1:5060 is held by another program"; exit 1; fi
     kamailio -f "$here/kamailio.cfg" -DD -E -Y "$run" -w "$run" -m 32 -M 4 >"$run/kamailio.log" 2>&1 &
     echo $! >"$run/kamailio.pid"
     for _ in $(seq 50); do
+      alive kamailio || break
       (exec 3<>/dev/tcp/127.0.0.1/5060) 2>/dev/null && { echo "kamailio started (pid $(cat "$run/kamailio.pid"))"; exit 0; }
       sleep 0.1
     done
