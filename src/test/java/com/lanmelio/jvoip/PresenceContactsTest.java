@@ -33,6 +33,10 @@ public class PresenceContactsTest extends StackTestBase {
         assertFalse(sip.NewUser("1003"));
         assertFalse(sip.CheckBLF("1002"));
         assertEquals(",1002,", sip.phone.core.blfUserList);
+        assertFalse(sip.DisableBLF(""));
+        assertTrue(sip.DisableBLF("1002"));
+        assertFalse(sip.DisableBLF("1002"));
+        assertFalse(sip.SetPresenceStatus(""));
         sip.SetPresenceStatus("Away");
         assertEquals("Away", sip.GetPresenceStatus());
         assertTrue(sip.Unsubscribe());
