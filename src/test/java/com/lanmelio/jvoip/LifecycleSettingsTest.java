@@ -45,6 +45,7 @@ public class LifecycleSettingsTest extends StackTestBase {
         answersTheServer();
         assertTrue(stackThreads(0).contains("CallManager"));
         assertEquals("ECHOANSWER: abc", sip.TestEcho("abc"));
+        assertEquals("1.0", sip.GetVersion());
         assertTrue(sip.SetIdle(true));
         assertTrue(sip.IsIdle());
         sip.SetIdle(false);
