@@ -354,7 +354,7 @@ public final class OpusCodec extends Thread
 
             if(fec > 0)
             {
-                decodedlen = decoder.decode(in,0,in_size, decoded,0, lastDecodedSize/2,true);
+                decodedlen = decoder.decode(in,0,in_size, decoded,0, lastDecodedSize,true);
                 
                 if(decodedlen < 160)
                 {
@@ -368,7 +368,8 @@ public final class OpusCodec extends Thread
                 }
 
                 int tmp = decoder.decode(in,0,in_size, decoded,decodedlen, max_frame_size - decodedlen/2,false);
-                if(tmp > 0) decodedlen += tmp;
+                if(tmp > 0) decodedlen += tmp*2;
+                decodedlen /= 2;
             }
             else
             {
