@@ -80,7 +80,13 @@ public final class AEC extends Thread {
                 else if (it.equals("fast")) t = 3;
                 else if (it.equals("volume")) t = 4;
                 else if (it.equals("auto")) t = -1;
-                else t = Integer.parseInt(it);
+                else {
+                    try {
+                        t = Integer.parseInt(it);
+                    } catch (NumberFormatException ex) {
+                        continue;
+                    }
+                }
                 break;
             }
         } catch (Throwable e) {
