@@ -1360,8 +1360,8 @@ public final class AudioPlayer extends Thread {
 
          this.jitterBuffer = new byte[this.bitrate + 4200];
          this.recvBuffer = new byte[this.bitrate + 4200];
-         // Stays null when echo cancellation is off.
-         if (this.engine.aecEnabled) {
+         // Stays null when echo cancellation and keepPlc are both off.
+         if (this.engine.aecEnabled || this.engine.keepPlc) {
             this.aecBuffer = new byte[this.opusMaxPacket + 320];
          }
 
@@ -1372,6 +1372,10 @@ public final class AudioPlayer extends Thread {
          }
 
          this.rtpHeader = new byte[this.headerLength];
+         this.timestampBytes = new byte[this.timestampSize];
+         this.timestampLong = new byte[8];
+         this.ssrcBytes = new byte[this.ssrcSize];
+         this.ssrcLong = new byte[8];
          this.csrcBytes = new byte[this.ciLength];
          this.sidBuffer = new byte[8];
          this.rtpHeader2 = new byte[this.seqLength];
@@ -1678,7 +1682,7 @@ public final class AudioPlayer extends Thread {
                 int npFrames = 0;
                 if ((npFrames = audioPlayer.audioTrack.getPlaybackHeadPosition()) >= 0) {
                     // bytes written minus bytes already played
-                    int delta = audioPlayer.bufferedBytes - npFrames * 2;
+                    int delta = audioPlayer.bufferedBytes - npFrames * 2 * audioPlayer.channels;
                     result2 = delta;
                     // Small negative drift is resynced: with bufferedBytes 1000 and head 600 (1200
                     // bytes), delta is -200, which is above -2560 for bufferSize 1280.
@@ -1689,7 +1693,7 @@ public final class AudioPlayer extends Thread {
                         audioPlayer.log(5, "EVENT,(warn) fixing buff size calc " + SipCore.intToStr(delta) + " " + SipCore.intToStr(audioPlayer.bufferedBytes) + " " + SipCore.intToStr(npFrames * 2));
                         audioPlayer.debugStage = 6;
                         // resync the written byte count with the played position
-                        audioPlayer.bufferedBytes = npFrames * 2;
+                        audioPlayer.bufferedBytes = npFrames * 2 * audioPlayer.channels;
                         if (delta >= 0 && audioPlayer.bufferState < 0) {
                             audioPlayer.bufferState = 0;
                         }
@@ -2406,7 +2410,7 @@ public final class AudioPlayer extends Thread {
 				firstPlayTime = SipCore.now();
 			}
 			openTime = SipCore.now();
-			idleTime = 0;
+			if (idleTime == 0) idleTime = SipCore.now();
 			lastTimestamp = 0;
 			firstFrame = true;
 			closing = false;
@@ -3592,11 +3596,13 @@ audioManager.setSpeakerphoneOn(true);
 					
 					// Two 150 ms beeps are started, one on the notification stream and one on the
 					// player's stream, so at least one is heard whichever way the routing went.
-					ToneGenerator tn = new ToneGenerator(android.media.AudioManager.STREAM_NOTIFICATION, 100);          				
-					tn.startTone(ToneGenerator.TONE_PROP_BEEP,150); 
+					final ToneGenerator tn = new ToneGenerator(android.media.AudioManager.STREAM_NOTIFICATION, 100);
+					tn.startTone(ToneGenerator.TONE_PROP_BEEP,150);
 
-					tn = new ToneGenerator(deviceId, 100);          				
-					tn.startTone(ToneGenerator.TONE_PROP_BEEP,150); 
+					final ToneGenerator tn2 = new ToneGenerator(deviceId, 100);
+					tn2.startTone(ToneGenerator.TONE_PROP_BEEP,150);
+					// Both generators are released once the beep has finished.
+					new Thread() { public void run() { SipCore.sleepMs(300); try { tn.release(); } catch (Throwable e) {} try { tn2.release(); } catch (Throwable e) {} } }.start();
 
 	            }catch(Throwable ex)
 				{
@@ -3659,6 +3665,12 @@ audioManager.setSpeakerphoneOn(true);
         log(5,"EVENT,audioplayer terminate forced");
         stopped = true;
         closePlayer();
+        if (bluetooth != null)
+        {
+            bluetooth.unregisterReceiver();
+            bluetooth.clearListener();
+            bluetooth = null;
+        }
         stopped = true;
     }
 
@@ -3790,16 +3802,16 @@ audioManager.setSpeakerphoneOn(true);
 	                engine.jitterAllHistory++;
 
 	            level = 9;
-	            // Traced: a start history of 5 becomes 0 and then 2, while -3 becomes -1.
+	            // Traced: a start history of 5 becomes 7, while -3 becomes 0 and then 2.
 	            if (lastUnderrun > 6 && dropRecent <= 0 && lastUnderrun>dropRecent*3 && computeJitterTrend() >= 0)
 	            {
-	                if (engine.jitterStartHistory > 0) engine.jitterStartHistory = 0;
+	                if (engine.jitterStartHistory < 0) engine.jitterStartHistory = 0;
 	                engine.jitterStartHistory += 2;
 	            } 
 	            else if (dropRecent > 7 && lastUnderrun < 3 && dropRecent > (lastUnderrun-2)*6 && computeJitterTrend() <= 0)
 	            {
-	                // Traced: -5 becomes 0 and then -2, while 3 becomes 1.
-	                if (engine.jitterStartHistory < 0) engine.jitterStartHistory = 0;
+	                // Traced: 3 becomes 0 and then -2, while -5 becomes -7.
+	                if (engine.jitterStartHistory > 0) engine.jitterStartHistory = 0;
 	                engine.jitterStartHistory -= 2;
 	            }
 	            else if ( engine.jitterStartHistory > 0 )
@@ -3826,24 +3838,24 @@ audioManager.setSpeakerphoneOn(true);
 	            engine.saveIntSetting("audiodevicehash", engine.audioDeviceHash);
 	            engine.saveIntSetting("audiodevicehash2", engine.audioDeviceHash2);
 
-	            level = 11;
-	            // Marks the call handler's activity at the time playback ended.
-	            if ( callHandler != null)
-	                callHandler.lastActivity2 = SipCore.now();
-
-	            if (bluetooth != null)
-	            {
-	                // The route controller is deactivated only when audioRouteSetting is 10, but
-	                // it is always stopped and released.
-	                if(engine.audioRouteSetting == 10)
-	                    bluetooth.setScoEnabled(false);
-	                bluetooth.unregisterReceiver();
-	                bluetooth.clearListener();
-	                bluetooth = null;
-	            }
-
 	            level = 12;
 	            log(5, "EVENT,audio jitter history: start: " + SipCore.intToStr(engine.jitterStartHistory) + ", all: " + SipCore.intToStr(engine.jitterAllHistory) + " device: "+SipCore.intToStr(engine.audioDeviceHash));
+	        }
+
+	        level = 11;
+	        // Marks the call handler's activity at the time playback ended.
+	        if ( callHandler != null)
+	            callHandler.lastActivity2 = SipCore.now();
+
+	        if (bluetooth != null)
+	        {
+	            // The route controller is deactivated only when audioRouteSetting is 10, but
+	            // it is always stopped and released.
+	            if(engine.audioRouteSetting == 10)
+	                bluetooth.setScoEnabled(false);
+	            bluetooth.unregisterReceiver();
+	            bluetooth.clearListener();
+	            bluetooth = null;
 	        }
 	    }
 	    catch (Throwable e)
@@ -4937,7 +4949,8 @@ audioManager.setSpeakerphoneOn(true);
                     System.arraycopy(buf,payloadOffset,ciphertxt,0,burstCount);
 
                     stage = 68109;
-                    call.srtp.decrypt(ciphertxt, (int)ssrc);
+                    // Replayed frames (checkOrder false) were decrypted in place before they were held.
+                    if (checkOrder) call.srtp.decrypt(ciphertxt, (int)ssrc);
 
                     stage = 68110;
                     if (ciphertxt.length>0)
@@ -6638,7 +6651,7 @@ audioManager.setSpeakerphoneOn(true);
                     if (engine.rtpLogLevel >= 5 && bufferedBytes > 0) log(5, "EVENT,(warn) audio write underrun detected at play. ucount: "+SipCore.intToStr(ucount)+" written: "+SipCore.intToStr(bufferedBytes)+" pos: "+SipCore.intToStr(pos*2));
                     if (pos>=0)
                     {
-                        bufferedBytes = pos*2;
+                        bufferedBytes = pos*2*channels;
                     }
 
                 }
@@ -7406,7 +7419,6 @@ audioManager.setSpeakerphoneOn(true);
                                 if (!isSpeedingUp())
                                 {
                                     stage = 306;
-                                    if (!prebuffering) prebufferCount++;
                                     prebuffering =true;
 
                                     lastStallTime=SipCore.now();
@@ -8389,7 +8401,7 @@ audioManager.setSpeakerphoneOn(true);
 						log(5,"EVENT,(warn) audio write underrun detected before write. ucount: "+SipCore.intToString(unc)+" written: "+SipCore.intToString(this.bufferedBytes)+" pos: "+SipCore.intToString(pos*2));
 					
 					if(pos>=0)
-						this.bufferedBytes = pos*2;
+						this.bufferedBytes = pos*2*this.channels;
 				}
 				this.lastUnderrun2 = unc;
 				
@@ -8502,7 +8514,7 @@ audioManager.setSpeakerphoneOn(true);
 				// Queued bytes from the head position are compared with the bytes just written.
 				// Example with 640 written: 640 gives state 2, 500 gives state 1, 200 gives state
 				// 0.
-				int tmplen = this.bufferedBytes - pos*2;
+				int tmplen = this.bufferedBytes - pos*2*this.channels;
 				
 				if(tmplen==tmpwritten)
 				{						
@@ -9110,8 +9122,8 @@ audioManager.setSpeakerphoneOn(true);
     }
 	
 	/**
-	 * First tries the secondary Opus codec with no input data, writing into opusPlcBuffer, and
-	 * returns if it yields exactly bufsize bytes. Otherwise it scales each 16-bit sample of
+	 * First tries the secondary Opus codec with no input data, writing into opusPlcBuffer; if it
+	 * yields exactly bufsize bytes they are copied to aecBuffer and it returns. Otherwise it scales each 16-bit sample of
 	 * aecBuffer in place by 0.6. Repeated frames therefore fade: 10000 becomes 6000, then 3600.
 	 */
 	private void generatePlc(int bufsize) {
@@ -9121,7 +9133,7 @@ audioManager.setSpeakerphoneOn(true);
 			{
 				if(opusPlcBuffer==null)opusPlcBuffer = new byte[opusMaxPacket+320];
 				int c = bandCodecSecondary.decode(null, 0, opusPlcBuffer, bufsize, 0);
-				if(c==bufsize)return;
+				if(c==bufsize){System.arraycopy(opusPlcBuffer,0,aecBuffer,0,bufsize);return;}
 				
 				if(engine.logLevel>=7){log(7, "WARNING, opus generated incorect plc packet "+SipCore.intToStr(c)+" "+engine.formatNumber(bufsize));}
 			}
