@@ -146,7 +146,9 @@ public final class AudioQueue extends Thread {
     clearRequested = true;
     lastActivityTime = SipCore.nowMillis();
 
-    packets.notifyAll();
+    synchronized (packets) {
+      packets.notifyAll();
+    }
     } catch (Throwable e) {
 
     }
