@@ -193,6 +193,9 @@ public final class AudioRecorder extends Thread
 	AudioQueue encodeQueue = null;
 	AudioQueue sendQueue = null;
 	boolean spareFlag = false;
+	AcousticEchoCanceler echoCanceler = null;
+	NoiseSuppressor noiseSuppressor = null;
+	AutomaticGainControl gainControl = null;
 
 	public final void setPayload( int pPayload )
 	{
@@ -863,6 +866,38 @@ public final class AudioRecorder extends Thread
 		return true;
 	}
 
+	@SuppressLint("NewApi")
+	private void releaseEffects()
+	{
+		try
+		{
+			if ( echoCanceler != null )
+			{
+				echoCanceler.release();
+			}
+		}
+		catch (Throwable e){}
+		echoCanceler = null;
+		try
+		{
+			if ( noiseSuppressor != null )
+			{
+				noiseSuppressor.release();
+			}
+		}
+		catch (Throwable e){}
+		noiseSuppressor = null;
+		try
+		{
+			if ( gainControl != null )
+			{
+				gainControl.release();
+			}
+		}
+		catch (Throwable e){}
+		gainControl = null;
+	}
+
 	private void closeLineByMode(int pMode)
 	{
 		if ( pMode > 1 )
@@ -888,6 +923,8 @@ public final class AudioRecorder extends Thread
 					audioRecord.stop();
 				}
 				catch (Throwable e){}
+
+				releaseEffects();
 
 				try
 				{
@@ -1139,7 +1176,7 @@ public final class AudioRecorder extends Thread
 			{
 				// the open is done by the recorder thread, wait here for its result
 				openBeginTime = SipCore.now();
-				openEp = currentEp;
+				openEp = pEP;
 				openCheckOnly = pCheckOnly;
 				openFlags = pFlags;
 				openFlag2 = pFlag2;
@@ -1986,6 +2023,7 @@ public final class AudioRecorder extends Thread
 						if ( audioRecord.getState() == 1 )
 						{
 							logAt(4, "EVENT,recorder state recovered with " + SipCore.intStr(stage));
+							stateOk = true;
 							stage = 535;
 						}
 					}
@@ -2126,6 +2164,7 @@ public final class AudioRecorder extends Thread
 				}
 				return false;
 			}
+			releaseEffects();
 			// The platform effects need API 16. Each is used when its level is above 1, or above 0
 			// while effectsMode is not 1. echoCancelLevel becomes 3 once a canceler is attached.
 			if ( started && (owner.sdkLevel >= 16) && ((owner.echoCancelLevel > 1) || ((owner.echoCancelLevel > 0) && (owner.effectsMode != 1))) )
@@ -2139,6 +2178,7 @@ public final class AudioRecorder extends Thread
 						if ( canceler != null )
 						{
 							owner.echoCancelLevel = 3;
+							echoCanceler = canceler;
 							canceler.setEnabled(true);
 						}
 					}
@@ -2158,6 +2198,7 @@ public final class AudioRecorder extends Thread
 						NoiseSuppressor suppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
 						if ( suppressor != null )
 						{
+							noiseSuppressor = suppressor;
 							suppressor.setEnabled(true);
 						}
 					}
@@ -2177,6 +2218,7 @@ public final class AudioRecorder extends Thread
 						AutomaticGainControl control = AutomaticGainControl.create(audioRecord.getAudioSessionId());
 						if ( control != null )
 						{
+							gainControl = control;
 							control.setEnabled(true);
 						}
 					}
@@ -2354,11 +2396,12 @@ public final class AudioRecorder extends Thread
 							{
 								owner.aecLoadState = 1;
 							}
+							long prevPauseUntil = owner.aecPauseUntil;
 							owner.aecPauseUntil = SipCore.now() + 240000L;
 							if ( owner.recorderCpuLoad > 4 )
 							{
 								owner.aecLoadState = 2;
-								if ( (owner.aecPauseUntil == 0) || (owner.aecPauseUntil < SipCore.now()) )
+								if ( (prevPauseUntil == 0) || (prevPauseUntil < SipCore.now()) )
 								{
 									owner.aecHighLoad = true;
 									if ( (owner.aecCalculated <= 0) && (owner.aecLevel > 0) )
@@ -2555,7 +2598,7 @@ public final class AudioRecorder extends Thread
 			lastReadSize = bufferSize;
 			allocSize = bufferSize;
 			// For example, bufferSize 640 gives 1408, which is raised to 3600. The room beyond
-			// bufferSize holds cached bytes appended in processPcm and the RTP header in sendBuf.
+			// bufferSize holds cached bytes joined in processPcm and the RTP header in sendBuf.
 			allocSize = bufferSize * 2 + 128;
 			if ( allocSize < 3600 )
 			{
@@ -3631,13 +3674,23 @@ public final class AudioRecorder extends Thread
 			}
 
 			stage = 7201;
-			// Cached bytes are appended after the current data, so pMediaBuf must have room for
-			// count plus cachedLen bytes.
+			// Cached bytes are placed before the current data; pMediaBuf is replaced when it has
+			// no room for count plus cachedLen bytes.
 			if ( (cachedLen > 0) && (cachedBytes != null) )
 			{
-				// bytes kept from the last too short read are appended
+				// bytes kept from the last too short read are put in front
 				stage = 7202;
-				System.arraycopy(cachedBytes, 0, pMediaBuf, count, cachedLen);
+				if ( pMediaBuf.length < count + cachedLen )
+				{
+					byte[] joined = new byte[ count + cachedLen ];
+					System.arraycopy(pMediaBuf, 0, joined, cachedLen, count);
+					pMediaBuf = joined;
+				}
+				else
+				{
+					System.arraycopy(pMediaBuf, 0, pMediaBuf, cachedLen, count);
+				}
+				System.arraycopy(cachedBytes, 0, pMediaBuf, 0, cachedLen);
 				count += cachedLen;
 				cachedLen = 0;
 			}
@@ -5338,7 +5391,7 @@ public final class AudioRecorder extends Thread
 			return;
 		}
 		// skipped frames still advance the rtp timestamp
-		currentEp.timestamp += 160L;
+		currentEp.timestamp += (long) timingBits;
 		currentEp.timestampTime = SipCore.now();
 	}
 }
