@@ -135,13 +135,16 @@ public final class Base64 {
       char ch3 = (i < length) ? encoded[i++] : 'A';
       // Quartets with non-ASCII or non-alphabet characters are skipped, and their output bytes
       // stay zero.
-      if (ch0 > 127 || ch1 > 127 || ch2 > 127 || ch3 > 127)
+      if (ch0 > 127 || ch1 > 127 || ch2 > 127 || ch3 > 127) {
+        j = Math.min(j + 3, plain.length);
         continue;
+      }
       byte b0 = DECODE_TABLE[ch0];
       byte b1 = DECODE_TABLE[ch1];
       byte b2 = DECODE_TABLE[ch2];
       byte b3 = DECODE_TABLE[ch3];
       if (b0 < 0 || b1 < 0 || b2 < 0 || b3 < 0) {
+        j = Math.min(j + 3, plain.length);
         continue;
       }
       int o0 = ((((int)b0) <<2)|(((int)b1) >>>4));
