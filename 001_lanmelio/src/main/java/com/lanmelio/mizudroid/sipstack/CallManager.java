@@ -353,7 +353,7 @@ public final class CallManager implements Runnable {
             queue.offer(new Object());
             Thread t = worker;
             if (t != null && t != Thread.currentThread()) t.join(2000);
-            if (!stopped) closeTransports();
+            if (!stopped && (t == null || !t.isAlive())) closeTransports();
             stopped = true;
             state = 2;
         } catch (Throwable e) {
