@@ -4950,7 +4950,8 @@ audioManager.setSpeakerphoneOn(true);
 
                     stage = 68109;
                     // Replayed frames (checkOrder false) were decrypted in place before they were held.
-                    if (checkOrder) call.srtp.decrypt(ciphertxt, (int)ssrc);
+                    // A packet whose tag does not match is dropped.
+                    if (checkOrder && !call.srtp.decrypt(ciphertxt, (int)ssrc)) { burstCount = 0; ciphertxt = new byte[0]; }
 
                     stage = 68110;
                     if (ciphertxt.length>0)

@@ -206,9 +206,10 @@ public final class CallSession {
         }
 
         /**
-         * Checks the tag of the packet given to setPacket and decrypts payload in place.
+         * Checks the tag of the packet given to setPacket and decrypts payload in place; false, with
+         * payload left as it is, when the tag does not match.
          */
-        public void decrypt(byte[] payload, int ssrcValue) {
+        public boolean decrypt(byte[] payload, int ssrcValue) {
             try {
                 rolloverCounter = packetIndex >>> 16;
                 if (packet != null && packetLength > tagLength + 12) {
@@ -222,6 +223,8 @@ public final class CallSession {
                     if (!ok) {
                         authFailures++;
                         if (authFailures < 4 || authFailures % 200 == 0) logMessage(4, "WARNING,srtp authentication failed (" + SipCore.intToStr(authFailures) + ") index " + SipCore.longToStr(packetIndex));
+                        packet = null;
+                        return false;
                     }
                 }
                 packetIv(ssrcValue & 0xFFFFFFFFL, packetIndex);
@@ -231,6 +234,7 @@ public final class CallSession {
                 core.logException(4, "ep.srtp decrypt", e);
             }
             packet = null;
+            return true;
         }
 
         /**
@@ -468,6 +472,7 @@ public final class CallSession {
     private Cipher p2pEncoder = null;
     private Cipher p2pDecoder = null;
     private SecretKeySpec p2pKey = null;
+    private long p2pNonce = -1;
     private final SecureRandom mediaRandom = new SecureRandom();
 
     // ===== video
@@ -1760,8 +1765,9 @@ public final class CallSession {
         try {
             if (p2pBuffer == null || p2pBuffer.length < len + 6) p2pBuffer = new byte[len + 256];
             byte[] iv = new byte[16];
-            mediaRandom.nextBytes(iv);
-            for (int i = 4; i < 16; i++) iv[i] = 0;
+            if (p2pNonce < 0) p2pNonce = mediaRandom.nextInt() & 0xFFFFFFFFL;
+            for (int i = 0; i < 4; i++) iv[i] = (byte) (p2pNonce >> (24 - 8 * i));
+            p2pNonce = (p2pNonce + 1) & 0xFFFFFFFFL;
             if (p2pEncoder == null) p2pEncoder = Cipher.getInstance("AES/CTR/NoPadding");
             p2pEncoder.init(Cipher.ENCRYPT_MODE, p2pCipherKey(), new IvParameterSpec(iv));
             p2pBuffer[0] = 'P';
