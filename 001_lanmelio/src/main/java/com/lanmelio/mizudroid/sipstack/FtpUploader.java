@@ -107,8 +107,10 @@ public final class FtpUploader extends Thread {
             if (sent >= 0) {
                 core.log(core.eventLogLevel, "EVENT, ftp upload finished successfully " + SipCore.intToString((int) sent) + " bytes to " + target + " from file: " + filePath, false);
                 core.sendNotification("VREC," + "-1" + "," + "3" + "," + "3" + "," + SipCore.escapeField(target) + "," + "uploaded " + SipCore.intToString((int) sent) + " bytes," + "AUTO", false);
-                if (core.pendingUploads.length() > 0 && core.pendingUploads.indexOf(fileName + "," + filePath + ",") >= 0)
-                    core.pendingUploads = core.pendingUploads.replace(fileName + "," + filePath + ",", "");
+                synchronized (core) {
+                    if (core.pendingUploads.length() > 0 && core.pendingUploads.indexOf(fileName + "," + filePath + ",") >= 0)
+                        core.pendingUploads = core.pendingUploads.replace(fileName + "," + filePath + ",", "");
+                }
                 if (deleteAfter) core.deleteFile(filePath);
             } else {
                 core.log(2, "WARNING, ftp upload failed to " + target + " from file: " + filePath, false);
@@ -121,7 +123,9 @@ public final class FtpUploader extends Thread {
     }
 
     private void queueRetry() {
-        if (core.uploadRetry > 0 && core.pendingUploads.indexOf(fileName + "," + filePath + ",") < 0)
-            core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
+        synchronized (core) {
+            if (core.uploadRetry > 0 && core.pendingUploads.indexOf(fileName + "," + filePath + ",") < 0)
+                core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
+        }
     }
 }
