@@ -27,7 +27,7 @@ public class InCallActivity extends Activity implements SensorEventListener {
 			ViewGroup root = mywindow.getDecorView().findViewById(android.R.id.content);
 			View mChildOfContent = root.getChildAt(0);
 
-			if(event.values[0] > 4) { 
+			if(event.values[0] > 4 || (event.sensor.getMaximumRange() > 0 && event.values[0] >= event.sensor.getMaximumRange())) { 
 				// far from the sensor, show window content
 				lp.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN; 
 				mChildOfContent.setVisibility(View.VISIBLE);
