@@ -105,6 +105,11 @@ public final class MAsyncTask extends Thread
    static int ringState=-1;
    
    /**
+    * Shared by all DNS lookup tasks for the lookup counters, results and runningDnsLookups.
+    */
+   private static final Object dnsLookupLock=new Object();
+   
+   /**
     * A negative i names this task's own type. Unknown values give "MATASK_UNKNOWN_<n>".
     */
    private String taskName(int i)
@@ -367,11 +372,12 @@ public final class MAsyncTask extends Thread
                if (answer.length()<=0) answer="noneexists";
                client.sendNotification("SERVERCONTACTS:"+answer);
                
-               // The answer is cut to 100 characters only after the notification has carried the
-               // full text.
+               // Only the logged copy is cut to 100 characters. The notification and the contact
+               // check get the full text.
+               String fullAnswer=answer;
                if (answer.length()>100) answer=answer.substring(0, 100);
                client.log(5,"EVENT,api req answer is "+answer);  
-               processContactListAnswer(answer);
+               processContactListAnswer(fullAnswer);
             }
             else if (taskType==MATASK_USERLICENSEKEYINPUT)
             {
@@ -381,7 +387,10 @@ public final class MAsyncTask extends Thread
             {
                if (request!=null && request.length()>0)
                {
-                  client.srvLookupCount++;
+                  synchronized(dnsLookupLock)
+                  {
+                     client.srvLookupCount++;
+                  }
                   boolean quite=false;
                   // A tag of "forced" sets the quiet flag for the lookup.
                   if (tag.equals("forced")) quite=true;
@@ -389,19 +398,25 @@ public final class MAsyncTask extends Thread
                   // for example "s+57+sip.example.com;". The thread id keeps parallel lookups of
                   // the same host apart, and the entry is removed when the lookup ends.
                   String ez="s+"+SipCore.longToStr(Thread.currentThread().getId())+"+"+request+";";
-                  if (!client.runningDnsLookups.contains(";"+ez)) client.runningDnsLookups=client.runningDnsLookups+ez; 
+                  synchronized(dnsLookupLock)
+                  {
+                     if (!client.runningDnsLookups.contains(";"+ez)) client.runningDnsLookups=client.runningDnsLookups+ez;
+                  }
                   String ip=client.dnsLookupSrv(request, quite, mode);
                   if (ip==null || ip.length()<=0) ip="-";
                   // Finish lines for this monitor host are logged only at level 7 and up.
                   if (client.logLevel>=5 && (client.logLevel>=7 || !request.equalsIgnoreCase("monitor.vendor.example"))) client.log(5,"EVENT,async task dns srv finished for "+request+": "+ip);
                   // The counter is decremented only while positive, so it never goes below zero.
-                  if (client.srvLookupCount>0) client.srvLookupCount--;
-                  // Host and result are stored before srvLookupFinished is set to 1. "-" means no
-                  // address was found.
-                  client.lastSrvHost=request;
-                  client.lastSrvResult=ip;
-                  client.srvLookupFinished=1;
-                  client.runningDnsLookups=client.replaceText(client.runningDnsLookups,ez,"");        
+                  synchronized(dnsLookupLock)
+                  {
+                     if (client.srvLookupCount>0) client.srvLookupCount--;
+                     // Host and result are stored before srvLookupFinished is set to 1. "-" means no
+                     // address was found.
+                     client.lastSrvHost=request;
+                     client.lastSrvResult=ip;
+                     client.srvLookupFinished=1;
+                     client.runningDnsLookups=client.replaceText(client.runningDnsLookups,ez,"");
+                  }
                }
                else
                {
@@ -412,12 +427,18 @@ public final class MAsyncTask extends Thread
             {
                if (request!=null && request.length()>0)
                {
-                  client.aLookupCount++;
+                  synchronized(dnsLookupLock)
+                  {
+                     client.aLookupCount++;
+                  }
                   boolean quite=false;
                   if (tag.equals("forced")) quite=true;
                   // Same entry format as the SRV lookup, with an "a+" prefix.
                   String ez="a+"+SipCore.longToStr(Thread.currentThread().getId())+"+"+request+";";
-                  if (!client.runningDnsLookups.contains(";"+ez)) client.runningDnsLookups=client.runningDnsLookups+ez;  
+                  synchronized(dnsLookupLock)
+                  {
+                     if (!client.runningDnsLookups.contains(";"+ez)) client.runningDnsLookups=client.runningDnsLookups+ez;
+                  }
                   String ip="";
                   // A nonzero dnsResolverMode uses the client's resolver, and zero uses the system
                   // one.
@@ -427,11 +448,14 @@ public final class MAsyncTask extends Thread
                      ip=client.dnsLookupASystem(request, quite, mode);
                   if (ip==null || ip.length()<=0) ip="-";
                   if (client.logLevel>=5 && (client.logLevel>=7 || !request.equalsIgnoreCase("monitor.vendor.example"))) client.log(5,"EVENT,async task dns a finished for "+request+": "+ip);
-                  if (client.aLookupCount>0) client.aLookupCount--;
-                  client.lastAHost=request;
-                  client.lastAResult=ip;
-                  client.aLookupFinished=1;
-                  client.runningDnsLookups=client.replaceText(client.runningDnsLookups,ez,"");        
+                  synchronized(dnsLookupLock)
+                  {
+                     if (client.aLookupCount>0) client.aLookupCount--;
+                     client.lastAHost=request;
+                     client.lastAResult=ip;
+                     client.aLookupFinished=1;
+                     client.runningDnsLookups=client.replaceText(client.runningDnsLookups,ez,"");
+                  }
                }
                else
                {
@@ -1113,6 +1137,10 @@ public final class MAsyncTask extends Thread
                   cmd="FFPLAYPATH VDEVICEALL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay 60 -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf -hide_banner -window_title MVoIP -an -preset ultrafast -tune zerolatency";
                   
                   devicetype="dshow";
+                  if (client.isMac())
+                     devicetype="avfoundation";
+                  else if (SipCore.isLinux())
+                     devicetype="v4l2";
                   String des="-f VDEVICETYPE VDEVICEINPUT";
                   if (devicename.length()<=0 || devicename.equalsIgnoreCase("default"))
                   {
@@ -1146,6 +1174,7 @@ public final class MAsyncTask extends Thread
                      if (inputfile.length()<2 || !client.fileExists(inputfile))
                      {
                         client.log(5, "WARNING,ffplay failed because no sdp found");
+                        requestStop();
                         return;
                      }
                   }
@@ -1359,6 +1388,11 @@ public final class MAsyncTask extends Thread
             {
                if (client.logLevel>=5 && client.ffmpegProcess!=null) client.log(5,"EVENT,ffmpgeg video recording stop2");
 
+               // After the waits, a field is taken only if it still holds the object seen here.
+               Process pp0=client.ffmpegProcess;
+               BufferedReader rrd0=client.ffmpegStdout;
+               BufferedReader rrd20=client.ffmpegStderr;
+
                // This is the delayed pass. It waits 1 s, plus 2 s more when a quit was sent, so
                // the exit begun by MATASK_STOP_FFMPEG gets its chance first. The waits end early
                // on a stop request or client exit.
@@ -1367,12 +1401,12 @@ public final class MAsyncTask extends Thread
                if (client.ffmpegQuitSent) sleepWithTimeout(2000);
                   
                BufferedReader rrd=client.ffmpegStdout;
-               client.ffmpegStdout=null;
+               if (rrd==rrd0) client.ffmpegStdout=null; else rrd=null;
                BufferedReader rrd2=client.ffmpegStderr;
-               client.ffmpegStderr=null;
+               if (rrd2==rrd20) client.ffmpegStderr=null; else rrd2=null;
                
                Process pp=client.ffmpegProcess;
-               client.ffmpegProcess=null;
+               if (pp==pp0) client.ffmpegProcess=null; else pp=null;
                
                if (rrd!=null)
                {
@@ -1402,10 +1436,10 @@ public final class MAsyncTask extends Thread
                               
                try
                {
-                  // taskkill /IM matches by image name, so this ends every ffmpeg.exe on the
-                  // machine, not only the one this client started.
-                  if (SipCore.isWindows())    // force kill any leftover process on Windows
-                     Runtime.getRuntime().exec("taskkill /F /IM ffmpeg.exe");
+                  // destroy() terminates the process on Windows, and only the ffmpeg this pass
+                  // saw at its start is ended.
+                  if (SipCore.isWindows() && pp0!=null)    // force kill the leftover process on Windows
+                     pp0.destroy();
                }
                catch(Throwable t) {}
             }
@@ -1496,6 +1530,11 @@ public final class MAsyncTask extends Thread
             {
                if (client.logLevel>=5 && client.ffplayProcess!=null) client.log(5,"EVENT,ffplay video play stop2");
 
+               // After the waits, a field is taken only if it still holds the object seen here.
+               Process pp0=client.ffplayProcess;
+               BufferedReader rrd0=client.ffplayStdout;
+               BufferedReader rrd20=client.ffplayStderr;
+
                sleepWithTimeout(1000);
             
                if (client.ffplayQuitSent) sleepWithTimeout(2000);
@@ -1505,9 +1544,9 @@ public final class MAsyncTask extends Thread
                BufferedReader rrd=client.ffplayStdout;
                BufferedReader rrd2=client.ffplayStderr;
             
-               client.ffplayProcess=null;
-               client.ffplayStdout=null;
-               client.ffplayStderr=null;
+               if (pp==pp0) client.ffplayProcess=null; else pp=null;
+               if (rrd==rrd0) client.ffplayStdout=null; else rrd=null;
+               if (rrd2==rrd20) client.ffplayStderr=null; else rrd2=null;
                
                if (rrd!=null)
                {
