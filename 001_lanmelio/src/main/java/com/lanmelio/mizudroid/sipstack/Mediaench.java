@@ -3,7 +3,7 @@ package com.lanmelio.mizudroid.sipstack;
 public class Mediaench extends Thread {
 
 	  SipCore engine = null;
-	  boolean stopRequested = false;
+	  volatile boolean stopRequested = false;
 
 	  public static int peakState = 0; // highest state reached, keeps the load outcome sticky
 	  int state = 0; // 3 once the native library is loaded
@@ -128,7 +128,7 @@ public class Mediaench extends Thread {
 		loadStartTime = SipCore.now();
 		setState(1);
     	System.loadLibrary( "speex_jni");
-    	state=3;
+    	setState(3);
 
       }
       catch (Throwable t)
@@ -142,7 +142,7 @@ public class Mediaench extends Thread {
     	  engine.useNativeAudio=0;
  	      return -3;
       }
-      return -3;
+      return 1;
 	  }
   	
     @Override
