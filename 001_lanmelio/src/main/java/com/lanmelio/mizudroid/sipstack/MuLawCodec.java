@@ -25,14 +25,15 @@ public final class MuLawCodec
 			Seg = 8;
 			if (sample >= 0)
 			{
-				mask = (byte)0xD5;
+				mask = (byte)0xFF;
 			}
 			else
 			{
-				mask = (byte)0x55;
-				// E.g. -100 becomes 92.
-				sample = (short)(-sample - 8);
+				mask = (byte)0x7F;
+				// E.g. -100 becomes 100.
+				sample = (short)Math.min(-sample, 32635);
 			}
+			sample = (short)(Math.min(sample, 32635) + 0x84);
 			for (num = 0; num < 8; num++)
 			{
 				if (sample <= SEGMENT_END[num])
@@ -47,12 +48,9 @@ public final class MuLawCodec
 			}
 			else
 			{
-				// E.g. 1000 gives segment 2, nibble 15, so 0x2F, which XORed with 0xD5 gives 0xFA.
+				// E.g. 1000 plus bias is 1132, giving segment 3, nibble 1, so 0x31, which XORed with 0xFF gives 0xCE.
 				muLawByte = (byte)(Seg << 4);
-				if (Seg < 2)
-					muLawByte |= (sample >> 4) & 0x0F;
-				else
-					muLawByte |= (sample >> (Seg + 3)) & 0x0F;
+				muLawByte |= (sample >> (Seg + 3)) & 0x0F;
 				muLawByte = (byte)(muLawByte ^ mask);
 			}
 			dst[dstIndex++] = muLawByte;
