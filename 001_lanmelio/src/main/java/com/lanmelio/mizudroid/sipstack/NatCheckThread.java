@@ -3,6 +3,8 @@ package com.lanmelio.mizudroid.sipstack;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 
 /**
  * Binds a UDP port, optionally waits for Mediaench UPnP setup, then sends "GG2" probes to NAT
@@ -132,9 +134,10 @@ public final class NatCheckThread extends Thread
 						try
 						{
 							core.bindPort = i;
-							socket = new DatagramSocket(i);
+							socket = new DatagramSocket((SocketAddress) null);
 							if (i == firstPort)
 								socket.setReuseAddress(true);
+							socket.bind(new InetSocketAddress(i));
 							if (core.logLevel >= 3)
 								logNat(3, "EVENT,udp nat bind to port " + SipCore.toText(i) + " (byf: " + SipCore.toText(found) + ")");
 							// firstPort now holds the bound port, so later mapping comparisons use
@@ -147,6 +150,8 @@ public final class NatCheckThread extends Thread
 						{
 							if (core.logLevel >= 3)
 								core.logError(3, "udp nat bind (" + SipCore.toText(i) + "/" + SipCore.toText(found) + ")", ex);
+							if (socket != null)
+								socket.close();
 							bindfail = true;
 						}
 						if (stopRequested)
@@ -334,7 +339,7 @@ public final class NatCheckThread extends Thread
 							// The second server on 44447 is probed until it has answered first.
 							// From the third round, the STUN server address is probed on 44447
 							// instead.
-							if (!server.equals("203.0.113.11"))
+							if (!server.equals(tadr2))
 							{
 								sndsucc = true;
 								natIn = 1406;
@@ -383,7 +388,7 @@ public final class NatCheckThread extends Thread
 						if (packet != null)
 						{
 							natIn = 17;
-							if (packet.getLength() > 0)
+							if (packet.getLength() > 0 && packet.getLength() <= 1550)
 							{
 								core.lastRecvTime = SipCore.now();
 								core.recvIdle = 0;
