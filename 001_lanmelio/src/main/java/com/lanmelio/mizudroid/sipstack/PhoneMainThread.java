@@ -36,7 +36,8 @@ public final class PhoneMainThread extends Thread
             if (phone.moduleStatus >= 5)
                 phone.moduleStatus = 0;
             visited = 2;
-            phone.core.setThreadName("wmain");
+            if (phone.core != null)
+                phone.core.setThreadName("wmain");
             phone.setStage(1);
             visited = 3;
             try {
@@ -359,7 +360,10 @@ public final class PhoneMainThread extends Thread
         catch (Throwable e_) {
             // A throwable during startup ends the thread here but still falls through to the
             // teardown.
-            thread_phone.core.log(1, "main end (" + SipCore.formatInt(visited) + ")", e_);
+            if (thread_phone.core != null)
+                thread_phone.core.log(1, "main end (" + SipCore.formatInt(visited) + ")", e_);
+            else
+                SipCore.logError("main end (" + SipCore.formatInt(visited) + ")", e_);
         }
 
         // Runs whether the loop ended by status or by an exception. Throwables here are swallowed,
