@@ -146,7 +146,7 @@ public final class SilenceDetector
 
             // thisAvg seeds averageLevel on the first window. Later windows are compared against
             // that first average.
-            int thisAvg = (int)(levelSum / gainWindowMs);
+            int thisAvg = (int)(levelSum / sampleCount);
             levelSum = 0;
             sampleCount = 0;
 
@@ -280,7 +280,7 @@ public final class SilenceDetector
 
             dataLevel = (data < 0) ? (data * -1) : data;
             currentLevel += dataLevel;
-            if (currentLevel > level) level = currentLevel;
+            if (dataLevel > level) level = dataLevel;
         }
 
         currentLevel /= samplesPerStep;
@@ -318,7 +318,7 @@ public final class SilenceDetector
 
         variance /= samplesPerStep;
         double stdDev = Math.sqrt(variance);
-        int peak = level / samplesPerStep;
+        int peak = level;
         // The frame level combines peak, mean absolute value and standard deviation, scaled by
         // 1/25. For example (1000 + 1000 + 500) / 25 = 100.
         int level1 = (peak + currentLevel + (int)stdDev ) / 25;
@@ -419,8 +419,8 @@ public final class SilenceDetector
                         if ( session.logLevel > 5 ) logMessage(6, "EVENT,Too much talk. increasing treshold to " + SipCore.intToString(threshold));
                     }
                 } else if (threshold > 10) {
-                    adjustments += thresholdStep();
-                    threshold--;
+                    adjustments++;
+                    threshold -= thresholdStep();
                     if ( session.logLevel > 5 ) logMessage(6, "EVENT,Too much silence. decreasing treshold to " + SipCore.intToString(threshold));
                 }
             }
