@@ -49,18 +49,24 @@ public final class SiprecSession {
 	// GMT timestamp as yyyy-MM-ddTHHmmss
 	private static String buildTimestamp() {
 		try {
+			java.util.Date now = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime();
 			SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
-			String formatted = format1.format(Calendar.getInstance(TimeZone.getTimeZone(
-					"GMT")).getTime());
+			format1.setTimeZone(TimeZone.getTimeZone("GMT"));
+			String formatted = format1.format(now);
 			SimpleDateFormat format2 = new SimpleDateFormat("HHmmss");
-			formatted += "T"+format2.format(Calendar.getInstance(TimeZone.getTimeZone(
-					"GMT")).getTime());
+			format2.setTimeZone(TimeZone.getTimeZone("GMT"));
+			formatted += "T"+format2.format(now);
 			return formatted;
 		} catch (Throwable e) {
 		}
 		// Used when formatting throws. Its format is whatever SipCore.getTimestamp gives, not the
 		// one above.
 		return SipCore.getTimestamp();
+	}
+
+	private static String xmlEscape(String s) {
+		if (s == null) return s;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	final String getXml() {
@@ -238,15 +244,15 @@ public final class SiprecSession {
 			res = log.replace(res, "PARAM_DATETIME", associateTime, true);
 			res = log.replace(res, "PARAM_REMOTE_STREAMID", remoteStreamId, true);
 			res = log.replace(res, "PARAM_STREAMID", streamId, true);
-			res = log.replace(res, "PARAM_REMOTE_DISPLAYNAME", remoteDisplayName, true);
-			res = log.replace(res, "PARAM_DISPLAYNAME", displayName, true);
+			res = log.replace(res, "PARAM_REMOTE_DISPLAYNAME", xmlEscape(remoteDisplayName), true);
+			res = log.replace(res, "PARAM_DISPLAYNAME", xmlEscape(displayName), true);
 			res = log.replace(res, "PARAM_REMOTE_PARTICIPANTID", remoteParticipantId, true);
 			res = log.replace(res, "PARAM_PARTICIPANTID", participantId, true);
 			res = log.replace(res, "PARAM_REMOTE_SIPSESSIONID", remoteSipSessionId, true);
 			res = log.replace(res, "PARAM_SIPSESSIONID", sipSessionId, true);
 			res = log.replace(res, "PARAM_SESSIONID", sessionId, true);
-			res = log.replace(res, "PARAM_REMOTE_AOR", remoteAor, true);
-			res = log.replace(res, "PARAM_AOR", aor, true);
+			res = log.replace(res, "PARAM_REMOTE_AOR", xmlEscape(remoteAor), true);
+			res = log.replace(res, "PARAM_AOR", xmlEscape(aor), true);
 			res = log.replace(res, "PARAM_CALLID", callId, true);
 			return res;
 		} catch (Throwable e) {
@@ -358,21 +364,21 @@ public final class SiprecSession {
 			}
 			// Fixed 13-field comma line: SRS, line, session id, call id, SIP session id,
 			// participant id, aor, name, then the remote SIP session id, remote participant id,
-			// remote aor, remote name, and finally the status text. Only the status text goes
+			// remote aor, remote name, and finally the status text. Each value goes
 			// through normalizeValue.
 			String res = "";
 			res += "SRS,";
 			res += SipCore.intToString(endpoint.line);
-			res += "," + sessionId;
-			res += "," + callId;
-			res += "," + sipSessionId;
-			res += "," + participantId;
-			res += "," + aor;
-			res += "," + displayName;
-			res += "," + remoteSipSessionId;
-			res += "," + remoteParticipantId;
-			res += "," + remoteAor;
-			res += "," + remoteDisplayName;
+			res += "," + log.normalizeValue(sessionId);
+			res += "," + log.normalizeValue(callId);
+			res += "," + log.normalizeValue(sipSessionId);
+			res += "," + log.normalizeValue(participantId);
+			res += "," + log.normalizeValue(aor);
+			res += "," + log.normalizeValue(displayName);
+			res += "," + log.normalizeValue(remoteSipSessionId);
+			res += "," + log.normalizeValue(remoteParticipantId);
+			res += "," + log.normalizeValue(remoteAor);
+			res += "," + log.normalizeValue(remoteDisplayName);
 			res += "," + log.normalizeValue(endpoint.getStatusText(true));
 			return res;
 		} catch (Throwable e) {
