@@ -32,7 +32,7 @@ public final class SockData {
 		// If l or p is not positive, the object stays empty: length 0, buffer null, transport -1.
 		if(l>0 && p>0) {
 
-			if(host != null && host.length()>1 && host.charAt(0)=='[') host=stack.trimBrackets(host,"[","]"); //strip ipv6 brackets
+			if(h != null && h.length()>1 && h.charAt(0)=='[') h=s.trimBrackets(h,"[","]"); //strip ipv6 brackets
 
 			host=h;
 			port=p;
