@@ -39,7 +39,7 @@ public final class TlsTransport extends Thread {
     PhoneApi settings = null;  //main settings
     boolean connected = false;
 
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
     boolean secondary = false;
     SipCore engine = null;
 
@@ -612,7 +612,12 @@ public final class TlsTransport extends Thread {
                     step = 4112;
                     KeyStore clientAuthP12 = KeyStore.getInstance(engine.clientCertType);
                     step = 412;
-                    clientAuthP12.load(new FileInputStream(engine.clientCertPath), engine.clientCertPassword.toCharArray());
+                    FileInputStream certStream = new FileInputStream(engine.clientCertPath);
+                    try {
+                        clientAuthP12.load(certStream, engine.clientCertPassword.toCharArray());
+                    } finally {
+                        certStream.close();
+                    }
                     step = 413;
                     KeyManagerFactory clientAuthKeyFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                     step = 414;
@@ -789,13 +794,7 @@ public final class TlsTransport extends Thread {
                     step = 1115;
                     if (proxyAddress != null) {
                         step = 1116;
-                        rip = engine.getAddressString(proxyAddress);
-                        rport = proxyAddress.getPort();
-
-                        if (rport <= 0 || rip.length() <= 0) {
-                            rip = realIp;
-                            rport = realPort;
-                        }
+                        engine.log(5, "EVENT, TLS proxy " + engine.getAddressString(proxyAddress) + " port " + SipCore.intToString(proxyAddress.getPort()), false);
                     }
                 } else {
                     engine.log(5, "EVENT, TLS using domain validation for " + engine.formatAddress(realIp, realPort) + " (" + verifyHost + ")", false);
@@ -1711,7 +1710,6 @@ public final class TlsTransport extends Thread {
 
                         eofReached = true;
                         engine.log(4, "EVENT, tls tcp read eof c", false);
-                        break;
 
                     } else if (len > 0) {
 
@@ -1980,7 +1978,7 @@ public final class TlsTransport extends Thread {
             if (startsegment > 0 && recvLength >= startsegment) {
                 System.arraycopy(recvBuffer, startsegment, recvBuffer, 0, recvLength - startsegment);
                 recvLength -= startsegment;
-            } else {
+            } else if (startsegment > 0) {
                 recvLength = 0;
             }
 
@@ -2107,6 +2105,11 @@ public final class TlsTransport extends Thread {
             int loopcount = 2;
             int subloops = 0;
 
+            long parsetime = 0;
+            if (engine.logLevel > 4) {
+                parsetime = SipCore.now();
+            }
+
             phase = 6;
             for (int j = 0; j < 60; j++) {
                 subloops++;
@@ -2124,11 +2127,6 @@ public final class TlsTransport extends Thread {
                     break;
                 }
 
-            }
-
-            long parsetime = 0;
-            if (engine.logLevel > 4) {
-                parsetime = SipCore.now();
             }
 
             if (subloops > 50) {
