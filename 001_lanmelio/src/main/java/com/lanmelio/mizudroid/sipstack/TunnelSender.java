@@ -90,7 +90,7 @@ public final class TunnelSender extends Thread {
         boolean oo = this.sendPacket(endpoint, datatype, buff, len);
         if (this.engine.tunnelLogLevel > 3 && SipCore.currentTimeMillis() - this.lastSendTime > 900L && !this.tunnelSocket.delayExpected) {
             this.engine.lastDelayTime = SipCore.currentTimeMillis();
-            this.engine.log(4, "WARNING, tunnel sender send took " + SipCore.longToString((SipCore.currentTimeMillis() - this.lastSendTime) / 1000L) + " sec for " + SipCore.intToString(buff.length) + " bytes", false);
+            this.engine.log(4, "WARNING, tunnel sender send took " + SipCore.longToString((SipCore.currentTimeMillis() - this.lastSendTime) / 1000L) + " sec for " + SipCore.intToString(len) + " bytes", false);
         }
 
         this.lastSendTime = SipCore.currentTimeMillis();
@@ -454,10 +454,9 @@ public final class TunnelSender extends Thread {
                             part = 8001;
                             if (obj != null && obj.type != 98222) {
                                 part = 8002;
-                                // While bigdelay is set and the current run's type (datatype, left
-                                // over from the previous item) is 5 or 6, items are dropped
-                                // instead of being sent late.
-                                if (bigdelay && (datatype == 5 || datatype == 6)) {
+                                // While bigdelay is set and the item's own type is 5 or 6, items
+                                // are dropped instead of being sent late.
+                                if (bigdelay && (obj.type == 5 || obj.type == 6)) {
                                     if (this.engine.logLevel >= 9) {
                                         this.engine.log(9, "WARNING, skip rtp on bigdelay", false);
                                     }
@@ -470,7 +469,7 @@ public final class TunnelSender extends Thread {
                                     // example, with transportType 3, buffpos 2000 plus a 200-byte
                                     // item plus 12 is 2212, which is above 2176, so the 2000 bytes
                                     // go first.
-                                    if (buffpos > 0 && (endpoint != obj.owner || datatype != obj.type || this.engine.duplicateSend > 0 && datatype == 5 || this.tunnelSocket.transportType < 2 && obj.length + buffpos + 8 > this.engine.maxPacketSize || this.tunnelSocket.transportType > 2 && obj.length + buffpos + 12 > this.baseBufferSize)) {
+                                    if (buffpos > 0 && (endpoint != obj.owner || datatype != obj.type || this.engine.duplicateSend > 0 && datatype == 5 || this.tunnelSocket.transportType < 2 && obj.length + buffpos + 8 > this.engine.maxPacketSize || this.tunnelSocket.transportType >= 2 && obj.length + buffpos + 12 > this.baseBufferSize)) {
                                         part = 8004;
                                         st = SipCore.currentTimeMillis();
                                         flushed = true;
