@@ -81,6 +81,10 @@ public final class TunnelSocket {
             if (SipCore.encryptTunnel) {
                 javax.net.ssl.SSLSocket tls = (javax.net.ssl.SSLSocket) ((javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault()).createSocket(s, host, port, true);
                 tls.startHandshake();
+                if (!javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier().verify(host, tls.getSession())) {
+                    tls.close();
+                    throw new javax.net.ssl.SSLPeerUnverifiedException("certificate does not match " + host);
+                }
                 s = tls;
                 transportType = 1;
             } else transportType = 0;
