@@ -417,7 +417,7 @@ public final class UdpChannel extends Thread
         					st = 10;
         					setPaused(false);
 
-                            if (!reinitializing)
+                            if (!reinitializing && getState()==Thread.State.NEW)
 							     start();
         				}
         					
@@ -502,7 +502,7 @@ public final class UdpChannel extends Thread
             int tries = 0;
     		int st=4;
     		int attempt = 0;
-    		while (attempt < 2 && tries <= 0)
+    		while (attempt < 2)
     		{
                 try
                 {
@@ -588,6 +588,11 @@ public final class UdpChannel extends Thread
                 catch (Throwable e)
                 {
                     context.logException(3,"udp strict bind " + "(" + SipCore.intToStr(st) + ")", e);
+                    if (socket!=null)
+                    {
+                        try {socket.close();} catch (Throwable e2) {}
+                        socket=null;
+                    }
                     attempt++;
                     continue;
                 }
@@ -790,6 +795,7 @@ public final class UdpChannel extends Thread
                     context.logError(5,"udp disconnect on send a", e5);
 					try
 					{
+						if (socket!=null) socket.close();
 						socket=null;
 						socket=new DatagramSocket(localPort);
 					}
@@ -1005,13 +1011,14 @@ public final class UdpChannel extends Thread
 			if (context.lastSendErrorLog==0 || SipCore.now()-context.lastSendErrorLog > 2000)
 			{
 				context.logCaught(2,"udp send buff "+context.hostPort(host, port), e);
+				long prevSendErrorLog=context.lastSendErrorLog;
 				context.lastSendErrorLog=SipCore.now();
 				
 				if (errorTime==0 && (errs.contains("peration not permitte") || errs.contains("EPERM") || errs.contains("etwork is unreachable") || errs.contains("ENETUNREACH")))
                 {
                     context.networkErrorTime=SipCore.now();
 					
-					if ((context.lastSendErrorLog==0 || SipCore.now()-context.lastSendErrorLog > 30000) && (errs.contains("etwork is unreachable") || errs.contains("ENETUNREACH")))
+					if ((prevSendErrorLog==0 || SipCore.now()-prevSendErrorLog > 30000) && (errs.contains("etwork is unreachable") || errs.contains("ENETUNREACH")))
 					{
 						log(5,"ERROR,no network connection c "+SipCore.intToStr(context.networkType)+" "+ SipCore.intToStr(context.networkState)+ " "+SipCore.longToStr(SipCore.now()-context.networkChangeTime));
 						log(1,"ERROR,No network connection");
@@ -1290,7 +1297,7 @@ public final class UdpChannel extends Thread
                     {
                         error = false;
                     	st = 15;
-                        if (packetCount == 0)
+                        if (packetCount == 1)
                             log(5,"EVENT,first udp packet received to "+ getTypeName()+ " port "+ SipCore.intToStr(localPort)+" from " + context.hostPort(context.hostOf(inpacket.getAddress()), inpacket.getPort()) +". length is "+ SipCore.intToStr(inpacket.getLength()));  
                         else
                             log(5,"EVENT,udp packet "+ SipCore.intToStr(packetCount)+  " received to "+ getTypeName()+ " port "+ SipCore.intToStr(localPort)+" from " + context.hostPort(context.hostOf(inpacket.getAddress()), inpacket.getPort()) +". length is "+ SipCore.intToStr(inpacket.getLength()));  
@@ -1779,7 +1786,7 @@ public final class UdpChannel extends Thread
                     		}
 							else if (channelType==14 && inpacket.getLength()>8 && inpacket.getData()[0] == 'M' && inpacket.getData()[1] == 'Z' && inpacket.getData()[2] == 'P'  && inpacket.getData()[3] == 'E'  && inpacket.getData()[4] == 'E'  && inpacket.getData()[5] == 'R' && context.peerDiscovery!=0)
                     		{
-                    			String res=SipCore.bytesToString(msg, 6, decodeLen);
+                    			String res=SipCore.bytesToString(msg, 6, decodeLen-6);
                     			String hash="PEER_KEY_PLACEHOLDER";
                     			res=context.peerDecode(res,hash);
                     			if (res.indexOf("NEWUSER") != 0 && res.indexOf("XNEWUSER") != 0)
@@ -1906,6 +1913,7 @@ public final class UdpChannel extends Thread
                 	{
                 		try
                 		{
+                			this.socket.disconnect();
                 			connected = false;
                     	}
                 		catch (Throwable e2)
