@@ -702,9 +702,12 @@ public final class WebSocketHandler {
         	System.arraycopy(input, 2+extraHeader, data, 0, payloadLength);	  
           }
 	       
-          if(nread > needlen && stack.traceLevel>=6) // more data was read than this frame holds
+          if(nread > needlen) // more data was read than this frame holds
           {
-            log(6,"EVENT, (websocket) length is more then payload "+SipCore.intToString(payloadLength)+" "+SipCore.intToString(nread)+" "+SipCore.intToString(extraHeader)+". will cache.");
+            if (stack.traceLevel>=6) log(6,"EVENT, (websocket) length is more then payload "+SipCore.intToString(payloadLength)+" "+SipCore.intToString(nread)+" "+SipCore.intToString(extraHeader)+". will cache.");
+            byte[] rest = new byte[nread - needlen];
+            System.arraycopy(input, needlen, rest, 0, rest.length);
+            if (!cacheInput(rest, rest.length)) cacheLen = 0;
           }
           
           // This keepalive gets the text reply "mrtcpong" with CRLF and is not passed up.
