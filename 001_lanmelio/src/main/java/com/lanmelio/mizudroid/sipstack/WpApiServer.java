@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.net.ssl.KeyManager;
@@ -191,6 +192,8 @@ public final class WpApiServer {
 						catch (Throwable e)
 						{
 							appContext.logException(3,"wpapi udp bind",e);
+							try { udpSocket.close(); } catch (Throwable ei) {}
+							udpSocket = null;
 							if(terminated)
 								break;
 						}
@@ -273,7 +276,7 @@ public final class WpApiServer {
 								foundok = 3;
 							}	
 						}
-						catch (Throwable ei) {}
+						catch (Throwable ei) { try { in.close(); } catch (Throwable ej) {} }
 						try
 						{
 							if (found<=0&&(in = URI.create("https://"+SipCore.certBaseUrl+"wpcert.dat").toURL().openStream())!=null)
@@ -283,7 +286,7 @@ public final class WpApiServer {
 								foundok = 3;
 							}
 						}
-						catch (Throwable ei) {}
+						catch (Throwable ei) { try { in.close(); } catch (Throwable ej) {} }
 					}
 					else if (appContext.traceLevel>=6)
 					{
@@ -329,6 +332,7 @@ public final class WpApiServer {
 						catch(Throwable e)
 						{
 							step = 4014;
+							try { in.close(); } catch (Throwable ei) {}
 							if (e.getMessage()!=null)
 								appContext.log(4,"EVENT, classloader err "+e.getMessage(),false);
 							else
@@ -343,7 +347,7 @@ public final class WpApiServer {
 							if ((in = Thread.currentThread().getContextClassLoader().getResourceAsStream("webphone/wpcert.properties")) != null) 
 							{ step = 4016; ks.load(in, password); found = 202; foundok = 1;}
 						}
-						catch (Throwable ei) {}
+						catch (Throwable ei) { try { in.close(); } catch (Throwable ej) {} }
 					}
 					try
 					{
@@ -354,7 +358,7 @@ public final class WpApiServer {
 							foundok = 3;
 						}
 					}
-					catch (Throwable ei) {}
+					catch (Throwable ei) { try { in.close(); } catch (Throwable ej) {} }
 					try
 					{
 						if (found<=0&&(in = URI.create("http://"+SipCore.certBaseUrl+"wpcert.dat").toURL().openStream())!=null)
@@ -364,7 +368,7 @@ public final class WpApiServer {
 							foundok = 3;
 						}
 					}
-					catch (Throwable ei) {}
+					catch (Throwable ei) { try { in.close(); } catch (Throwable ej) {} }
 			
 					int foundold = appContext.getIntSetting("tlscert_version",0);
 					if (foundold<=0&&foundok>=4)
@@ -536,7 +540,10 @@ public final class WpApiServer {
 		
 		try	
 		{
-			ks.load(new FileInputStream(fname), password);
+			try (FileInputStream fin = new FileInputStream(fname))
+			{
+				ks.load(fin, password);
+			}
 			certSource = 1;
 			return true;
 		} 
@@ -1147,13 +1154,17 @@ public final class WpApiServer {
 					else
 						pendingClients.clear();
 					
-					Iterator<ConnectionInfo> it = clients.iterator();
+					Iterator<ConnectionInfo> it;
+					synchronized (clients)
+					{
+					it = clients.iterator();
 					dbg = 91;
 					while(it.hasNext()) 		
 					{
 						ConnectionInfo datadown = it.next();
 						if(datadown!=null&&datadown.output!=null) 
 							pendingClients.add(datadown);
+					}
 					}
 							
 					dbg = 92;
@@ -1311,8 +1322,10 @@ public final class WpApiServer {
 					
 				byte bt[] = SipCore.stringToBytes(appContext.pendingNotifications.toString());
 				if(sendToClient(null,PROTOCOL_ANY,bt,bt.length)) 
+				{
 					sent = true;
-				appContext.pendingNotifications = null;
+					appContext.pendingNotifications = null;
+				}
 			}
 			
 			if (sent&&appContext!=null&&appContext.callManager!=null&&(SipCore.now()-appContext.lastActiveTime<11000||appContext.hasActiveCalls()||appContext.keepForeground))
@@ -1584,7 +1597,7 @@ public final class WpApiServer {
 			ci = new ConnectionInfo(socktype,task,connectedClient,ins,outys);
 			tcpOutput = outys;
 			
-			if (clients==null||clients.size()<0) 
+			if (clients==null||clients.size()<=0) 
 			{
 				sentNotifyCount = 0;
 				receivedCount = 0;
@@ -3070,7 +3083,7 @@ public final class WpApiServer {
 	            try
 	            {
 	            	Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT")); 
-	            	SimpleDateFormat strdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+	            	SimpleDateFormat strdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
 	            	strdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 	            	String datestr = strdf.format(cal.getTime());
 	            	response+="Date: "+datestr+" GMT"+NEWLINE;
