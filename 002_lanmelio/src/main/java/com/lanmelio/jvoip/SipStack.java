@@ -1507,7 +1507,7 @@ public class SipStack {
 
 	public boolean Conf( int phoneid )
 	{
-		if ( gdvideo!=null ) return VideoAPI( "conference", ",true" );
+		if ( gdvideo!=null ) return VideoAPI( "conference", jsString("")+",true" );
 		if ( phone == null ) return false;
 		return phone.conference(phoneid, "", true, -1);
 	}	
