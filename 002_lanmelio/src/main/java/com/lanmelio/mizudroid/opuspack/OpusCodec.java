@@ -378,9 +378,9 @@ public final class OpusCodec extends Thread {
                         session.log(7, "WARNING,opus decoded fec lenth is " + Integer.toString(proc), false);
                     ret = 0;
                 } else {
-                    ret = 2 * proc;
+                    ret = proc;
                 }
-                proc = decoder.decode(data, from, to, ret, to_len, false);
+                proc = decoder.decode(data, from, to, 2 * ret, to_len, false);
                 if (proc > 0) {
                     ret += proc;
                 }
@@ -460,7 +460,7 @@ public final class OpusCodec extends Thread {
                     }
 
                     mismatchCount++;
-                    if (mismatchCount >= maxMC) {
+                    if (mismatchCount >= maxMC && pendingSampleRate != sampleRateFromBandwidth) {
                         pendingSampleRate = sampleRateFromBandwidth;
                         if (session.debugLogLevel >= 9) {
                             session.log(9, "EVENT,opus audio should reopen with samplerate " +
