@@ -416,6 +416,7 @@ public final class AudioConfigurator {
                 ap.data = data;
                 ap.event = evt;
                 ap.filter = filt;
+                ap.line = line;
                 ap.direction = dir;
                 // Only stored entries become the comparison base. Skipped empty slots leave it
                 // unchanged.
