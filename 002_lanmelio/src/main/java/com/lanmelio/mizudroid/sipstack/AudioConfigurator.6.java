@@ -446,7 +446,7 @@ public final class AudioConfigurator
 							config.agcMode = 2;
 						}
 					
-						if (config.getCpuScore() > 1550)
+						if (config.getCpuScore() > 1550 || (config.denoiseMode > 1 && config.getCpuScore() > 1400))
 						{
 							realcalcagc = 6;
 							config.agcMode = 2;
