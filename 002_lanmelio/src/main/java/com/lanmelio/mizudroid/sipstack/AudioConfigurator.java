@@ -213,7 +213,7 @@ public final class AudioConfigurator {
     		
     		// A stored version outside 1 to 999999999 never forces a reset. It is overwritten
     		// whenever it differs.
-    		if (config.resetOnVersionChange>1 && config.cfgFileVersion!=lastcfgfileversiondate && lastcfgfileversiondate>=1 && lastcfgfileversiondate<=999999999) {
+    		if (config.resetOnConfigChange>1 && config.cfgFileVersion!=lastcfgfileversiondate && lastcfgfileversiondate>=1 && lastcfgfileversiondate<=999999999) {
     			config.setSetting("lastcfgfileversion", Integer.toString(config.cfgFileVersion));
     			resetsettings=true;
     		}
