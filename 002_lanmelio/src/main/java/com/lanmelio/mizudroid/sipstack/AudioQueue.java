@@ -483,6 +483,7 @@ public final class AudioQueue extends Thread
                 }
                 else {
                     pendingQueue.clear();
+                    readOffset = 0;
                 }
             } 
 
@@ -605,7 +606,7 @@ public final class AudioQueue extends Thread
             			synchronized(packetQueue)
             			{ 
             				if (keep2>=packetQueue.size()) keep2 = packetQueue.size()/2;
-        					packetQueue.remove(keep2); 
+        					for (int i = 0; i < keep2; i++) packetQueue.remove(0); 
                         	keep2 = keep2 + localremove;
             			}
             		}
