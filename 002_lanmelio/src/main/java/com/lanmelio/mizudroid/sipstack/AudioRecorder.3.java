@@ -191,6 +191,7 @@ public final class AudioRecorder extends Thread
                 channels = (engine.packetSize / engine.getFrameDuration(codec));
                 if (!(channels>=1 && channels<=6)) channels= engine.getFrameCount(codec);
                 if (!(channels>=1 && channels<=6)) channels=2;
+                frameIntervalMs = channels * engine.getFrameInterval(codec);
             }
 
             bufferStartPos=0;
@@ -622,7 +623,7 @@ public final class AudioRecorder extends Thread
     	    			// try the other audio sources and buffer sizes until one initializes
     	    			if (mode==5)
 	    	    		{
-	    	    			sampleRate=8000;
+	    	    			if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) sampleRate=8000;
 	    	    			if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
 	    	    			{
                                 stage2=525;
@@ -754,7 +755,7 @@ public final class AudioRecorder extends Thread
 
                 stage2=540;
 
-				if (audioRecord!=null && audiorecstate == AudioRecord.STATE_INITIALIZED)
+				if (audioRecord!=null && audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
 				{
                     stage2=541;
     				audioRecord.startRecording();
@@ -784,7 +785,7 @@ public final class AudioRecorder extends Thread
     	    			int retrysource = (audiosource != MediaRecorder.AudioSource.MIC) ? MediaRecorder.AudioSource.MIC : MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 
     					audioRecord = new AudioRecord(retrysource, (int) sampleRate, chmode3, AudioFormat.ENCODING_PCM_16BIT, readwriteBufferSize);
-    					audioRecord.startRecording();
+    					if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) audioRecord.startRecording();
     					rs = audioRecord.getRecordingState();
 	        			if (rs != AudioRecord.RECORDSTATE_RECORDING)
     					{
