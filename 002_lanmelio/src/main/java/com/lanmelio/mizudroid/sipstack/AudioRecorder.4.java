@@ -177,11 +177,12 @@ public final class AudioRecorder extends Thread
 							// AEC is disabled for 4 minutes. Past a usage count of 4, the level
 							// rises to 2 and the pause extends to 65 minutes.
 							if (this.engine.aecDisableLevel<1)this.engine.aecDisableLevel=1;
+							long prevDisabledUntil = this.engine.aecDisabledUntil;
 							this.engine.aecDisabledUntil = SystemClock.elapsedRealtime()+(4*60*1000);
 
 							if (this.engine.highRecorderCpuUsage>4) {
 								this.engine.aecDisableLevel=2;
-								if (this.engine.aecDisabledUntil==0 || this.engine.aecDisabledUntil<SystemClock.elapsedRealtime()) {
+								if (prevDisabledUntil==0 || prevDisabledUntil<SystemClock.elapsedRealtime()) {
 									this.engine.highLoad=true;
 
 									if (this.engine.aecCalculated<1 && this.engine.aecOption>0) {
