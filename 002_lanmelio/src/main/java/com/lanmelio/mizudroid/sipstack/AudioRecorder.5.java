@@ -443,7 +443,7 @@ public final class AudioRecorder extends Thread {
                }
 
                ++this.elapsedTime;
-               this.readTimeSum += this.readStartTime;
+               this.readTimeSum += this.lastReadDuration;
             }
 
             // errorCount holds the byte count of the latest read or silent frame, or the negative
