@@ -563,9 +563,10 @@ final public class AudioRecorder extends Thread
             {
                 step = 7202;
                 if (b == null) logEvent(5, "EVENT, nulllll buffer!");
-                // b must have room for l + bytesSent bytes, because the cached bytes are written
-                // at offset l.
-                System.arraycopy(pcmBuffer, 0, b, l, bytesSent);
+                // b must have room for l + bytesSent bytes, because the frame is moved up by
+                // bytesSent and the cached bytes are written at offset 0.
+                System.arraycopy(b, 0, b, bytesSent, l);
+                System.arraycopy(pcmBuffer, 0, b, 0, bytesSent);
                 l += bytesSent;
                 bytesSent = 0;
             }
@@ -908,7 +909,7 @@ final public class AudioRecorder extends Thread
 
             //save and process packet
             boolean needprocess = engine.isVoiceEnabled(1, false);
-            if (needprocess && engine.recResampleMode != 1 && (endpoint.recorder2 == null || endpoint.recorder2.state == 3))
+            if (needprocess && engine.recResampleMode != 1 && endpoint != null && (endpoint.recorder2 == null || endpoint.recorder2.state == 3))
             {
                 // Resampling goes into pcmBuffer2, 10000 bytes. b itself stays at the line rate
                 // for queuePcm.
