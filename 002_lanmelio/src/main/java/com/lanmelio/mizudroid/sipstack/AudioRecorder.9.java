@@ -386,6 +386,7 @@ public final class AudioRecorder extends Thread {
                                 if (channels < 1 || channels > 6)
                                     channels = 2;
                             }
+                            frameIntervalMs = channels * engine.frameIntervalFor(codec);
                         }
                     }
                 }
