@@ -92,15 +92,17 @@ public final class HttpUploadThread extends Thread
 
                 dbgplace = 4;
                 int ia = url.indexOf("FILENAME");
+                int placeholderLen = 8;
                 if (ia < 0)
                 {
                     ia = url.indexOf("THEFILE");
+                    placeholderLen = 7;
                 }
 
                 if (ia >= 0)
                 {
                     dbgplace = 5;
-                    url = url.substring(0, ia) + fileName + url.substring(ia + 8);
+                    url = url.substring(0, ia) + fileName + url.substring(ia + placeholderLen);
                 }
 
                 if (url.indexOf("DATETIME") >= 0)
@@ -216,7 +218,7 @@ public final class HttpUploadThread extends Thread
                     engine.prepareHttps();
                 }
 
-                // fallbackStage: 0 = other TLS version, 2 = http instead of https, 3 = cleaned up path
+                // fallbackStage: 0 = other TLS version, 3 = cleaned up path
                 int http_fallback = 0, tls_fallback = 0, fallbackStage = 0;
 
                 int trycount = 0;
@@ -259,15 +261,7 @@ public final class HttpUploadThread extends Thread
                             }
                             if(fallbackStage==2) {
                                 dbgplace = 64002;
-                                if (url.indexOf("https") == 0) {
-                                    dbgplace = 64003;
-                                    url = "http" + url.substring(5);
-                                    http_fallback = 1;
-                                    engine.log(5, "EVENT, retry with http instead of https: " + url);
-                                }
-                                else {
-                                    fallbackStage++;
-                                }
+                                fallbackStage++;
                             }
                             if(fallbackStage==3) {
                                 dbgplace = 64004;
@@ -536,11 +530,12 @@ public final class HttpUploadThread extends Thread
                     rc = ((HttpURLConnection) connection).getResponseCode();
                     engine.log(5, "EVENT, http response: " + SipEngine.intToString(rc) );
                 }catch(Throwable edd) {
+                    rc = -1;
                     engine.logException(4, "http upload cannot obtain response code", edd);
                 }
                 dbgplace = 6011;
 
-                if (rc >= 400 && rc < 700)
+                if (rc < 0 || (rc >= 400 && rc < 700))
                 {
                     engine.sendNotification("VREC,-1,4,3," + url + ",server response code " + SipEngine.intToString(rc) + ",AUTO", 230);
                     engine.log(engine.uploadLogLevel, "WARNING, http upload server response code is " + SipEngine.intToString(rc) + " with data uploaded " + SipEngine.intToString(totalread) + " bytes for http upload to: " + url + " from file: " + filePath + " (" + fileName + ")");
