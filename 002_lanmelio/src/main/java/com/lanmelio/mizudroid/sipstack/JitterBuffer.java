@@ -67,10 +67,13 @@ public final class JitterBuffer
      */
     public static String utcTimestamp() {
         try {
-            String isoDate = new SimpleDateFormat("yyyy-MM-dd").format(Calendar
-                    .getInstance(TimeZone.getTimeZone("GMT")).getTime());
-            String isoTime = new SimpleDateFormat("HHmmss").format(Calendar
-                    .getInstance(TimeZone.getTimeZone("GMT")).getTime());
+            java.util.Date now = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime();
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
+            timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            String isoDate = dateFormat.format(now);
+            String isoTime = timeFormat.format(now);
             return isoDate + "T" + isoTime;
         } catch (Throwable t) {
             // Any formatting failure falls back to the engine's own timestamp string, so this
@@ -294,6 +297,16 @@ public final class JitterBuffer
         return sb.toString();
     }
 
+    /**
+     * Reverses escapeXml for the five XML special characters. A null input gives an empty string.
+     */
+    private static String unescapeXml(String value)
+    {
+        if (value == null) return "";
+        return value.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&apos;", "'").replace("&amp;", "&");
+    }
+
     //returns the value of the attribute or element named search (after preserveEach if given), or defresult
     public final String extractValue(String xml, String preserveEach, String search, String defresult)
     {
@@ -370,8 +383,8 @@ public final class JitterBuffer
             // attribute at the very start of the slice.
             part = " " + part;
             participantId = extractValue(part, "", "participant_id", participantId);
-            aor = extractValue(part, "<nameID", "aor", aor);
-            displayName = extractValue(part, "<nameID", "name", displayName);
+            aor = unescapeXml(extractValue(part, "<nameID", "aor", escapeXml(aor)));
+            displayName = unescapeXml(extractValue(part, "<nameID", "name", escapeXml(displayName)));
 
             // The second participant element, after the first closing tag, fills the remote
             // fields.
@@ -379,8 +392,8 @@ public final class JitterBuffer
             part = logger.getBetween(tmp, "<participant", "</participant>", false);
             part = " " + part;
             remoteParticipantId = extractValue(part, "", "participant_id", remoteParticipantId);
-            remoteAor = extractValue(part, "<nameID", "aor", remoteAor);
-            remoteDisplayName = extractValue(part, "<nameID", "name", remoteDisplayName);
+            remoteAor = unescapeXml(extractValue(part, "<nameID", "aor", escapeXml(remoteAor)));
+            remoteDisplayName = unescapeXml(extractValue(part, "<nameID", "name", escapeXml(remoteDisplayName)));
 
             String res = extractValue(str, "", "sipCallID", callId);
             // Only the part before ";remote=" is kept as the call ID.
