@@ -32,7 +32,10 @@ public final class LoggerThread extends Thread
             List q = queue;
             if (q == null)
                 return;
-            q.notifyAll();
+            synchronized (q)
+            {
+                q.notifyAll();
+            }
         } catch (Throwable th)
         {
             try
@@ -69,10 +72,10 @@ public final class LoggerThread extends Thread
         if(queue.size()>1000)
         {
             // Example: debugLevel 8 with queueSlack 0 gives 1+1+2 = 4. Level 1 and below then drop
-            // above 4000 entries, levels 2 to 4 above 3200, levels above 5 above 2000.
+            // above 4000 entries, levels 2 to 4 above 3200, level 5 and above above 2000.
             int debugLevelIndex = 1 + (core.debugLevel>5 ? 1 : 0) + (core.debugLevel>7 ? 2 : 0) + (core.debugLevel>9 ? 4 : 0) + (core.debugLevel>10 ? 8 : 0) + (core.debugLevel>11 ? 16 : 0) + SipCore.queueSlack;
                                 
-            if((logEntry.level<=1 && queue.size()>1000*debugLevelIndex) || (logEntry.level>1 && logEntry.level<5 && queue.size()>800*debugLevelIndex) || (logEntry.level>5 && queue.size()>500*debugLevelIndex))
+            if((logEntry.level<=1 && queue.size()>1000*debugLevelIndex) || (logEntry.level>1 && logEntry.level<5 && queue.size()>800*debugLevelIndex) || (logEntry.level>=5 && queue.size()>500*debugLevelIndex))
             {
                 if(lastOverflowTime==0 || SystemClock.elapsedRealtime()-lastOverflowTime>60000)
                 {
