@@ -405,6 +405,8 @@ final public class NatCheckThread extends Thread
           // answer format: "... is <ip>:<port>;..." optionally followed by ";k1= <coded>;k2="
           step = 20;
           String strray = udpdata.substring(ipos+4);
+          int cpos = strray.indexOf(':');
+          if (cpos < 0 || strray.indexOf(';') <= cpos) continue;
           String externip = strray.substring(0, strray.indexOf(':'));
           String externport = strray.substring(strray.indexOf(':')+1, strray.indexOf(';'));
 
