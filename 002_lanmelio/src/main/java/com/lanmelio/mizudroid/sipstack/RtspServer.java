@@ -83,18 +83,18 @@ public final class RtspServer {
 
             String rcvedl = rcved.toLowerCase(SipEngine.localeRoot);
 
-            if (rcved.indexOf("options ")==0) method = "options";
-            else if (rcved.indexOf("describe ")==0) method = "describe";
-            else if (rcved.indexOf("setup ")==0) method = "setup";
-            else if (rcved.indexOf("play ")==0) method = "play";
-            else if (rcved.indexOf("get_parameter ")==0) method = "get_parameter";
-            else if (rcved.indexOf("set_parameter ")==0) method = "set_parameter";
-            else if (rcved.indexOf("teardown ")==0) method = "teardown";
-            else if (rcved.indexOf("redirect ")==0) method = "redirect";
-            else if (rcved.indexOf("pause ")==0) method = "pause";
-            else if (rcved.indexOf("record ")==0) method = "record";
-            else if (rcved.indexOf("announce ")==0) method = "announce";
-            else if (rcved.indexOf("rtsp")==0) method = "answer";
+            if (rcvedl.indexOf("options ")==0) method = "options";
+            else if (rcvedl.indexOf("describe ")==0) method = "describe";
+            else if (rcvedl.indexOf("setup ")==0) method = "setup";
+            else if (rcvedl.indexOf("play ")==0) method = "play";
+            else if (rcvedl.indexOf("get_parameter ")==0) method = "get_parameter";
+            else if (rcvedl.indexOf("set_parameter ")==0) method = "set_parameter";
+            else if (rcvedl.indexOf("teardown ")==0) method = "teardown";
+            else if (rcvedl.indexOf("redirect ")==0) method = "redirect";
+            else if (rcvedl.indexOf("pause ")==0) method = "pause";
+            else if (rcvedl.indexOf("record ")==0) method = "record";
+            else if (rcvedl.indexOf("announce ")==0) method = "announce";
+            else if (rcvedl.indexOf("rtsp")==0) method = "answer";
 
             if (rcvedl.indexOf("\ncseq:")>0) {
                 cseqHeader = "CSeq: "+engine.extract(rcved, "\ncseq:", "\r", false).trim();
@@ -192,7 +192,7 @@ public final class RtspServer {
                 response += "Session: " + sessionId + "\r\n";
                 response += "Server: Example RTSP 1.0\r\n";
 
-            } else if (method.equals("rtsp")) {
+            } else if (method.equals("answer")) {
 //ignore
                 return true;
             }
