@@ -107,6 +107,13 @@ public final class SimpleTcpServer extends Thread {
                   break;
                }
 
+               if (this.socket != null) {
+                  try {
+                     this.socket.close();
+                  } catch (Throwable ignored) {
+                  }
+               }
+
                this.socket = this.serverSocket.accept();
                if (this.socket != null) {
                   this.writer = new PrintWriter(this.socket.getOutputStream(), true);
@@ -121,7 +128,7 @@ public final class SimpleTcpServer extends Thread {
                            break;
                         }
 
-                        if (buff.equals("\r\n")) {
+                        if (buff.length() == 0) {
                            if (this.session == null) {
                               this.session = new RtspServer(this.core, null);
                            }
@@ -130,9 +137,10 @@ public final class SimpleTcpServer extends Thread {
                            this.session.handler = this.handler;
                            if (req != null && req.length() >= 1) {
                               this.session.processRequest(req);
+                              req = "";
                            }
                         } else {
-                           req = req + buff;
+                           req = req + buff + "\r\n";
                         }
 
                         if (this.stopped) {
