@@ -372,6 +372,7 @@ public final class TunnelSender extends Thread
           while (pendingQueue.isEmpty())
           {
             if (stopRequested) break;
+            if (!doclear && !sendQueue.isEmpty()) break;
             if (client == null) continue;
             if (client.fastPoll)
             {
@@ -381,7 +382,7 @@ public final class TunnelSender extends Thread
             pendingQueue.wait(2000L);
           }
 
-          if (pendingQueue.isEmpty())
+          if (pendingQueue.isEmpty() && (doclear || sendQueue.isEmpty()))
           {
             // An empty queue after the wait just restarts the pass, unless a stop was requested.
             if (!stopRequested && client != null) continue;
@@ -499,9 +500,10 @@ public final class TunnelSender extends Thread
           // Flushes the buffer before adding an item when the owner or type changes, or when a
           // type-5 item would be sent redundantly. It also flushes when the size limit is hit: in
           // mode below 2 that is item + buffer + 8 over maxPacketSize, in mode above 2 it is + 12
-          // over headerSize (2176). Mode 2 has no size check here.
+          // over headerSize (2176). Mode 2 flushes only when the item and separator would overrun sendBuffer.
           if (buflen > 0 && (laste!=itemX.owner || lastt!=itemX.type || client.redundantSend > 0 && lastt == 5
-              || tunnel.mode<2 && itemX.length+buflen+8 > client.maxPacketSize || tunnel.mode>2 && itemX.length+buflen+12 > headerSize))
+              || tunnel.mode<2 && itemX.length+buflen+8 > client.maxPacketSize || tunnel.mode>2 && itemX.length+buflen+12 > headerSize
+              || tunnel.mode==2 && itemX.length+buflen+2 > sendBuffer.length))
           {
             step = 8004;
             long t2 = SipEngine.now();
