@@ -313,7 +313,7 @@ public final class VoiceActivityDetector {
 				if (SystemClock.elapsedRealtime()-lastGainUpdate > windowMs && sampleCount>0) //check if it is time to update the gain value
 				{
 					lastGainUpdate=SystemClock.elapsedRealtime();
-					int signalAvgLevel=(int)(levelSum/(windowMs));
+					int signalAvgLevel=(int)(levelSum/sampleCount);
 					levelSum=0; //reset
 					sampleCount=0;
 					// averageLevel keeps the first window's average as the reference; -1000 means
@@ -347,7 +347,7 @@ public final class VoiceActivityDetector {
 				}
 							
 				if (gain!=1.0) { //apply the gain
-					for(int i=offset ; i< maxLevel ; i+=2) {
+					for(int i=0 ; i< 160 ; i+=2) {
 						int val = SampleUtils.getSample(frame , i+offset);
 						val=Math.round(val*gain);
 						// Clamped to -32767..32766 so the scaled sample stays within 16 bits.
