@@ -479,6 +479,20 @@ public final class WebSocketHandler {
                 if (transport.logLevel >= 6) {
                     log(6, "EVENT, (websocket) length is more then payload " + SipEngine.formatNumber(payloadLength) + " " + SipEngine.formatNumber(recv_len) + " " + SipEngine.formatNumber(extendedLengthBytes) + ". will cache.");
                 }
+                int frameLen = payloadLength + 6 + extendedLengthBytes;
+                byte[] rest = new byte[recv_len - frameLen];
+                System.arraycopy(recv, frameLen, rest, 0, rest.length);
+                if (!cacheInput(rest, rest.length)) cachedBytes = 0;
+            }
+
+            if (opcode == 0x09) {
+                byte[] pong = new byte[payloadLength + 2];
+                pong[0] = (byte) 0x8A;
+                pong[1] = (byte) payloadLength;
+                System.arraycopy(_byteString, 0, pong, 2, payloadLength);
+                reply = SipEngine.bytesToRaw(pong, 0, pong.length - 1);
+                replyReady = true;
+                return 0;
             }
 
             if (payloadLength == 10 && _byteString[0] == 'm' && _byteString[1] == 'r' && _byteString[2] == 't' && _byteString[3] == 'c' && _byteString[4] == 'p' && _byteString[5] == 'i' && _byteString[6] == 'n' && _byteString[7] == 'g' && _byteString[8] == 13 && _byteString[9] == 10) {
