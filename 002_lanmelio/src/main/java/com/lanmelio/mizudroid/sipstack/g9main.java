@@ -39,6 +39,10 @@ public class g9main
 	    { 
 	    	owner.log(3, "g729init", ex);
 	    } 
+	    catch (LinkageError ex)
+	    {
+	    	owner.log(2, "ERROR,g729 native library unavailable "+ex.toString(), false);
+	    }
 	    
 	    // A failed init also zeroes owner.g729Status and the static SipEngine.gsmStatus.
 	    if (initialized==false)
