@@ -33,6 +33,8 @@ public class gsmnative {
             } else owner.log(2, "ERROR,gsm init failed", false);
         } catch (Exception ex) {
             owner.log(3, "gsm", ex);
+        } catch (UnsatisfiedLinkError err) {
+            owner.log(2, "ERROR,gsm native library unavailable " + err.getMessage(), false);
         }
         return initialized;
     }
