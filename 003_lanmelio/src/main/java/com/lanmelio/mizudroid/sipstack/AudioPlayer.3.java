@@ -1069,16 +1069,28 @@ public final class AudioPlayer extends Thread {
             }
 
             // beep on connect
-            if ( (engine.beepOnConnect || engine.beepMode==4 || (engine.beepMode==1 && endpoint!=null && endpoint.endpointType<15 && endpoint.connected && endpoint.direction==0) || (engine.beepMode==2 && endpoint!=null && endpoint.direction==0) || (engine.beepMode==3 && endpoint!=null && endpoint.direction==1)) && engine.presenceStatus.equalsIgnoreCase("dnd")) {
+            if ( (engine.beepOnConnect || engine.beepMode==4 || (engine.beepMode==1 && endpoint!=null && endpoint.endpointType<15 && endpoint.connected && endpoint.direction==0) || (engine.beepMode==2 && endpoint!=null && endpoint.direction==0) || (engine.beepMode==3 && endpoint!=null && endpoint.direction==1)) && !engine.presenceStatus.equalsIgnoreCase("dnd")) {
                 try {
                     // Clears the one-shot flag so a reopen does not beep again.
                     engine.beepOnConnect = false;
                     if (engine.logLevel >= 5) log(5, "EVENT, beep on connect da");
 
                     // Full-volume 150 ms beep on the notification stream.
-                    ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                    final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
                     toneG.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
-                    toneG.release();
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            try {
+                                Thread.sleep(200);
+                            } catch (InterruptedException ie) {
+                            }
+                            try {
+                                toneG.release();
+                            } catch (Throwable te) {
+                            }
+                        }
+                    }.start();
 
                 } catch (Throwable ex) {
                     engine.logException(3, "audioplayer.playbeep (" + PhoneCore.toStr(8) + ")", ex);
