@@ -619,7 +619,7 @@ public final class AudioPlayer extends Thread {
 					if (reorderalg2_d == 1 && c_rtp > (lastpacketseq-6)) reorderalg2_d = 2;
 
 					abruption++;
-					endpoint.seqErrorCount+=2;
+					if (endpoint!=null) endpoint.seqErrorCount+=2;
 				}
 				else if (c_rtp<lastpacketseq)
 				{
@@ -1805,11 +1805,15 @@ public final class AudioPlayer extends Thread {
 		}
 		else if (fastAecState>=0)
 		{
+			if (engine.remoteTalking)
+			{
+				engine.talkStateChanged=true;
+				engine.remoteTalking = false;
+			}
 			fastAecState=-1;
 			fastAecCount=0;
 			abruptTimer=0;
 			fastAecPrevious=-1;
-			if (fastAecState==0) engine.remoteTalking = false;
 		}
 
 		stage=303;
@@ -1941,7 +1945,7 @@ public final class AudioPlayer extends Thread {
 					if (available < 0)
 						available = 0;
 
-					if (available<330 || available<bufferSize2/3 || (jitbufferfill>0 && available/jitbufferfill>queuesize/3))
+					if (available<330 || available<bufferSize2/3 || (jitbufferfill>0 && available/jitbufferfill<queuesize/3))
 					{
 						log(4,"EVENT,rtp player flush succ "+PhoneCore.str(available));
 						latepacket = false;
