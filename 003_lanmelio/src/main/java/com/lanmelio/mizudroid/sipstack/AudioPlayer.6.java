@@ -276,7 +276,7 @@ public final class AudioPlayer extends Thread
 	    	fastAecCount = 0;
 	    	abruptTimer = 0;
 	    	fastAecPrevious = -1;
-	    	if (fastAecState == 0) engine.playTalking = false;
+	    	if (engine.playTalking) { engine.talkStateChanged = true; engine.playTalking = false; }
 	    }	    	      
 	    
 	    if (engine.aecPlayLevel > 0
