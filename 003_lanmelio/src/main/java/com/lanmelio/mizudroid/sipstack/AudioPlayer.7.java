@@ -654,8 +654,9 @@ public final class AudioPlayer extends Thread {
                 if(plcOpusBuffer==null)
                     plcOpusBuffer = new byte[maxPacketSize+320];
 
-                // Opus concealment writes into plcOpusBuffer. Returns only when exactly sampleSize
-                // bytes come out, otherwise falls through to fading jitterBackup.
+                // Opus concealment writes into plcOpusBuffer. Only when exactly sampleSize bytes
+                // come out are they copied into jitterBackup and the method returns, otherwise it
+                // falls through to fading jitterBackup.
                 int bytesDecoded = base_plcopu.decode(null, 0, plcOpusBuffer, sampleSize,0);
 
                 if(bytesDecoded!=sampleSize)
@@ -663,7 +664,10 @@ public final class AudioPlayer extends Thread {
                     if(engine.logLevel >=7 )
                         log(7, "WARNING, opus generated incorect plc packet "+SipEngine.toStr(bytesDecoded)+" "+engine.describeLength(sampleSize));
                 }
-                else return;
+                else {
+                    System.arraycopy(plcOpusBuffer, 0, jitterBackup, 0, sampleSize);
+                    return;
+                }
 
             }
 
