@@ -679,6 +679,7 @@ public final class AudioPlayer extends Thread{
 			bytesWrittenTotal = 0;
 			if(backlog > 60)
 				return -1; //invalid
+			return 0;
 		}
 		else if(backlog > 0)
 			--backlog;
