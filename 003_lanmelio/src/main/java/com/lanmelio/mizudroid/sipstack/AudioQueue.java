@@ -127,7 +127,7 @@ public final class AudioQueue  extends Thread {
 			if(core.logLevel >= 9) log(9, "EVENT, audio queue clear all a");
 			clearReq = true;
 			lastClearTime = SipEngine.now();
-			queue.notifyAll();  
+			synchronized(queue) { queue.notifyAll(); }
         }
         catch(Throwable ex) {  } 
 	}
