@@ -415,7 +415,8 @@ public final class AudioRecorder extends Thread {
             waitCounter=0;
             widebandAllowed = engine.widebandAllowed;
             engine.reopenRequested = false;
-            payloadType = engine.defaultPayload();
+            if(activeEp==null)
+                payloadType = engine.defaultPayload();
             if(engine.tempPayload!=-1) //encoder temporary payload
                 payloadType= engine.tempPayload;
 
@@ -595,7 +596,7 @@ public final class AudioRecorder extends Thread {
          }
          //let the recorder thread do the open
          openRequestTime = PhoneCore.now();
-         openRequestEp = activeEp;
+         openRequestEp = ep;
          openRequestFlag = false;
          openRequestTry = tryIndex;
          openRequestRetry = false;
@@ -734,7 +735,7 @@ public final class AudioRecorder extends Thread {
                     wantedRate = 24000;
                 }
 
-                if (!widebandAllowed && checkonly) {
+                if (!widebandAllowed && !checkonly) {
                     logEvent(4, "WARNING,high sample rate not supported. set sample rate back to 8000");
                     wantedRate = 8000;
                 }
@@ -1154,6 +1155,7 @@ public final class AudioRecorder extends Thread {
                                 }
                             }
                         }
+                        initialized = audioRecord.getState()==1;
                     }
                 }
                 if(audioRecord!=null && initialized)
@@ -1359,11 +1361,12 @@ public final class AudioRecorder extends Thread {
                             if (engine.recorderCpuLoad > 1) {
                                 logEvent(3, "WARNING, turn off aec temporarily because of high cpu load on recorder thread");
                                 if(engine.aecOffState<=0) engine.aecOffState = 1;
+                                boolean pauseExpired = engine.aecPausedUntil == 0 || engine.aecPausedUntil < PhoneCore.now();
                                 engine.aecPausedUntil = PhoneCore.now()+240000;
 
                                 if (engine.recorderCpuLoad > 4) {
                                     engine.aecOffState = 2;
-                                    if (engine.aecPausedUntil == 0 || engine.aecPausedUntil < PhoneCore.now()) {
+                                    if (pauseExpired) {
                                         engine.aecDisabledForProcess = true;
                                         if (engine.aecCalculated <= 0 && engine.aecLevel > 0) {
                                             logEvent(4, "WARNING, turn off aec for this process because of high cpu load on recorder thread a");
@@ -2009,7 +2012,7 @@ public final class AudioRecorder extends Thread {
     // Global playback takes precedence over endpoint playback and replaces the microphone data in
     // place. A chunk is copied only if it fits entirely before playLength, so a final tail shorter
     // than audiosize is dropped and PLAYREADY is raised instead.
-    if(engine.playData!=null && engine.playState>1 && engine.playLength>0)
+    if(engine.playData!=null && engine.playState>2 && engine.playLength>0)
     {
         if (engine.playOffset+audiosize < engine.playLength)
         {
