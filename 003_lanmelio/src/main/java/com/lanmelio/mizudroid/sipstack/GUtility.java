@@ -1,5 +1,8 @@
 package com.lanmelio.mizudroid.sipstack;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public final class GUtility {
 
 	public PhoneApi utility = null;
@@ -12,6 +15,15 @@ public final class GUtility {
 		
 	}
 	
+	
+	// encodes a value for use in a URL query string
+	private static String urlEncode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
+		}
+	}
 	
 	// builds the URL of the WebRTC video webphone page
 	public static String getVideoCallUrl(String destination) {
@@ -43,10 +55,10 @@ public final class GUtility {
 			
 			// put together url
 			String getvideocallbackurl2 = getvideocallbackurl + "?";
-			getvideocallbackurl2 = getvideocallbackurl2 + "wp_serveraddress=" + serveraddress;
-			getvideocallbackurl2 = getvideocallbackurl2 + "&wp_username=" + sipusername;
-			getvideocallbackurl2 = getvideocallbackurl2 + "&wp_password=" + sippassword;
-			getvideocallbackurl2 = getvideocallbackurl2 + "&wp_callto=" + destination; 
+			getvideocallbackurl2 = getvideocallbackurl2 + "wp_serveraddress=" + urlEncode(serveraddress);
+			getvideocallbackurl2 = getvideocallbackurl2 + "&wp_username=" + urlEncode(sipusername);
+			getvideocallbackurl2 = getvideocallbackurl2 + "&wp_password=" + urlEncode(sippassword);
+			getvideocallbackurl2 = getvideocallbackurl2 + "&wp_callto=" + urlEncode(destination); 
 			
 			getvideocallbackurl2 = getvideocallbackurl2 + "&wp_autoaction=3";
 			
