@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 /**
  * Uploads one file as a multipart/form-data POST on its own thread. Each constructor records the
@@ -129,6 +130,14 @@ public final class HttpFileUploader extends Thread {
 	}
 	
 	
+	private static String encodeUrlValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+		} catch (Throwable t) {
+			return value;
+		}
+	}
+
 	@Override
 	public final void run(){
 			try {
@@ -193,13 +202,17 @@ public final class HttpFileUploader extends Thread {
 					if (used_url.indexOf("SERVER")>=0) used_url = stack.replaceToken(used_url,"SERVER",SipEngine.formatServer(stack.getSetting(5343,true,false)));
 					if (used_url.indexOf("DATE")>=0) used_url = stack.replaceToken(used_url,"DATE",SipEngine.dateTimeStamp());
 					// A call token is left in place when its call detail is empty.
-					if (callId.length()>0 && used_url.indexOf("CALLID")>=0) used_url = stack.replaceToken(used_url,"CALLID",callId);
-					if (user.length()>0 && used_url.indexOf("USER")>=0) used_url = stack.replaceToken(used_url,"USER",user);
-					if (caller.length()>0 && used_url.indexOf("CALLER")>=0) used_url = stack.replaceToken(used_url,"CALLER",caller);
-					if (called.length()>0 && used_url.indexOf("CALLED")>=0) used_url = stack.replaceToken(used_url,"CALLED",called);
+					if (callId.length()>0 && used_url.indexOf("CALLID")>=0) used_url = stack.replaceToken(used_url,"CALLID",encodeUrlValue(callId));
+					if (user.length()>0 && used_url.indexOf("USER")>=0) used_url = stack.replaceToken(used_url,"USER",encodeUrlValue(user));
+					if (caller.length()>0 && used_url.indexOf("CALLER")>=0) used_url = stack.replaceToken(used_url,"CALLER",encodeUrlValue(caller));
+					if (called.length()>0 && used_url.indexOf("CALLED")>=0) used_url = stack.replaceToken(used_url,"CALLED",encodeUrlValue(called));
 					//fill it in the filename too
-					SipEngine.uploadCounter++;  //counter=counter+1
-					if (fileName.indexOf("COUNTER")>=0) fileName = stack.replaceToken(fileName,"COUNTER",SipEngine.intToStr(SipEngine.uploadCounter));					
+					String uploadCount;
+					synchronized (HttpFileUploader.class) {
+						SipEngine.uploadCounter++;  //counter=counter+1
+						uploadCount = SipEngine.intToStr(SipEngine.uploadCounter);
+					}
+					if (fileName.indexOf("COUNTER")>=0) fileName = stack.replaceToken(fileName,"COUNTER",uploadCount);					
 					if (fileName.indexOf("DATETIME")>=0) fileName = stack.replaceToken(fileName,"DATETIME",SipEngine.dateTimeStamp());
 					if (fileName.indexOf("DATE_TIME")>=0) fileName = stack.replaceToken(fileName,"DATE_TIME",SipEngine.dateTimeStamp());
 					if (fileName.indexOf("DATE")>=0) fileName = stack.replaceToken(fileName,"DATE",SipEngine.dateStamp());
@@ -315,7 +328,7 @@ public final class HttpFileUploader extends Thread {
 						}catch (Throwable t) { } 
 					}
 					
-					writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(f.getName())).append(CRLF);
+					writer.append("Content-Type: " + detectedType).append(CRLF);
 					
 					writer.append("Content-Transfer-Encoding: binary").append(CRLF);
 					writer.append(CRLF).flush();	
@@ -362,6 +375,9 @@ public final class HttpFileUploader extends Thread {
 						httpresponse = ((HttpURLConnection)connection).getResponseCode();
 						stack.log(5,"EVENT, http response: "+SipEngine.intToStr(httpresponse),false);
 					}catch (Throwable t4) { stack.logException(4,"http upload cannot obtain response code",t4); }						
+					try {
+						if (connection instanceof HttpURLConnection) ((HttpURLConnection)connection).disconnect();
+					}catch (Throwable t7) { stack.logException(5,"http upload disconnect",t7); }
 							
 					stephttp=6011; 
 					
@@ -377,6 +393,7 @@ public final class HttpFileUploader extends Thread {
 					{
 						uploaded=true;
 						//upload optim
+						synchronized (stack) {
 						if (stack.uploadOptimization>0 && stack.pendingUploads.length()>0)
 						{
 							//optim success, take file out from list
@@ -386,6 +403,7 @@ public final class HttpFileUploader extends Thread {
 							stack.pendingUploads=stack.pendingUploads.replace(fileName+",","");
 							stack.storage.modifiedAt = stack.now();
 						}					
+						}
 						
 						stack.sendNotification("VREC,-1,3,3,"+used_url+",uploaded "+SipEngine.intToStr(total)+" bytes,AUTO",false);  
 						stack.log(stack.eventLogLevel,"EVENT, http upload finished successfully "+SipEngine.intToStr(total)+" bytes for http upload to: "+used_url+" from file: "+filePath+" ("+fileName+")",false);
@@ -398,7 +416,7 @@ public final class HttpFileUploader extends Thread {
 
 				}
 				catch(Throwable e2){ 
-					stack.sendNotification("VREC,-1,4,3,"+SipEngine.escapeField(url)+","+SipEngine.escapeField("upload error "+e2.getMessage())+",AUTO",false);
+					stack.sendNotification("VREC,-1,4,3,"+SipEngine.escapeField(used_url)+","+SipEngine.escapeField("upload error "+e2.getMessage())+",AUTO",false);
 					stack.logError(2,"http upload error1 to "+used_url+" ("+fileName+" "+SipEngine.intToStr(stephttp)+")",e2); 
 				}					
 		
@@ -435,8 +453,10 @@ public final class HttpFileUploader extends Thread {
 					stack.log(5,"EVENT, not removing local file h "+filePath,false);
 					// On failure with optimization on, the file is kept and listed again for a
 					// later upload.
-					stack.pendingUploads+=fileName+","+filePath+",";
-					stack.storage.modifiedAt = stack.now();
+					synchronized (stack) {
+						if (stack.pendingUploads.indexOf(filePath+",")<0) stack.pendingUploads+=fileName+","+filePath+",";
+						stack.storage.modifiedAt = stack.now();
+					}
 				}
 				else {
 					stack.log(5,"EVENT, not removing local file i "+filePath,false);
