@@ -34,7 +34,12 @@ public final class LogWriter extends Thread
     	stopRequested = true;
     	try{
     		if (logQueue==null) return;
-    		logQueue.notifyAll();
+    		synchronized(logQueue) {
+    			LogEntry marker = new LogEntry();
+    			marker.level=98222;
+    			logQueue.add(marker);
+    			logQueue.notifyAll();
+    		}
     	}catch (Throwable t0){
         	try{
         		LogEntry log = new LogEntry();
@@ -59,7 +64,7 @@ public final class LogWriter extends Thread
     
 	/**
 	 * Once more than 1000 entries are queued, per-level limits apply: 2000 for level 1 or less,
-	 * 1500 for levels 2–4, 1000 above 5. The limits double when logLevel is above 5. Entries over
+	 * 1500 for levels 2–4, 1000 for level 5 and above. The limits double when logLevel is above 5. Entries over
 	 * the limit are dropped, except at most one per minute, which is turned into a level-2
 	 * warning.
 	 */
@@ -71,7 +76,7 @@ public final class LogWriter extends Thread
     		if (stack.logLevel>5) mod++; 
     		if ( (entry.level<=1 && logQueue.size()>2000*mod)
     				 || (entry.level>1 && entry.level<5 && logQueue.size()>1500*mod) 
-    				 || (entry.level>5 && logQueue.size()>1000*mod)) {
+    				 || (entry.level>=5 && logQueue.size()>1000*mod)) {
     			//prevent log overflow
 				if (lastOverflowTime==0 || stack.now()-lastOverflowTime>60000) {
 					//replace the entry with an overflow warning below
