@@ -7,6 +7,8 @@ public final class PhoneMainThread extends Thread {
 
     PhoneApi phone = null;
 
+    private static final java.util.Map<PhoneApi, ShutdownHook> shutdownHooks = new java.util.IdentityHashMap<PhoneApi, ShutdownHook>();
+
     /**
      * The thread keeps the API object. Its phone field holds the PhoneCore that this loop drives.
      */
@@ -194,7 +196,7 @@ public final class PhoneMainThread extends Thread {
                             PhoneCore.apiConnectPort = 18521;
                             // On mac and linux service platforms, all API ports are zeroed and the
                             // service port is used instead.
-                            if (platform.equals("macservice") || platform.equals("linservice") || platform.equals("winlinservice")) {
+                            if (platform.equals("macservice") || platform.equals("linservice") || platform.equals("winlinservice") || platform.equals("linwinservice")) {
                                 loader.core.servicePort = 19433;
                                 PhoneCore.apiPortMode = 1;
                                 PhoneCore.apiListenPort = 0;
@@ -530,7 +532,13 @@ public final class PhoneMainThread extends Thread {
                 }
                 phone.refreshState();
                 // The shutdown hook is registered after the first state refresh.
-                Runtime.getRuntime().addShutdownHook(new ShutdownHook(phone));
+                synchronized (shutdownHooks) {
+                    if (!shutdownHooks.containsKey(phone)) {
+                        ShutdownHook hook = new ShutdownHook(phone);
+                        Runtime.getRuntime().addShutdownHook(hook);
+                        shutdownHooks.put(phone, hook);
+                    }
+                }
             } catch (Throwable ex) {
             }
             phone.refreshState();
