@@ -87,18 +87,18 @@ public final class RtspRequestHandler {
 			m_sMethod = "";
 			if (sMessage == null || sMessage.length() <= 0) return false;
 			String sMessage_lc = sMessage.toLowerCase();
-			if (sMessage.indexOf("options ") == 0) m_sMethod = "options";
-			else if (sMessage.indexOf("describe ") == 0) m_sMethod = "describe";
-			else if (sMessage.indexOf("setup ") == 0) m_sMethod = "setup";
-			else if (sMessage.indexOf("play ") == 0) m_sMethod = "play";
-			else if (sMessage.indexOf("get_parameter ") == 0) m_sMethod = "get_parameter";
-			else if (sMessage.indexOf("set_parameter ") == 0) m_sMethod = "set_parameter";
-			else if (sMessage.indexOf("teardown ") == 0) m_sMethod = "teardown";
-			else if (sMessage.indexOf("redirect ") == 0) m_sMethod = "redirect";
-			else if (sMessage.indexOf("pause ") == 0) m_sMethod = "pause";
-			else if (sMessage.indexOf("record ") == 0) m_sMethod = "record";
-			else if (sMessage.indexOf("announce ") == 0) m_sMethod = "announce";
-			else if (sMessage.indexOf("rtsp") == 0) m_sMethod = "answer";
+			if (sMessage_lc.indexOf("options ") == 0) m_sMethod = "options";
+			else if (sMessage_lc.indexOf("describe ") == 0) m_sMethod = "describe";
+			else if (sMessage_lc.indexOf("setup ") == 0) m_sMethod = "setup";
+			else if (sMessage_lc.indexOf("play ") == 0) m_sMethod = "play";
+			else if (sMessage_lc.indexOf("get_parameter ") == 0) m_sMethod = "get_parameter";
+			else if (sMessage_lc.indexOf("set_parameter ") == 0) m_sMethod = "set_parameter";
+			else if (sMessage_lc.indexOf("teardown ") == 0) m_sMethod = "teardown";
+			else if (sMessage_lc.indexOf("redirect ") == 0) m_sMethod = "redirect";
+			else if (sMessage_lc.indexOf("pause ") == 0) m_sMethod = "pause";
+			else if (sMessage_lc.indexOf("record ") == 0) m_sMethod = "record";
+			else if (sMessage_lc.indexOf("announce ") == 0) m_sMethod = "announce";
+			else if (sMessage_lc.indexOf("rtsp") == 0) m_sMethod = "answer";
 
 			if (sMessage_lc.indexOf("\ncseq:") > 0) {
 				m_sCSeq = "CSeq: " + m_engine.ExtractBetween(sMessage, "\ncseq:", "\r", false).trim();
@@ -205,7 +205,7 @@ public final class RtspRequestHandler {
 				r = r + m_sCSeq + "\r\n";
 				r = r + "Session: " + m_sSession + "\r\n";
 				r = r + "Server: Mizu RTSP 1.0\r\n";
-			} else if (m_sMethod.equals("rtsp")) {
+			} else if (m_sMethod.equals("answer")) {
 				return true;
 			} else {
 				r = r + "RTSP/1.0 200 OK\r\n";
