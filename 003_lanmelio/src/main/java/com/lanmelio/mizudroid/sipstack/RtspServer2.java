@@ -150,6 +150,7 @@ public final class RtspServer2 extends Thread {
 
             this.writer.write(data);
             this.writer.flush();
+            return true;
         }
         catch(Throwable ex) {
             this.stack.logError(4, "(SimpleTCP) send", ex);
@@ -175,6 +176,17 @@ public final class RtspServer2 extends Thread {
                     try {
                         if (this.port <= 0) {
                             break;
+                        }
+
+                        if (this.clientSocket != null) {
+                            this.writer = null;
+                            this.reader = null;
+                            try {
+                                this.clientSocket.close();
+                            }
+                            catch(Throwable ignored) {
+                            }
+                            this.clientSocket = null;
                         }
 
                         // Blocks until a client connects; the next accept happens only after this
