@@ -2683,7 +2683,7 @@ public final class SettingsLoader
                 if(config.useOpusSwb>2) config.useOpusSwb=2;
                 if(config.useOpusSwbEnc>2) config.useOpusSwbEnc=2;
 
-                if (prefcodec.equals("g719") || prefcodec.equals("g.719") || prefcodec.equals("8")) config.useG729=3;
+                if (prefcodec.equals("g729") || prefcodec.equals("g.729") || prefcodec.equals("8")) config.useG729=3;
                 else if (prefcodec.equals("gsm") || prefcodec.equals("3")) config.useGsm=3;
                 else if (prefcodec.equals("ilbc") || prefcodec.equals("lbc") || prefcodec.equals("4")) config.useIlbc=3;
                 else if (prefcodec.equals("pcma") || prefcodec.equals("2")) config.usePcma=3;
