@@ -626,7 +626,7 @@ final public class UdpSocketThread extends Thread
 				}catch(Throwable c) { context.logException(3, "udp set connected on send", c); }
 			}
 
-			if (lastSendPort!=port)
+			if (lastSendPort!=port || !lastSendAddress.equals(address))
 			{
 				lastSendPort=port;
 				lastSendAddress=address;
@@ -802,6 +802,7 @@ final public class UdpSocketThread extends Thread
 			{
 				context.logError(2, "udp send buff "+address+":"+PhoneCore.intToStr(port), e);
 
+				long prevSendErrorLogTime=context.lastSendErrorLogTime;
 				context.lastSendErrorLogTime=PhoneCore.now();
 				if (blockedSince==0 && s.indexOf("peration not permitte")>0)
 				{
@@ -836,7 +837,7 @@ final public class UdpSocketThread extends Thread
 				{
 					context.accessDenied=true;
 	        	}
-				else if ((context.lastSendErrorLogTime==0 || PhoneCore.now()-context.lastSendErrorLogTime>30000) && s.indexOf("etwork is unreachable")>0) 
+				else if ((prevSendErrorLogTime==0 || PhoneCore.now()-prevSendErrorLogTime>30000) && s.indexOf("etwork is unreachable")>0) 
 	        	{
 					log(1, "ERROR,No network connection");
 	        		if (context.noNetwork<=0) context.noNetwork=1;
@@ -1032,7 +1033,7 @@ final public class UdpSocketThread extends Thread
                     {
                     	errorCount=0;
                     	step=15;
-                    	if(packetCount==0) log(5,"EVENT,first udp packet received to "+getMediaType()+" port "+PhoneCore.intToStr(localPort)+" from "+context.addressToString(packet.getAddress())+":"+PhoneCore.intToStr(packet.getPort())+". length is "+PhoneCore.intToStr(packet.getLength()));
+                    	if(packetCount==1) log(5,"EVENT,first udp packet received to "+getMediaType()+" port "+PhoneCore.intToStr(localPort)+" from "+context.addressToString(packet.getAddress())+":"+PhoneCore.intToStr(packet.getPort())+". length is "+PhoneCore.intToStr(packet.getLength()));
                     	else log(5,"EVENT,udp packet "+PhoneCore.intToStr(packetCount)+" received to "+getMediaType()+" port "+PhoneCore.intToStr(localPort)+" from "+context.addressToString(packet.getAddress())+":"+PhoneCore.intToStr(packet.getPort())+". length is "+PhoneCore.intToStr(packet.getLength()));
                     }
                     else if (errorCount!=0 && context.logLevel>3)
@@ -1143,7 +1144,7 @@ final public class UdpSocketThread extends Thread
 
 						String answer = PhoneCore.bytesToString(decodedBuffer,0,decodedLength);
 						int index = answer.indexOf(" is ");
-						if (index>0 && stunRequestTime!=0 && PhoneCore.now()-stunRequestTime<8000 && stunAnswers.indexOf(","+context.addressToString(packet.getAddress())+",")<0)
+						if (index>0 && stunRequestTime!=0 && PhoneCore.now()-stunRequestTime<8000 && (","+stunAnswers).indexOf(","+context.addressToString(packet.getAddress())+",")<0)
 						{
 							step=26;
 							String rest = answer.substring(index+4);
@@ -1544,6 +1545,7 @@ final public class UdpSocketThread extends Thread
                     {
                         try
                         {
+                            this.socket.disconnect();
                             connected=false;
                         } catch (Throwable g) { if (context!=null) context.logException(5, "udp disconnect final", g); 	}
 					}
