@@ -306,6 +306,10 @@ public final class VideoCallFragment extends Fragment {
 	        
 	        if(instance==this)
 	        	instance = null;
+	        if(webView!=null){
+	        	webView.destroy();
+	        	webView = null;
+	        }
         	if(sipStack!=null)
             	sipStack.OnVideoRemoved(this);
         	
