@@ -14,6 +14,7 @@ import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.net.ssl.KeyManager;
@@ -119,7 +120,7 @@ public final class WpApiServer extends Thread {
                             logWpapi(5, "EVENT, wpapiconnectport set to g1 "+PhoneCore.toStr(PhoneCore.apiConnectPort)+" "+PhoneCore.toStr(remotePort));
                         }
                         stag = 7;
-                        if (!(remoteHost.length()>0 && core.isValidHost(remoteHost))) remoteHost = "127.0.0.1";
+                        if (remoteHost==null || !(remoteHost.length()>0 && core.isValidHost(remoteHost))) remoteHost = "127.0.0.1";
                         if (remotePort<3) {
                             remotePort = PhoneCore.apiConnectPort;
                             logWpapi(5, "EVENT, wpapiconnectport set to g2 "+PhoneCore.toStr(PhoneCore.apiConnectPort)+" "+PhoneCore.toStr(remotePort));
@@ -135,13 +136,16 @@ public final class WpApiServer extends Thread {
                         logWpapi(3, "WARNING, wpapi udp failed to listen");
                     }
                 } catch (Throwable t) {
+                    if (udpSocket!=null) udpSocket.close();
                     udpSocket = null;
+                    connectMode = 0;
                     core.log(4, "(wpapi) udp listen (" + PhoneCore.toStr(stag) + ")", t);
                 }
             }
 
             stag = 9;
             if (core.tlsApiPort>1 && connectMode<=0) {
+                FileInputStream fis = null;
                 try {
                     stag = 10;
                     char[] passphrase = "KEYSTORE_PASSWORD".toCharArray();
@@ -150,7 +154,7 @@ public final class WpApiServer extends Thread {
                     KeyStore keyStore = KeyStore.getInstance("JKS");
 
                     stag = 12;
-                    FileInputStream fis = new FileInputStream("webvoipphone.jks");
+                    fis = new FileInputStream("webvoipphone.jks");
 
                     stag = 13;
                     keyStore.load(fis, passphrase);
@@ -186,6 +190,9 @@ public final class WpApiServer extends Thread {
                     logWpapi(5, "EVENT,wpapi tls listen on "+PhoneCore.toStr(core.tlsApiPort));
                 } catch (Throwable t) {
                     serverSocket = null;
+                    try {
+                        if (fis!=null) fis.close();
+                    } catch (Throwable t2) {}
                     core.log(4, "(wpapi) tls listen (" + PhoneCore.toStr(stag) + ")", t);
                 }
             }
@@ -382,8 +389,7 @@ public final class WpApiServer extends Thread {
             if (core.notifyCache != null && core.notifyCache.length()>0) {
                 if (core.logLevel>=5) logWpapi(5, "EVENT,resending cached notifications inner "+ PhoneCore.toStr(core.notifyCache.length()));
                 byte[] notifydata = PhoneCore.toBytes(core.notifyCache.toString());
-                sendBytes(notifydata,notifydata.length);
-                core.notifyCache = null;
+                if (sendBytes(notifydata,notifydata.length)) core.notifyCache = null;
             }
 
             if (core != null && core.endpoints != null && core.sipStarted) {
@@ -515,7 +521,7 @@ public final class WpApiServer extends Thread {
                                 continue;
                             }
                         }
-                        readPos = 0;
+                        if (inStream==null) readPos = 0;
                         inStream = clientSocket.getInputStream();
                         outStream = clientSocket.getOutputStream();
                         if (clientSocket==null || outStream==null || inStream==null) {
@@ -880,10 +886,10 @@ public final class WpApiServer extends Thread {
                         params.put(pname, prm);
                         if (nonempty==2) {
                             firstParam = prm;
-                            if (firstParam.length()>100) firstParam = firstParam.substring(1,100);
+                            if (firstParam.length()>100) firstParam = firstParam.substring(0,100);
                         } else if (nonempty==3) {
                             secondParam = prm;
-                            if (secondParam.length()>100) secondParam = secondParam.substring(1,100);
+                            if (secondParam.length()>100) secondParam = secondParam.substring(0,100);
                         }
                     }
 
@@ -930,7 +936,7 @@ public final class WpApiServer extends Thread {
                         params.put(pname, prm);
                         if (nonempty==2) {
                             firstParam = prm;
-                            if (firstParam.length()>100) firstParam = firstParam.substring(1,100);
+                            if (firstParam.length()>100) firstParam = firstParam.substring(0,100);
                         }
                     }
 
@@ -989,7 +995,7 @@ public final class WpApiServer extends Thread {
                 f = "";
                 f+="{\r\n";
                 f+="  \"code\": "+PhoneCore.toStr(answercode)+",\r\n";
-                f+="  \"text\": \""+answer+"\"\r\n";
+                f+="  \"text\": \""+answer+"\",\r\n";
                 f+="  \"frequest\": \""+functionName+"\"\r\n";
                 f+="}\r\n";
                 answer = f;
@@ -1000,7 +1006,7 @@ public final class WpApiServer extends Thread {
             if (websocketState>0) {
                 byte[] out=PhoneCore.getBytes(answer, "UTF-8");
                 if (out!=null && out.length>0) {
-                    if (sendBuffer==null) sendBuffer = new byte[11024];
+                    if (sendBuffer==null || sendBuffer.length<out.length+14) sendBuffer = new byte[Math.max(11024, out.length+14)];
                     System.arraycopy(out, 0, sendBuffer, 0, out.length);
                     int sbl = webSocket.encode(sendBuffer, out.length);
                     if (sbl > 0) {
@@ -1023,7 +1029,7 @@ public final class WpApiServer extends Thread {
                 f+="Server: VoipStack\r\n";
                 try {
                     Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-                    SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
                     sdf.setTimeZone(calendar.getTimeZone());
                     String dependencydate = sdf.format(calendar.getTime());
                     f += "Date: " + dependencydate + " GMT\r\n";
@@ -1085,6 +1091,7 @@ public final class WpApiServer extends Thread {
 
             stag = 3;
             paramCounter = 0;
+            paramCount = 0;
 
             if (core.apiLogLevel>=5) logWpapi(5, "EVENT,wpapi process command ("+ PhoneCore.toStr(requestText.length())+") " + functionName);
 
