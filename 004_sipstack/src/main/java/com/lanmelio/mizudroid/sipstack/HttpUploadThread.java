@@ -42,6 +42,7 @@ public final class HttpUploadThread extends Thread
 	 */
 	static String preferredTlsVersion="";
 	static String tlsVersion="";
+	private static final Object pendingLock = new Object();
 	
     /**
      * Sets isRetry before the pendingUploads check, so this constructor never appends to
@@ -90,7 +91,7 @@ public final class HttpUploadThread extends Thread
             this.called=called;
     		engine.lastHttpUploadTime = AppContext.tickCount();
             if(engine.uploadRetry>0 && !isRetry) {
-    	    	engine.pendingUploads = engine.pendingUploads + fileName + "," + this.filePath + ",";
+    	    	synchronized(pendingLock) {engine.pendingUploads = engine.pendingUploads + fileName + "," + this.filePath + ",";}
 
                 engine.db.lastChangeTime = AppContext.tickCount();
 
@@ -115,7 +116,7 @@ public final class HttpUploadThread extends Thread
             fileName=fName;
     		engine.lastHttpUploadTime = AppContext.tickCount();
             if(engine.uploadRetry>0 && !isRetry) {
-    	    	engine.pendingUploads = engine.pendingUploads + fileName + "," + this.filePath + ",";
+    	    	synchronized(pendingLock) {engine.pendingUploads = engine.pendingUploads + fileName + "," + this.filePath + ",";}
 
                 engine.db.lastChangeTime = AppContext.tickCount();
 
@@ -137,6 +138,7 @@ public final class HttpUploadThread extends Thread
 
     		try {
     			engine.registerThread("HTTPFileUpload");
+    			String originalName = fileName;
 
                 // An empty filePath falls back to fileName. If both are empty the thread ends
                 // without any event or log.
@@ -189,13 +191,14 @@ public final class HttpUploadThread extends Thread
             		if(fileName.length()<=0) fileName = AppContext.shortFileName(filePath);
 
         			step=4;
-                    // Both tokens are 8 characters long, which the fixed +8 relies on. Only the
+                    // FILENAME has 8 characters and THEFILE has 7. Only the
                     // first occurrence is replaced.
                     int ind = longname.indexOf("FILENAME");
-                    if(ind<0)ind = longname.indexOf("THEFILE");
+                    int tokenLen = 8;
+                    if(ind<0){ind = longname.indexOf("THEFILE"); tokenLen = 7;}
                     if(ind>=0) {
             			step=5;
-                    	longname = longname.substring(0,ind) + fileName + longname.substring(ind + 8);
+                    	longname = longname.substring(0,ind) + fileName + longname.substring(ind + tokenLen);
                     }
 
                     // DATETIME and DATE_TIME must be replaced before DATE and TIME. Otherwise DATE
@@ -435,6 +438,25 @@ public final class HttpUploadThread extends Thread
                         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
                     	
                 		step=65003;
+                        // Modes 3 and 4 request 1 MiB chunks, mode 3 only from 5 MiB up. This must
+                        // happen before the connect. Any exception here is only logged.
+                        try {
+                            if(engine.httpUploadMode==3||engine.httpUploadMode==4) {
+                                boolean yn = true;
+                                long dn = -2;
+                                if(engine.httpUploadMode == 3) {
+                                	dn = engine.getFileLength(filePath);
+                                    if(dn < 5242880)
+                                        yn = false;
+                                }
+                                if(yn) {
+                                    engine.log(5,"EVENT, http set chuned streaming "+AppContext.longToString(dn),false);
+                                    ((HttpURLConnection) connection).setChunkedStreamingMode(1048576);
+                                }
+                                else
+                                	engine.log(5,"EVENT, http (warn) not set chuned streaming "+AppContext.longToString(dn),false);
+                            }
+                        }catch(Throwable e){engine.logException(5,"http apply httpuploadmode",e);}
                         output = connection.getOutputStream();
 
                 		break;
@@ -489,8 +511,8 @@ public final class HttpUploadThread extends Thread
                     
             		try {
                         // Modes 1 and 2 request fixed-length streaming, mode 1 only for files over
-                        // 5242880 bytes (5 MiB). Modes 3 and 4 request 1 MiB chunks, mode 3 only
-                        // from 5 MiB up. Any exception here is only logged and the upload goes on.
+                        // 5242880 bytes (5 MiB). Modes 3 and 4 are applied before connecting.
+                        // Any exception here is only logged and the upload goes on.
                         if(engine.httpUploadMode != 0 && engine.httpUploadMode<3) {
                         	long flen = engine.getFileLength(filePath);
                         	// The upper bound keeps the int cast below from overflowing. A length
@@ -502,21 +524,6 @@ public final class HttpUploadThread extends Thread
 	                            }
                         	}else
                             	engine.log(5,"EVENT, http (warn) content length was not preset "+AppContext.longToString(flen),false);
-                        }
-                        else if(engine.httpUploadMode==3||engine.httpUploadMode==4) {
-                            boolean yn = true;
-                            long dn = -2;
-                            if(engine.httpUploadMode == 3) {
-                            	dn = engine.getFileLength(filePath);
-                                if(dn < 5242880)
-                                    yn = false;
-                            }
-                            if(yn) {
-                                engine.log(5,"EVENT, http set chuned streaming "+AppContext.longToString(dn),false);
-                                ((HttpURLConnection) connection).setChunkedStreamingMode(1048576);
-                            }
-                            else
-                            	engine.log(5,"EVENT, http (warn) not set chuned streaming "+AppContext.longToString(dn),false);
                         }
             		}catch(Throwable e){engine.logException(5,"http apply httpuploadmode",e);}
                     
@@ -556,17 +563,19 @@ public final class HttpUploadThread extends Thread
                     } catch(Throwable e){engine.logException(5,"http upload flush c",e);}
                     
                     
+                    boolean statusRead = false;
                     try {
-	                    // If the response code cannot be read, status keeps its initial 200 and
-	                    // the upload is judged by bytesRead alone.
+	                    // If the response code cannot be read, status is set to -1 and the
+	                    // upload counts as failed.
 	                    status = ((HttpURLConnection) connection).getResponseCode();
+	                    statusRead = true;
 	                    engine.log(5,"EVENT, http response: "+AppContext.intToString(status),false);
-                    } catch(Throwable e){engine.logException(4,"http upload cannot obtain response code",e);}
+                    } catch(Throwable e){status = -1; engine.logException(4,"http upload cannot obtain response code",e);}
                     
                 	step=6011;
                     // Codes below 400 and codes of 700 or more count as success. An empty file
                     // still counts as a failure and leaves result at 0.
-                    if(status<400||status>=700) {
+                    if(statusRead && (status<400||status>=700)) {
 
                         if(bytesRead>0) {
                             result = 0x01;
@@ -579,12 +588,15 @@ public final class HttpUploadThread extends Thread
                             // Removes both the path and the name entry of this file from the
                             // pending list.
                             if(engine.uploadRetry>0 && engine.pendingUploads.length()>0) {
+                              synchronized(pendingLock) {
+                    	    	engine.pendingUploads = engine.pendingUploads.replace(originalName + "," + filePath + ",", "");
                     	    	engine.pendingUploads = engine.pendingUploads.replace(filePath + ",", "");
                     	    	engine.pendingUploads = engine.pendingUploads.replace(fileName + ",", "");
                     	    	engine.pendingUploads = engine.pendingUploads.replace(filePath + ",", "");
                     	    	engine.pendingUploads = engine.pendingUploads.replace(fileName + ",", "");
 
                                 engine.db.lastChangeTime = AppContext.tickCount();
+                              }
 
                             }            
                             engine.notifyEvent("VREC,-1,3,3,"+longname+",uploaded "+AppContext.intToString(bytesRead)+" bytes,AUTO",false);
@@ -621,6 +633,10 @@ public final class HttpUploadThread extends Thread
                         try{writer.close();}
                         catch(Throwable e){}
 
+                    if (connection instanceof HttpURLConnection)
+                        try{((HttpURLConnection) connection).disconnect();}
+                        catch(Throwable e){}
+
         		}catch(Throwable e) {
                     engine.logException(5,"http upload close err "+fileName,e);
         		}
@@ -654,10 +670,12 @@ public final class HttpUploadThread extends Thread
                     engine.log(5,"EVENT, not removing local file h on fail and later retry: "+filePath,false);
                     // The second and third constructors may already have added this pair, so it is
                     // appended only once.
+                    synchronized(pendingLock) {
                     if(!engine.pendingUploads.contains(fileName + "," + filePath + ","))
                     {
                     	engine.pendingUploads = engine.pendingUploads + fileName + "," + filePath + ",";
                         engine.db.lastChangeTime = AppContext.tickCount();
+                    }
                     }
                     return;
     			}
