@@ -59,7 +59,7 @@ public final class HttpUploader extends Thread {
             {
                 // The pending queue is a flat list of "name,path," pairs; for example "a.wav" at
                 // "/rec/a.wav" adds "a.wav,/rec/a.wav,".
-                core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
+                synchronized (core) { core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ","; }
 
 			   core.db.lastChange = SipCore.currentTime();
 			}
@@ -96,7 +96,7 @@ public final class HttpUploader extends Thread {
             // queued before the upload starts and removed from the queue again only on success.
             if (core.uploadRetry>0 && !isRetry)
             {
-                core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
+                synchronized (core) { core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ","; }
 
 			   core.db.lastChange = SipCore.currentTime();
 			}
@@ -130,7 +130,7 @@ public final class HttpUploader extends Thread {
             core.uploadStartTime = SipCore.currentTime();
             if (core.uploadRetry>0 && !isRetry)
             {
-                core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
+                synchronized (core) { core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ","; }
 
 			   core.db.lastChange = SipCore.currentTime();
 			}
@@ -603,11 +603,13 @@ public final class HttpUploader extends Thread {
                         if (core.uploadRetry>0 && core.pendingUploads.length()>0)
                         {
                             // Both the "path," and the "name," tokens are removed from the queue.
+                            synchronized (core) {
                             core.pendingUploads = core.pendingUploads.replace(filePath+",", "");
                             core.pendingUploads = core.pendingUploads.replace(fileName+",", "");
 
                             core.pendingUploads = core.pendingUploads.replace(filePath+",", "");
                             core.pendingUploads = core.pendingUploads.replace(fileName+",", "");
+                            }
 
                             core.db.lastChange = SipCore.currentTime();
                         }
@@ -680,11 +682,13 @@ public final class HttpUploader extends Thread {
 
 
                     // remember the file for a later retry unless it is already queued
+                    synchronized (core) {
                     if (!core.pendingUploads.contains(fileName + "," + filePath + ","))
                     {
                         core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
 
                         core.db.lastChange = SipCore.currentTime();
+                    }
                     }
 
             }else{
