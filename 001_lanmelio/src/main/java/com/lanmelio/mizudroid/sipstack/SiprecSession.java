@@ -68,6 +68,11 @@ public final class SiprecSession {
 		if (s == null) return s;
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
+
+	private static String xmlUnescape(String s) {
+		if (s == null) return s;
+		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+	}
 	
 	final String getXml() {
 		try {
@@ -336,14 +341,14 @@ public final class SiprecSession {
 				// starts right at the attribute.
 				tmp = " " + tmp;
 				participantId = extractValue(tmp, "", "participant_id", participantId);
-				aor = extractValue(tmp, "<nameID", "aor", aor);
-				displayName = extractValue(tmp, "<nameID", "name", displayName);
+				aor = xmlUnescape(extractValue(tmp, "<nameID", "aor", xmlEscape(aor)));
+				displayName = xmlUnescape(extractValue(tmp, "<nameID", "name", xmlEscape(displayName)));
 				tmp = log.substringAfter(xml, "</participant>", false);
 				tmp = log.substringBetween(tmp, "<participant", "</participant>", false);
 				tmp = " " + tmp;
 				remoteParticipantId = extractValue(tmp, "", "participant_id", remoteParticipantId);
-				remoteAor = extractValue(tmp, "<nameID", "aor", remoteAor);
-				remoteDisplayName = extractValue(tmp, "<nameID", "name", remoteDisplayName);
+				remoteAor = xmlUnescape(extractValue(tmp, "<nameID", "aor", xmlEscape(remoteAor)));
+				remoteDisplayName = xmlUnescape(extractValue(tmp, "<nameID", "name", xmlEscape(remoteDisplayName)));
 				String sipcallid = "";
 				sipcallid = extractValue(xml, "", "sipCallID", callId);
 				// Only the part before ";remote=" is kept as the call id.
