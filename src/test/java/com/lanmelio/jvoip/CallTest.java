@@ -31,6 +31,7 @@ public class CallTest extends StackTestBase {
         String trace = callee.messages();
         assertTrue(trace, trace.contains("BYE sip:"));
         assertTrue(stat, packets(stat, "sent") > 10 && packets(stat, "received") > 10);
+        assertFalse(stat, stat.contains("received payload: -1")); // the player took the echoed packets
         assertFalse(sip.IsRegistered());
     }
 
