@@ -232,13 +232,14 @@ public final class HttpUploader extends Thread {
                 stepno=4;
 
                 int theFileIndex=targetHttpUrl.indexOf("FILENAME");
-                if (theFileIndex<0) theFileIndex=targetHttpUrl.indexOf("THEFILE");
+                int placeholderLen=8;
+                if (theFileIndex<0) { theFileIndex=targetHttpUrl.indexOf("THEFILE"); placeholderLen=7; }
 
                 if (theFileIndex>=0)
                 {
                     stepno=5;
 
-                    targetHttpUrl = targetHttpUrl.substring(0, theFileIndex) + fileName + targetHttpUrl.substring(theFileIndex + 8);
+                    targetHttpUrl = targetHttpUrl.substring(0, theFileIndex) + fileName + targetHttpUrl.substring(theFileIndex + placeholderLen);
                 }
 
                 // DATETIME and DATE_TIME must be replaced before DATE and TIME, since DATE and
@@ -567,8 +568,7 @@ public final class HttpUploader extends Thread {
                     try{writer.flush();}catch (Throwable ened){core.logWarning(5, "http upload flush b", ened);}
                     try{outputStream.flush();}catch (Throwable ened){core.logWarning(5, "http upload flush c", ened);}
 
-                    // If the code cannot be read, responseCode stays HTTP_OK (200), so the result
-                    // then depends only on the bytes sent.
+                    // If the code cannot be read, responseCode is -1 and the upload counts as failed.
                     try {
 
                         // checks response code...
@@ -578,14 +578,15 @@ public final class HttpUploader extends Thread {
                     }
                     catch (final Throwable e)
                     {
+                        responseCode = -1;
                         core.logWarning(4, "http upload cannot obtain response code", e);
                     }
 
                     stepno=6011;
 
-                    // Any 4xx to 6xx code counts as a server failure and ends the loop without
-                    // retrying.
-                    if (responseCode >= 400 && responseCode < 700) {
+                    // Any 4xx to 6xx code, or none, counts as a server failure and ends the loop
+                    // without retrying.
+                    if (responseCode < 0 || (responseCode >= 400 && responseCode < 700)) {
 
                         core.sendNotification("VREC," + "-1" + "," + "4" + "," + "3" + "," + targetHttpUrl + "," + "server response code " + SipCore.intToString(responseCode) + "," + "AUTO", false);
                         core.log(core.eventLogLevel, "WARNING, http upload server response code is " + SipCore.intToString(responseCode) + " with data uploaded " + SipCore.intToString(totalBytesRead) + " bytes for http upload to: " + targetHttpUrl + " from file: " + filePath+ " (" + fileName + ")", false);
