@@ -414,12 +414,13 @@ public final class NatCheckThread extends Thread
 									int pos;
 									natIn = 19;
 									// Replies carry "... is host:port;" and an optional ";k1=
-									// ...;k2=" part. A missing ':' or ';' throws here, and the
-									// outer handler then ends the whole check.
+									// ...;k2=" part. A reply without ':' and a ';' after it is
+									// skipped.
 									if ((pos = text.indexOf(" is ")) > 0)
 									{
 										natIn = 20;
 										addr2 = text.substring(pos + 4);
+										if (addr2.indexOf(':') < 0 || addr2.indexOf(';') <= addr2.indexOf(':')) continue;
 										String host = addr2.substring(0, addr2.indexOf(':'));
 										String tport = addr2.substring(addr2.indexOf(':') + 1, addr2.indexOf(';'));
 										natIn = 21;
