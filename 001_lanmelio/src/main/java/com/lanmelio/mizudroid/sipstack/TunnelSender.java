@@ -336,11 +336,12 @@ public final class TunnelSender extends Thread {
 
                             part = 6;
 
-                            // This loop exits only when an item is queued. A stop therefore needs
-                            // an item, such as the marker from notifySender, to get past here. The
-                            // wait per round drops from 2000 to 400 ms when stopping or in
-                            // quickPoll mode.
+                            // This loop exits only when an item is queued or a held-back batch
+                            // waits. A stop therefore needs an item, such as the marker from
+                            // notifySender, to get past here. The wait per round drops from 2000 to
+                            // 400 ms when stopping or in quickPoll mode.
                             while (this.sendQueue.isEmpty()) {
+                                if (!clearBatch && !this.sendBatch.isEmpty()) break;
                                 if (!this.stopRequested && this.engine != null && !this.engine.quickPoll) {
                                     this.sendQueue.wait(2000L);
                                     continue;
@@ -349,7 +350,7 @@ public final class TunnelSender extends Thread {
                                 this.sendQueue.wait(400L);
                             }
 
-                            if (this.sendQueue.isEmpty()) {
+                            if (this.sendQueue.isEmpty() && (clearBatch || this.sendBatch.isEmpty())) {
                                 SipCore.sleepMillis(10L);
                                 continue;
                             }
