@@ -77,9 +77,14 @@ public class EntryPointsTest extends StackTestBase {
 
     /** One masked WebSocket text frame (client to server), short payload. */
     private static void wsSend(OutputStream out, String text) throws Exception {
+        wsSend(out, 0x81, text);
+    }
+
+    /** One masked WebSocket frame with the given first byte (FIN and opcode), short payload. */
+    private static void wsSend(OutputStream out, int first, String text) throws Exception {
         byte[] p = text.getBytes(StandardCharsets.UTF_8);
         byte[] f = new byte[6 + p.length];
-        f[0] = (byte) 0x81;
+        f[0] = (byte) first;
         f[1] = (byte) (0x80 | p.length);
         byte[] mask = {7, 3, 5, 1};
         System.arraycopy(mask, 0, f, 2, 4);
@@ -99,6 +104,8 @@ public class EntryPointsTest extends StackTestBase {
                     + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             String hs = read(ws);
             assertTrue(hs, hs.startsWith("HTTP/1.1 101") && hs.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo="));
+            wsSend(ws.getOutputStream(), 0x89, "hi"); // a ping: the pong echoes its payload
+            assertEquals("\u008a\u0002hi", read(ws));
             wsSend(ws.getOutputStream(), "function=API_Call&line=-1&peer=");
             assertTrue(read(ws).contains("ERROR: API_Call failed"));
             wsSend(ws.getOutputStream(), "function=API_Call&line=-1&peer=1002");

@@ -609,20 +609,10 @@ public final class WebSocketHandler {
           int payloadLength = readPayloadLength(input, nread);
 
           
-          // A ping queues an empty pong. Its payload, if any, still goes through the normal data
-          // path below.
+          // A ping is answered with a pong that echoes its payload, once the payload is read below.
           if(opcode==0x9 /*MRTC_WS_OP_PING*/)
           {
               if (stack.traceLevel>=5) log(5,"EVENT, (websocket) ping");
-              
-              byte[] tt=new byte[2]; 
-
-              tt[0] = (byte)(0x80 | 0xa /*MRTC_WS_OP_PONG*/);
-              tt[1] = 0;  // no length
-
-              reply = SipCore.byteRangeToString(tt, 0, 1);
-              
-              replyReady = true;
           }
           else
           if(opcode==0xa /*MRTC_WS_OP_PONG*/)
@@ -710,6 +700,17 @@ public final class WebSocketHandler {
             if (!cacheInput(rest, rest.length)) cacheLen = 0;
           }
           
+          if(opcode==0x9 /*MRTC_WS_OP_PING*/)
+          {
+            byte[] tt=new byte[payloadLength + 2];
+            tt[0] = (byte)(0x80 | 0xa /*MRTC_WS_OP_PONG*/);
+            tt[1] = (byte)payloadLength;
+            System.arraycopy(data, 0, tt, 2, payloadLength);
+            reply = SipCore.byteRangeToString(tt, 0, tt.length - 1);
+            replyReady = true;
+            return 0;
+          }
+
           // This keepalive gets the text reply "mrtcpong" with CRLF and is not passed up.
           if(payloadLength==10 && data[0]=='m' && data[1]=='r' && data[2]=='t' && data[3]=='c' && data[4]=='p' && data[5]=='i' && data[6]=='n' && data[7]=='g' && data[8]=='\r' && data[9]=='\n')
           {

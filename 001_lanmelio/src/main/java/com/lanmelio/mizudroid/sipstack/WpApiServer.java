@@ -1752,7 +1752,7 @@ public final class WpApiServer {
 							String answer = wsh.reply;
 							wsh.replyReady = false;
 							wsh.reply = "";
-							byte answerbytes[] = SipCore.stringToBytes(answer);
+							byte answerbytes[] = SipCore.stringToBytes(answer, "ISO-8859-1");
 							if (appContext.traceLevel>=5)
 							{
 								if (appContext.traceLevel>=7)
