@@ -42,6 +42,7 @@ public class gsmnative {
 			else engine.log(2, "ERROR,gsm init failed",false);
         }
         catch(Exception ex) { engine.logException(3, "gsm", ex); } 
+        catch(UnsatisfiedLinkError ex) { engine.log(2, "ERROR,gsm native library unavailable " + ex.getMessage(), false); }
 
 		// Returns false if the native init failed or an Exception was caught.
 		return(initialized);
