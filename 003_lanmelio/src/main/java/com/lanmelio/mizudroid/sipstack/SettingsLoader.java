@@ -3050,15 +3050,14 @@ public final class SettingsLoader
 
             }
 
-            // agcMode uses the same scheme as denoise. In the automatic branch with aec on, the
-            // speed checks on the following lines set agc again, so the result depends only on
-            // speed: above 1550 gives 2, above 1100 gives 1.
+            // agcMode uses the same scheme as denoise. In the automatic branch with aec on, denoise
+            // 2 above speed 1400 gives 2; otherwise above 1550 gives 2, above 1100 gives 1.
             if (config.agcMode<=0) { config.agc = 0; config.agcLevel = 0;}
             else if ( config.agcMode>2) { config.agc = 2;  if (config.hardwareMedia!=1) config.agcLevel = 2;}
             else if ( config.agcMode>1) { config.agc = 1;  if (config.hardwareMedia!=1) config.agcLevel = 1;}
             else if ( config.aec >0) {
                 if( (config.denoise>1 && config.getCpuSpeed()>1400) ) config.agc = 2;
-                if(config.getCpuSpeed()>1550) config.agc = 2;
+                else if(config.getCpuSpeed()>1550) config.agc = 2;
                 else if(config.getCpuSpeed()>1100) config.agc = 1;
                 else config.agc = 0;
             }
