@@ -1908,7 +1908,7 @@ public final class AudioRecorder extends Thread
 						if ( pFlags == 5 )
 						{
 							// try every source, first with the requested buffer then with the minimum one
-							sampleRate = 8000;
+							if ( audioRecord.getState() != 1 ) sampleRate = 8000;
 							if ( audioRecord.getState() != 1 )
 							{
 								stage = 525;
@@ -2072,7 +2072,7 @@ public final class AudioRecorder extends Thread
 							retrySource = 7;
 						}
 						audioRecord = new AudioRecord(retrySource, (int) sampleRate, retryChannel, 2, recBufferSize);
-						audioRecord.startRecording();
+						if ( audioRecord.getState() == 1 ) audioRecord.startRecording();
 						int retryState = audioRecord.getRecordingState();
 						if ( retryState != 3 )
 						{
@@ -4060,7 +4060,7 @@ public final class AudioRecorder extends Thread
 
 			// Modes 2 and 3 pass the audio through SipCore.resample for 16 kHz and 8 kHz devices
 			// respectively; other modes record it as is.
-			if ( (owner.recordCall > 0) && (owner.recordCallMode != 1) && ((currentEp.relay == null) || (currentEp.relay.state == 3)) )
+			if ( (owner.recordCall > 0) && (owner.recordCallMode != 1) && (currentEp != null) && ((currentEp.relay == null) || (currentEp.relay.state == 3)) )
 			{
 				if ( (owner.recordCallMode == 2) && (sampleRate > 9000) && (sampleRate < 18000) )
 				{
