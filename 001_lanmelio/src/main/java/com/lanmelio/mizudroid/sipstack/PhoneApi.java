@@ -15001,8 +15001,9 @@ public final void logEnvironment()
             if (core.ringBeepMode==1 && core.ringRequest==1 && !core.isSilent())
             {
                 core.beeping=true;
-                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 90);
+                final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 90);
                 toneGenerator.startTone(44, 150);
+                new Thread() { public void run() { SipCore.sleepMs(300); try { toneGenerator.release(); } catch (Throwable e) {} } }.start();
             }
             core.ringRequest = 0;
         }
