@@ -803,7 +803,10 @@ public final class AudioRecorder extends Thread
 			// Clears an older reopen request so it does not reopen this recorder.
 			owner.reopenRequested = false;
 			savedDevice = owner.recordDevice;
-			payload = owner.defaultPayload();
+			if ( currentEp == null )
+			{
+				payload = owner.defaultPayload();
+			}
 			if ( (owner.forcedPayload != -1) && owner.isPayloadEnabled(owner.forcedPayload) )
 			{
 				payload = owner.forcedPayload;
@@ -1347,7 +1350,7 @@ public final class AudioRecorder extends Thread
 			if ( pFlag2 == false )
 			{
 				tmpRate = owner.payloadSampleRate(payload);
-				if ( (rateMode <= 0) && pCheckOnly && ((tmpRate > 8001) || (tmpRate < 7999)) )
+				if ( (rateMode <= 0) && !pCheckOnly && ((tmpRate > 8001) || (tmpRate < 7999)) )
 				{
 					logAt(4, "WARNING,high sample rate not supported. set sample rate back to 8000" );
 					tmpRate = 8000;
