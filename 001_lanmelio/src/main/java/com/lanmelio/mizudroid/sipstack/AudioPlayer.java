@@ -1582,14 +1582,13 @@ public final class AudioPlayer extends Thread {
                }
                this.lastCheck = 0L;
                this.bytesSinceCheck = 0;
-               // Below the threshold the raw difference is returned. It may be negative or at
-               // least bufferSize2.
+               // Below the threshold 0 is returned, as the difference is out of range.
                if (this.delayCounter > 60) {
                   this.debugState = 33;
                   return -1;
                } else {
                   this.debugState = 34;
-                  return (int)expectedDiff2;
+                  return 0;
                }
             } else {
                // Outside that call-state range a bad sample leaves the penalty unchanged but still
@@ -1601,7 +1600,7 @@ public final class AudioPlayer extends Thread {
                   return -1;
                } else {
                   this.debugState = 34;
-                  return (int)expectedDiff2;
+                  return 0;
                }
             }
          }
@@ -6625,11 +6624,15 @@ audioManager.setSpeakerphoneOn(true);
                 if (vadState!=2 && isSpeaking>=0 && playing)
                 {
                     if (vadState==1) vadState = -1;
+                    if (engine.remoteSpeaking)
+                    {
+                        engine.speakingChanged = true;
+                        engine.remoteSpeaking = false;
+                    }
                     isSpeaking = -1;
                     vadIdleCount = 0;
                     speakingChanges = 0;
                     lastSpeaking = -1;
-                    if (isSpeaking==0) engine.remoteSpeaking = false;
                 }
                 else if (vadState==1) vadState = -1;
             }
@@ -6939,7 +6942,7 @@ audioManager.setSpeakerphoneOn(true);
 
                         availablePackets = calcBufferSize (true,0);
                         if (availablePackets<0) availablePackets = 0;
-                        if (availablePackets<330 || availablePackets < thresholdBytes/3 || (minPacketLen>0 && (availablePackets / minPacketLen)>thresholdPackets/3 ) )
+                        if (availablePackets<330 || availablePackets < thresholdBytes/3 || (minPacketLen>0 && (availablePackets / minPacketLen)<thresholdPackets/3 ) )
                         {
                             log(4, "EVENT,rtp player flush succ "+SipCore.intToStr(availablePackets) );
                             flushed=false;
@@ -7927,6 +7930,11 @@ audioManager.setSpeakerphoneOn(true);
 			// unknown and a running vadState 2 is cleared.
 			if(vadState==2)
 				vadState=-1;
+			if(engine.remoteSpeaking)
+			{
+				engine.remoteSpeakingChanged = true;
+				engine.remoteSpeaking = false;
+			}
 	
 			isSpeaking = -1; 
 			lastStatus = 0;
@@ -7934,10 +7942,6 @@ audioManager.setSpeakerphoneOn(true);
             this.lastWriteTime = 0;
             
 			lastSpeaking = -1; 
-			if(isSpeaking==0)
-			{
-				engine.remoteSpeaking = false;
-			}							
 		}
 		else if(vadState==2)
 		{
