@@ -828,7 +828,7 @@ public final class UdpChannel extends Thread
 			
 			st = 14117;
 			
-			if (lastSendPort!=port)
+			if (lastSendPort!=port || !host.equals(lastSendHost))
 			{
 				lastSendPort=port;
 				lastSendHost=host;
@@ -1437,7 +1437,7 @@ public final class UdpChannel extends Thread
                         String stunAnswer=SipCore.bytesToString(msg, 0, msglen);
 
                         int indApos=stunAnswer.indexOf(" is ");
-						if (indApos>0 && stunRequestTime!=0 && SipCore.now()-stunRequestTime < 8000 && stunAnswerAddrs.indexOf(","+context.hostOf(inpacket.getAddress())+",")<0) //only first answer from provided ip is accepted.
+						if (indApos>0 && stunRequestTime!=0 && SipCore.now()-stunRequestTime < 8000 && (","+stunAnswerAddrs).indexOf(","+context.hostOf(inpacket.getAddress())+",")<0) //only first answer from provided ip is accepted.
                         {
 							st = 26;
                         	String afterStunis=stunAnswer.substring(indApos+4);
