@@ -3044,7 +3044,7 @@ public final class WpApiServer {
 				String body = "";
 				body+= "{"+ NEWLINE;
 				body+= "  \"code\": "+SipCore.intToString(httpResponseCode)+"," + NEWLINE;
-				body+= "  \"text\": \""+responseContent+"\"" + NEWLINE;
+				body+= "  \"text\": \""+responseContent+"\"," + NEWLINE;
 				body+= "  \"frequest\": \""+cachedFunction+"\"" + NEWLINE;
 				body+= "}" + NEWLINE;
 				responseBody = body;
