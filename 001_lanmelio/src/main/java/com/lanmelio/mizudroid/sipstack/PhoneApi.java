@@ -2378,9 +2378,11 @@ public final class PhoneApi {
     }
 
 
+    ShutdownHook shutdownHook = null;
+
     /**
      * Entry point for starting the phone. It raises moduleStatus to at least 3, runs afterStart,
-     * then registers a JVM shutdown hook that holds this instance. Errors are swallowed.
+     * then registers a JVM shutdown hook that holds this instance, once. Errors are swallowed.
      */
     final void startStack() {
         try
@@ -2395,7 +2397,10 @@ public final class PhoneApi {
 
         afterStart();
 
-        Runtime.getRuntime().addShutdownHook(new ShutdownHook(this));
+        if (shutdownHook == null) {
+            shutdownHook = new ShutdownHook(this);
+            Runtime.getRuntime().addShutdownHook(shutdownHook);
+        }
 
         } catch (Throwable t) { }
     }
