@@ -159,6 +159,15 @@ public final class HttpUploader extends Thread {
     boolean isRetry=false;
 
     
+    /** A value put into the upload URL, encoded for a query string. */
+    private static String encodeUrlValue(String value) {
+        try {
+            return java.net.URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (Throwable t) {
+            return value;
+        }
+    }
+
     /**
      * Every failure is caught and logged; the caller only learns the outcome through notifications
      * and the pending queue.
@@ -169,6 +178,8 @@ public final class HttpUploader extends Thread {
         try {
 
         boolean uploaded=false;
+        // the name the constructor queued the file under, before it is cleaned
+        String originalName=fileName;
 
         try {
             core.threadStarted("HTTPFileUpload");
@@ -253,10 +264,10 @@ public final class HttpUploader extends Thread {
 
                 // Call fields are substituted only when non-empty, so a marker such as CALLID
                 // stays in the URL when the call data is empty.
-                if (callId.length()>0 && targetHttpUrl.indexOf("CALLID")>=0) targetHttpUrl = core.replaceText(targetHttpUrl, "CALLID", callId);
-                if (userName.length()>0 && targetHttpUrl.indexOf("USER")>=0) targetHttpUrl = core.replaceText(targetHttpUrl, "USER", userName);
-                if (callerId.length()>0 && targetHttpUrl.indexOf("CALLER")>=0) targetHttpUrl = core.replaceText(targetHttpUrl, "CALLER", callerId);
-                if (calledId.length()>0 && targetHttpUrl.indexOf("CALLED")>=0) targetHttpUrl = core.replaceText(targetHttpUrl, "CALLED", calledId);
+                if (callId.length()>0 && targetHttpUrl.indexOf("CALLID")>=0) targetHttpUrl = core.replaceText(targetHttpUrl, "CALLID", encodeUrlValue(callId));
+                if (userName.length()>0 && targetHttpUrl.indexOf("USER")>=0) targetHttpUrl = core.replaceText(targetHttpUrl, "USER", encodeUrlValue(userName));
+                if (callerId.length()>0 && targetHttpUrl.indexOf("CALLER")>=0) targetHttpUrl = core.replaceText(targetHttpUrl, "CALLER", encodeUrlValue(callerId));
+                if (calledId.length()>0 && targetHttpUrl.indexOf("CALLED")>=0) targetHttpUrl = core.replaceText(targetHttpUrl, "CALLED", encodeUrlValue(calledId));
 
                 // The counter is static and grows on every upload attempt, including failed ones,
                 // before it fills the COUNTER marker in the file name.
@@ -441,6 +452,28 @@ public final class HttpUploader extends Thread {
 
                     stepno=65003;
 
+                    // Mode 3 streams chunked only from 5 MiB, mode 4 always, in 1 MiB chunks. This
+                    // must be set before the connection opens.
+                    try
+                    {
+                        if (core.httpUploadMode==3 || core.httpUploadMode==4) {
+                            long fileSize=-2;
+                            boolean useChuned=true;
+                            if (core.httpUploadMode==3 && (fileSize=core.getFileSize(filePath))< 5 * 1024 * 1024) useChuned=false;
+                            if (useChuned) {
+                                core.log(5, "EVENT, http set chuned streaming " + SipCore.longToString(fileSize), false);
+                                ((HttpURLConnection) httpConn).setChunkedStreamingMode(1024*1024);
+                            }
+                            else {
+                                core.log(5, "EVENT, http (warn) not set chuned streaming " + SipCore.longToString(fileSize), false);
+                            }
+                        }
+                    }
+                    catch (Throwable e)
+                    {
+                        core.logWarning(5, "http apply httpuploadmode", e);
+                    }
+
                     outputStream = httpConn.getOutputStream();
 
                 }
@@ -508,9 +541,9 @@ public final class HttpUploader extends Thread {
                     try
                     {
                         // Modes 1 and 2 set a fixed length (mode 2 always, mode 1 only above 5
-                        // MiB, 5,242,880 bytes); the size must be positive and fit in an int. Mode
-                        // 3 streams chunked only from 5 MiB, mode 4 always, in 1 MiB chunks. Other
-                        // values keep the default.
+                        // MiB, 5,242,880 bytes); the size must be positive and fit in an int. Modes
+                        // 3 and 4 were applied before the connection opened. Other values keep the
+                        // default.
                         if (core.httpUploadMode!=0 && core.httpUploadMode<3) {
                             long fileSize=-1;
                             if ((fileSize=core.getFileSize(filePath))>0 && fileSize<Integer.MAX_VALUE-1) {
@@ -525,18 +558,6 @@ public final class HttpUploader extends Thread {
                             }
 
 
-                        }
-                        else if (core.httpUploadMode==3 || core.httpUploadMode==4) {
-                            long fileSize=-2;
-                            boolean useChuned=true;
-                            if (core.httpUploadMode==3 && (fileSize=core.getFileSize(filePath))< 5 * 1024 * 1024) useChuned=false;
-                            if (useChuned) {
-                                core.log(5, "EVENT, http set chuned streaming " + SipCore.longToString(fileSize), false);
-                                ((HttpURLConnection) httpConn).setChunkedStreamingMode(1024*1024);
-                            }
-                            else {
-                                core.log(5, "EVENT, http (warn) not set chuned streaming " + SipCore.longToString(fileSize), false);
-                            }
                         }
                     }
                     catch (Throwable e)
@@ -605,6 +626,7 @@ public final class HttpUploader extends Thread {
                         {
                             // Both the "path," and the "name," tokens are removed from the queue.
                             synchronized (core) {
+                            core.pendingUploads = core.pendingUploads.replace(originalName + "," + filePath + ",", "");
                             core.pendingUploads = core.pendingUploads.replace(filePath+",", "");
                             core.pendingUploads = core.pendingUploads.replace(fileName+",", "");
 
@@ -636,8 +658,8 @@ public final class HttpUploader extends Thread {
             }catch (final Throwable e)
             {
 
-                // The notification carries the original targetUrl, not the URL after substitution.
-                core.sendNotification("VREC," + "-1" + "," + "4" + "," + "3" + "," + SipCore.escapeField(targetUrl) + "," + SipCore.escapeField("upload error7"+" "+e.getMessage())+","+"AUTO", false);
+                // The notification carries the URL after substitution.
+                core.sendNotification("VREC," + "-1" + "," + "4" + "," + "3" + "," + SipCore.escapeField(targetHttpUrl) + "," + SipCore.escapeField("upload error7"+" "+e.getMessage())+","+"AUTO", false);
 
                 core.logError(2,"http upload error1 to " + targetHttpUrl + " (" + fileName+ " "+SipCore.intToString(stepno)+")",e);
             }
@@ -647,6 +669,7 @@ public final class HttpUploader extends Thread {
                 if (originStream != null) try {originStream.close();} catch (final Throwable ee) {}
                 if (outputStream != null) try {outputStream.close();} catch (final Throwable ee) {}
                 if (writer != null) try {writer.close();} catch (final Throwable ee) {}
+                if (httpConn instanceof HttpURLConnection) try {((HttpURLConnection) httpConn).disconnect();} catch (final Throwable ee) {}
 
             }
             catch (final Throwable e)
@@ -684,7 +707,7 @@ public final class HttpUploader extends Thread {
 
                     // remember the file for a later retry unless it is already queued
                     synchronized (core) {
-                    if (!core.pendingUploads.contains(fileName + "," + filePath + ","))
+                    if (!core.pendingUploads.contains(filePath + ","))
                     {
                         core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
 
