@@ -1576,9 +1576,10 @@ public final class MAsyncTask extends Thread
               
                try
                {
-                  // This ends every ffplay.exe on the machine, matched by image name.
-                  if (SipCore.isWindows())    // force kill any leftover process on Windows
-                     Runtime.getRuntime().exec("taskkill /F /IM ffplay.exe");                  
+                  // destroy() terminates the process on Windows, and only the ffplay this pass
+                  // saw at its start is ended.
+                  if (SipCore.isWindows() && pp0!=null)    // force kill the leftover process on Windows
+                     pp0.destroy();
                }
                catch(Throwable t) {}              
             }

@@ -573,6 +573,10 @@ public final class WpApiServer {
 			   {
 				  return false;
 			   }
+			   finally
+			   {
+				  try { in.close(); } catch (Throwable ej) {}
+			   }
 			}
 			return false;
 		}
