@@ -173,11 +173,12 @@ public final class TaskThread extends Thread {
                     String s=client.getServerContacts(requestText);
                     if (s.length()<=0) s="noneexists";
                     client.sendNotification("SERVERCONTACTS:" + s, false);
-                    // Only the log line is cut to 100 characters; the notification above carries
-                    // the full list.
+                    // Only the log line is cut to 100 characters; the notification above and the
+                    // contact check carry the full list.
+                    String fullAnswer=s;
                     if(s.length()>100) s=s.substring(0,100);
                     client.log(5,"EVENT,api req answer is "+s,false);
-                    handleContactListAnswer(s);
+                    handleContactListAnswer(fullAnswer);
                 }
                 break;
 
