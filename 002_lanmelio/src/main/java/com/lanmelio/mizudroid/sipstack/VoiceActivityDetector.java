@@ -224,7 +224,7 @@ public final class VoiceActivityDetector {
 			}
 			if (val < 0) val*=-1;
 			currentLevel+=val;
-			if (currentLevel>maxLevel) maxLevel = currentLevel;
+			if (val>maxLevel) maxLevel = val;
 		}
 		// Mean absolute sample value over the 80 samples.
 		currentLevel/=frameSize;
@@ -259,8 +259,8 @@ public final class VoiceActivityDetector {
 	        stddev+=Math.pow(val-currentLevel,2);
 		}
 		stddev/=frameSize;
-		// E.g. mean 1000, maxLevel/frameSize 1000, deviation 1500 gives (1000+1000+1500)/25 = 140.
-		currentLevel=(currentLevel+maxLevel/frameSize+(int)Math.sqrt(stddev))/25;
+		// E.g. mean 1000, peak maxLevel 1000, deviation 1500 gives (1000+1000+1500)/25 = 140.
+		currentLevel=(currentLevel+maxLevel+(int)Math.sqrt(stddev))/25;
         if (currentLevel<0)
         {
             if (context.logLevel >5) logState(6,"WARNING,invalid level value: "+Integer.toString(currentLevel));
@@ -395,8 +395,8 @@ public final class VoiceActivityDetector {
 		        else { //it should always be silence in this case
 		        	if (threshold>10)
 		        	{
-		        		adjustCount+=size();
-		        		--threshold;
+		        		adjustCount++;
+		        		threshold -= size();
 		    			if (context.logLevel >5) logState(6,"EVENT,Too much silence. decreasing treshold to "+Integer.toString(threshold));
 		        	}
 		        }

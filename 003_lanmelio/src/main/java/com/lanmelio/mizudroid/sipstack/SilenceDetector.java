@@ -211,7 +211,7 @@ public final class SilenceDetector {
 			}
 			if (buff<0) buff*=-1;
 			currentlevel += buff;
-			if (currentlevel>currentMax) currentMax=currentlevel;
+			if (buff>currentMax) currentMax=buff;
 		}
 		
 		currentlevel /= 80;
@@ -240,10 +240,9 @@ public final class SilenceDetector {
 
         double stdev = Math.sqrt(devsum / 80);
         // combine mean, peak and standard deviation into one level
-        currentlevel=(currentlevel+currentMax/80+(int)stdev)/25;
+        currentlevel=(currentlevel+currentMax+(int)stdev)/25;
         
-        // Every added value is non-negative, so currentMax ends equal to the full sum. A frame
-        // with mean 1000 and stdev 500 therefore gives (1000 + 1000 + 500) / 25 = 100.
+        // A frame with mean 1000, peak 1000 and stdev 500 gives (1000 + 1000 + 500) / 25 = 100.
         if (currentlevel < 0) {
 			if (session.logLevel>5) log(6,"WARNING,invalid level value: "+session.intToStr(currentlevel));
 			invalidframecount++;
@@ -346,8 +345,8 @@ public final class SilenceDetector {
 	            } else {
 	                // too much silence, decrease the threshold
 	                if( threshold > 10 ) {
-	                	threshold_changes+= threshold_step();
-	                    threshold--;
+	                	threshold_changes++;
+	                    threshold -= threshold_step();
 	                    if (session.logLevel>5) log(6,"EVENT,Too much silence. decreasing treshold to "+session.intToStr(threshold));
 	                }
 	            }
