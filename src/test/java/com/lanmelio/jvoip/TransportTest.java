@@ -68,6 +68,32 @@ public class TransportTest extends StackTestBase {
         assertTrue(stat, CallTest.packets(stat, "sent") > 10 && CallTest.packets(stat, "received") > 10);
     }
 
+    /** A TLS server that closes the connection after the INVITE: the stack connects again, as after an error. */
+    @Test
+    public void aTlsConnectionTheServerClosesIsOpenedAgain() throws Exception {
+        java.io.File p12 = java.io.File.createTempFile("tls", ".p12");
+        p12.deleteOnExit();
+        assertEquals(0, new ProcessBuilder("openssl", "pkcs12", "-export", "-in", "peers/run/tls.pem", "-inkey", "peers/run/tls.key",
+                "-out", p12.getPath(), "-passout", "pass:changeit").inheritIO().start().waitFor());
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.FileInputStream in = new java.io.FileInputStream(p12)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "changeit".toCharArray());
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        try (java.net.ServerSocket server = tls.getServerSocketFactory().createServerSocket(5071, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(8000);
+            start("1001", "transport", "2", "serveraddress", "127.0.0.1:5071");
+            assertTrue(sip.Call(-1, "1002"));
+            try (java.net.Socket first = server.accept()) {
+                assertTrue(first.getInputStream().read(new byte[4000]) > 0); // the INVITE; then the server closes
+            }
+            server.accept().close(); // the stack connects again
+        }
+    }
+
     /** SettingsLoader keeps the tunneling settings in SipCore's statics, where the next start in this JVM would take them up. */
     @After
     public void forgetTheTunnel() {
