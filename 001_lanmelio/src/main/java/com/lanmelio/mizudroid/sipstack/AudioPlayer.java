@@ -684,10 +684,10 @@ public final class AudioPlayer extends Thread {
 	long lastWriteTime = 0;
 
     /**
-     * Start of the measuring window: now minus idleTime is the PlayDiff divisor for all rates, and
-     * history is only saved once it exceeds 25 seconds.
+     * Start of the measuring window, set on the first open: now minus statsStartTime is the PlayDiff
+     * divisor for all rates, and history is only saved once it exceeds 25 seconds.
      */
-    long idleTime = 0;
+    long statsStartTime = 0;
 	/**
 	 * Timestamps in ms; 0 means never. run uses them to space out concealment and logging.
 	 */
@@ -2409,7 +2409,7 @@ public final class AudioPlayer extends Thread {
 				firstPlayTime = SipCore.now();
 			}
 			openTime = SipCore.now();
-			if (idleTime == 0) idleTime = SipCore.now();
+			if (statsStartTime == 0) statsStartTime = SipCore.now();
 			lastTimestamp = 0;
 			firstFrame = true;
 			closing = false;
@@ -3765,7 +3765,7 @@ audioManager.setSpeakerphoneOn(true);
 	        level = 6;
 	        // History is only updated for sessions longer than 25 seconds, so short calls do not
 	        // skew it.
-	        if (SipCore.now() - idleTime > 25000)
+	        if (SipCore.now() - statsStartTime > 25000)
 	        {
 
 	            level = 7;
@@ -3910,7 +3910,7 @@ audioManager.setSpeakerphoneOn(true);
         if (cachedDecision == 100 || decisionTime == 0 || SipCore.now() - decisionTime >= 3000)
         {
             decisionTime = SipCore.now();
-            long PlayDiff = SipCore.now() - idleTime;
+            long PlayDiff = SipCore.now() - statsStartTime;
 
             // During the first 3 seconds there are too few events, so only the device's saved
             // start history decides, using a threshold of ±4.
