@@ -458,9 +458,9 @@ public final class HttpUploader extends Thread {
                     {
                         if (core.httpUploadMode==3 || core.httpUploadMode==4) {
                             long fileSize=-2;
-                            boolean useChuned=true;
-                            if (core.httpUploadMode==3 && (fileSize=core.getFileSize(filePath))< 5 * 1024 * 1024) useChuned=false;
-                            if (useChuned) {
+                            boolean useChunked=true;
+                            if (core.httpUploadMode==3 && (fileSize=core.getFileSize(filePath))< 5 * 1024 * 1024) useChunked=false;
+                            if (useChunked) {
                                 core.log(5, "EVENT, http set chuned streaming " + SipCore.longToString(fileSize), false);
                                 ((HttpURLConnection) httpConn).setChunkedStreamingMode(1024*1024);
                             }
