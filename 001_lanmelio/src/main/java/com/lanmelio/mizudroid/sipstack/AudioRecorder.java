@@ -4783,7 +4783,7 @@ public final class AudioRecorder extends Thread
 				if ( (dtmfCount == 0) && ((dtmfNextTime == 0) || (SipCore.now() > dtmfNextTime)) )
 				{
 					markerPending = 1;
-					currentEp.timestamp += (long) timingBits;
+					currentEp.timestamp += timingBits;
 					currentEp.timestampTime = SipCore.now();
 					if ( dtmfNextTime != 0 )
 					{
@@ -4792,7 +4792,7 @@ public final class AudioRecorder extends Thread
 				}
 				else if ( (dtmfNextTime != 0) && (SipCore.now() <= dtmfNextTime) )
 				{
-					currentEp.timestamp += (long) timingBits;
+					currentEp.timestamp += timingBits;
 					currentEp.timestampTime = SipCore.now();
 				}
 			}
@@ -5394,7 +5394,7 @@ public final class AudioRecorder extends Thread
 			return;
 		}
 		// skipped frames still advance the rtp timestamp
-		currentEp.timestamp += (long) timingBits;
+		currentEp.timestamp += timingBits;
 		currentEp.timestampTime = SipCore.now();
 	}
 }
