@@ -1853,20 +1853,19 @@ public final class AudioRecorder extends Thread
 				boolean stateOk = true;
 				int state = audioRecord.getState();
 				stage = 522;
-				// State 1 is STATE_INITIALIZED; up to 20 checks 1 ms apart give the recorder time
-				// to reach it.
-				if ( state != 1 )
+				// Up to 20 checks 1 ms apart give the recorder time to reach STATE_INITIALIZED.
+				if ( state != AudioRecord.STATE_INITIALIZED )
 				{
 					for ( int i = 0; i < 20; i++ )
 					{
 						SipCore.pause(1L);
-						if ( (state = audioRecord.getState()) == 1 )
+						if ( (state = audioRecord.getState()) == AudioRecord.STATE_INITIALIZED )
 						{
 							break;
 						}
 					}
 				}
-				if ( state != 1 )
+				if ( state != AudioRecord.STATE_INITIALIZED )
 				{
 					logAt(4, "WARNING,recorder state is " + SipCore.intStr(state) + " (vs " + SipCore.intStr(1) + ")");
 					stateOk = false;
@@ -1890,7 +1889,7 @@ public final class AudioRecorder extends Thread
 						{
 							owner.recordErrorCode = 451;
 						}
-						if ( audioRecord.getState() != 1 )
+						if ( audioRecord.getState() != AudioRecord.STATE_INITIALIZED )
 						{
 							stage = 524;
 							try
@@ -1911,8 +1910,8 @@ public final class AudioRecorder extends Thread
 						if ( pFlags == 5 )
 						{
 							// try every source, first with the requested buffer then with the minimum one
-							if ( audioRecord.getState() != 1 ) sampleRate = 8000;
-							if ( audioRecord.getState() != 1 )
+							if ( audioRecord.getState() != AudioRecord.STATE_INITIALIZED ) sampleRate = 8000;
+							if ( audioRecord.getState() != AudioRecord.STATE_INITIALIZED )
 							{
 								stage = 525;
 								try
@@ -1923,7 +1922,7 @@ public final class AudioRecorder extends Thread
 								source = 0;
 								audioRecord = new AudioRecord(0, (int) sampleRate, retryChannel, 2, recBufferSize);
 							}
-							if ( audioRecord.getState() != 1 )
+							if ( audioRecord.getState() != AudioRecord.STATE_INITIALIZED )
 							{
 								stage = 526;
 								try
@@ -1934,7 +1933,7 @@ public final class AudioRecorder extends Thread
 								source = 1;
 								audioRecord = new AudioRecord(1, (int) sampleRate, retryChannel, 2, recBufferSize);
 							}
-							if ( audioRecord.getState() != 1 )
+							if ( audioRecord.getState() != AudioRecord.STATE_INITIALIZED )
 							{
 								stage = 527;
 								try
@@ -1945,7 +1944,7 @@ public final class AudioRecorder extends Thread
 								source = 7;
 								audioRecord = new AudioRecord(7, (int) sampleRate, retryChannel, 2, recBufferSize);
 							}
-							if ( audioRecord.getState() != 1 )
+							if ( audioRecord.getState() != AudioRecord.STATE_INITIALIZED )
 							{
 								stage = 528;
 								try
@@ -1956,7 +1955,7 @@ public final class AudioRecorder extends Thread
 								source = 5;
 								audioRecord = new AudioRecord(5, (int) sampleRate, retryChannel, 2, recBufferSize);
 							}
-							if ( audioRecord.getState() != 1 )
+							if ( audioRecord.getState() != AudioRecord.STATE_INITIALIZED )
 							{
 								stage = 529;
 								try
@@ -1967,7 +1966,7 @@ public final class AudioRecorder extends Thread
 								source = 4;
 								audioRecord = new AudioRecord(4, (int) sampleRate, retryChannel, 2, recBufferSize);
 							}
-							if ( audioRecord.getState() != 1 )
+							if ( audioRecord.getState() != AudioRecord.STATE_INITIALIZED )
 							{
 								stage = 530;
 								try
@@ -1978,7 +1977,7 @@ public final class AudioRecorder extends Thread
 								source = 0;
 								audioRecord = new AudioRecord(0, (int) sampleRate, retryChannel, 2, minBufferSize);
 							}
-							if ( audioRecord.getState() != 1 )
+							if ( audioRecord.getState() != AudioRecord.STATE_INITIALIZED )
 							{
 								stage = 531;
 								try
@@ -1989,7 +1988,7 @@ public final class AudioRecorder extends Thread
 								source = 1;
 								audioRecord = new AudioRecord(1, (int) sampleRate, retryChannel, 2, minBufferSize);
 							}
-							if ( audioRecord.getState() != 1 )
+							if ( audioRecord.getState() != AudioRecord.STATE_INITIALIZED )
 							{
 								stage = 532;
 								try
@@ -2000,7 +1999,7 @@ public final class AudioRecorder extends Thread
 								source = 7;
 								audioRecord = new AudioRecord(7, (int) sampleRate, retryChannel, 2, minBufferSize);
 							}
-							if ( audioRecord.getState() != 1 )
+							if ( audioRecord.getState() != AudioRecord.STATE_INITIALIZED )
 							{
 								stage = 533;
 								try
@@ -2011,7 +2010,7 @@ public final class AudioRecorder extends Thread
 								source = 5;
 								audioRecord = new AudioRecord(5, (int) sampleRate, retryChannel, 2, minBufferSize);
 							}
-							if ( audioRecord.getState() != 1 )
+							if ( audioRecord.getState() != AudioRecord.STATE_INITIALIZED )
 							{
 								stage = 534;
 								try
@@ -2023,7 +2022,7 @@ public final class AudioRecorder extends Thread
 								audioRecord = new AudioRecord(4, (int) sampleRate, retryChannel, 2, minBufferSize);
 							}
 						}
-						if ( audioRecord.getState() == 1 )
+						if ( audioRecord.getState() == AudioRecord.STATE_INITIALIZED )
 						{
 							logAt(4, "EVENT,recorder state recovered with " + SipCore.intStr(stage));
 							stateOk = true;
@@ -2039,9 +2038,9 @@ public final class AudioRecorder extends Thread
 					stage = 542;
 					int recordingState = audioRecord.getRecordingState();
 					stage = 543;
-					// Recording state 3 is RECORDSTATE_RECORDING. If it is not reached, up to
-					// three more sources are tried at 8000 Hz.
-					if ( recordingState != 3 )
+					// If RECORDSTATE_RECORDING is not reached, up to three more sources are tried
+					// at 8000 Hz.
+					if ( recordingState != AudioRecord.RECORDSTATE_RECORDING )
 					{
 						stage = 544;
 						logAt(4, "WARNING,recorder start state is " + SipCore.intStr(recordingState));
@@ -2075,9 +2074,9 @@ public final class AudioRecorder extends Thread
 							retrySource = 7;
 						}
 						audioRecord = new AudioRecord(retrySource, (int) sampleRate, retryChannel, 2, recBufferSize);
-						if ( audioRecord.getState() == 1 ) audioRecord.startRecording();
+						if ( audioRecord.getState() == AudioRecord.STATE_INITIALIZED ) audioRecord.startRecording();
 						int retryState = audioRecord.getRecordingState();
-						if ( retryState != 3 )
+						if ( retryState != AudioRecord.RECORDSTATE_RECORDING )
 						{
 							stage = 545;
 							try
@@ -2088,7 +2087,7 @@ public final class AudioRecorder extends Thread
 							sampleRate = 8000;
 							audioRecord = new AudioRecord(0, (int) sampleRate, retryChannel, 2, recBufferSize);
 							audioRecord.startRecording();
-							if ( (retryState = audioRecord.getRecordingState()) != 3 )
+							if ( (retryState = audioRecord.getRecordingState()) != AudioRecord.RECORDSTATE_RECORDING )
 							{
 								stage = 546;
 								try
@@ -2102,7 +2101,7 @@ public final class AudioRecorder extends Thread
 								retryState = audioRecord.getRecordingState();
 							}
 						}
-						if ( retryState == 3 )
+						if ( retryState == AudioRecord.RECORDSTATE_RECORDING )
 						{
 							logAt(4, "EVENT,recorder start state recovered with " + SipCore.intStr(stage));
 							started = true;
