@@ -159,15 +159,6 @@ public final class HttpUploader extends Thread {
     boolean isRetry=false;
 
     
-    /** A value put into the upload URL, encoded for a query string. */
-    private static String encodeUrlValue(String value) {
-        try {
-            return java.net.URLEncoder.encode(value, "UTF-8").replace("+", "%20");
-        } catch (Throwable t) {
-            return value;
-        }
-    }
-
     /**
      * Every failure is caught and logged; the caller only learns the outcome through notifications
      * and the pending queue.
@@ -264,10 +255,10 @@ public final class HttpUploader extends Thread {
 
                 // Call fields are substituted only when non-empty, so a marker such as CALLID
                 // stays in the URL when the call data is empty.
-                if (callId.length()>0 && targetHttpUrl.indexOf("CALLID")>=0) targetHttpUrl = core.replaceText(targetHttpUrl, "CALLID", encodeUrlValue(callId));
-                if (userName.length()>0 && targetHttpUrl.indexOf("USER")>=0) targetHttpUrl = core.replaceText(targetHttpUrl, "USER", encodeUrlValue(userName));
-                if (callerId.length()>0 && targetHttpUrl.indexOf("CALLER")>=0) targetHttpUrl = core.replaceText(targetHttpUrl, "CALLER", encodeUrlValue(callerId));
-                if (calledId.length()>0 && targetHttpUrl.indexOf("CALLED")>=0) targetHttpUrl = core.replaceText(targetHttpUrl, "CALLED", encodeUrlValue(calledId));
+                if (callId.length()>0 && targetHttpUrl.indexOf("CALLID")>=0) targetHttpUrl = core.replaceText(targetHttpUrl, "CALLID", CallManager.uriEscape(callId));
+                if (userName.length()>0 && targetHttpUrl.indexOf("USER")>=0) targetHttpUrl = core.replaceText(targetHttpUrl, "USER", CallManager.uriEscape(userName));
+                if (callerId.length()>0 && targetHttpUrl.indexOf("CALLER")>=0) targetHttpUrl = core.replaceText(targetHttpUrl, "CALLER", CallManager.uriEscape(callerId));
+                if (calledId.length()>0 && targetHttpUrl.indexOf("CALLED")>=0) targetHttpUrl = core.replaceText(targetHttpUrl, "CALLED", CallManager.uriEscape(calledId));
 
                 // The counter is static and grows on every upload attempt, including failed ones,
                 // before it fills the COUNTER marker in the file name.
