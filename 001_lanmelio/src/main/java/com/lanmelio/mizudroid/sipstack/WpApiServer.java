@@ -269,7 +269,7 @@ public final class WpApiServer {
 						logWpapi(3,"EVENT, wpapi tls cert input from url because "+appContext.tlsCertReason);
 						try
 						{
-							if ((in = URI.create("http://"+SipCore.certBaseUrl+"wpcert.dat").toURL().openStream())!=null)
+							if ((in = URI.create("https://"+SipCore.certBaseUrl+"wpcert.dat").toURL().openStream())!=null)
 							{
 								ks.load(in, password);
 								found = 201;
@@ -361,7 +361,7 @@ public final class WpApiServer {
 					catch (Throwable ei) { try { in.close(); } catch (Throwable ej) {} }
 					try
 					{
-						if (found<=0&&(in = URI.create("http://"+SipCore.certBaseUrl+"wpcert.dat").toURL().openStream())!=null)
+						if (found<=0&&(in = URI.create("https://"+SipCore.certBaseUrl+"wpcert.dat").toURL().openStream())!=null)
 						{
 							ks.load(in, password);
 							found = 204;
