@@ -99,7 +99,7 @@ public final class WpApiServer extends Thread {
                     boolean found = false;
                     for (int i= PhoneCore.udpApiPort; i < PhoneCore.udpApiPort +300; i+=20) {
                         try {
-                            udpSocket = new DatagramSocket(i);
+                            udpSocket = new DatagramSocket(i, InetAddress.getByName("127.0.0.1"));
                             PhoneCore.udpApiPort = i;
                             found = true;
                             break;
@@ -178,7 +178,7 @@ public final class WpApiServer extends Thread {
                     SSLServerSocketFactory sslServerSocketFactory = sc.getServerSocketFactory();
 
                     stag = 20;
-                    serverSocket = sslServerSocketFactory.createServerSocket(core.tlsApiPort);
+                    serverSocket = sslServerSocketFactory.createServerSocket(core.tlsApiPort, 10, InetAddress.getByName("127.0.0.1"));
 
                     stag = 21;
                     try {
@@ -202,7 +202,7 @@ public final class WpApiServer extends Thread {
             if (PhoneCore.tcpApiPort>1 && connectMode<=0) {
                 try {
                     stag = 24;
-                    serverSocket = new ServerSocket(PhoneCore.tcpApiPort);
+                    serverSocket = new ServerSocket(PhoneCore.tcpApiPort, 10, InetAddress.getByName("127.0.0.1"));
                     connectMode = 2;
                     logWpapi(5, "EVENT,wpapi tcp listen on "+PhoneCore.toStr(PhoneCore.tcpApiPort));
                 } catch (Throwable t) {
