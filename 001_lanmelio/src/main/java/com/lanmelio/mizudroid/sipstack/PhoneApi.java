@@ -14134,7 +14134,7 @@ private boolean playSound(int action, String fname, int ringCount, boolean playD
                                 alen += l;
                                 if( alen>600000 )
                                 {
-                                    byte[] x = new byte[600128];
+                                    byte[] x = new byte[alen];
                                     System.arraycopy( core.streamBuffer, 0, x, 0, alen );
 
                                     core.streamBuffer = new byte[1802000];
@@ -14164,7 +14164,7 @@ private boolean playSound(int action, String fname, int ringCount, boolean playD
                                 alen += l;
                                 if( alen>600000 )
                                 {
-                                    byte[] x = new byte[600128];
+                                    byte[] x = new byte[alen];
                                     System.arraycopy( epx.streamBuffer, 0, x, 0, alen );
 
                                     epx.streamBuffer = new byte[1802000];
