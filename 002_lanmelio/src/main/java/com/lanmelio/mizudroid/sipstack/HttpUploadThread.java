@@ -371,6 +371,38 @@ public final class HttpUploadThread extends Thread
                         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
                         dbgplace = 65003;
+                        // Modes 3 and 4 request 1 MiB chunks, mode 3 only from 5 MiB up. This must
+                        // happen before the connect. Any exception here is only logged.
+                        try
+                        {
+                            if (engine.httpUploadMode == 3 || engine.httpUploadMode == 4)
+                            {
+                                boolean docchunked = true;
+                                long an = -2;
+
+                                if(engine.httpUploadMode == 3) {
+                                    an = engine.fileSize(filePath);
+                                    if (an < 5242880)
+                                    {
+                                        docchunked = false;
+                                    }
+                                }
+
+                                if (docchunked)
+                                {
+                                    engine.log(5, "EVENT, http set chuned streaming " + SipEngine.longToString(an));
+                                    ((HttpURLConnection) connection).setChunkedStreamingMode(1048576);
+                                }
+                                else
+                                {
+                                    engine.log(5, "EVENT, http (warn) not set chuned streaming " + SipEngine.longToString(an));
+                                }
+                            }
+                        }
+                        catch (Throwable eee)
+                        {
+                            engine.logException(5, "http apply httpuploadmode", eee);
+                        }
                         ostream = connection.getOutputStream();
                         break;
                     }
@@ -457,29 +489,6 @@ public final class HttpUploadThread extends Thread
                         else
                         {
                             engine.log(5, "EVENT, http (warn) content length was not preset " + SipEngine.longToString(an));
-                        }
-                    }
-                    else if (engine.httpUploadMode == 3 || engine.httpUploadMode == 4)
-                    {
-                        boolean docchunked = true;
-                        long an = -2;
-
-                        if(engine.httpUploadMode == 3) {
-                            an = engine.fileSize(filePath);
-                            if (an < 5242880)
-                            {
-                                docchunked = false;
-                            }
-                        }
-
-                        if (docchunked)
-                        {
-                            engine.log(5, "EVENT, http set chuned streaming " + SipEngine.longToString(an));
-                            ((HttpURLConnection) connection).setChunkedStreamingMode(1048576);
-                        }
-                        else
-                        {
-                            engine.log(5, "EVENT, http (warn) not set chuned streaming " + SipEngine.longToString(an));
                         }
                     }
                 }
