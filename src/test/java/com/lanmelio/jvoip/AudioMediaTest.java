@@ -214,7 +214,11 @@ public class AudioMediaTest extends StackTestBase {
         assertTrue(sip.MuteVideo(1, 1, 0));
         assertEquals("javascript:webphone_api.mutevideo(1,1)", lastScript(web));
         assertTrue(sip.SetVideoDevice("front"));
-        assertEquals("javascript:webphone_api.setdevice(3,front)", lastScript(web));
+        assertEquals("javascript:webphone_api.setdevice(3,\"front\")", lastScript(web));
+        assertTrue(sip.Transfer(-1, "bob"));
+        assertEquals("javascript:webphone_api.transfer(\"bob\")", lastScript(web));
+        assertTrue(sip.SetVolumeOut(40));
+        assertEquals("javascript:webphone_api.setvolume(1,40)", lastScript(web));
         assertTrue(sip.AcceptVideo(-1, activity));
         assertEquals("javascript:webphone_api.accept()", lastScript(web));
 

@@ -20,6 +20,8 @@ import com.lanmelio.mizudroid.sipstack.VideoCallFragment;
 
 import java.io.InputStream;
 
+import org.json.JSONObject;
+
 import javax.net.ssl.SSLContext;
 
 /**
@@ -754,7 +756,7 @@ public class SipStack
 		try
 		{
 			if (gdvideo!=null)
-				return VideoAPI("setline",name);
+				return VideoAPI("setline",JSONObject.quote(name));
 
 			if (phone==null)
 				return false;
@@ -830,8 +832,8 @@ public class SipStack
 	
 	/**
 	 * Builds the call string "webphone_api.<funcname>(<params>)". For example, ("setline","2")
-	 * gives "webphone_api.setline(2)". The params are inserted verbatim with no quoting or
-	 * escaping, so callers pass them already formatted. The method returns false when no video
+	 * gives "webphone_api.setline(2)". The params are inserted verbatim, so callers pass numbers as
+	 * their text and quote text with JSONObject.quote. The method returns false when no video
 	 * fragment is attached or the call throws.
 	 */
 	private boolean VideoAPI(String funcname,String params)
@@ -1300,7 +1302,7 @@ public class SipStack
 	public boolean Transfer(int line,String name)
 	{
 		if (gdvideo!=null)
-			return VideoAPI("transfer",name);
+			return VideoAPI("transfer",JSONObject.quote(name));
 		
 		if (phone==null)
 			return false;
@@ -1309,12 +1311,12 @@ public class SipStack
 	}
 
 	/**
-	 * In the video path ",true" is appended, so "200" gives "webphone_api.conference(200,true)".
+	 * In the video path ",true" is appended, so "200" gives "webphone_api.conference("200",true)".
 	 */
 	public boolean Conf(String name)
 	{
 		if (gdvideo!=null)
-			return VideoAPI("conference",name+",true");
+			return VideoAPI("conference",JSONObject.quote(name)+",true");
 		
 		if (phone==null)
 			return false;
@@ -1325,7 +1327,7 @@ public class SipStack
 	public boolean Conf(int line,String name)
 	{
 		if (gdvideo!=null)
-			return VideoAPI("conference",name+",true");
+			return VideoAPI("conference",JSONObject.quote(name)+",true");
 		
 		if (phone==null)
 			return false;
@@ -1340,7 +1342,7 @@ public class SipStack
 	public boolean ConfEx(int line,String name,boolean with_line)
 	{
 		if (gdvideo!=null)
-			return VideoAPI("conference",name+","+SipCore.boolToString(with_line));
+			return VideoAPI("conference",JSONObject.quote(name)+","+SipCore.boolToString(with_line));
 		
 		if (phone==null)
 			return false;
@@ -1423,7 +1425,7 @@ public class SipStack
 	public boolean Forward(int line,String number) 
 	{
 		if (gdvideo!=null)
-			return VideoAPI("forward",number);
+			return VideoAPI("forward",JSONObject.quote(number));
 					
 		if (phone==null)
 			return false;
@@ -1453,7 +1455,7 @@ public class SipStack
 	public boolean Dtmf(int line,String code) 
 	{
 		if (gdvideo!=null)
-			return VideoAPI("dtmf",code);		
+			return VideoAPI("dtmf",JSONObject.quote(code));		
 
 		if (phone==null)
 			return false;
@@ -1467,7 +1469,7 @@ public class SipStack
 	public boolean Info(int line,String code) 
 	{
 		if (gdvideo!=null)
-			VideoAPI("dtmf",code);		
+			VideoAPI("dtmf",JSONObject.quote(code));		
 
 		if (phone==null)
 			return false;
@@ -1564,7 +1566,7 @@ public class SipStack
 	public boolean SetVolumeOut(int percent)
 	{
 		if (gdvideo!=null)
-			return VideoAPI("dtmf","1,"+SipCore.intToString(percent));
+			return VideoAPI("setvolume","1,"+SipCore.intToString(percent));
 		
 		if (phone==null)
 			return false;
@@ -1575,7 +1577,7 @@ public class SipStack
 	public boolean SetVolume(int direction,int percent)
 	{
 		if ((gdvideo!=null)&&(direction==1))
-			return VideoAPI("dtmf","1,"+SipCore.intToString(percent));
+			return VideoAPI("setvolume","1,"+SipCore.intToString(percent));
 		
 		if (phone==null)
 			return false;
@@ -1586,7 +1588,7 @@ public class SipStack
 	public boolean SetVolume(int direction,int percent,int streamtype)
 	{
 		if ((gdvideo!=null)&&(direction==1))
-			return VideoAPI("dtmf","1,"+SipCore.intToString(percent));
+			return VideoAPI("setvolume","1,"+SipCore.intToString(percent));
 		
 		if (phone==null)
 			return false;
@@ -2184,7 +2186,7 @@ public class SipStack
     public boolean SetParameter(String name,int value)
 	{
 		if (gdvideo!=null)
-			VideoAPI("setparameter",name+","+value);
+			VideoAPI("setparameter",JSONObject.quote(name)+","+value);
 		
 		if (phone==null)
 			return false;
@@ -2195,7 +2197,7 @@ public class SipStack
     public boolean SetParameter(String name,long value)
 	{
 		if (gdvideo!=null)
-			VideoAPI("setparameter",name+","+value);
+			VideoAPI("setparameter",JSONObject.quote(name)+","+value);
 		
 		if (phone==null)
 			return false;
@@ -2206,7 +2208,7 @@ public class SipStack
     public boolean SetParameter(String name,boolean value)
 	{
 		if (gdvideo!=null)
-			VideoAPI("setparameter",name+","+SipCore.boolToString(value));
+			VideoAPI("setparameter",JSONObject.quote(name)+","+SipCore.boolToString(value));
 		
 		if (phone==null)
 			return false;
@@ -2968,7 +2970,7 @@ public class SipStack
 		if (gdvideo==null)
 			return false;
 
-		return VideoAPI("setdevice","3,"+devicename);
+		return VideoAPI("setdevice","3,"+JSONObject.quote(devicename));
     }        
 
   public String GetAudioDevice(int direction)
