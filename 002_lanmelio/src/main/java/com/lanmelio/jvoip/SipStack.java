@@ -1726,7 +1726,7 @@ public class SipStack {
     public boolean SetVolumeOut( int vol )
     {
     	if ( gdvideo!=null ) 
-    		return VideoAPI("dtmf","1,"+vol);
+    		return VideoAPI("setvolume","1,"+vol);
     	if ( phone == null ) return false;
     	return phone.setVolume( 1, vol, -2 );
     }
@@ -1735,7 +1735,7 @@ public class SipStack {
 	{
 		// Only mixer 1 is routed to the video page. Other mixers always go to the account.
 		if ( gdvideo!=null && mixerSelect == 1 ) 
-    		return VideoAPI("dtmf","1,"+vol);
+    		return VideoAPI("setvolume","1,"+vol);
 		if ( phone == null ) return false;
 		return phone.setVolume( mixerSelect, vol, -2 );
 	}	
@@ -1743,7 +1743,7 @@ public class SipStack {
 	public boolean SetVolume( int mixerSelect, int vol, int moreinfo )
 	{
 		if ( gdvideo!=null && mixerSelect == 1 ) 
-    		return VideoAPI("dtmf","1,"+vol);
+    		return VideoAPI("setvolume","1,"+vol);
 		if ( phone == null ) return false;
 		return phone.setVolume( mixerSelect, vol, moreinfo );
 	}
