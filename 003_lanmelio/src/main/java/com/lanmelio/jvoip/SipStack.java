@@ -22,6 +22,8 @@ import com.lanmelio.mizudroid.sipstack.VideoCallFragment;
 
 import java.io.InputStream;
 
+import org.json.JSONObject;
+
 
 /**
  * facade over one PhoneApi and its SipEngine. While a video fragment is attached (gdvideo is not
@@ -549,7 +551,7 @@ public class SipStack {
     {
         try {
             if (this.gdvideo!=null)
-                return VideoAPI("setline", callid);
+                return VideoAPI("setline", JSONObject.quote(callid));
 
             if (phone==null) return false;
             return phone.setLineEx(callid);
@@ -612,9 +614,9 @@ public class SipStack {
     // forwards the command to the JavaScript webphone API of the video fragment
     private boolean VideoAPI(String name, String jsargs) {
         try {
-            // builds a JavaScript call with jsargs placed between the parentheses unchanged. For
-            // example, SetLine(2) sends "webphone_api.setline(2)" and Hold(x,true) sends
-            // "webphone_api.hold(true)".
+            // builds a JavaScript call with jsargs placed between the parentheses unchanged, so
+            // callers quote text with JSONObject.quote. For example, SetLine(2) sends
+            // "webphone_api.setline(2)" and Hold(x,true) sends "webphone_api.hold(true)".
             if (this.gdvideo==null) return false;
             jsargs = "webphone_api." + name + "(" + jsargs + ")";
             return gdvideo.callWebphoneFunction(jsargs);
@@ -987,7 +989,7 @@ public class SipStack {
     public boolean Transfer(int line,String address)
     {
         if (this.gdvideo!=null)
-            return this.VideoAPI("transfer",address);
+            return this.VideoAPI("transfer",JSONObject.quote(address));
 
         if (phone==null) return false;
     	return phone.transfer(line,address);
@@ -996,7 +998,7 @@ public class SipStack {
 
     public boolean Conf(int lineid, String api_calluri) {
         if (this.gdvideo!=null)
-            return this.VideoAPI("conference",api_calluri+",true");
+            return this.VideoAPI("conference",JSONObject.quote(api_calluri)+",true");
 
         if (phone==null) return false;
         return phone.createConference(api_calluri);
@@ -1005,7 +1007,7 @@ public class SipStack {
 
     public boolean ConfEx(int idA, String calluri, boolean inviteA) {
         if (this.gdvideo!=null)
-            return this.VideoAPI("conference", calluri+","+SipEngine.boolToString(inviteA));
+            return this.VideoAPI("conference", JSONObject.quote(calluri)+","+SipEngine.boolToString(inviteA));
 
         if (phone==null) return false;
         return phone.conference(idA, calluri, inviteA);
@@ -1073,7 +1075,7 @@ public class SipStack {
     public boolean Forward(int lineid,String calluri)
     {
         if (this.gdvideo!=null)
-            return this.VideoAPI("forward",calluri);
+            return this.VideoAPI("forward",JSONObject.quote(calluri));
 
         if (phone==null) return false;
     	return phone.forward(lineid, calluri);
@@ -1099,7 +1101,7 @@ public class SipStack {
     public boolean Dtmf(int lineid, String dtmfcode)
     {
         if (this.gdvideo!=null)
-            return this.VideoAPI("dtmf",dtmfcode);
+            return this.VideoAPI("dtmf",JSONObject.quote(dtmfcode));
 
         if (phone==null) return false;
     	return phone.sendDtmf(lineid, dtmfcode);
@@ -1150,7 +1152,7 @@ public class SipStack {
 
     public boolean SetVolumeOut(int volume) {
         if (this.gdvideo!=null)
-            return this.VideoAPI("dtmf","1,"+SipEngine.intToString(volume));
+            return this.VideoAPI("setvolume","1,"+SipEngine.intToString(volume));
 
         if (phone==null) return false;
         return phone.setVolumeOut(volume);
@@ -1161,7 +1163,7 @@ public class SipStack {
 
         // only lin 1 goes to the fragment; other values always reach the engine.
         if (this.gdvideo!=null&&lin==1)
-            return this.VideoAPI("dtmf","1,"+SipEngine.intToString(volume));
+            return this.VideoAPI("setvolume","1,"+SipEngine.intToString(volume));
 
         if (phone==null) return false;
         return phone.setVolume(lin,volume);
@@ -1552,7 +1554,7 @@ public class SipStack {
 
     public boolean SetParameter(String gwid,int thresholdidA) {
         if (this.gdvideo!=null)
-            this.VideoAPI("setparameter",gwid+","+thresholdidA);
+            this.VideoAPI("setparameter",JSONObject.quote(gwid)+","+thresholdidA);
 
         if (phone==null) return false;
         return phone.setParameter(gwid,SipEngine.intToString(thresholdidA));
@@ -1562,7 +1564,7 @@ public class SipStack {
 
     public boolean SetParameter(String accountid,boolean thresholdidA) {
         if (this.gdvideo!=null)
-            this.VideoAPI("setparameter",accountid+","+SipEngine.boolToString(thresholdidA));
+            this.VideoAPI("setparameter",JSONObject.quote(accountid)+","+SipEngine.boolToString(thresholdidA));
 
         if (phone==null) return false;
         return phone.setParameter(accountid, SipEngine.boolToString(thresholdidA));
@@ -2016,7 +2018,7 @@ public class SipStack {
 
     public boolean SetVideoDevice(String type) {
         if (this.gdvideo==null) return false;
-        return this.VideoAPI("setdevice","3,"+type);
+        return this.VideoAPI("setdevice","3,"+JSONObject.quote(type));
     }
 
 
