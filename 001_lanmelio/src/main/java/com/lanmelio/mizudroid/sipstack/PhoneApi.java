@@ -9043,6 +9043,7 @@ public final class PhoneApi {
 				        			ret += ","+tmpuri;
 							}
 						}
+						rows = core.afterToken(rows, ";", false);
 					}  
 				}
 	    	}
