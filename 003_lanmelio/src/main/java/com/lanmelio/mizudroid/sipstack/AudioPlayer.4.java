@@ -168,12 +168,12 @@ final public class AudioPlayer extends Thread
             	// The same voting for the start history, driven by prebufEvents2 and dropEvents2.
             	if(prebufEvents2>6 && dropEvents2<=0 && prebufEvents2>dropEvents2*3  &&  getJitterTrend()>=0)
             	{
-            		if(engine.jitterStartHistory >0) engine.jitterStartHistory =0;
+            		if(engine.jitterStartHistory <0) engine.jitterStartHistory =0;
             		engine.jitterStartHistory +=2;
             	}
             	else if(dropEvents2>7 && prebufEvents2<3 &&  dropEvents2>(prebufEvents2-2)*6  &&  getJitterTrend()<=0)
             	{
-            		if(engine.jitterStartHistory <0) engine.jitterStartHistory =0;
+            		if(engine.jitterStartHistory >0) engine.jitterStartHistory =0;
             		engine.jitterStartHistory -=2;
             	}
             	else if(engine.jitterStartHistory >0) engine.jitterStartHistory--;
