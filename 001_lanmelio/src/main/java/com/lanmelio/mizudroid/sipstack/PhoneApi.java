@@ -5566,12 +5566,12 @@ public final class PhoneApi {
         // The arguments are not validated: empty strings keep whatever was staged before, and
         // nothing is sent to the server here.
         try {
-            if (core.logLevel >= 5) {
-                log(5, "EVENT,apicall API_Register3 " + server + "," + username + "," + authUser + "," + displayName);
-            }
-
             if (core == null) {
                 return false;
+            }
+
+            if (core.logLevel >= 5) {
+                log(5, "EVENT,apicall API_Register3 " + server + "," + username + "," + authUser + "," + displayName);
             }
 
             if (!SipCore.apiAllowed) {
@@ -5626,12 +5626,12 @@ public final class PhoneApi {
      */
     public final boolean registerWithOptions(String server, String username, String password, String authUser, String displayName, boolean asycnOff) {
         try {
-            if (core.logLevel >= 5) {
-                log(5, "EVENT,apicall API_Register3 " + server + "," + username + "," + authUser);
-            }
-
             if (core == null) {
                 return false;
+            }
+
+            if (core.logLevel >= 5) {
+                log(5, "EVENT,apicall API_Register3 " + server + "," + username + "," + authUser);
             }
 
             if (!SipCore.apiAllowed) {
@@ -5691,12 +5691,12 @@ public final class PhoneApi {
      */
     public final boolean registerExtraAccount(String accounts) {
         try {
-            if (core.logLevel >= 5) {
-                log(5, "EVENT,apicall API_RegisterEx " + accounts);
-            }
-
             if (core == null) {
                 return false;
+            }
+
+            if (core.logLevel >= 5) {
+                log(5, "EVENT,apicall API_RegisterEx " + accounts);
             }
 
             // Extra accounts need a license level above 30.
@@ -6481,9 +6481,9 @@ public final class PhoneApi {
 	{
 		try
 		{
-            if (core.logLevel>=5) log(5,"EVENT,apicall API_GetSIPHeader "+hdr+" for line "+SipCore.intToString(lineN));
-
             if (core==null) return "";
+
+            if (core.logLevel>=5) log(5,"EVENT,apicall API_GetSIPHeader "+hdr+" for line "+SipCore.intToString(lineN));
             
             hdr = core.normalizeApiString(hdr,hdr);
             String response="";
@@ -6560,9 +6560,9 @@ public final class PhoneApi {
 	{
 		try
 		{
-            if (core.logLevel>=5) log(5,"EVENT,apicall API_GetSDPField "+hdr+" for line "+SipCore.intToString(lineN));
-
             if (core==null) return "";
+
+            if (core.logLevel>=5) log(5,"EVENT,apicall API_GetSDPField "+hdr+" for line "+SipCore.intToString(lineN));
 
             hdr = core.normalizeApiString(hdr,hdr);
             String response="";
