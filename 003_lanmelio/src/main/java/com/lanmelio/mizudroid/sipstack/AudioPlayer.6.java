@@ -138,8 +138,9 @@ public final class AudioPlayer extends Thread
 
             stage = 43;
             // The queued item gets its own copy, so the caller's array can be reused as soon as
-            // this returns.
-            aqi.data = new byte[bufferlen+64];
+            // this returns; with two channels it holds twice the length, as playAudioBuffer turns
+            // the mono samples into stereo in place.
+            aqi.data = new byte[(channels<=1 ? bufferlen : bufferlen*2)+64];
             stage = 5;
             System.arraycopy (buffer, 0, aqi.data, 0, bufferlen);
 
