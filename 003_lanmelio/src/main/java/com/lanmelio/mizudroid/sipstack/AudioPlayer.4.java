@@ -192,17 +192,17 @@ final public class AudioPlayer extends Thread
             	engine.saveSetting("stat_jitter_all", engine.jitterAllHistory);
             	engine.saveSetting("audiodevicehash", engine.audioDeviceHash);
             	engine.saveSetting("audiodevicehash2", engine.audioDeviceHash2);
-            	   
-				// SCO is switched off only when audioRecMode is 10. The helper is always
-				// unregistered and released.
-				if(bluetoothHelper!=null){
-					if( engine.audioRecMode ==10)
-						bluetoothHelper.setScoOn(false);
-					bluetoothHelper.unregister();
-					bluetoothHelper.release();
-					bluetoothHelper=null;
-				}
             	log(5, "EVENT,audio jitter history: start: "+PhoneCore.toStr(engine.jitterStartHistory)+", all: "+PhoneCore.toStr(engine.jitterAllHistory)+" device: "+PhoneCore.toStr(engine.audioDeviceHash));
+			}
+
+			// SCO is switched off only when audioRecMode is 10. The helper is always
+			// unregistered and released, after a short session too.
+			if(bluetoothHelper!=null){
+				if( engine.audioRecMode ==10)
+					bluetoothHelper.setScoOn(false);
+				bluetoothHelper.unregister();
+				bluetoothHelper.release();
+				bluetoothHelper=null;
 			}
         }
         catch(Throwable ex)
