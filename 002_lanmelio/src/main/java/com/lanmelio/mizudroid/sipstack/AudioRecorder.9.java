@@ -291,12 +291,13 @@ public final class AudioRecorder extends Thread {
     }
 
     /**
-     * Advances the endpoint's send timestamp by one 160-sample frame and records the current time.
+     * Advances the endpoint's send timestamp by one packet (bitsPerPacket once the codec is set,
+     * else one 160-sample frame) and records the current time.
      */
     public final void advanceStreamTime() {
         if (endpoint == null) return;
 
-        int samples = 160;
+        int samples = bitsPerPacket;
         if (codecChanged) {
             endpoint.lastSendTime3 += (long) samples;
         } else {
