@@ -494,7 +494,7 @@ public final class AudioRecorder extends Thread {
             stage2 = 309407;
             SystemClock.elapsedRealtime();
             // hand the open request to the recording thread and wait for its result
-            pendingEndpoint = endpoint;
+            pendingEndpoint = peer;
             needsReset = reset;
             this.pendingIntA = mode;
             pendingBool = flag;
