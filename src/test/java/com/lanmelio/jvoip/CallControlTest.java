@@ -8,6 +8,11 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -184,5 +189,46 @@ public class CallControlTest extends StackTestBase {
             assertTrue(trace, trace.contains("INFO " + FAR) && trace.contains("hello") && trace.contains("a=sendrecv"));
             assertFalse(trace, trace.contains("REFER "));
         }
+    }
+
+    /** RFC 2833 digits on an SRTP call are encrypted with the rest of the payload, so the far end reads the digit sent. */
+    @Test
+    public void sendsDigitsEncryptedOnAnSrtpCall() throws Exception {
+        start("1001");
+        try (DatagramSocket rtp = new DatagramSocket(6091, InetAddress.getByName("127.0.0.1"))) {
+            Peers.Sipp caller = Peers.sipp("caller_srtp", 5061, stackAddress(), "-s", "1001", "-d", "3000", "-mp", "6061", "-key", "rtpport", "6091");
+            waitFor(",Ringing...,", 8000);
+            assertTrue(sip.AcceptStrict(-1));
+            String events = waitFor(",In Call,", 8000);
+            assertTrue(events, events.contains(",In Call,"));
+            assertTrue(sip.Dtmf(1, "7"));
+            byte[] buf = new byte[2048];
+            DatagramPacket p = new DatagramPacket(buf, buf.length);
+            rtp.setSoTimeout(2000);
+            do rtp.receive(p); while ((buf[1] & 0x7F) != 101);
+            String answer = caller.messages().substring(caller.messages().indexOf("SIP/2.0 200 OK"));
+            Matcher key = Pattern.compile("a=crypto:1 AES_CM_128_HMAC_SHA1_80 inline:(\\S+)").matcher(answer);
+            assertTrue(answer, key.find());
+            assertEquals(7, firstSrtpPayloadByte(key.group(1), buf));
+            assertEquals(caller.messages(), 0, caller.await(10));
+        }
+    }
+
+    /** The first payload byte of an SRTP packet with a 12-byte header (RFC 3711 AES-CM, key derivation rate 0, rollover 0). */
+    private static int firstSrtpPayloadByte(String inline, byte[] p) throws Exception {
+        byte[] master = java.util.Base64.getDecoder().decode(inline);
+        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(master, 0, 16, "AES"));
+        byte[] x = new byte[16];
+        System.arraycopy(master, 16, x, 0, 14);
+        byte[] sessionKey = aes.doFinal(x);
+        x[7] ^= 2;
+        byte[] iv = aes.doFinal(x);
+        iv[14] = iv[15] = 0;
+        for (int i = 0; i < 4; i++) iv[4 + i] ^= p[8 + i];
+        iv[12] ^= p[2];
+        iv[13] ^= p[3];
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sessionKey, "AES"));
+        return (p[12] ^ aes.doFinal(iv)[0]) & 0xFF;
     }
 }

@@ -1332,7 +1332,8 @@ public final class CallSession {
                     rtpOut[10] = (byte) (ssrc >> 8);
                     rtpOut[11] = (byte) ssrc;
                 }
-                int hdr = offset >= 12 && offset <= len ? offset : 12;
+                // the recorder's RFC 2833 packets give the offset past their 4-byte event, which is payload too
+                int hdr = offset >= 12 && offset <= len ? (isDtmf && offset == len ? len - 4 : offset) : 12;
                 ok = transmitRtp(rtpOut, len, hdr, socket);
                 if (!isDtmf) {
                     timestamp += step;
