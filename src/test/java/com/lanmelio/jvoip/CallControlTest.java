@@ -17,6 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Calls placed, answered, refused and ended, and the controls of a running call, against kamailio and SIPp. */
 @RunWith(RobolectricTestRunner.class)
@@ -188,6 +189,41 @@ public class CallControlTest extends StackTestBase {
             String trace = far.messages();
             assertTrue(trace, trace.contains("INFO " + FAR) && trace.contains("hello") && trace.contains("a=sendrecv"));
             assertFalse(trace, trace.contains("REFER "));
+        }
+    }
+
+    /** A hold that the far end refuses (488) leaves the call as it was: what the far end sends is still played. */
+    @Test
+    public void aRefusedHoldKeepsPlayingTheFarEnd() throws Exception {
+        start("1001");
+        try (DatagramSocket rtp = new DatagramSocket(6090, InetAddress.getByName("127.0.0.1"))) {
+            Peers.register("1002", 5062);
+            Peers.Sipp far = Peers.sipp("callee_refuse_hold", 5062, "127.0.0.1:5060", "-s", "1002", "-mp", "6062", "-key", "rtpport", "6090");
+            assertTrue(sip.Call(-1, FAR));
+            String events = waitFor(",In Call,", 8000);
+            assertTrue(events, events.contains(",In Call,"));
+            assertTrue(sip.Hold(1, true));
+            String logs = "";
+            for (int i = 0; i < 60 && !logs.contains("re-invite failed: 488"); i++) logs += sip.GetLogs() + waitFor("never", 50);
+            assertEquals(0, sip.IsOnHold(1));
+            Matcher port = Pattern.compile("m=audio (\\d+)").matcher(far.messages());
+            assertTrue(far.messages(), port.find());
+            com.lanmelio.mizudroid.sipstack.CallSession call = sip.phone.callManager.firstCall();
+            for (int i = 0; i < 60 && call.player == null; i++) waitFor("never", 50);
+            long played = ReflectionHelpers.getField(call.player, "playCount");
+            byte[] pcmu = new byte[172];
+            java.util.Arrays.fill(pcmu, (byte) 0xFF); // PCMU silence: an all-zero first packet counts as a keep-alive
+            pcmu[0] = (byte) 0x80;
+            pcmu[1] = 0;
+            for (int i = 0; i < 20; i++) {
+                pcmu[3] = (byte) i;
+                rtp.send(new DatagramPacket(pcmu, pcmu.length, InetAddress.getByName("127.0.0.1"), Integer.parseInt(port.group(1))));
+                Thread.sleep(20);
+            }
+            waitFor("never", 300);
+            assertTrue((long) ReflectionHelpers.getField(call.player, "playCount") > played);
+            assertTrue(sip.Hangup(1));
+            assertEquals(far.messages(), 0, far.await(10));
         }
     }
 

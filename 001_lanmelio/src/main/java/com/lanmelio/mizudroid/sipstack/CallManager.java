@@ -3071,6 +3071,7 @@ public final class CallManager implements Runnable {
         m.add("Allow", ALLOW);
         addExtraHeaders(m, s.sipHeaders);
         s.sdpVersion++;
+        String before = s.localDirection;
         String sdp = s.buildSdp(s.sdpVersion, dir);
         s.localSdp = sdp == null ? "" : sdp;
         if (s.localSdp.length() > 0) {
@@ -3085,6 +3086,7 @@ public final class CallManager implements Runnable {
         log(3, "EVENT,re-invite (" + dir + ") on line " + SipCore.intToStr(s.line));
         ClientTx tx = sendDialogRequest(s, m, branch, TX_REINVITE);
         tx.extra = kind;
+        tx.a = before;
     }
 
     private void onReinviteResponse(ClientTx tx, SipMsg r) {
@@ -3113,7 +3115,9 @@ public final class CallManager implements Runnable {
             s.reinviteRetryTime = SipCore.now() + 2100 + (random.nextInt(1900));
             return;
         } else {
+            // refused: the call keeps the direction it had before the offer
             s.reinviteSent = false;
+            s.localDirection = tx.a;
             if (kind == 1) s.holdState = 0;
             else if (kind == 2) s.holdState = 3;
             updateHold(s);
